@@ -1,0 +1,425 @@
+package cynotor.sn.immnavigatorexlite;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.util.Patterns;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.InputStream;
+
+/**
+ * Activity to pick one contact e-mail address, from the contact list or from a QR code
+ */
+public class ContactSelectActv extends AppCompatActivity {
+	/**
+	 * Action strings are prefixed with this package's name, giving
+	 * "cynotor.sn.immnavigatorexlite.PICK_QRCODE". ActionReceiver compares incoming actions against
+	 * these strings.
+	 */
+	static public String pickQrAction = ContactSelectActv.class.getPackage().getName() + ".PICK_QRCODE";
+	static public String showQrAction = ContactSelectActv.class.getPackage().getName() + ".SHOW_QRCODE";
+	ContactCursorAdapter cursorAdapter;
+	ListView listView;
+	LinearLayout container;
+	/**
+	 * Registered in onCreate for both actions and unregistered in onDestroy.
+	 */
+	ActionReceiver actionReceiver = null;
+	
+	/**
+	 * Works like the checkbox list, but both filters also require the address to end in gmail.com
+	 * or googlemail.com. SQLite LIKE ignores ASCII case.
+	 */
+	private void loadContacts() {
+		// Column 2 is the address, and onItemClick reads it by that index, so keep this order.
+		String[] PROJECTION = new String[] { ContactsContract.Contacts._ID,
+				ContactsContract.Data.RAW_CONTACT_ID,
+				ContactsContract.CommonDataKinds.Email.ADDRESS };
+	
+		String EMAILFILTER_PRIMARY = ContactsContract.CommonDataKinds.Email.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + 
+			"' AND " + ContactsContract.CommonDataKinds.Email.IS_SUPER_PRIMARY + "=1 AND " + ContactsContract.CommonDataKinds.Email.ADDRESS + " IS NOT NULL" +
+			" AND (" + ContactsContract.CommonDataKinds.Email.ADDRESS + " like '%gmail.com' OR " +
+			ContactsContract.CommonDataKinds.Email.ADDRESS + " like '%googlemail.com')";
+		String EMAILFILTER_OTHER = ContactsContract.CommonDataKinds.Email.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + 
+			"' AND " + ContactsContract.CommonDataKinds.Email.ADDRESS + " IS NOT NULL" +
+			" AND (" + ContactsContract.CommonDataKinds.Email.ADDRESS + " like '%gmail.com' OR " +
+			ContactsContract.CommonDataKinds.Email.ADDRESS + " like '%googlemail.com')";
+		Uri uri = ContactsContract.Data.CONTENT_URI;
+		
+		Cursor cursor = getContentResolver().query(uri, PROJECTION, EMAILFILTER_PRIMARY, null, null);
+		
+		int size = cursor.getCount();
+		if (size == 0) {
+			cursor.close();
+			cursor = getContentResolver().query(uri, PROJECTION, EMAILFILTER_OTHER, null, null);
+			size = cursor.getCount();
+		}
+		for (int counter=0;counter<size;counter++)
+			cursor.moveToNext();
+		cursor.moveToFirst();		
+		cursorAdapter = new ContactCursorAdapter(this, R.layout.phonebookselectlist, cursor);
+	
+		listView.setAdapter(cursorAdapter);
+		
+		// Picking a row returns its address as the "Email" extra with RESULT_OK and closes the
+		// activity.
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Cursor cursor = (Cursor)parent.getItemAtPosition(position);
+				
+				Intent returnIntent = new Intent();
+		    	returnIntent.putExtra("Email", cursor.getString(2));
+				setResult(RESULT_OK, returnIntent);
+				finish();
+			}
+		});
+		
+		container.addView(listView);
+	}
+
+	private void showErrorDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.wrapContext(ContactSelectActv.this));
+
+		builder.setTitle(getResources().getString(
+				R.string.PROMPT_PROMPTTITLE)).setMessage(
+				getResources().getString(R.string.PROMPT_ERROR)).setPositiveButton(getResources().getString(
+				R.string.ALERT_CLOSE), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+			}
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+	
+	@Override
+	public boolean k() {
+		onBackPressed();
+		return true;
+	}
+
+	/**
+	 * Only RESULT_OK results are handled. Each path that finds a valid address returns it as
+	 * "Email" and finishes. A non-address text or a caught c.a.d.m shows the error dialog. A null
+	 * text, an unknown request code or any other exception returns silently.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		if (resultCode == RESULT_OK) {
+			String content = null;
+
+			// Code 666: the text read from data is accepted only if it matches
+			// Patterns.EMAIL_ADDRESS. A non-matching text falls through to the error dialog below.
+			if (requestCode == 666) {
+				content = c.a.d.b0.a.a_2.a(resultCode, data).a();
+				if (content != null) {
+					if (Patterns.EMAIL_ADDRESS.matcher(content).matches()) {
+						Intent returnIntent = new Intent();
+				    	returnIntent.putExtra("Email", content);
+						setResult(RESULT_OK, returnIntent);
+						finish();
+						return;
+					}
+				}
+				else
+					return;
+			}
+			else if (requestCode == 777)
+			{
+				InputStream inputstream;
+				Uri uri = data.getData();
+				try {
+					inputstream = getContentResolver().openInputStream(uri);
+					
+						// This pass only fills outWidth and outHeight. The returned bitmap is null
+						// and the stream is consumed, so each later decode reopens the URI.
+						BitmapFactory.Options op=new BitmapFactory.Options();
+						op.inJustDecodeBounds=true;
+						Bitmap bmp= BitmapFactory.decodeStream(inputstream, null, op);
+						// Scales the longer side to at most 640 px and never enlarges. 3264x2448
+						// gives 640/3264 ≈ 0.196, about 640x480; 320x240 gives 2.0, capped at 1.
+						int maxsize = 640;
+						float thumbnailZoom;
+						if (op.outWidth > op.outHeight) {
+							thumbnailZoom = ((float)maxsize / ((float)op.outWidth));
+							if (thumbnailZoom > 1)
+								thumbnailZoom = 1;
+						}
+						else {
+							thumbnailZoom = ((float)maxsize / ((float)op.outHeight));
+							if (thumbnailZoom > 1)
+								thumbnailZoom = 1;
+						}
+						try {
+							op.inJustDecodeBounds=false;
+							bmp= BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), 
+									null, op);
+							Matrix matrix = new Matrix(); 
+							matrix.postScale(thumbnailZoom, thumbnailZoom); 
+							bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
+							// One int per pixel, so 640x480 needs 307,200 ints, about 1.2 MB.
+							int[] imagePixels = new int[bmp.getWidth() * bmp.getHeight()];
+							bmp.getPixels(imagePixels, 0, bmp.getWidth(), 0, 0,
+								      bmp.getWidth(), bmp.getHeight());
+							c.a.d.o lsource = new c.a.d.o(
+							        bmp.getWidth(), bmp.getHeight(), imagePixels);
+							c.a.d.c_2 bitmap2 = new c.a.d.c_2(new c.a.d.z.j(lsource));
+							c.a.d.k reader = new c.a.d.k();
+						    c.a.d.r result = reader.a(bitmap2);
+						    if (result.e() != null) {
+						    	if (Patterns.EMAIL_ADDRESS.matcher(result.e()).matches()) {
+									Intent returnIntent = new Intent();
+							    	returnIntent.putExtra("Email", result.e());
+									setResult(RESULT_OK, returnIntent);
+									finish();
+									return;
+								}
+						    	// A non-null text that is not an address shows the error; a null
+						    	// text returns without it.
+						    	showErrorDialog();
+						    }
+							return;
+							
+						} catch (OutOfMemoryError e) {
+							// Try with inSampleSize
+					        op.inJustDecodeBounds = false;
+					        // On OutOfMemoryError the image is decoded again with a power-of-two
+					        // inSampleSize that starts at 2 and doubles until the longer side fits
+					        // 640. A 4000 px side gives 2000, 1000, then 500 at size 8.
+					        int bigSide = op.outWidth < op.outHeight ? op.outHeight : op.outWidth;
+					        int inSampleSize = 2;
+					        while (bigSide / inSampleSize > maxsize)
+					            inSampleSize *= 2;
+							op.inSampleSize = inSampleSize;
+					        
+							bmp= BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), 
+									null, op);
+							
+							// Unlike the first pass, zoom is not capped at 1, so the 500 px side
+							// above is scaled up by 1.28 to 640.
+							Matrix matrix = new Matrix();
+					        // Resize Bitmap
+					        float zoom = maxsize / (float) (bmp.getWidth() > bmp.getHeight() ? bmp.getWidth() : bmp.getHeight());
+					        matrix.postScale(zoom, zoom);
+					        bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
+							
+							int[] imagePixels = new int[bmp.getWidth() * bmp.getHeight()];
+							bmp.getPixels(imagePixels, 0, bmp.getWidth(), 0, 0,
+								      bmp.getWidth(), bmp.getHeight());
+							c.a.d.o lsource = new c.a.d.o(
+							        bmp.getWidth(), bmp.getHeight(), imagePixels);
+							c.a.d.c_2 bitmap2 = new c.a.d.c_2(new c.a.d.z.j(lsource));
+							c.a.d.k reader = new c.a.d.k();
+						    c.a.d.r result = reader.a(bitmap2);
+						    if (result.e() != null) {
+						    	if (Patterns.EMAIL_ADDRESS.matcher(result.e()).matches()) {
+									Intent returnIntent = new Intent();
+							    	returnIntent.putExtra("Email", result.e());
+									setResult(RESULT_OK, returnIntent);
+									finish();
+									return;
+								}
+						    	showErrorDialog();
+						    }
+							return;
+						}
+						
+				} catch (c.a.d.m e) {
+					// c.a.d.m is logged and falls through to the error dialog. Any other exception
+					// is logged and returns without it.
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
+			}
+			else
+				return;
+			
+			// Reached only for a 666 text that is not an address, or after c.a.d.m was caught.
+			showErrorDialog();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		
+		ActionBar actb = i();
+		actb.d(true);
+		actb.f(false);
+		actb.h(false);
+		actb.g(false);
+		actb.a(getResources().getDrawable(R.drawable.title_layout2));
+		actb.e(true);
+		
+		container = new LinearLayout(this);
+		container.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, 
+				LinearLayout.LayoutParams.MATCH_PARENT));
+		container.setOrientation(LinearLayout.VERTICAL);
+		setContentView(container);
+		
+		TextView listtext = new TextView(this);
+		listtext.setText(getResources().getString(R.string.SELECT_CONTACTS));
+		listtext.setTextSize(16);
+		listtext.setTypeface(null, Typeface.BOLD);
+		container.addView(listtext);
+		
+		listView = new ListView(AppUtils.wrapContext(this));
+		listView.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, 
+				LinearLayout.LayoutParams.MATCH_PARENT));
+		
+		listView.setSelector(R.drawable.select_style2);
+		
+		// From API 23 the contacts permission is checked at run time. If it is missing, loading
+		// waits for onRequestPermissionsResult; earlier versions load at once.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
+					== PackageManager.PERMISSION_GRANTED) {
+				loadContacts();		
+			} else {
+				requestPermissions(new String[] { Manifest.permission.READ_CONTACTS },1);
+			}
+		}
+		else {
+			loadContacts();		
+		}
+		
+		// One receiver handles both actions and tells them apart by action string.
+		IntentFilter pickQrFilter = new IntentFilter(pickQrAction);
+        IntentFilter showQrFilter = new IntentFilter(showQrAction);
+		actionReceiver = new ActionReceiver();
+        
+        registerReceiver(actionReceiver,pickQrFilter);
+        registerReceiver(actionReceiver,showQrFilter);
+	}
+
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+			String permissions[], int[] grantResults) {
+        // If request is cancelled, the result arrays are empty.
+        if (grantResults.length > 0
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadContacts();
+        }
+    }
+
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.contactselect_menu, menu);
+		return true;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Any exception from unregisterReceiver is ignored so teardown continues.
+		try {
+			if (actionReceiver != null)
+		        unregisterReceiver(actionReceiver);
+	    }
+	    catch (Exception ex) {}
+	}
+
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// 666 below is the same number onActivityResult checks for this result.
+		if (item.getItemId() == R.id.scanqrcode) {
+			c.a.d.b0.a.a_2 integrator = new c.a.d.b0.a.a_2(this);
+        	integrator.a(AnyOrientationCaptureActivity.class);
+        	integrator.a(c.a.d.b0.a.a_2.h);
+        	integrator.a("");
+        	integrator.a(0);
+        	integrator.b(false);
+        	integrator.c(true);
+        	integrator.a(false);
+        	integrator.b(666);
+        	integrator.d();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	
+	/**
+	 * Paired with onStop: false when the activity resumes, true once it stops.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		myservice.updateBackgroundCount(false);
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		myservice.updateBackgroundCount(true);
+	}
+
+	/**
+	 * Starts the image picker or the QR display, depending on which of the two registered actions
+	 * arrives.
+	 */
+	class ActionReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(pickQrAction)) {
+	    		Intent intent2 = new Intent(Intent.ACTION_PICK);
+	    		intent2.setType("image/*"); 
+
+	    		String[] mimeTypes = {"image/jpeg", "image/png"};
+				
+	            // The picked image returns to onActivityResult under request code 777.
+	            ContactSelectActv.this.startActivityForResult(intent2,777);
+	    	}
+			else if (intent.getAction().equals(showQrAction)) {
+				// QRCodeActivity is started by explicit package and class name.
+				Intent intent3 = new Intent();
+				intent3.setClassName(QRCodeActivity.class.getPackage().getName(), 
+						QRCodeActivity.class.getName());
+				ContactSelectActv.this.startActivity(intent3);
+			}
+		}
+		
+	}
+}

@@ -1,0 +1,345 @@
+package cynotor.sn.immnavigatorexlite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Browses the app's files directory, decodes a chosen image and returns it as JPEG bytes in the
+ * "photo" extra.
+ */
+public class ImageSelectExplorer extends Activity {
+
+	List<Map<String, ?>> entries;
+	SimpleAdapter adapter;
+	File currentDir;
+
+	/**
+	 * Holds the scaled bitmap of the last picked file; null until a file decodes.
+	 */
+	Bitmap bm = null;
+
+	ListView listView;
+
+	Button setButton;
+	LinearLayout rl;
+	ImageView preview;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		rl = new LinearLayout(this);
+
+		rl.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+				LayoutParams.FILL_PARENT));
+
+		rl.setOrientation(LinearLayout.VERTICAL);
+
+		this.setContentView(rl);
+
+		preview = new ImageView(this);
+		
+		preview.setMaxHeight(64);
+		preview.setMaxWidth(64);
+		preview.setImageResource(R.drawable.photoframe);
+		
+		rl.addView(preview);
+		
+		setButton = new Button(this);
+
+		setButton.setText(getResources().getString(R.string.CONFIG_SET));
+
+		rl.addView(setButton);
+
+		OnClickListener scl = new OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				// Pressed before any image is chosen, bm is null and the exception is swallowed,
+				// so the screen stays open.
+				try {
+					
+					ByteArrayOutputStream ms = new ByteArrayOutputStream();
+					//大きめでJPEG
+					bm.compress(Bitmap.CompressFormat.JPEG, 70, ms);
+					
+					
+					byte ph[] = ms.toByteArray();
+					
+					Intent i = new Intent();
+
+					i.putExtra("photo", ph);
+					
+					// Result code 0 is RESULT_CANCELED, so the caller must read the extra rather
+					// than test for RESULT_OK.
+					ImageSelectExplorer.this.setResult(0,
+							i);
+					
+					ImageSelectExplorer.this.finish();
+				} catch (Exception e) {
+					
+				}
+				
+				return;
+			}
+		};
+			
+		setButton.setOnClickListener(scl);
+		
+		
+		listView = new ListView(this);
+
+		listView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+				LayoutParams.FILL_PARENT));
+
+		listView.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				try {
+					Map<String, Object> item = (Map<String, Object>) parent
+							.getItemAtPosition(position);
+					int type = (Integer) item.get("type");
+
+					FileInputStream fis = null;
+
+					// Type 1 is a directory, type 2 a file; a directory tap rebuilds the same list
+					// the adapter shows.
+					if (type == 1) {
+						File currentFile = (File) item.get("file");
+						File newCurrentDir = currentFile.getParentFile();
+						entries.clear();
+
+						// A ".." entry leading to the parent is added unless the tapped folder is
+						// the start directory.
+						if (currentFile.compareTo(currentDir) != 0) {
+							Map<String, Object> item2 = new HashMap<String, Object>();
+							item2.put("icon", R.drawable.folder);
+							item2.put("name", "..");
+							item2.put("type", new Integer(1));
+							item2.put("file", newCurrentDir);
+							entries.add(item2);
+						}
+
+						File[] files = currentFile
+								.listFiles(new FileListFilter());
+
+						for (int i = 0; i < files.length; i++) {
+							Map<String, Object> item2 = new HashMap<String, Object>();
+							int drawableId;
+
+							if (files[i].isDirectory())
+								drawableId = R.drawable.folder;
+							else
+								drawableId = R.drawable.pnglogo;
+
+							item2.put("icon", drawableId);
+							item2.put("name", files[i].getName());
+							if (files[i].isDirectory())
+								item2.put("type", new Integer(1));
+							else
+								item2.put("type", new Integer(2));
+							item2.put("file", files[i]);
+
+							entries.add(item2);
+						}
+
+						adapter.notifyDataSetChanged();
+
+					}
+
+					else {
+
+
+						try {
+							File file = (File) item.get("file");
+
+							Bitmap bmp = null;
+
+							try {
+
+								fis = new FileInputStream(file);
+
+								bmp = BitmapFactory.decodeStream(fis);
+
+								fis.close();
+
+							} catch (OutOfMemoryError e) {
+
+								// retry with a reduced sample size
+								fis = new FileInputStream(file);
+
+								BitmapFactory.Options opts = new BitmapFactory.Options();
+
+								opts.inJustDecodeBounds = true;
+
+								BitmapFactory.decodeStream(fis, null, opts);
+
+								fis.close();
+
+								// The sample size is derived from height alone: a 2000 px tall
+								// image gives 2000 / 480 = 4, so about 500 px; images under 480 px
+								// tall give 0, raised to 1.
+								opts.inSampleSize = opts.outHeight / 480;
+
+								if (opts.inSampleSize <= 0)
+									opts.inSampleSize = 1;
+
+								opts.inJustDecodeBounds = false;
+
+								fis = new FileInputStream(file);
+
+								bmp = BitmapFactory
+										.decodeStream(fis, null, opts);
+
+								fis.close();
+
+							}
+
+							float scaleWidth;
+							Matrix matrix;
+
+							// Both copies scale by height: a 320 px tall image scales by 2.0 to
+							// 640 px for the result and by 0.4 to 128 px for the preview.
+							scaleWidth = ((float) 640) / bmp.getHeight();
+
+							float scaleWidth2 = ((float) 128) / bmp.getHeight();
+
+							matrix = new Matrix();
+
+							matrix.postScale(scaleWidth, scaleWidth);
+
+							bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+									matrix, true);
+
+							matrix = new Matrix();
+
+							matrix.postScale(scaleWidth2, scaleWidth2);
+
+							Bitmap tmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+									matrix, true);
+
+
+							// The source is recycled only when some scale differs from 1, since
+							// createBitmap may hand back the source itself for an identity matrix.
+							if(scaleWidth != 1.0F || scaleWidth2 != 1.0F)
+                                bmp.recycle();
+
+
+							preview.setImageBitmap(tmp);
+
+
+						} catch (Throwable e) {
+
+                            e.printStackTrace();
+
+						}
+						finally {
+
+                            if(fis != null)
+                            {
+                                fis.close();
+                            }
+
+
+                        }
+
+					}
+	        } catch (Exception e) {
+	        	Toast.makeText(ImageSelectExplorer.this,
+	        			e.getMessage(), 
+	          			   Toast.LENGTH_LONG).show();
+			}
+			}
+		});
+
+		rl.addView(listView);
+
+		String status = Environment.getExternalStorageState();
+
+		// Without mounted storage no adapter is set and the list stays empty.
+		if ( (Environment.MEDIA_MOUNTED.equals(status) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)))) {
+
+			entries = new ArrayList<Map<String, ?>>();
+			// Browsing starts at the app's private files directory, not external storage.
+			currentDir = this.getFilesDir();
+
+			File[] files = currentDir.listFiles(new FileListFilter());
+
+			for (int i = 0; i < files.length; i++) {
+				Map<String, Object> item = new HashMap<String, Object>();
+				int drawableId;
+
+				if (files[i].isDirectory())
+					drawableId = R.drawable.folder;
+				else
+					drawableId = R.drawable.pnglogo;
+
+				item.put("icon", drawableId);
+				item.put("name", files[i].getName());
+				if (files[i].isDirectory())
+					item.put("type", new Integer(1));
+				else
+					item.put("type", new Integer(2));
+				item.put("file", files[i]);
+
+				entries.add(item);
+			}
+
+			ArrayAdapter<String> ar = new ArrayAdapter<String>(this,
+					android.R.layout.simple_list_item_1, (List) entries);
+
+			adapter = new SimpleAdapter(this, entries, R.layout.filelist,
+					new String[] { "icon", "name" }, new int[] {
+							R.id.FileImage, R.id.FileName01 });
+
+			listView.setAdapter(adapter);
+		}
+
+	}
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        myservice.updateBackgroundCount(false);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        myservice.updateBackgroundCount(true);
+    }
+
+}

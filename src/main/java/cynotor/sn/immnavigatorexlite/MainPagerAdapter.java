@@ -1,0 +1,43 @@
+package cynotor.sn.immnavigatorexlite;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+  class MainPagerAdapter
+    extends androidx.fragment.app.i
+  {
+    protected String[] titles = { "Place", "Contacts", "Search" };
+    /**
+     * This is set from the default three titles before the constructor runs, so the count stays 3
+     * whatever array is passed in.
+     */
+    private int count = this.titles.length;
+    
+    public MainPagerAdapter(FragmentManager paramFragmentManager,String[] paramarray)
+    {
+      super(paramFragmentManager);
+      titles = paramarray;
+    }
+
+    @Override
+    public int a()
+    {
+      return count;
+    }
+
+    // page 0: places, page 1: contacts, page 2: search
+    @Override
+    public Fragment c(int paramInt)
+    { 
+      Fragment fragment=null;
+      if (paramInt == 1) {
+        fragment=new RosterList();
+      } else if (paramInt == 2) {
+        fragment =new  SearchFragment();
+      } else if (paramInt == 0) {
+        fragment =new  MyPlaceFragment();
+      }
+      // Any position other than 0, 1 or 2 returns null.
+      return fragment;
+    }
+  }
