@@ -47,14 +47,14 @@ public class AclActivity  extends AppCompatActivity
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.f(false);
-        actionBar.h(false);
-        actionBar.g(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         Drawable drawable = getResources().getDrawable(R.drawable.title_layout2);
 
-        actionBar.a(drawable);
-        actionBar.e(true);
+        actionBar.setBackgroundDrawable(drawable);
+        actionBar.setHomeButtonEnabled(true);
 
 		listview = (ListView) this.findViewById(R.id.acclistview01);
 
@@ -81,6 +81,7 @@ public class AclActivity  extends AppCompatActivity
 		tvHeader.setTextSize(20);
 		tvHeader.setTextColor(0xFF515151);
         
+		listview.addHeaderView(tvHeader, null, false);
 		listview.setAdapter(adapter);
         
 		// The divider colour has no visible effect while the divider height is 0.
@@ -103,7 +104,7 @@ public class AclActivity  extends AppCompatActivity
 	    {
 	          // A registration failure is swallowed, leaving receiver null; onDestroy checks for
 	          // that before unregistering.
-	          IntentFilter filter = new IntentFilter(messageEventReceiver.ACTION_ACL_EVENT);
+	          IntentFilter filter = new IntentFilter(messageEventReceiver.aclUpdateEvent);
 	          receiver = new messageEventReceiver(handler);
 	          registerReceiver(receiver, filter);
 	    }

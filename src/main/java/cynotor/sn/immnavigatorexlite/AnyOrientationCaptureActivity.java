@@ -20,15 +20,15 @@ public class AnyOrientationCaptureActivity extends CaptureActivity {
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         // The menu must be inflated before the listener can receive its item ids.
-        myToolbar.a(R.menu.qrscanner_menu);
+        myToolbar.inflateMenu(R.menu.qrscanner_menu);
         myToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
            @Override
            public boolean onMenuItemClick(MenuItem item) {
                if(item.getItemId() == R.id.pickimage) {
-                   sendBroadcast(new Intent(ContactSelectActv.ACTION_PICK_IMAGE));
+                   sendBroadcast(new Intent(ContactSelectActv.pickQrAction));
                    finish();
                } else if(item.getItemId() ==  R.id.showqrcode) {
-                   sendBroadcast(new Intent(ContactSelectActv.ACTION_SHOW_QR_CODE));
+                   sendBroadcast(new Intent(ContactSelectActv.showQrAction));
                    finish();
                }
 

@@ -678,15 +678,15 @@ public class AppUtils {
 						// table may not.
 						actv5.grants.put(from, 
 						new Boolean(true));
-						// Each tap inserts a new grantlist row keyed by the current account's user
-						// id; nothing here updates or removes an earlier row for the same jid.
+						// Each tap stores the choice in grantlist keyed by the current account's user
+						// id; an earlier row for the same jid is replaced.
 						SQLiteDatabase db_=(new UserDbHelper(context)).getWritableDatabase();
 						ContentValues values = new ContentValues();
 						values.put("jid",from);
 						values.put("nickname",from);
 						values.put("grant",Integer.valueOf(1));
-						values.put("userid",Integer.valueOf(actv5.accountInfo.getUserId()));
-						db_.insert("grantlist",null,values);
+						values.put("userid",Integer.valueOf(actv5.accountInfo.getSessionId()));
+						db_.insertWithOnConflict("grantlist",null,values,SQLiteDatabase.CONFLICT_REPLACE);
 						db_.close();
 						//ここに承認結果のアップデート処理
 						Message message=new Message();
@@ -729,8 +729,8 @@ public class AppUtils {
 					values.put("jid",from);
 					values.put("nickname",from);
 					values.put("grant",Integer.valueOf(0));
-					values.put("userid",Integer.valueOf(actv5.accountInfo.getUserId()));
-					db_.insert("grantlist",null,values);
+					values.put("userid",Integer.valueOf(actv5.accountInfo.getSessionId()));
+					db_.insertWithOnConflict("grantlist",null,values,SQLiteDatabase.CONFLICT_REPLACE);
 					db_.close();
 					//ここに承認結果のアップデート処理
 					Message message=new Message();
@@ -778,7 +778,7 @@ public class AppUtils {
 		// A null fix makes getTime throw, which the catch turns into a null provider value; a
 		// missing permission or unknown provider ends the same way.
 		networkProvider = locMan.getLastKnownLocation(
-				AppConfig.providers[0]);
+				AppConfig.locationProviders[0]);
 		Calendar cc=Calendar.getInstance();
 		cc.setTimeInMillis(networkProvider.getTime());
 		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
@@ -786,7 +786,7 @@ public class AppUtils {
 		Location gpsProvider=null;
 		try{
 		gpsProvider = locMan.getLastKnownLocation(
-				AppConfig.providers[1]);
+				AppConfig.locationProviders[1]);
 		Calendar cc=Calendar.getInstance();
 		cc.setTimeInMillis(gpsProvider.getTime());
 		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
@@ -993,5 +993,10 @@ public class AppUtils {
 		intent.putExtra("reconnect", true);
 		intent.setClassName("cynotor.sn.immnavigatorexlite", actv5.class.getName());
 		context.startActivity(intent);
+    }
+
+	static void prepareLocation(Context context)
+    {
+    	try { if (actv5.imSession != null) actv5.imSession.requestMyLocation(); } catch (Exception e) { }
     }
 }

@@ -66,8 +66,14 @@ public class AvatarActv extends AppCompatActivity
 	    Bitmap bitmap = null;
 		try
 		{
-		    if( myservice.gpsAlwaysOn )
-		    	actv5.imSession.resumeAfterCapture();
+		    if( myservice.gpsAlwaysOn && actv5.imSession != null )
+		    	actv5.imSession.ensureConnected();
+		    if( resultCode != RESULT_OK )
+		    {
+		    	if( requestCode == 34567 )
+		    		getContentResolver().delete(photoUri, null, null);
+		    	return;
+		    }
 		    
 		    String fileName = null;
 		    
@@ -252,7 +258,7 @@ public class AvatarActv extends AppCompatActivity
 					    try
 					    {
 					        startActivityForResult(intent, 34567);
-					        actv5.imSession.suspendForCapture();
+					        actv5.imSession.onCameraLaunched();
 					    }
 					    catch(Exception ex)
 					    {
@@ -277,7 +283,7 @@ public class AvatarActv extends AppCompatActivity
                         try
                         {
                             startActivityForResult(intent, 34567);
-                            actv5.imSession.suspendForCapture();
+                            actv5.imSession.onCameraLaunched();
                         }
                         catch(Exception ex)
                         {
@@ -327,9 +333,9 @@ public class AvatarActv extends AppCompatActivity
                             values.put("avatar", avatarBytes);
                             // Saves to the local database first, then sends the base64 form and
                             // its SHA-1 digest to the session.
-                            db.update("Account",values,"userid=?",new String[]{ String.valueOf(actv5.accountInfo.getUserId()) });
+                            db.update("Account",values,"userid=?",new String[]{ String.valueOf(actv5.accountInfo.getSessionId()) });
                             db.close();
-                            actv5.accountInfo.setAvatar( avatarBytes );
+                            actv5.accountInfo.setPayload( avatarBytes );
 
                             String avbs = new String(Base64Codec.encode(avatarBytes));
 
@@ -338,13 +344,13 @@ public class AvatarActv extends AppCompatActivity
                             byte[] sha1hash = md.digest(avatarBytes);
                             String ImdnTo = AppConfig.digestToString(sha1hash);
 
-                            actv5.imSession.updateAvatar(avbs,ImdnTo);
+                            if (actv5.imSession != null) actv5.imSession.sendPayload(avbs,ImdnTo);
 
                             Message avatarSet = new Message();
                             // Message code 62 is broadcast as a MessageEvent after the avatar
                             // changes.
                             avatarSet.what = 62;
-                            Intent intent4 = new Intent(messageEventReceiver.ACTION_MESSAGE_EVENT);
+                            Intent intent4 = new Intent(messageEventReceiver.rosterEvent);
                             intent4.putExtra("MessageEvent",avatarSet);
                             sendBroadcast(intent4);
 
@@ -406,7 +412,7 @@ public class AvatarActv extends AppCompatActivity
 					try
 					{
 						startActivityForResult(intent, 34567);
-						actv5.imSession.suspendForCapture();
+						actv5.imSession.onCameraLaunched();
 					}
 					catch (Exception e)
 					{
@@ -423,18 +429,17 @@ public class AvatarActv extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        AppUtils.setup(AvatarActv.this);
 	    setContentView(R.layout.setavatar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.f(false);
-        actionBar.h(false);
-        actionBar.g(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         Drawable drawable = getResources().getDrawable(R.drawable.title_layout2);
 
-        actionBar.a(drawable);
-        actionBar.e(true);
+        actionBar.setBackgroundDrawable(drawable);
+        actionBar.setHomeButtonEnabled(true);
 
 	    Button setBtn = (Button) findViewById(R.id.Set);		        
 	    setBtn.setOnClickListener( clickListener );
@@ -448,9 +453,9 @@ public class AvatarActv extends AppCompatActivity
 	    previewView = (ImageView) findViewById(R.id.PhotoPreview);
 	    try 
 	    {
-			 if( actv5.accountInfo != null && actv5.accountInfo.getAvatar()!= null )		// If the account has an avatar
+			 if( actv5.accountInfo != null && actv5.accountInfo.getPayload()!= null )		// If the account has an avatar
 			 {
-				 Bitmap bitmap = BitmapFactory.decodeByteArray(actv5.accountInfo.getAvatar(), 0, actv5.accountInfo.getAvatar().length);			        
+				 Bitmap bitmap = BitmapFactory.decodeByteArray(actv5.accountInfo.getPayload(), 0, actv5.accountInfo.getPayload().length);			        
 				 previewView.setImageBitmap(bitmap);
 			 }
 			 else

@@ -106,7 +106,7 @@ public class ConfigFragment extends Fragment
     	// Row order here fixes the positions handled in the click switch below: 0 frequency, 1
     	// access list, 2 spacer, 3 status, 4 status message, 5 avatar, 6 QR code. Inserting a row
     	// shifts every later case.
-    	ArrayList<HashMap<String,Object>> listItem = new  ArrayList<HashMap<String,Object>>();
+    	ArrayList<HashMap> listItem = new  ArrayList<HashMap>();
     	
     	HashMap<String,Object> map = new HashMap<String,Object>();
     	map.put(ConfigListAdapter.typeKey, ConfigListAdapter.NORMAL_TYPE);
@@ -328,7 +328,7 @@ public class ConfigFragment extends Fragment
 						// Prefills the field with the current label so that Update without editing
 						// keeps it.
 						editext.setText(actv5.accountInfo.getLabel());
-		            	AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext((Context) getActivity()));
+		            	AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.withThemeContext((Context) getActivity()));
 		            	dialog.setTitle(getResources().getString(R.string.IMT_STATUS));
 		            	dialog.setView(dialogView);
 						dialog.setCancelable(true).setPositiveButton(
@@ -349,7 +349,7 @@ public class ConfigFragment extends Fragment
 											db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getToken())});
 											db.close();
 											actv5.accountInfo.setLabel(label);
-											actv5.imSession.setStatusMessage(editext.getText().toString());
+											actv5.imSession.sendLabel(editext.getText().toString());
 											Message msg = new Message();
 											msg.what=63;
 						    				Intent intent = new Intent(messageEventReceiver.rosterEvent);

@@ -134,7 +134,7 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 
 	
 	@Override
-	public boolean k() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -161,13 +161,13 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 		container.setOrientation(LinearLayout.VERTICAL);
 		setContentView(container);
 		
-		ActionBar actb = i();
-		actb.d(true);
-		actb.f(false);
-		actb.h(false);
-		actb.g(false);
-		actb.a(getResources().getDrawable(R.drawable.title_layout2));
-		actb.e(true);
+		ActionBar actb = getSupportActionBar();
+		actb.setDisplayHomeAsUpEnabled(true);
+		actb.setDisplayShowHomeEnabled(false);
+		actb.setDisplayUseLogoEnabled(false);
+		actb.setDisplayShowTitleEnabled(false);
+		actb.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
+		actb.setHomeButtonEnabled(true);
 		
 		TextView listtext = new TextView(this);
 		listtext.setText(getResources().getString(R.string.SELECT_CONTACTS));
@@ -176,7 +176,7 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 		container.addView(listtext);
 		
 		
-		listView = new ListView(AppUtils.wrapContext(this));
+		listView = new ListView(AppUtils.withThemeContext(this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.MATCH_PARENT));
@@ -222,8 +222,8 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// An empty selection is not rejected here. contacts stays "" and the intent carries an
-		// empty data URI. The activity finishes once the chooser starts, and super's result is
+		// An empty selection is not rejected here; the intent then carries an empty
+		// recipient list. The activity finishes once the chooser starts, and super's result is
 		// returned even when the item was handled.
 		if (item.getItemId() == R.id.action_send && selectionAdapter != null) {
 			HashSet<String> contactsSelected = selectionAdapter.getSelectedEmails();
@@ -239,9 +239,8 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);		
-			sendIntent.setDataAndType(
-				Uri.parse(contacts), 
-				"message/rfc822");
+			sendIntent.setType("message/rfc822");
+			sendIntent.putExtra(Intent.EXTRA_EMAIL, contactsSelected.toArray(new String[0]));
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.INVITATION_SUBJECT));
 			sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.INVITATION_MAIL));
 			startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.CHOOSER_EMAIL)));

@@ -105,7 +105,7 @@ public class ContactSelectActv extends AppCompatActivity {
 	}
 
 	private void showErrorDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.wrapContext(ContactSelectActv.this));
+		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(ContactSelectActv.this));
 
 		builder.setTitle(getResources().getString(
 				R.string.PROMPT_PROMPTTITLE)).setMessage(
@@ -120,7 +120,7 @@ public class ContactSelectActv extends AppCompatActivity {
 	}
 	
 	@Override
-	public boolean k() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -139,7 +139,7 @@ public class ContactSelectActv extends AppCompatActivity {
 			// Code 666: the text read from data is accepted only if it matches
 			// Patterns.EMAIL_ADDRESS. A non-matching text falls through to the error dialog below.
 			if (requestCode == 666) {
-				content = c.a.d.b0.a.a_2.a(resultCode, data).a();
+				content = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
 				if (content != null) {
 					if (Patterns.EMAIL_ADDRESS.matcher(content).matches()) {
 						Intent returnIntent = new Intent();
@@ -189,15 +189,15 @@ public class ContactSelectActv extends AppCompatActivity {
 							int[] imagePixels = new int[bmp.getWidth() * bmp.getHeight()];
 							bmp.getPixels(imagePixels, 0, bmp.getWidth(), 0, 0,
 								      bmp.getWidth(), bmp.getHeight());
-							c.a.d.o lsource = new c.a.d.o(
+							com.google.zxing.RGBLuminanceSource lsource = new com.google.zxing.RGBLuminanceSource(
 							        bmp.getWidth(), bmp.getHeight(), imagePixels);
-							c.a.d.c_2 bitmap2 = new c.a.d.c_2(new c.a.d.z.j(lsource));
-							c.a.d.k reader = new c.a.d.k();
-						    c.a.d.r result = reader.a(bitmap2);
-						    if (result.e() != null) {
-						    	if (Patterns.EMAIL_ADDRESS.matcher(result.e()).matches()) {
+							com.google.zxing.BinaryBitmap bitmap2 = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(lsource));
+							com.google.zxing.MultiFormatReader reader = new com.google.zxing.MultiFormatReader();
+						    com.google.zxing.Result result = reader.decode(bitmap2);
+						    if (result.getText() != null) {
+						    	if (Patterns.EMAIL_ADDRESS.matcher(result.getText()).matches()) {
 									Intent returnIntent = new Intent();
-							    	returnIntent.putExtra("Email", result.e());
+							    	returnIntent.putExtra("Email", result.getText());
 									setResult(RESULT_OK, returnIntent);
 									finish();
 									return;
@@ -234,15 +234,15 @@ public class ContactSelectActv extends AppCompatActivity {
 							int[] imagePixels = new int[bmp.getWidth() * bmp.getHeight()];
 							bmp.getPixels(imagePixels, 0, bmp.getWidth(), 0, 0,
 								      bmp.getWidth(), bmp.getHeight());
-							c.a.d.o lsource = new c.a.d.o(
+							com.google.zxing.RGBLuminanceSource lsource = new com.google.zxing.RGBLuminanceSource(
 							        bmp.getWidth(), bmp.getHeight(), imagePixels);
-							c.a.d.c_2 bitmap2 = new c.a.d.c_2(new c.a.d.z.j(lsource));
-							c.a.d.k reader = new c.a.d.k();
-						    c.a.d.r result = reader.a(bitmap2);
-						    if (result.e() != null) {
-						    	if (Patterns.EMAIL_ADDRESS.matcher(result.e()).matches()) {
+							com.google.zxing.BinaryBitmap bitmap2 = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(lsource));
+							com.google.zxing.MultiFormatReader reader = new com.google.zxing.MultiFormatReader();
+						    com.google.zxing.Result result = reader.decode(bitmap2);
+						    if (result.getText() != null) {
+						    	if (Patterns.EMAIL_ADDRESS.matcher(result.getText()).matches()) {
 									Intent returnIntent = new Intent();
-							    	returnIntent.putExtra("Email", result.e());
+							    	returnIntent.putExtra("Email", result.getText());
 									setResult(RESULT_OK, returnIntent);
 									finish();
 									return;
@@ -252,7 +252,7 @@ public class ContactSelectActv extends AppCompatActivity {
 							return;
 						}
 						
-				} catch (c.a.d.m e) {
+				} catch (com.google.zxing.NotFoundException e) {
 					// c.a.d.m is logged and falls through to the error dialog. Any other exception
 					// is logged and returns without it.
 					e.printStackTrace();
@@ -279,13 +279,13 @@ public class ContactSelectActv extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		ActionBar actb = i();
-		actb.d(true);
-		actb.f(false);
-		actb.h(false);
-		actb.g(false);
-		actb.a(getResources().getDrawable(R.drawable.title_layout2));
-		actb.e(true);
+		ActionBar actb = getSupportActionBar();
+		actb.setDisplayHomeAsUpEnabled(true);
+		actb.setDisplayShowHomeEnabled(false);
+		actb.setDisplayUseLogoEnabled(false);
+		actb.setDisplayShowTitleEnabled(false);
+		actb.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
+		actb.setHomeButtonEnabled(true);
 		
 		container = new LinearLayout(this);
 		container.setLayoutParams(new LinearLayout.LayoutParams(
@@ -300,7 +300,7 @@ public class ContactSelectActv extends AppCompatActivity {
 		listtext.setTypeface(null, Typeface.BOLD);
 		container.addView(listtext);
 		
-		listView = new ListView(AppUtils.wrapContext(this));
+		listView = new ListView(AppUtils.withThemeContext(this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.MATCH_PARENT));
@@ -365,16 +365,16 @@ public class ContactSelectActv extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// 666 below is the same number onActivityResult checks for this result.
 		if (item.getItemId() == R.id.scanqrcode) {
-			c.a.d.b0.a.a_2 integrator = new c.a.d.b0.a.a_2(this);
-        	integrator.a(AnyOrientationCaptureActivity.class);
-        	integrator.a(c.a.d.b0.a.a_2.h);
-        	integrator.a("");
-        	integrator.a(0);
-        	integrator.b(false);
-        	integrator.c(true);
-        	integrator.a(false);
-        	integrator.b(666);
-        	integrator.d();
+			com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        	integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+        	integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        	integrator.setPrompt("");
+        	integrator.setCameraId(0);
+        	integrator.setBeepEnabled(false);
+        	integrator.setBarcodeImageEnabled(true);
+        	integrator.setOrientationLocked(false);
+        	integrator.setRequestCode(666);
+        	integrator.initiateScan();
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -56,7 +56,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 	AdView adView;
 	
 	//Google Map v2
-	private com.google.android.gms.maps.c_2 googleMap = null;
+	private com.google.android.gms.maps.GoogleMap googleMap = null;
 	private MapView mapView = null;
 
 	private String formatLatLng(LatLng latlng)
@@ -68,7 +68,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 			{
 				// Default-locale formatting with six decimals, e.g. 25.033964,121.564468; an empty
 				// string when latlng is null.
-				string = String.format("%f,%f", latlng.l, latlng.m);
+				string = String.format("%f,%f", latlng.latitude, latlng.longitude);
 			}
 		}
 		catch(Exception e)
@@ -79,20 +79,20 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 	}
 	
 	@Override
-	public void onMapReady(com.google.android.gms.maps.c_2 googleMap)
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
 	{
 		this.googleMap = googleMap;
 		
 		// The map becomes usable only here, so googleMap stays null until this callback runs;
 		// handler case 60 depends on it.
-		googleMap.b().a(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		
 		float sf = this.getResources().getDisplayMetrics().density;
 		Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.people);		
 		Matrix matrix = new Matrix();       
         // Scales the icon so its height is 32 dp, e.g. at density 2.0 with a 128 px bitmap the
         // ratio is 64/128 = 0.5.
-        float ratio = (float)AppUtils.dpToPx(32, sf) / bmp.getHeight();
+        float ratio = (float)AppUtils.roundScale(32, sf) / bmp.getHeight();
         matrix.postScale(ratio, ratio);
         Bitmap peopleIcon = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         
@@ -100,28 +100,26 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 		// A locationMode of 2 or more means no location lookup, so location stays null.
 		if(this.locationManager != null && AppConfig.locationMode < 2)
 		{
-			location = AppUtils.getLastLocation(this);
+			location = AppUtils.getBestLocation(this);
 		}
 		
-		// A non-null contact does not guarantee a location: location may still be null here, and
-		// the marker below dereferences it.
-		if(this.contact != null)
+		if(this.contact != null && location != null)
 		{	
 			//MARK YOU			
-			googleMap.a(
+			googleMap.addMarker(
 				new MarkerOptions()
-					.a(com.google.android.gms.maps.model.b_2.a(peopleIcon))
-					.a(0.5f, 1.0f)
-					.a(new LatLng(location.getLatitude(), location.getLongitude()))
+					.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(peopleIcon))
+					.anchor(0.5f, 1.0f)
+					.position(new LatLng(location.getLatitude(), location.getLongitude()))
 					);
-			googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(), location.getLongitude()), 17), new com.google.android.gms.maps.c_2.a_2()
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 17), new com.google.android.gms.maps.GoogleMap.CancelableCallback()
 			{
 				@Override
-				public void i()
+				public void onFinish()
 				{
 				}
 				@Override
-				public void j()
+				public void onCancel()
 				{
 				}				
 			});			
@@ -129,14 +127,14 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 		else
 		{
 			// With no contact yet, the map opens on a world view centred at 0,0 with zoom 2.
-			googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(0, 0), 2), new com.google.android.gms.maps.c_2.a_2()
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 2), new com.google.android.gms.maps.GoogleMap.CancelableCallback()
 			{
 				@Override
-				public void i()
+				public void onFinish()
 				{
 				}
 				@Override
-				public void j()
+				public void onCancel()
 				{
 				}				
 			});			
@@ -182,23 +180,23 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 			@Override
 			public void onClick(View v)
 			{
-				try {actv5.imSession.flush();}
+				try {actv5.imSession.ensureConnected();}
 				catch(Exception e) {e.printStackTrace();}
 					
 				Location location = null;
 				if(AppConfig.locationMode < 2)
 				{
-					location = AppUtils.getLastLocation(DirectionActivity.this);
+					location = AppUtils.getBestLocation(DirectionActivity.this);
 				}
 				if(location == null)
 				{
-					AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_YOU));											
+					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_YOU));											
 					return;
 				}
 				origin = new LatLng(location.getLatitude(), location.getLongitude());
 				if(contact == null)
 				{
-					AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_CONTACT));											
+					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_CONTACT));											
 					return;
 				}
 				// The contact's coordinates come from its jid (latitude) and nickname (longitude).
@@ -230,7 +228,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 		{
 			parent = parent.getParent();
 		}
-		Context context = AppUtils.themedContext((Context) parent); 
+		Context context = AppUtils.withThemeContext((Context) parent); 
 		this.progressDialog = new ProgressDialog(context);
 		this.progressDialog.setMessage(getResources().getString(R.string.PGOGRESS_WAIT));
 		this.progressDialog.setIndeterminate(true);
@@ -263,8 +261,8 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 		
 		// The MapView lifecycle calls below mirror this activity's lifecycle and must keep the
 		// same order.
-		this.mapView.a(savedInstanceState);
-		this.mapView.a(this);
+		this.mapView.onCreate(savedInstanceState);
+		this.mapView.getMapAsync(this);
 	}
 
 	@Override
@@ -272,7 +270,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 	{
 		try { this.adView.destroy(); } catch(Exception e) {}
 		super.onDestroy();
-		this.mapView.a();
+		this.mapView.onDestroy();
 	}	
 	
 	@Override
@@ -296,14 +294,14 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 	public void onLowMemory()
 	{
 		super.onLowMemory();
-		this.mapView.b();
+		this.mapView.onLowMemory();
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		this.mapView.c();
+		this.mapView.onPause();
 		RelativeLayout vg = (RelativeLayout) this.findViewById(R.id.containerview);
 		vg.removeView(this.mapView);
 	}
@@ -322,7 +320,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 			LinearLayout diractionbar = (LinearLayout) this.findViewById(R.id.diractionbar);
 			// Keeps the direction bar drawn above the map that was just re-added.
 			diractionbar.bringToFront();
-			this.mapView.d();
+			this.mapView.onResume();
 		}
 	}
 	
@@ -330,14 +328,14 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 	protected void onStart()
 	{
 		super.onStart();
-		this.mapView.e();
+		this.mapView.onStart();
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		this.mapView.f();
+		this.mapView.onStop();
 	}	
 
 	public Handler handler = new Handler()
@@ -359,23 +357,23 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 				case 1:
 				case 2:
 				case 3:
-					AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.PROMPT_DIRECTIONSFAIL_TITLE), getResources().getString(R.string.PROMPT_DIRECTIONERROR));
+					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.PROMPT_DIRECTIONSFAIL_TITLE), getResources().getString(R.string.PROMPT_DIRECTIONERROR));
 					break;
 				}
 				break;
 			case 8:
 				String jid = (String)msg.obj;
-				try {AppUtils.showMessage(jid, DirectionActivity.this);}
+				try {AppUtils.showGrantPrompt(jid, DirectionActivity.this);}
 				catch(Throwable e) {e.printStackTrace();}
 				break;
 			case 5:
 				String[] moreInfo = (String[])msg.obj;
 				String key = moreInfo[0];
 				Contact contact = actv5.contacts.get(key);
-				key =contact.getJid();
+				key =contact.getUrl();
 				String from = contact.getName();
 				String info = moreInfo[2];
-				AppUtils.showDialog(DirectionActivity.this, from, key, info);
+				AppUtils.showMessageToast(DirectionActivity.this, from, key, info);
 				break;
 			// Message 2 carries the chosen contact. Only the first contact received starts a
 			// route; later ones only replace contact.
@@ -384,7 +382,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 				if(DirectionActivity.this.needsLocation)
 				{
 					DirectionActivity.this.needsLocation = false;
-					try {actv5.imSession.flush();}
+					try {actv5.imSession.ensureConnected();}
 					catch(Exception e) {e.printStackTrace();}
 
 					Location location = null;
@@ -392,11 +390,11 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					int locationMode = AppConfig.locationMode;
 			        if(locationMode < 2)
 					{
-						location = AppUtils.getLastLocation(DirectionActivity.this);
+						location = AppUtils.getBestLocation(DirectionActivity.this);
 					}
 					if(location == null)
 					{
-						AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_YOU));											
+						AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_YOU));											
 						break;
 					}
 					DirectionActivity.this.origin = new LatLng(location.getLatitude(), location.getLongitude());
@@ -421,7 +419,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					}
 					else
 					{
-						AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_CONTACT));											
+						AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_CONTACT));											
 					}
 				}
 				break;
@@ -457,24 +455,24 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					float sf = DirectionActivity.this.getResources().getDisplayMetrics().density;
 					Bitmap bmp = BitmapFactory.decodeResource(DirectionActivity.this.getResources(), R.drawable.people);
 					Matrix matrix = new Matrix();
-			        float ratio = (float)AppUtils.dpToPx(32, sf) / bmp.getHeight();
+			        float ratio = (float)AppUtils.roundScale(32, sf) / bmp.getHeight();
 			        matrix.postScale(ratio, ratio);
 			        Bitmap peopleIcon = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 					// MARK DESTINATION
-					googleMap.a(
+					googleMap.addMarker(
 						new MarkerOptions()
-							.a(com.google.android.gms.maps.model.b_2.a(peopleIcon))
-							.a(0.5f, 1.0f)
-							.a(destination)
+							.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(peopleIcon))
+							.anchor(0.5f, 1.0f)
+							.position(destination)
 						);			
-					googleMap.a(com.google.android.gms.maps.b_2.a(destination, 17), new com.google.android.gms.maps.c_2.a_2()
+					googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(destination, 17), new com.google.android.gms.maps.GoogleMap.CancelableCallback()
 					{
 						@Override
-						public void i()
+						public void onFinish()
 						{
 						}
 						@Override
-						public void j()
+						public void onCancel()
 						{
 						}				
 					});					
@@ -493,7 +491,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					LatLng destination = (LatLng)msg.obj;
 					// Tries the Google Maps app first; if it is missing, it falls back to any app
 					// that handles the navigation URI.
-					Uri uri = Uri.parse(String.format("google.navigation:q=%.6f,%.6f", destination.l, destination.m));
+					Uri uri = Uri.parse(String.format(java.util.Locale.US, "google.navigation:q=%.6f,%.6f", destination.latitude, destination.longitude));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.setPackage("com.google.android.apps.maps");
 					if(getPackageManager().queryIntentActivities(intent , 0).size() > 0)
@@ -509,14 +507,14 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 						}
 						else
 						{
-							AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MAPNOTINSTALLED));
+							AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MAPNOTINSTALLED));
 						}
 					}
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					AppUtils.showDialog(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(query));
+					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(query));
 				}				
 				break;
 			case 31:
@@ -548,7 +546,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 		@Override
         protected void onPreExecute()
 		{
-	        this.dialog = ProgressDialog.show(AppUtils.themedContext(this.context), null, this.context.getResources().getString(R.string.PGOGRESS_WAIT), true);
+	        this.dialog = ProgressDialog.show(AppUtils.withThemeContext(this.context), null, this.context.getResources().getString(R.string.PGOGRESS_WAIT), true);
         }
 		
 		@Override

@@ -51,7 +51,7 @@ public class DirectionList extends Activity
 
 		this.setContentView(inviteLayout);
 		
-		this.listView = new ListView(AppUtils.themedContext(this));
+		this.listView = new ListView(AppUtils.withThemeContext(this));
 	    this.listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 	    
 	    ArrayList<GeoPlace> list = this.placeList.getPlaces();

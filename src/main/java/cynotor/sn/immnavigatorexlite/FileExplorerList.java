@@ -78,14 +78,14 @@ public class FileExplorerList extends Activity {
 					values.put("avatar", pngData);
 					// The new avatar is written to the local Account row first, then to the
 					// in-memory user, and finally sent as Base64 with its SHA-1 hex digest.
-					db.update("Account", values, "userid=?", new String[] {String.valueOf(actv5.currentUser.getUserId())});
+					db.update("Account", values, "userid=?", new String[] {String.valueOf(actv5.accountInfo.getSessionId())});
 					db.close();
 					
-					actv5.currentUser.setAvatar(pngData);
+					actv5.accountInfo.setPayload(pngData);
 					
-					String sPngData = new String(Base64.encode(pngData));
-					String sHash = AppConfig.toHexString(MessageDigest.getInstance("SHA-1").digest(pngData));
-					actv5.client.sendAvatar(sPngData, sHash);
+					String sPngData = new String(Base64Codec.encode(pngData));
+					String sHash = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(pngData));
+					actv5.imSession.sendPayload(sPngData, sHash);
 					
 					// Message 13 goes to the static handler. That handler is never assigned here,
 					// so it has to be set elsewhere before this point.

@@ -65,19 +65,19 @@ public class GroupCheckSelector extends AppCompatActivity {
 		 
 		this.setContentView(rl);
 
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.d(true);
-        actionBar.f(false);
-        actionBar.h(false);
-        actionBar.g(false);
-
-
-        actionBar.a(getResources().getDrawable(R.drawable.title_layout2));
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
 
-			listView = new ListView(AppUtils.wrapContext(this));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
+        actionBar.setHomeButtonEnabled(true);
+
+
+			listView = new ListView(AppUtils.withThemeContext(this));
 
 			listView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT));
@@ -131,7 +131,7 @@ public class GroupCheckSelector extends AppCompatActivity {
 	private OnClickListener trackListener = new OnClickListener() {
 		public void onClick(View v) {
 			
-			HashSet<String> contacts = adapter.getCheckedKeys();
+			HashSet<String> contacts = adapter.getSelected();
 			
 			// An empty selection shows an alert and stays on this screen rather than opening the
 			// map with no contacts.
@@ -174,7 +174,7 @@ public class GroupCheckSelector extends AppCompatActivity {
 
 				// The checked keys are sent as a HashSet extra, so the receiver reads them back as
 				// a Serializable.
-				HashSet<String> contacts = adapter.getCheckedKeys();
+				HashSet<String> contacts = adapter.getSelected();
 
 				if(contacts.size() <=0)
 				{

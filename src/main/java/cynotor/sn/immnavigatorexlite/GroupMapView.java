@@ -62,7 +62,7 @@ import java.util.Map;
  * the own account, a marker per member, and a background loop that asks each member for their
  * location.
  */
-public class GroupMapView extends Activity implements com.google.android.gms.maps.e {
+public class GroupMapView extends Activity implements com.google.android.gms.maps.OnMapReadyCallback {
 
 	Button talkButton = null;
 	Button sendButton = null;
@@ -78,25 +78,25 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	Thread receiverThread = null;
 	float zoomLevel = 17f;
 	HashMap<String, LatLng> memberLatLngs = new HashMap<String, LatLng>();
-	HashMap<String, com.google.android.gms.maps.model.c> memberMarkers = new HashMap<String, com.google.android.gms.maps.model.c>();
+	HashMap<String, com.google.android.gms.maps.model.Marker> memberMarkers = new HashMap<String, com.google.android.gms.maps.model.Marker>();
 	HashSet<String> groupJids = null;
 	boolean spinnerReady = false;
 	float density = 1;
 	messageEventReceiver messageReceiver = null;
 
 	private MapView mapView = null;
-	private com.google.android.gms.maps.c googleMap = null;
+	private com.google.android.gms.maps.GoogleMap googleMap = null;
 	AdView adView;
 	boolean firstResume = true;
 
 	@Override
-	public void a(com.google.android.gms.maps.c gMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap gMap) {
 		googleMap = gMap;
-		googleMap.b().a(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
 
 		try{
-			actv5.messenger.addHandler(messageHandler);
-			actv5.messenger.addLocationHandler(messageHandler);
+			actv5.imSession.setHandler(messageHandler);
+			actv5.imSession.setLocationHandler(messageHandler);
 
 		}catch(Exception e){}
 		
@@ -113,9 +113,9 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				while(true){
 					Iterator<String> it = groupJids.iterator();
 					while(it.hasNext()){
-						actv5.messenger.requestLocation(it.next());
+						actv5.imSession.requestLocation(it.next());
 					}
-					Thread.sleep(actv5.myAccount.getUpdateInterval());
+					Thread.sleep(actv5.accountInfo.getTimeout());
 				}
 				}catch(Exception e){}
 			}
@@ -130,7 +130,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		AppUtils.applyActivitySettings(this);
+		AppUtils.lockOrientation(this);
 
 		density = getResources().getDisplayMetrics().density;
 
@@ -140,10 +140,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		// every member must have an entry in actv5.contacts, otherwise c.getPhoto() throws.
 		groupJids = (HashSet<String>) getIntent().getSerializableExtra("grouplist");
 		
-		Spinner spinner = new Spinner(AppUtils.getThemedContext(this));
+		Spinner spinner = new Spinner(AppUtils.withThemeContext(this));
 		LinearLayout ll = (LinearLayout) findViewById(R.id.LinearLayout01);
 		ll.addView(spinner,0,new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(48,density), 1 ));
+				LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.roundScale(48,density), 1 ));
 		
 
 		memberSpinner = spinner;
@@ -158,21 +158,21 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 
 			Map<String,Object> item = new HashMap<String,Object>();
 			Contact c = actv5.contacts.get(addr);
-			item.put("icon", c.getPhoto());
-			item.put("nickname", c.getNickname());
+			item.put("icon", c.getUrl());
+			item.put("nickname", c.getName());
 			item.put("jid", addr);
 			data.add(item);
 
 		}
 
 		Map<String,Object> item = new HashMap<String,Object>();
-		byte[] aliasme = actv5.myAccount.getAvatar();
+		byte[] aliasme = actv5.accountInfo.getPayload();
 		// This result is discarded; the icon is encoded again below.
 		if(aliasme != null) new String(Base64Codec.encode(aliasme));
 		item.put("nickname", getResources().getString(R.string.ALIAS_ME));
-		item.put("jid", actv5.myAccount.getJid());
-		if(actv5.myAccount.getAvatar() != null)
-			item.put("icon", new String(Base64Codec.encode(actv5.myAccount.getAvatar())));
+		item.put("jid", actv5.accountInfo.getToken());
+		if(actv5.accountInfo.getPayload() != null)
+			item.put("icon", new String(Base64Codec.encode(actv5.accountInfo.getPayload())));
 		// The own account is always the last spinner item. onItemSelected relies on this position,
 		// index == itemCount-1, to request the own location.
 		data.add(item);
@@ -210,18 +210,18 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					= (Map<String, Object>) a.getItemAtPosition(index);
 				String addr = (String) spinnerObj.get("jid");
 				
-				com.google.android.gms.maps.model.c lastSelected
+				com.google.android.gms.maps.model.Marker lastSelected
 					= memberMarkers.get(selectedJid);
 				// Marker z-index is raised to 100 while a marker is selected and drops back to 1
 				// when the selection moves on, so the selected face draws above overlapping
 				// markers.
-				if(lastSelected != null) lastSelected.a(1f);
+				if(lastSelected != null) lastSelected.setZIndex(1f);
 				
 				selectedJid = addr;
 				String nickName = (String) spinnerObj.get("nickname");
 				//Let's check, if we have a latitude and longitude of the contact!
-				LatLng selectedLatLng = null;
-				if(addr.equals(actv5.myAccount.getJid()))
+				selectedLatLng = null;
+				if(addr.equals(actv5.accountInfo.getToken()))
 				{
 					selectedLatLng = myLatLng;
 				}else{
@@ -229,7 +229,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}
 				if(selectedLatLng == null) {
 					//So we don't have a location. Let's inform the user!
-					if(addr.equals(actv5.myAccount.getJid()))
+					if(addr.equals(actv5.accountInfo.getToken()))
 						Toast.makeText(GroupMapView.this,getResources().getString(R.string.ALERT_MYLOCNOTFOUND),Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(GroupMapView.this,getResources().getString(R.string.ALERT_LOCNOTFOUND1)+
@@ -238,29 +238,29 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						Toast.LENGTH_SHORT).show();
 					// Saves the current zoom before zooming out to 2, so it can be restored when a
 					// located member is chosen. Both branches assign the same value.
-					zoomLevel = googleMap.a().m;
-					if(googleMap.a().m > 1f) {
-						zoomLevel = googleMap.a().m;
+					zoomLevel = googleMap.getCameraPosition().zoom;
+					if(googleMap.getCameraPosition().zoom > 1f) {
+						zoomLevel = googleMap.getCameraPosition().zoom;
 					}
-					googleMap.b(com.google.android.gms.maps.b.a(2f));
+					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(2f));
 				}else{
 				//We have a location. Now let's move the map to the selected location!
-					com.google.android.gms.maps.model.c marker = memberMarkers.get(addr);
+					com.google.android.gms.maps.model.Marker marker = memberMarkers.get(addr);
 					if(marker != null){
-						marker.a(100f);	
+						marker.setZIndex(100f);	
 					}
 				
 					// A zoom of exactly 2 means the previous selection had no location and zoomed
 					// out, so the saved zoom is restored before the camera moves.
-					if(googleMap.a().m == 2f){
-						googleMap.b(com.google.android.gms.maps.b.a(zoomLevel));
+					if(googleMap.getCameraPosition().zoom == 2f){
+						googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
 					}
-					googleMap.b(com.google.android.gms.maps.b.a(selectedLatLng));
+					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedLatLng));
 				}
 				//Hey, are we at the end of the list? Then we have to inhibit the next button!
 				if(index == itemCount-1){
 					try {
-						actv5.messenger.requestOwnLocation();
+						actv5.imSession.requestMyLocation();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -281,12 +281,12 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		});
 
 		try{
-			actv5.messenger.addMessageHandler(messageHandler);
+			actv5.imSession.setHandler(messageHandler);
 
 		}catch(Exception e){}
 		mapView = (MapView) findViewById(R.id.map);
-		mapView.a(savedInstanceState);
-		mapView.a(this);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this);
 
 		talkButton = (Button) findViewById(R.id.talkbtn);
 		talkButton.setOnClickListener(talkClickListener);
@@ -298,7 +298,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if(locationManager != null)
 		{
-			Location location = AppConfig.locationMode < 2 ? AppUtils.getLastKnownLocation(this) : null;
+			Location location = AppConfig.locationMode < 2 ? AppUtils.getBestLocation(this) : null;
 			if(location != null)
 			{
 				 myLatLng = new LatLng(location.getLatitude(),location.getLongitude());
@@ -344,14 +344,14 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		try{adView.destroy();}catch(Exception e){}
 		super.onDestroy();
 
-		mapView.a();
+		mapView.onDestroy();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
 
-		mapView.b();
+		mapView.onLowMemory();
 	}
 
 	@Override
@@ -366,7 +366,8 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mapView.d();
+		myservice.updateBackgroundCount(true);
+		mapView.onPause();
 
 		try {
 			if(messageReceiver != null)	{
@@ -382,22 +383,22 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			this.receiverThread = null;
 			}catch(Exception e){}
 		}
-		// Remembers the zoom across a pause. googleMap must already be set at this point.
-		zoomLevel = googleMap.a().m;
+		// Remembers the zoom across a pause.
+		if (googleMap != null) zoomLevel = googleMap.getCameraPosition().zoom;
 
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.d();
+		mapView.onResume();
 
-		AppUtils.applyActivitySettings(this);
+		AppUtils.lockOrientation(this);
 		myservice.updateBackgroundCount(false);
 
-		// Resets the chat target to the first member in set iteration order, which need not match
-		// the spinner position. This throws if the group set is empty.
-		selectedJid = groupJids.iterator().next();
+		// Until a member is selected, the chat target is the first member in set iteration order.
+		// This throws if the group set is empty.
+		if (selectedJid == null) selectedJid = groupJids.iterator().next();
 
 		// On the first resume the map callback has not run yet, and that callback creates the
 		// receiver and thread itself. Starting them here as well would register twice.
@@ -418,9 +419,9 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				while(true){
 					Iterator<String> it = groupJids.iterator();
 					while(it.hasNext()){
-						actv5.messenger.requestLocation(it.next());
+						actv5.imSession.requestLocation(it.next());
 					}
-					Thread.sleep(actv5.myAccount.getUpdateInterval());
+					Thread.sleep(actv5.accountInfo.getTimeout());
 				}
 				}catch(Exception e){}
 			}
@@ -435,22 +436,21 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.b(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		mapView.e();
+		mapView.onStart();
 
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		mapView.f();	
+		mapView.onStop();	
 
-		myservice.updateBackgroundCount(true);
 		try {
 			// messageReceiver is not cleared here, unlike in onPause, so a later unregister may
 			// throw; the catch absorbs that.
@@ -493,9 +493,9 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			{
 				if(messageInput.getText().toString().length() > 0)		
 				{					
-					AppUtils.saveChatMessage(GroupMapView.this,messageInput.getText().toString(), selectedJid, null, true);						
+					AppUtils.storeChatMessage(GroupMapView.this,messageInput.getText().toString(), selectedJid, null, true);						
 
-					try{actv5.messenger.sendMessage(messageInput.getText().toString(), selectedJid);}
+					try{actv5.imSession.sendMessage(messageInput.getText().toString(), selectedJid);}
 					catch(Exception e){}
 					messageInput.setText("");
 					try{
@@ -524,7 +524,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				String addr = (String) data[0];
 				PlaceInfo p = (PlaceInfo) data[1];
 				SQLiteDatabase db = new UserDbHelper(GroupMapView.this).getWritableDatabase();
-				Cursor cs = db.query("MyPlace", new String[]{"name"}, "name=?", new String[]{p.getName()}, null, null, null);
+				Cursor cs = db.query("MyPlace", new String[]{"name"}, "name=?", new String[]{p.getTitle()}, null, null, null);
 				if(cs.getCount() > 0)
 				{
 					cs.close();
@@ -532,7 +532,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					return;
 				}
 				ContentValues cv = new ContentValues();
-				cv.put("name",p.getName());
+				cv.put("name",p.getTitle());
 				cv.put("longitude",p.getLongitude());
 				cv.put("latitude",p.getLatitude());
 				cv.put("address", p.getAddress());
@@ -555,13 +555,12 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				Object iconObj = p.getPhoto() != null ?
 						p.getPhoto() : Integer.valueOf(R.drawable.pnglogo);				
 				item.put("icon", iconObj);
-				item.put("name", p.getName());
+				item.put("name", p.getTitle());
 				item.put("pid", sendercid);
 				item.put("longitude",p.getLongitude());
 				item.put("latitude",p.getLatitude());
 				item.put("address", p.getAddress());
 				item.put("phone", p.getPhone());
-				Notification n = new Notification();
 				Intent intent = new Intent();
 				intent.setClassName("cynotor.sn.immnavigatorexlite",PlaceMap.class.getName());
 				intent.putExtra("place",p);
@@ -572,19 +571,18 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				if(Build.VERSION.SDK_INT >= 26){
 					extraFlag = PendingIntent.FLAG_IMMUTABLE;
 				}
-				PendingIntent.getActivity(GroupMapView.this,0, intent,
+				PendingIntent pendingIntent = PendingIntent.getActivity(GroupMapView.this,0, intent,
 						   extraFlag);
-				n.icon = R.drawable.icon;
-				n.tickerText = getResources().getString(R.string.NOTIFICATION_PLACERECEIVE);
 				Contact c1 = actv5.contacts.get(addr);
-				c1.getPhoto();
-				c1.getNickname();
+				String verb = "";
 
-				Locale.getDefault().getLanguage().equals("pt");
-				n.flags |= Notification.FLAG_AUTO_CANCEL;
-				NotificationManager nm =
-				(NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
-				nm.notify((int)sendercid, n);
+				if(Locale.getDefault().getLanguage().equals("pt"))
+					verb = "O ";
+				AppUtils.showNotification(GroupMapView.this, "PLACE", (int)sendercid, "message",
+						getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+p.getTitle(),
+						getResources().getString(R.string.NOTIFICATION_PLACERECEIVE),
+						verb+c1.getName()+" "+getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
+						pendingIntent);
 			}
 			break;
 			// Member location update. ContactInfo is reused as a carrier: getName holds the sender
@@ -600,29 +598,29 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					LatLng loc = new LatLng(lat,lng);
 					// (0,0) is treated as "no fix" and does not move the marker. The selected
 					// member's camera still follows below, even to (0,0).
-					if(loc.l != 0 || loc.m != 0)
+					if(loc.latitude != 0 || loc.longitude != 0)
 					{
 					memberLatLngs.put(c.getName(), loc);
 
 					String addr = c.getName();
-					com.google.android.gms.maps.model.c marker = memberMarkers.get(addr);
+					com.google.android.gms.maps.model.Marker marker = memberMarkers.get(addr);
 					if(marker == null)
 					{
 						Bitmap markerBitmap = createMarkerBitmap(addr);
 						marker = 
-							googleMap.a(		
+							googleMap.addMarker(		
 									new MarkerOptions()
-									.a(com.google.android.gms.maps.model.b.a(markerBitmap))
-									.a(0.5f, 1f)
-									.a(new LatLng(loc.l,loc.m)));	
+									.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap))
+									.anchor(0.5f, 1f)
+									.position(new LatLng(loc.latitude,loc.longitude)));	
 						memberMarkers.put(addr, marker);
 					}
 					else
 					{
-						marker.a(loc);
+						marker.setPosition(loc);
 					}
 					if(c.getName().equals(selectedJid)){
-						marker.a(100f);
+						marker.setZIndex(100f);
 					}
 					}
 					if(c.getName().equals(selectedJid))
@@ -630,10 +628,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						// The first fix for the selected member also sets street-level zoom 17.
 						// Later fixes only pan.
 						if(selectedLatLng == null){
-							googleMap.b(com.google.android.gms.maps.b.a(17f));						
+							googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(17f));						
 						}
 						selectedLatLng = loc;
-						googleMap.b(com.google.android.gms.maps.b.a(selectedLatLng));
+						googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedLatLng));
 					
 					}
 				}
@@ -645,17 +643,17 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				String[] values = (String[]) msg.obj;
 				String addr = values[0];
 				Contact c = actv5.contacts.get(addr);
-				String photo = c.getPhoto();
-				String nickname = c.getNickname();
+				String photo = c.getUrl();
+				String nickname = c.getName();
 				String messageTxt = values[2];
-				AppUtils.showIncomingMessage(GroupMapView.this,nickname,photo,messageTxt);
+				AppUtils.showMessageToast(GroupMapView.this,nickname,photo,messageTxt);
 			}
 			break;
 			case 8:
 			{
 				String addr = (String) msg.obj;				
 				try {					
-					AppUtils.handleIncomingRequest(addr,GroupMapView.this);
+					AppUtils.showGrantPrompt(addr,GroupMapView.this);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -678,8 +676,8 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					
 					myLatLng = new LatLng(loc.getLatitude(),loc.getLongitude());
 					
-					String addr = actv5.myAccount.getJid();
-					com.google.android.gms.maps.model.c marker = memberMarkers.get(addr);
+					String addr = actv5.accountInfo.getToken();
+					com.google.android.gms.maps.model.Marker marker = memberMarkers.get(addr);
 					if(marker == null)
 					{
 						Resources r = getResources();
@@ -688,24 +686,24 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						Bitmap imageContent = BitmapFactory.decodeResource(r, R.drawable.people_me);
 						// Scales the icon to a height of 32 dp. With density 2 that is 64 px, so a
 						// 128 px source gives a factor of 0.5.
-						float scaleH = (float)AppUtils.dpToPx(32, scale) / imageContent.getHeight();
+						float scaleH = (float)AppUtils.roundScale(32, scale) / imageContent.getHeight();
 						matrix.postScale(scaleH, scaleH);
 						Bitmap newBm = Bitmap.createBitmap(imageContent,0,0,imageContent.getWidth(),imageContent.getHeight(),matrix,true);
 						marker = 
-							googleMap.a(		
+							googleMap.addMarker(		
 									new MarkerOptions()
-									.a(com.google.android.gms.maps.model.b.a(newBm))
-									.a(0.5f, 1f)
-									.a(new LatLng(myLatLng.l,myLatLng.m)));	
+									.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(newBm))
+									.anchor(0.5f, 1f)
+									.position(new LatLng(myLatLng.latitude,myLatLng.longitude)));	
 						memberMarkers.put(addr, marker);
 					}
 					else
 					{
-						marker.a(myLatLng);
+						marker.setPosition(myLatLng);
 					}
 					
-					if(actv5.myAccount.getJid().equals(selectedJid))
-					googleMap.b(com.google.android.gms.maps.b.a(myLatLng));
+					if(actv5.accountInfo.getToken().equals(selectedJid))
+					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(myLatLng));
 				}
 			}
 			break;
@@ -756,7 +754,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	 */
 	private Bitmap createMarkerBitmap(String addr){
 		Contact c = actv5.contacts.get(addr);
-		String photo = c.getPhoto();
+		String photo = c.getUrl();
 
 		try {
 			if(photo != null)
@@ -766,7 +764,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				
 				Matrix matrix = new Matrix();
 				Bitmap markerFace0 = BitmapFactory.decodeResource(getResources(), R.drawable.people);				
-				float scaleHeight = ((float)AppUtils.dpToPx(32, density)) / markerFace0.getHeight();
+				float scaleHeight = ((float)AppUtils.roundScale(32, density)) / markerFace0.getHeight();
 				matrix.postScale(scaleHeight, scaleHeight);
 				markerFace0 = Bitmap.createBitmap(markerFace0,0,0,markerFace0.getWidth(),markerFace0.getHeight(),matrix,true);
 				
@@ -776,18 +774,18 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				Matrix matrix1 = new Matrix();
 				// Fits the photo's longer side to 32 dp while keeping its aspect ratio. For
 				// example, a 200x100 photo at density 2 scales by 64/200 = 0.32, giving 64x32.
-				float scaleHeight1 = (float)AppUtils.dpToPx(32, density) / userIcon.getWidth(); 
+				float scaleHeight1 = (float)AppUtils.roundScale(32, density) / userIcon.getWidth(); 
 				if(userIcon.getHeight() > userIcon.getWidth())
-					scaleHeight1 = (float)AppUtils.dpToPx(32, density) / userIcon.getHeight();
+					scaleHeight1 = (float)AppUtils.roundScale(32, density) / userIcon.getHeight();
 				matrix1.postScale(scaleHeight1, scaleHeight1);
 				Bitmap markerFace1 =  Bitmap.createBitmap(userIcon,0,0,userIcon.getWidth(),userIcon.getHeight(),matrix1,true);
-				markerBitmap = Bitmap.createBitmap(markerFace1.getWidth(),markerFace1.getHeight()+markerFace0.getHeight()+AppUtils.dpToPx(3, density), Bitmap.Config.ARGB_8888);
+				markerBitmap = Bitmap.createBitmap(markerFace1.getWidth(),markerFace1.getHeight()+markerFace0.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
 				Canvas cas = new Canvas(markerBitmap);
 				
 				// Centers the smaller person icon under the photo. If the icon is wider, the
 				// offset is negative and the icon is clipped on both sides.
 				int offsetX = (markerFace1.getWidth() - markerFace0.getWidth()) / 2;
-				int offsetY = markerFace1.getHeight() + AppUtils.dpToPx(3, density);
+				int offsetY = markerFace1.getHeight() + AppUtils.roundScale(3, density);
 				cas.drawBitmap(markerFace0,null,new Rect(offsetX, offsetY,offsetX+markerFace0.getWidth(),offsetY+markerFace0.getHeight()),null);
 				cas.drawBitmap(markerFace1,null,new Rect(0, 0,0+markerFace1.getWidth(),
 						0+markerFace1.getHeight()),null);
@@ -799,10 +797,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				pt.setAntiAlias(true);
 				pt.setTypeface(Typeface.DEFAULT_BOLD);
 				pt.setColor(0xff237fb3);
-				pt.setTextSize(AppUtils.dpToPx(14, density));
+				pt.setTextSize(AppUtils.roundScale(14, density));
 				pt.setAntiAlias(true);
 				pt.setTypeface(Typeface.DEFAULT_BOLD);
-				String nickname = c.getNickname();
+				String nickname = c.getName();
 				// Canvas width is the sum of the per-glyph widths, each rounded up. An empty
 				// nickname gives width 0, and createBitmap rejects that, so the method returns
 				// null.
@@ -814,9 +812,9 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					actualNameWidth += Math.ceil(stringWidth[i]);
 
 				}
-				Bitmap nameBitmap = Bitmap.createBitmap(actualNameWidth,AppUtils.dpToPx(16, density),Bitmap.Config.ARGB_8888);
+				Bitmap nameBitmap = Bitmap.createBitmap(actualNameWidth,AppUtils.roundScale(16, density),Bitmap.Config.ARGB_8888);
 				Canvas c1 = new Canvas(nameBitmap);
-				c1.drawText(nickname, 0, AppUtils.dpToPx(14, density), pt);
+				c1.drawText(nickname, 0, AppUtils.roundScale(14, density), pt);
 				c1.save();
 				c1.restore();
 
@@ -825,12 +823,12 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				// location.
 				int widthMax = nameBitmap.getWidth() < markerBitmap.getWidth() ? markerBitmap.getWidth() :
 					nameBitmap.getWidth();
-				Bitmap newBm = Bitmap.createBitmap(widthMax,markerBitmap.getHeight()+nameBitmap.getHeight()+AppUtils.dpToPx(3, density),Bitmap.Config.ARGB_8888);
+				Bitmap newBm = Bitmap.createBitmap(widthMax,markerBitmap.getHeight()+nameBitmap.getHeight()+AppUtils.roundScale(3, density),Bitmap.Config.ARGB_8888);
 				Canvas newC =  new Canvas(newBm);
 				if(markerBitmap.getWidth() < widthMax)
 				{
 					int offMHorizontal = (widthMax - markerBitmap.getWidth()) / 2;
-					int offMVertical = nameBitmap.getHeight() + AppUtils.dpToPx(3, density);
+					int offMVertical = nameBitmap.getHeight() + AppUtils.roundScale(3, density);
 					newC.drawBitmap  (markerBitmap,null,new Rect(offMHorizontal,offMVertical,markerBitmap.getWidth()+offMHorizontal,markerBitmap.getHeight()+offMVertical),null);					
 					newC.drawBitmap(nameBitmap,null,new Rect(0,0,nameBitmap.getWidth(),nameBitmap.getHeight()),null);
 					c1.save();
@@ -838,7 +836,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}
 				else
 				{
-					int offYMBitmap  = nameBitmap.getHeight() + AppUtils.dpToPx(3, density);
+					int offYMBitmap  = nameBitmap.getHeight() + AppUtils.roundScale(3, density);
 					newC.drawBitmap(markerBitmap, null,new Rect(0,offYMBitmap,0+markerBitmap.getWidth(),offYMBitmap+markerBitmap.getHeight()),null);
 					int offNBitmap = (widthMax - nameBitmap.getWidth()) / 2;
 					newC.drawBitmap(nameBitmap, null,new Rect(offNBitmap,0,offNBitmap+nameBitmap.getWidth(),0+nameBitmap.getHeight()),null);
@@ -854,7 +852,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				Resources r = getResources();                 
 				Matrix matrix = new Matrix();
 				Bitmap markerFace1 = BitmapFactory.decodeResource(r, R.drawable.people);				
-				float scaleHeight1 = ((float)AppUtils.dpToPx(32, density)) / markerFace1.getHeight();
+				float scaleHeight1 = ((float)AppUtils.roundScale(32, density)) / markerFace1.getHeight();
 				
 				matrix.postScale(scaleHeight1, scaleHeight1);
 				markerFace1 = Bitmap.createBitmap(markerFace1,0,0,markerFace1.getWidth(),markerFace1.getHeight(),matrix,true);
@@ -864,10 +862,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				pt.setAntiAlias(true);
 				pt.setTypeface(Typeface.DEFAULT_BOLD);
 				pt.setColor(0xff237fb3);
-				pt.setTextSize(AppUtils.dpToPx(14, density));
+				pt.setTextSize(AppUtils.roundScale(14, density));
 				pt.setAntiAlias(true);
 				pt.setTypeface(Typeface.DEFAULT_BOLD);
-				String nickname = c.getNickname();
+				String nickname = c.getName();
 				float[] stringWidth = new float[nickname.length()];
 				int actualNameWidth = 0;
 				pt.getTextWidths(nickname, stringWidth);
@@ -876,20 +874,20 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					actualNameWidth += Math.ceil(stringWidth[i]);
 
 				}
-				Bitmap nameBitmap = Bitmap.createBitmap(actualNameWidth,AppUtils.dpToPx(16, density),Bitmap.Config.ARGB_8888);
+				Bitmap nameBitmap = Bitmap.createBitmap(actualNameWidth,AppUtils.roundScale(16, density),Bitmap.Config.ARGB_8888);
 				Canvas c1 = new Canvas(nameBitmap);
-				c1.drawText(nickname, 0, AppUtils.dpToPx(14, density), pt);
+				c1.drawText(nickname, 0, AppUtils.roundScale(14, density), pt);
 				c1.save();
 				c1.restore();
 
 				int widthMax = nameBitmap.getWidth() < markerFace1.getWidth() ? markerFace1.getWidth() :
 					nameBitmap.getWidth();
-				Bitmap newBm = Bitmap.createBitmap(widthMax,markerFace1.getHeight()+nameBitmap.getHeight()+AppUtils.dpToPx(3, density),Bitmap.Config.ARGB_8888);
+				Bitmap newBm = Bitmap.createBitmap(widthMax,markerFace1.getHeight()+nameBitmap.getHeight()+AppUtils.roundScale(3, density),Bitmap.Config.ARGB_8888);
 				Canvas newC =  new Canvas(newBm);
 				if(markerFace1.getWidth() < widthMax)
 				{
 					int offMHorizontal = (widthMax - markerFace1.getWidth()) / 2;
-					int offMVertical = nameBitmap.getHeight() + AppUtils.dpToPx(3, density);
+					int offMVertical = nameBitmap.getHeight() + AppUtils.roundScale(3, density);
 					newC.drawBitmap  (markerFace1,null,new Rect(offMHorizontal,offMVertical,markerFace1.getWidth()+offMHorizontal,markerFace1.getHeight()+offMVertical),null);					
 					newC.drawBitmap(nameBitmap,null,new Rect(0,0,nameBitmap.getWidth(),nameBitmap.getHeight()),null);
 					c1.save();
@@ -897,7 +895,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}
 				else
 				{
-					int offYMBitmap  = nameBitmap.getHeight() + AppUtils.dpToPx(3, density);
+					int offYMBitmap  = nameBitmap.getHeight() + AppUtils.roundScale(3, density);
 					newC.drawBitmap(markerFace1, null,new Rect(0,offYMBitmap,0+markerFace1.getWidth(),offYMBitmap+markerFace1.getHeight()),null);
 					int offNBitmap = (widthMax - nameBitmap.getWidth()) / 2;
 					newC.drawBitmap(nameBitmap, null,new Rect(offNBitmap,0,offNBitmap+nameBitmap.getWidth(),0+nameBitmap.getHeight()),null);

@@ -43,7 +43,7 @@ public class IMMBootReceiver extends BroadcastReceiver {
 
                     AuthPrefs pf = new AuthPrefs(authprefs);
 
-                    String[] token = pf.getCredentials();
+                    String[] token = pf.load();
 
                     // Logged on but with no stored user or password: post notification 888 whose
                     // tap opens actv5 in a fresh task to log in again.
@@ -92,7 +92,7 @@ public class IMMBootReceiver extends BroadcastReceiver {
 
 				AuthPrefs pf = new AuthPrefs(authprefs);
 
-				String[] token = pf.getCredentials();
+				String[] token = pf.load();
 				
 				if(token==null
 						|| token[0].length()<=0 || token[1].length()<=0)

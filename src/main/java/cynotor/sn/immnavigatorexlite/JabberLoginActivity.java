@@ -27,10 +27,10 @@ public class JabberLoginActivity extends AppCompatActivity{
      */
     private void openUrl(String s)
     {
-        String cp = BrowserHelper.getPreferredBrowserPackage(this);
+        String cp = BrowserHelper.findDefaultBrowser(this);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
         if (cp == null)
-            cp = BrowserHelper.getFallbackBrowserPackage(this);
+            cp = BrowserHelper.findInstalledBrowser(this);
         if (cp != null)
             intent.setPackage(cp);
         Bundle bundle = new Bundle();
@@ -81,16 +81,16 @@ public class JabberLoginActivity extends AppCompatActivity{
 
 		this.setContentView(R.layout.jabber_login);
 
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.d(true);
-        actionBar.f(false);
-        actionBar.h(false);
-        actionBar.g(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
 
-        actionBar.a(getResources().getDrawable(R.drawable.title_layout2));
-        actionBar.e(true);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
+        actionBar.setHomeButtonEnabled(true);
 	
 		
 		jidField = (EditText)this.findViewById(R.id.JID);

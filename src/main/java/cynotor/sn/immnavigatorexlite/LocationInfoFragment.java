@@ -68,11 +68,11 @@ public class LocationInfoFragment extends Fragment {
 			LocationManager locationManager=null;
 			Location location = null;
 			try {
-				locationManager = (LocationManager)e().getSystemService(Context.LOCATION_SERVICE);
+				locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		 		// A last known location is only read when locationMode is below 2. The off mode is
 		 		// 2, so in that mode the coordinate fields keep their layout defaults.
 		 		if (AppConfig.locationMode < 2) {
-		 			location = AppUtils.getLastLocation(e());
+		 			location = AppUtils.getBestLocation(getActivity());
 		 			}
 				} catch (Exception e) {
 					}
@@ -124,30 +124,30 @@ public class LocationInfoFragment extends Fragment {
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
-			e().onBackPressed();
+			getActivity().onBackPressed();
 			break;
 		case R.id.action_mymap:
 			/// 現在地のピンを表示
 			Location location = null;
 			try {
-				LocationManager locationManager = (LocationManager)e().getSystemService(Context.LOCATION_SERVICE);
+				LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		 		// This uses the same rule as the view setup: with mode 2 (off) no location is
 		 		// read, so the "not found" toast is shown instead of the map.
 		 		if (AppConfig.locationMode < 2) {
-		 			location = AppUtils.getLastLocation(e());
+		 			location = AppUtils.getBestLocation(getActivity());
 				}
 			} catch (Exception e) {
 					
 					}
 			if (location == null) {
-				Toast.makeText(e(), getResources().getString(R.string.ALERT_MYLOCNOTFOUND), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getResources().getString(R.string.ALERT_MYLOCNOTFOUND), Toast.LENGTH_SHORT).show();
 			} else {
 				Intent showMapIntent = new Intent();
-				// MyMap is started by explicit class name. It receives the current position as a
+				// PlaceMap is started by explicit class name. It receives the current position as a
 				// PlaceInfo under the "place" extra.
-				showMapIntent.setClassName("cynotor.sn.immnavigatorexlite", MyMap.class.getName());
+				showMapIntent.setClassName("cynotor.sn.immnavigatorexlite", PlaceMap.class.getName());
 				PlaceInfo pInfo = new PlaceInfo();
-				pInfo.setName(getResources().getString(R.string.TALK_ME));
+				pInfo.setTitle(getResources().getString(R.string.TALK_ME));
 				pInfo.setLatitude(new Double(location.getLatitude()));
 				pInfo.setLongitude(new Double(location.getLongitude()));
 				showMapIntent.putExtra("place", pInfo);
@@ -162,13 +162,13 @@ public class LocationInfoFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		f(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle saveInstanceState) {
 		super.onActivityCreated(saveInstanceState);
-		i(true);
+		setMenuVisibility(true);
 		
 	}
 
@@ -185,7 +185,7 @@ public class LocationInfoFragment extends Fragment {
 	    	case R.id.LocMode:
 	    		/// 位置情報モード
 
-		    	final AlertDialog.Builder alertDialogBuilderLMSet = new AlertDialog.Builder(AppUtils.dialogContext((Context)e()));
+		    	final AlertDialog.Builder alertDialogBuilderLMSet = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
 		    	alertDialogBuilderLMSet.setTitle(getResources().getString(R.string.LOCMODE_MENU_TITLE));
 		    	
 				List<Map<String, Object>> menuList = new ArrayList<Map<String, Object>>();
@@ -203,7 +203,7 @@ public class LocationInfoFragment extends Fragment {
 				menuList.add(alertItem);
 
 				SimpleAdapter menuAdapter = new SimpleAdapter(
-						(Context)e()
+						(Context)getActivity()
 						, menuList
 						, R.layout.placemenuitem
 						, new String[] { "statusimage", "statusmessage" }
@@ -233,7 +233,7 @@ public class LocationInfoFragment extends Fragment {
 		        				// mode is restored, and the method returns before the label or
 		        				// preferences change.
 		        				AppConfig.locationMode = proIndex;
-		        				AppUtils.showAlert(e(), getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MODENOTSUPPORT));
+		        				AppUtils.showAlert(getActivity(), getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MODENOTSUPPORT));
 		        				// A NullPointerException, for example when there is no session
 		        				// yet, is ignored. The new mode is still shown and saved.
 		        				return;
@@ -251,14 +251,14 @@ public class LocationInfoFragment extends Fragment {
 	        			} else {
 	        				locmodeItem.setText(getResources().getString(R.string.LOCMODE_LABEL_TITLE)+" "+modeListString[1]);
 	        			}
-	        			SharedPreferences.Editor prefEditLoc = e().getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit();
+	        			SharedPreferences.Editor prefEditLoc = getActivity().getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit();
 	        			// The mode is saved under "locationmode" only after the restart succeeded
 	        			// or hit a NullPointerException.
 	        			prefEditLoc.putInt("locationmode",AppConfig.locationMode);
     		    		prefEditLoc.commit();	      
 	    
 	        			/// 取得モードをオフ以外に変えた場合はGPS/ネットワークのチェックを行う
-	        			LocationManager locationManager = (LocationManager)e().getSystemService(Context.LOCATION_SERVICE);
+	        			LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 	        			// Switching to off needs no provider check, so the method stops here.
 	        			if (AppConfig.locationMode == 2) {
 	        				return;
@@ -268,11 +268,11 @@ public class LocationInfoFragment extends Fragment {
 	        			boolean locNetService = false;
 	        		
 	        			try {
-	        				locGPSService = locationManager.isProviderEnabled(AppConfig.providerNames[0]);		
+	        				locGPSService = locationManager.isProviderEnabled(AppConfig.locationProviders[0]);		
 	        			} catch (Exception e) {
 	        			}
 	        			try {
-	        				locNetService = locationManager.isProviderEnabled(AppConfig.providerNames[1]);			
+	        				locNetService = locationManager.isProviderEnabled(AppConfig.locationProviders[1]);			
 	        			} catch (Exception e) {
 	        			}
 	        			// 両方オンの場合は、リターン
@@ -282,8 +282,8 @@ public class LocationInfoFragment extends Fragment {
 	                	
 	                	/// ナイーブだがオフならアラートを出す
 	           		 	try {
-	           		       	LocationProvider locGPS =  locationManager.getProvider(AppConfig.providerNames[0]);
-	           		       	LocationProvider locNet = locationManager.getProvider(AppConfig.providerNames[1]);
+	           		       	LocationProvider locGPS =  locationManager.getProvider(AppConfig.locationProviders[0]);
+	           		       	LocationProvider locNet = locationManager.getProvider(AppConfig.locationProviders[1]);
 	           		       	int alertText;
 	           		       	int alertTitle;
 	           		 		// If both providers are disabled, the GPS warning is shown. It is
@@ -305,7 +305,7 @@ public class LocationInfoFragment extends Fragment {
 	           		 		}
 	                    	
 	                		final AlertDialog AlertLocProvErrorOn;
-	           				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.dialogContext((Context)e()));
+	           				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
 	       				  
 	           				builder.setTitle(getResources().getString(alertTitle));
 	           				builder.setMessage(getResources().getString(alertText));
@@ -360,7 +360,7 @@ public class LocationInfoFragment extends Fragment {
 	    		/// パワーセーブモード
 		    	final AlertDialog.Builder alertDialogBuilderPSSet
 	    					= new AlertDialog.Builder(
-	    							AppUtils.dialogContext((Context)e()));
+	    							AppUtils.withThemeContext((Context)getActivity()));
 
 				alertDialogBuilderPSSet.setTitle(getResources().getString(R.string.PS_MODE_TITLE));
 				List<Map<String, Object>> psmodeList = new ArrayList<Map<String, Object>>();
@@ -378,7 +378,7 @@ public class LocationInfoFragment extends Fragment {
 				psmodeList.add(psModeItem);
 
 				SimpleAdapter psmodeadapter = new SimpleAdapter(
-						(Context)e()
+						(Context)getActivity()
 						, psmodeList
 						, R.layout.placemenuitem
 						, new String[] { "statusimage", "statusmessage" }
@@ -399,7 +399,7 @@ public class LocationInfoFragment extends Fragment {
 		        			myservice.gpsAlwaysOn = true;
 		        		}
 		        		SharedPreferences.Editor prefEditPS;
-		        		prefEditPS = e().getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit();
+		        		prefEditPS = getActivity().getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit();
 		        		if (index == 0) {
 		        			prefEditPS.putBoolean("gpsalwayson", false);
 		        		} else {
@@ -430,7 +430,7 @@ public class LocationInfoFragment extends Fragment {
 	    	// This row is only wired on API 23 and later; see onCreateView.
 	    	case R.id.BackgroundModeSet:
 	    		/// バックグラウンド制限解除
-	    		AppUtils.checkBackgroundMode(e(),false);
+	    		AppUtils.promptBatteryOptimization(getActivity(),false);
 	    		break;
 
 	    	}
@@ -458,7 +458,7 @@ public class LocationInfoFragment extends Fragment {
 		super.onPause();
 		try {
 		if (locationReceiver != null) {
-			e().unregisterReceiver(locationReceiver);
+			getActivity().unregisterReceiver(locationReceiver);
 			locationReceiver = null;
 		}
 		} catch (Exception e) {
@@ -485,7 +485,7 @@ public class LocationInfoFragment extends Fragment {
             // A new receiver is registered on every resume. It relies on onPause having
             // unregistered the previous one.
             locationReceiver = new messageEventReceiver(locationHandler);
-            e().registerReceiver(locationReceiver, filter);
+            getActivity().registerReceiver(locationReceiver, filter);
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -494,35 +494,35 @@ public class LocationInfoFragment extends Fragment {
     	if (firstResume) {
     		firstResume = false;
     		try {
-    			Location location = AppUtils.getLastLocation(e());
+    			Location location = AppUtils.getBestLocation(getActivity());
     				// The providers are checked only when there is no last known location.
     				if (location == null) {
            		 // GPSとネットワークがオフでないかチェック
-    		            	LocationManager locManager = (LocationManager)e().getSystemService(Context.LOCATION_SERVICE);
+    		            	LocationManager locManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
     		           		 boolean locGPSService = false;
     		           		 boolean locNetService = false;
     		           		 try {
-    		           		       	locGPSService = locManager.isProviderEnabled(AppConfig.providerNames[0]);		
+    		           		       	locGPSService = locManager.isProviderEnabled(AppConfig.locationProviders[0]);		
     		           		 	} catch (Exception e) {
     		           		 	}
     		           		 try {
-    		           		 		locNetService = locManager.isProviderEnabled(AppConfig.providerNames[1]);		
+    		           		 		locNetService = locManager.isProviderEnabled(AppConfig.locationProviders[1]);		
     		               	} catch (Exception e) {
     		               	}
     		               	
     		              	//// オンの場合はその時点ではアラートはださない。
     		               	if (locGPSService == true && locNetService == true) {
-    		               		AppUtils.checkBackgroundMode(e(),true);	
+    		               		AppUtils.promptBatteryOptimization(getActivity(),true);	
     		              		return;
     		               	}
                        	/// ナイーブだがオフならアラートを出す
-                   		       	LocationProvider locGPS =  locManager.getProvider(AppConfig.providerNames[0]);
-                   		       	LocationProvider locNet = locManager.getProvider(AppConfig.providerNames[1]);
+                   		       	LocationProvider locGPS =  locManager.getProvider(AppConfig.locationProviders[0]);
+                   		       	LocationProvider locNet = locManager.getProvider(AppConfig.locationProviders[1]);
                        	// A warning is shown when at least one existing provider is disabled.
                        	// After the warning, the background-mode check is skipped for this resume.
                        	if ((locGPSService == false && locGPS != null) || (locNetService == false && locNet != null)) {
                        		final AlertDialog AlertLocProvErrorOn;
-                       		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.dialogContext((Context)e()));
+                       		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
             				  
                 			builder.setTitle(getResources().getString(R.string.NETWORKLOC_ALERTTITLE));
                 			
@@ -556,11 +556,11 @@ public class LocationInfoFragment extends Fragment {
                        	}
     		               } 
     			// This is reached when a last location exists or no warning was needed.
-    			AppUtils.checkBackgroundMode(e(),true);
+    			AppUtils.promptBatteryOptimization(getActivity(),true);
     		} catch (Exception e) {
     		}
        	} else {
-       		AppUtils.checkBackgroundMode(e(),true);
+       		AppUtils.promptBatteryOptimization(getActivity(),true);
        	}
 	}
 
@@ -574,7 +574,7 @@ public class LocationInfoFragment extends Fragment {
 		super.onStop();
 		try {
 		if (locationReceiver != null) {
-			e().unregisterReceiver(locationReceiver);
+			getActivity().unregisterReceiver(locationReceiver);
 		}
 		} catch (Exception e) {
 			

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
   class MainPagerAdapter
-    extends androidx.fragment.app.i
+    extends androidx.fragment.app.FragmentPagerAdapter
   {
     protected String[] titles = { "Place", "Contacts", "Search" };
     /**
@@ -20,14 +20,14 @@ import androidx.fragment.app.FragmentManager;
     }
 
     @Override
-    public int a()
+    public int getCount()
     {
       return count;
     }
 
     // page 0: places, page 1: contacts, page 2: search
     @Override
-    public Fragment c(int paramInt)
+    public Fragment getItem(int paramInt)
     { 
       Fragment fragment=null;
       if (paramInt == 1) {

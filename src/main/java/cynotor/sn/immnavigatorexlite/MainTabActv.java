@@ -115,7 +115,7 @@ public class MainTabActv extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    actv5.navService.endService();
+                    actv5.navService.tearDown();
 
                     RosterList.clearRoster();
                     RosterList.nicknames = null;
@@ -231,14 +231,14 @@ public class MainTabActv extends AppCompatActivity {
                 switch (msg.what) {
                     case 0:
                         try {
-                            getSupportActionBar().b(R.drawable.disconnect5);
+                            getSupportActionBar().setIcon(R.drawable.disconnect5);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
                         break;
                     case 1:
                         try {
-                            getSupportActionBar().b(R.mipmap.ic_launcher);
+                            getSupportActionBar().setIcon(R.mipmap.ic_launcher);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -273,13 +273,9 @@ public class MainTabActv extends AppCompatActivity {
     }
 
     public void promptBackgroundLocation() {
-        // Shows the explanation dialog only when the system says a rationale is due; otherwise it
-        // returns silently and nothing is requested here.
-        if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            return;
-        }
+        // Shows the explanation dialog; its button requests the permission.
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
         // The system label for the "allow all the time" option is appended so the message matches
         // the wording the user will see in settings.
@@ -402,7 +398,6 @@ public class MainTabActv extends AppCompatActivity {
         // Reset because a recreated activity must not log out on the next interstitial dismissal.
         exitAfterAd = false;
 
-        AppUtils.applyTheme(this);
 
         // Without a live session the layout is never set; onResume sees the null session and sends
         // the user back to actv5.
@@ -414,19 +409,19 @@ public class MainTabActv extends AppCompatActivity {
         setContentView(R.layout.themed_titles);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.i(false);
-        actionBar.d(false);
-        actionBar.f(true);
-        actionBar.h(true);
-        actionBar.g(false);
-        actionBar.b(R.mipmap.ic_launcher);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.mipmap.ic_launcher);
 
-        actionBar.a(getResources().getDrawable(R.drawable.title_layout2));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
 
         String titleStrings[] = {getResources().getString(R.string.INDICATOR_PLACE),
                 getResources().getString(R.string.INDICATOR_CONTACTS), getResources().getString(R.string.INDICATOR_SEARCH)};
         pagerAdapter =
-                new TitledPagerAdapter(d(), titleStrings);
+                new TitledPagerAdapter(getSupportFragmentManager(), titleStrings);
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -443,18 +438,18 @@ public class MainTabActv extends AppCompatActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void b(int page) {
+            public void onPageSelected(int page) {
                 currentPage = page;
 
                 try {
                     // Page 2 needs fresh location updates; returning to page 1 hides the soft
                     // keyboard.
                     if (page == 2) {
-                        actv5.imSession.requestLocationUpdates();
+                        actv5.imSession.startLocationUpdates();
                     } else if (page == 1) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
@@ -751,7 +746,7 @@ public class MainTabActv extends AppCompatActivity {
                     e.printStackTrace();
 				}
 
-				actv5.navService.endService();
+				actv5.navService.tearDown();
 				
 				RosterList.clearRoster();
 				RosterList.nicknames = null;
@@ -877,7 +872,7 @@ public class MainTabActv extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        actv5.imSession.requestLocationUpdates();
+                        actv5.imSession.startLocationUpdates();
                     } catch (SecurityException e) {
                         e.printStackTrace();
                     }
@@ -902,7 +897,7 @@ public class MainTabActv extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        actv5.imSession.requestLocationUpdates();
+                        actv5.imSession.startLocationUpdates();
                     } catch (SecurityException e) {
                         e.printStackTrace();
                     }
@@ -937,7 +932,7 @@ public class MainTabActv extends AppCompatActivity {
     	if(currentPage == 2)
     	{
     		try {
-				actv5.imSession.requestLocationUpdates();
+				actv5.imSession.startLocationUpdates();
 			} catch (Exception e) {
             }
     	}
@@ -974,7 +969,7 @@ public class MainTabActv extends AppCompatActivity {
 		{
 			try {
 				if(actv5.accountInfo != null)
-					actv5.accountInfo.refresh();
+					actv5.imSession.refresh();
 			} catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -1027,7 +1022,7 @@ public class MainTabActv extends AppCompatActivity {
                     editor.putBoolean("inviteprompt", true);
                     editor.commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
                     builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                     builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                     builder.setCancelable(false)
@@ -1068,7 +1063,7 @@ public class MainTabActv extends AppCompatActivity {
 
                     int[] titles = new int[] {R.string.GPS_ALERTTITLE};
                     int[] messages = new int[] {R.string.GPS_ALERT};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
                     builder.setTitle(getResources().getString(titles[0]));
                     builder.setMessage(getResources().getString(messages[0]));
                     builder.setCancelable(false)
@@ -1081,7 +1076,7 @@ public class MainTabActv extends AppCompatActivity {
                                         editor.putBoolean("inviteprompt", true);
                                         editor.commit();
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
                                         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                                         builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                                         builder.setCancelable(false)
@@ -1105,7 +1100,7 @@ public class MainTabActv extends AppCompatActivity {
                                         editor.putBoolean("inviteprompt", true);
                                         editor.commit();
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
                                         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                                         builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                                         builder.setCancelable(false)
@@ -1156,7 +1151,7 @@ public class MainTabActv extends AppCompatActivity {
                     editor.putBoolean("inviteprompt", true);
                     editor.commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
                     builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                     builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                     builder.setCancelable(false)
@@ -1241,7 +1236,7 @@ public class MainTabActv extends AppCompatActivity {
                 	    final String rrName0 = (String) msg.obj;
                 	
 					 try {
-						 AppUtils.showLocationRequest(rrName0, MainTabActv.this);
+						 AppUtils.showGrantPrompt(rrName0, MainTabActv.this);
 					 } catch (Throwable ex) {
                          ex.printStackTrace();
                      }
@@ -1250,7 +1245,7 @@ public class MainTabActv extends AppCompatActivity {
                  case 7:
                 	    final String rrName = (String)msg.obj;
                 	    
-            			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.themedContext((Context) MainTabActv.this));
+            			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
             			builder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
             			String lang = Locale.getDefault().getLanguage();
             			// Portuguese wording puts the article "O" before the name; every other
@@ -1273,7 +1268,7 @@ public class MainTabActv extends AppCompatActivity {
           		        		  // Accepting approves the peer's subscription, subscribes back
           		        		  // and adds them to the roster, giving presence both ways.
           		        		  actv5.imSession.approveSubscription(rrName);
-          		        		  actv5.imSession.subscribe(rrName);
+          		        		  actv5.imSession.requestSubscription(rrName);
           		        		  actv5.imSession.addToRoster(rrName);
           		        	  }
 				  	    	catch(Exception ex)

@@ -96,7 +96,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	private  Bitmap buildLabeledIcon()
 	{		
 		Contact contact=actv5.contacts.get(peerId);
-		String thumb=contact.getPhoto();
+		String thumb=contact.getUrl();
 		float density=this.getResources().getDisplayMetrics().density;
 		
 		try
@@ -109,7 +109,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 					Bitmap srcBmp=BitmapFactory.decodeResource(getResources(), R.drawable.people);
 					// Scales the people icon to a height of 32 dp; for example at density 2 with a
 					// 128 px source, dpToPx gives 64 and the factor is 0.5.
-					float scaleFactor= (float)AppUtils.dpToPx(32,density)/(float)srcBmp.getHeight();
+					float scaleFactor= (float)AppUtils.roundScale(32,density)/(float)srcBmp.getHeight();
 					matrix.postScale(scaleFactor, scaleFactor);   
 				
 					srcBmp=Bitmap.createBitmap(srcBmp,0, 0, srcBmp.getWidth(),srcBmp.getHeight(), matrix ,true);
@@ -123,21 +123,21 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 			          
 			          // Fits the thumbnail's longer side to 32 dp, so a 200x100 photo becomes
 			          // 64x32 px at density 2.
-			          scaleFactor= (float)AppUtils.dpToPx(32,density)/(float)thumbBmp.getWidth();
+			          scaleFactor= (float)AppUtils.roundScale(32,density)/(float)thumbBmp.getWidth();
 					  
 							  if(thumbBmp.getHeight()>thumbBmp.getWidth())
-				          			 scaleFactor=(float)AppUtils.dpToPx(32,density)/(float)thumbBmp.getHeight();
+				          			 scaleFactor=(float)AppUtils.roundScale(32,density)/(float)thumbBmp.getHeight();
 							  
 					  matrix.postScale(scaleFactor, scaleFactor);                  
 			          thumbBmp=Bitmap.createBitmap(thumbBmp,0, 0, thumbBmp.getWidth(),thumbBmp.getHeight(), matrix ,true);
 				        
 			          // Icon height is thumbnail plus people icon plus a 3 dp gap; width is the
 			          // thumbnail's, and the people icon is centred under it.
-			          Bitmap mapIcon=Bitmap.createBitmap(thumbBmp.getWidth(), thumbBmp.getHeight()+srcBmp.getHeight()+AppUtils.dpToPx(3, density), Bitmap.Config.ARGB_8888);
+			          Bitmap mapIcon=Bitmap.createBitmap(thumbBmp.getWidth(), thumbBmp.getHeight()+srcBmp.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
 				        Canvas canvas = new Canvas(mapIcon);
 				        
 				        int left=(thumbBmp.getWidth()-srcBmp.getWidth())/2;
-				        int top=thumbBmp.getHeight()+AppUtils.dpToPx(3, density);
+				        int top=thumbBmp.getHeight()+AppUtils.roundScale(3, density);
 				    	Rect imagerect= new Rect(left, top, (left+srcBmp.getWidth()), (top+srcBmp.getHeight()));
 				    	canvas.drawBitmap(srcBmp, null,imagerect , null);
 				    	
@@ -154,7 +154,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 					textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 					
 					 textPaint.setColor(0xff237fb3);
-				     textPaint.setTextSize(AppUtils.dpToPx(14, density));
+				     textPaint.setTextSize(AppUtils.roundScale(14, density));
 				     textPaint.setAntiAlias(true);
 				     textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		            
@@ -170,10 +170,10 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 				        }
 				        
 				    
-				        Bitmap labelBmp=Bitmap.createBitmap(width, AppUtils.dpToPx(16, density), Bitmap.Config.ARGB_8888);
+				        Bitmap labelBmp=Bitmap.createBitmap(width, AppUtils.roundScale(16, density), Bitmap.Config.ARGB_8888);
 			    		Canvas c=new Canvas( labelBmp);
 			    		
-			    		c.drawText(label, 0, AppUtils.dpToPx(14, density), textPaint);
+			    		c.drawText(label, 0, AppUtils.roundScale(14, density), textPaint);
 			    		c.save();
 				        c.restore(); 
 				    		
@@ -182,13 +182,13 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 				    		int mapIconWidth=labelBmp.getWidth();
 				    		if(mapIconWidth<mapIcon.getWidth())
 				    			mapIconWidth=mapIcon.getWidth();
-				    		Bitmap labeledIcon=Bitmap.createBitmap(mapIconWidth, labelBmp.getHeight()+mapIcon.getHeight()+AppUtils.dpToPx(3, density), Bitmap.Config.ARGB_8888);
+				    		Bitmap labeledIcon=Bitmap.createBitmap(mapIconWidth, labelBmp.getHeight()+mapIcon.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
 		            		Canvas canvas2 = new Canvas(labeledIcon);
 		            		
 		            		if(mapIcon.getWidth()<mapIconWidth)
 				            {
 				            	  left=(mapIconWidth-mapIcon.getWidth())/2;
-				            	  top=labelBmp.getHeight()+AppUtils.dpToPx(3, density);
+				            	  top=labelBmp.getHeight()+AppUtils.roundScale(3, density);
 				            	  
 								  imagerect= new Rect(left, top, (left+mapIcon.getWidth()), (top+mapIcon.getHeight()));               	  
 				               	  canvas2.drawBitmap(mapIcon, null,imagerect , null);
@@ -203,7 +203,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 				            else
 				            {
 				            	 int tLeft=0;
-				            	 int tTop=labelBmp.getHeight()+AppUtils.dpToPx(3, density);  
+				            	 int tTop=labelBmp.getHeight()+AppUtils.roundScale(3, density);  
 				            	 
 					              imagerect= new Rect(tLeft,tTop, (tLeft+mapIcon.getWidth()), (tTop+mapIcon.getHeight()));
 					              canvas2.drawBitmap(mapIcon, null,imagerect , null);
@@ -228,7 +228,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 					// gap and the same centring rule.
 					Matrix matrix = new Matrix(); 
 					Bitmap srcBmp=BitmapFactory.decodeResource(getResources(), R.drawable.people);
-					float scaleFactor= (float)AppUtils.dpToPx(32,density)/(float)srcBmp.getHeight();
+					float scaleFactor= (float)AppUtils.roundScale(32,density)/(float)srcBmp.getHeight();
 					matrix.postScale(scaleFactor, scaleFactor);   
 				
 					srcBmp=Bitmap.createBitmap(srcBmp,0, 0, srcBmp.getWidth(),srcBmp.getHeight(), matrix ,true);
@@ -239,7 +239,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 						 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 						 
 				          textPaint.setColor(0xff237fb3);
-				          textPaint.setTextSize(AppUtils.dpToPx(14, density));
+				          textPaint.setTextSize(AppUtils.roundScale(14, density));
 				          textPaint.setAntiAlias(true);
 				          textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 				          
@@ -252,23 +252,23 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 				            width+=Math.ceil((double)textWidth[k]);
 				          }
 				          
-				          Bitmap labelBmp=Bitmap.createBitmap(width, AppUtils.dpToPx(16, density), Bitmap.Config.ARGB_8888);
+				          Bitmap labelBmp=Bitmap.createBitmap(width, AppUtils.roundScale(16, density), Bitmap.Config.ARGB_8888);
 			    		Canvas c=new Canvas( labelBmp);
 			    		
-			    		c.drawText(label, 0, AppUtils.dpToPx(14, density), textPaint);
+			    		c.drawText(label, 0, AppUtils.roundScale(14, density), textPaint);
 			    		c.save();
 				        c.restore(); 
 				    		
 			    		int mapIconWidth=labelBmp.getWidth();
 			    		if(mapIconWidth<srcBmp.getWidth())
 			    			mapIconWidth=srcBmp.getWidth();
-			    		Bitmap mapIcon=Bitmap.createBitmap(mapIconWidth, labelBmp.getHeight()+srcBmp.getHeight()+AppUtils.dpToPx(3, density), Bitmap.Config.ARGB_8888);
+			    		Bitmap mapIcon=Bitmap.createBitmap(mapIconWidth, labelBmp.getHeight()+srcBmp.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
 			    		Canvas canvas2 = new Canvas(mapIcon);
 			    		
 			    		if(srcBmp.getWidth()<mapIconWidth)
 			              {
 			                 int left=(mapIconWidth-srcBmp.getWidth())/2;
-			                 int top=labelBmp.getHeight()+AppUtils.dpToPx(3, density);
+			                 int top=labelBmp.getHeight()+AppUtils.roundScale(3, density);
 			                 
 			    			 Rect imagerect= new Rect(left, top, (left+srcBmp.getWidth()), (top+srcBmp.getHeight()));
 			               	  canvas2.drawBitmap(srcBmp, null,imagerect , null);
@@ -283,7 +283,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 			              else
 			            	  {
 			            		 int left=0;
-			            		 int top=labelBmp.getHeight()+AppUtils.dpToPx(3, density);  
+			            		 int top=labelBmp.getHeight()+AppUtils.roundScale(3, density);  
 			            		 
 					              Rect imagerect= new Rect(left,top, (left+srcBmp.getWidth()), (top+srcBmp.getHeight()));
 					              canvas2.drawBitmap(srcBmp, null,imagerect , null);
@@ -330,27 +330,27 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
                	 		Toast.makeText(MapViewIM.this, getResources().getString(R.string.ALERT_MYLOCNOTFOUND),Toast.LENGTH_SHORT ).show();
                 		// The current zoom is saved before switching to the world view at zoom 2,
                 		// so a later press can restore it.
-                		zoomLevel=googleMap.a().m;
-                		googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0),2));
+                		zoomLevel=googleMap.getCameraPosition().zoom;
+                		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0),2));
                	 	}
                	 	else
                 	{
                	 		// Zoom 2 is the world view set when no location was found; the saved
                	 		// zoomLevel is restored before centring so the map does not stay zoomed
                	 		// out.
-               	 		if(googleMap.a().m==2)
-               	 			googleMap.b(CameraUpdateFactory.a(zoomLevel));
+               	 		if(googleMap.getCameraPosition().zoom==2)
+               	 			googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                	 		
                 		if(myMarker==null)
                 		{
                 			myMarker=googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(myIcon))
-                            .a(0.5f,1)
+                            .anchor(0.5f,1)
                             .position(new LatLng(myLocation.latitude, myLocation.longitude)));
                 		}
                 		else
                 			myMarker.setPosition(new LatLng(myLocation.latitude, myLocation.longitude));
                 		
-                		googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(myLocation.latitude, myLocation.longitude)));
+                		googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(myLocation.latitude, myLocation.longitude)));
                 	}
                	 	
                	 followMyLocation=true;
@@ -365,8 +365,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 						{						
 						Contact contact=actv5.contacts.get(peerId);
 							Toast.makeText(MapViewIM.this, getResources().getString(R.string.ALERT_LOCNOTFOUND1)+" "+ contact.getName()+getResources().getString(R.string.ALERT_LOCNOTFOUND2),Toast.LENGTH_SHORT ).show();
-		            		zoomLevel=googleMap.a().m;
-		            		googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0),2));
+		            		zoomLevel=googleMap.getCameraPosition().zoom;
+		            		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0),2));
 						}
 						else
 						{
@@ -374,16 +374,16 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 							if(remoteMarker==null)
 		                		{
 		            				remoteMarker=googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(remoteIcon))
-		                            .a(0.5f,1)
+		                            .anchor(0.5f,1)
 		                            .position(new LatLng(remoteLocation.latitude, remoteLocation.longitude)));
 		                		}
 		                		else
 		                			remoteMarker.setPosition(new LatLng(remoteLocation.latitude, remoteLocation.longitude));
 		                		
-		                		if(googleMap.a().m==2)
-		                			googleMap.b(CameraUpdateFactory.a(zoomLevel));
+		                		if(googleMap.getCameraPosition().zoom==2)
+		                			googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
 		                
-		                		googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(remoteLocation.latitude, remoteLocation.longitude)));                        	                        		                        	
+		                		googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(remoteLocation.latitude, remoteLocation.longitude)));                        	                        		                        	
 						}
 	                        		                        	
                	 	
@@ -431,7 +431,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
         		
         		// The message is saved locally before sending, so it stays in the chat history
         		// even if sending throws.
-        		AppUtils.saveChatMessage(MapViewIM.this, messageInput.getText().toString(), peerId,null, true);
+        		AppUtils.storeChatMessage(MapViewIM.this, messageInput.getText().toString(), peerId,null, true);
         		
         		 try{
         			 	actv5.imSession.sendMessage(messageInput.getText().toString(),getIntent().getDataString());
@@ -457,7 +457,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		super.onCreate(savedInstanceState);
 		try
 		 {
-			 	actv5.imSession.setMessageHandler(messageHandler);
+			 	actv5.imSession.setHandler(messageHandler);
 		 }catch(Exception e){e.printStackTrace();}
 		 
 		setContentView(R.layout.trackview);
@@ -473,7 +473,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
        
                  Bitmap srcBmp=BitmapFactory.decodeResource(getResources(), R.drawable.people_me);
 	        		Matrix matrix = new Matrix(); 
-	        		float scaleFactor=(float)AppUtils.dpToPx(32,density)/(float)srcBmp.getHeight();
+	        		float scaleFactor=(float)AppUtils.roundScale(32,density)/(float)srcBmp.getHeight();
 	              
 	        		matrix.postScale(scaleFactor, scaleFactor);
 	        		
@@ -509,7 +509,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		             // A last known location is only looked up when AppConfig.locationMode is
 		             // below 2; otherwise myLocation stays null until a location message arrives.
 		             if(AppConfig.locationMode<2)
-		            	myloc=AppUtils.getLastKnownLocation(this);
+		            	myloc=AppUtils.getBestLocation(this);
 		           
 		             if(myloc!=null)
 		             {
@@ -546,7 +546,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 			
 	    // Gets the MapView from the XML layout and creates it
 	    mapView = (MapView) findViewById(R.id.map);
-	    mapView.a(savedInstanceState);
+	    mapView.onCreate(savedInstanceState);
 
 	    // Gets to GoogleMap from the MapView and does initialization stuff
 	   
@@ -562,7 +562,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	public void onMapReady(GoogleMap map)
 	{
 		googleMap=map;
-		googleMap.b().a(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		
 		IntentFilter mainFilter = new IntentFilter(messageEventReceiver.messageEvent);
 		locationReceiver =new messageEventReceiver(messageHandler) ;	        	
@@ -583,8 +583,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 						// the interrupt during sleep ends the loop through the empty catch.
 						while(true)
 						{
-							actv5.imSession.requestContactInfo(peerId);
-							Thread.sleep(actv5.accountInfo.getRefreshInterval());
+							actv5.imSession.requestLocation(peerId);
+							Thread.sleep(actv5.accountInfo.getTimeout());
 						}
 					} 
 					catch (Exception e) 
@@ -609,14 +609,15 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
          	switch(msg.what)
          	{
          		case 2:
+         		if (googleMap == null) break;
                  
      		   ContactInfo ri= (ContactInfo) msg.obj;
          		
                // Only updates for the contact this view tracks are shown; others are ignored.
-               if(peerId.equals(ri.getId()))
+               if(peerId.equals(ri.getName()))
                {
-            	  double lat=Double.parseDouble(ri.getLatitude());
-            	  double lng=Double.parseDouble(ri.getLongitude());
+            	  double lat=Double.parseDouble(ri.getJid());
+            	  double lng=Double.parseDouble(ri.getNickname());
             	  
   	        	  LatLng rLatLng=new LatLng(lat, lng);
   	        		
@@ -624,7 +625,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
   	              // make the first-fix zoom never fire.
   	              if(remoteLocation.latitude==0 && remoteLocation.longitude==0)
   	        	  {
-  	            	  googleMap.b(CameraUpdateFactory.a(17));
+  	            	  googleMap.moveCamera(CameraUpdateFactory.zoomTo(17));
   	        	  }
   	        		
             	  remoteLocation=rLatLng;
@@ -632,7 +633,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
             	  if(remoteMarker==null)
             	  {
             				remoteMarker=googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(remoteIcon))
-                    		                            .a(0.5f,1)
+                    		                            .anchor(0.5f,1)
                     		                            .position(new LatLng(remoteLocation.latitude, remoteLocation.longitude)));
             	  }
                   else  
@@ -643,7 +644,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
             	  // mode.
             	  if(!followMyLocation)
                   {
-            		  googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(remoteLocation.latitude, remoteLocation.longitude)));
+            		  googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(remoteLocation.latitude, remoteLocation.longitude)));
                   }
             	  
                }        	
@@ -651,6 +652,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
          	break;
         
              case 1:
+             if (googleMap == null) break;
      			
             	Location loc=(Location) msg.obj;
             	
@@ -672,14 +674,14 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
               	
         		if(myMarker==null)
         			myMarker= googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(myIcon))
-                            .a(0.5f,1)
+                            .anchor(0.5f,1)
                             .position(new LatLng(myLocation.latitude, myLocation.longitude)));
 	            	  else  
 	            		  myMarker.setPosition(new LatLng(myLocation.latitude, myLocation.longitude));
         		
         		if(followMyLocation)
         		{
-        			googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(myLocation.latitude, myLocation.longitude)));
+        			googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(myLocation.latitude, myLocation.longitude)));
                	 	
         		}
         			
@@ -689,11 +691,11 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	         			 String[] params=(String[]) msg.obj;
 	         			 
 	         			 Contact contact=actv5.contacts.get(params[0]);
-	     				 String _id=contact.getPhoto();
+	     				 String _id=contact.getUrl();
 	     				 String chatIdName=contact.getName();
 	         			 String type=params[2]; 
 	         			 
-	         		AppUtils.notifyContactOnline(MapViewIM.this,chatIdName,_id , type);
+	         		AppUtils.showMessageToast(MapViewIM.this,chatIdName,_id , type);
 
 	         	 break;	
 	         	
@@ -703,7 +705,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
         	
 	    	    try
 	    	    {
-	    	    	AppUtils.processOfflineMessages(jsonData, MapViewIM.this);
+	    	    	AppUtils.showGrantPrompt(jsonData, MapViewIM.this);
 	    	    }
 	    	    catch(Throwable th)
 	    	    {
@@ -721,11 +723,11 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	     		    SQLiteDatabase mydb= new UserDbHelper(MapViewIM.this).getWritableDatabase();
 		  	 		// A place whose name is already stored is skipped entirely, with no insert and
 		  	 		// no notification.
-		  	 		Cursor cursor=mydb.query("MyPlace", new String[] { "name" },"name=?", new String[] { String.valueOf(place.getName()) },null,null , null);
+		  	 		Cursor cursor=mydb.query("MyPlace", new String[] { "name" },"name=?", new String[] { String.valueOf(place.getTitle()) },null,null , null);
 		  	 		if(cursor.getCount()<=0)
 		  	 		{
 		  	 			ContentValues cv= new ContentValues();
-		  	 			cv.put("name",place.getName());
+		  	 			cv.put("name",place.getTitle());
 		  	 			cv.put("longitude",place.getLongitude());
 		  	 			cv.put("latitude",place.getLatitude());
 		  	 			cv.put("address",place.getAddress());
@@ -752,7 +754,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		  				Map<String,Object> item = new HashMap<String,Object>();
 		  	          	
 		  	 			item.put("icon", place.getPhoto()!=null ? place.getPhoto():R.drawable.pnglogo);
-		  				item.put("name",place.getName());
+		  				item.put("name",place.getTitle());
 		  				item.put("pid",pId);
 		  				item.put("longitude",place.getLongitude());
 		  				item.put("latitude",place.getLatitude());
@@ -779,7 +781,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		    			PendingIntent contentIntent= PendingIntent.getActivity(MapViewIM.this, 0, intent, notificationFlags );
 		  				
 		    			Contact recipinfo=actv5.contacts.get(from);
-  	 					String user=recipinfo.getPhoto();
+  	 					String user=recipinfo.getUrl();
       		            String recipient=recipinfo.getName();
       		            
 		  				String verb="";
@@ -795,7 +797,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
       		        		"PLACE", 
       		        		(int)pId, 
       		        		nuance, 
-      		        		getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+place.getName(), 
+      		        		getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+place.getTitle(), 
       		        		getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), 
       		        		verb+recipient+" "+ getResources().getString(R.string.NOTIFICATION_SENDPROMPT), 
       		        		contentIntent
@@ -831,7 +833,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		 super.onDestroy();
 		 
 		
-	        mapView.a();
+	        mapView.onDestroy();
 		
 	}
 	
@@ -858,7 +860,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	public void onLowMemory() 
 	{
 		super.onLowMemory();
-		mapView.b();
+		mapView.onLowMemory();
 	}
 
 	
@@ -867,7 +869,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	    {
 		 super.onPause();
 	            // The map view is removed from its container on pause and put back in onResume.
-	            mapView.c();
+	            mapView.onPause();
 			//remove map from container view
 		    	  ((RelativeLayout) findViewById(R.id.containerview)).removeView(mapView);
 
@@ -895,7 +897,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	           
             	// Saves the zoom so switching back from the world view can restore it.
             	if(googleMap!=null)
-               		zoomLevel=googleMap.a().m;   	
+               		zoomLevel=googleMap.getCameraPosition().zoom;   	
 		 
 	    }
 	 
@@ -904,7 +906,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	 {
 		super.onResume();
 		
-		mapView.d();
+		mapView.onResume();
 		
 		RelativeLayout containerview=(RelativeLayout) findViewById(R.id.containerview);
     	// Re-adds the map only if onPause removed it, then brings both toolbars back above it.
@@ -915,7 +917,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
     		//put buttons to front
     		((LinearLayout)findViewById(R.id.toolview1)).bringToFront();
     		 ((LinearLayout)findViewById(R.id.toolview2)).bringToFront();
-    		mapView.d();
+    		mapView.onResume();
         }
 		 
 		// Without an IM session the app is restarted from actv5 with a cleared task and this
@@ -953,8 +955,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 							{
 									while(true)
 									{
-										actv5.imSession.requestContactInfo(peerId);
-										Thread.sleep(actv5.accountInfo.getRefreshInterval());
+										actv5.imSession.requestLocation(peerId);
+										Thread.sleep(actv5.accountInfo.getTimeout());
 									}
 							} 
 							catch (Exception e) 
@@ -972,21 +974,21 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		protected void onSaveInstanceState(Bundle outState) 
 		{
 		    super.onSaveInstanceState(outState);
-		    mapView.b(outState);
+		    mapView.onSaveInstanceState(outState);
 		}
 
 		@Override
 		public void onStart() 
 		{
 		    super.onStart();
-		    mapView.e();
+		    mapView.onStart();
 		}
 
 		@Override
 		public void onStop() 
 		{
 		    super.onStop();
-		    mapView.f();
+		    mapView.onStop();
 		  
 		    try
 			   {

@@ -80,13 +80,13 @@ public class MyPlaceFragment extends Fragment {
 	static String pendingName = "";
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			if (cameraReceiver != null) {
-				// The camera receiver registered in c is removed here, and the shared cursor and
+				// The camera receiver registered in onCreate is removed here, and the shared cursor and
 				// database are closed. Any later requery on them would fail.
-				e().unregisterReceiver(cameraReceiver);
+				getActivity().unregisterReceiver(cameraReceiver);
 			}
 		} catch (Exception ex) {
 
@@ -100,11 +100,11 @@ public class MyPlaceFragment extends Fragment {
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onPause() {
+		super.onPause();
 		try {
 			if (messageReceiver != null) {
-				e().unregisterReceiver(messageReceiver);
+				getActivity().unregisterReceiver(messageReceiver);
 				messageReceiver = null;
 			}
 		} catch (Exception ex) {
@@ -113,17 +113,17 @@ public class MyPlaceFragment extends Fragment {
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onResume() {
+		super.onResume();
 		try {
 
-			// The message receiver is registered here and unregistered in Q and in T. Q also nulls
+			// The message receiver is registered here and unregistered in onPause and in onStop. onPause also nulls
 			// it, so it is registered once per cycle.
 			IntentFilter placeFilter = new IntentFilter(messageEventReceiver.placeEvent);
 
 			messageReceiver = new messageEventReceiver(handler);
 
-			e().registerReceiver(messageReceiver, placeFilter);
+			getActivity().registerReceiver(messageReceiver, placeFilter);
 			// The cursor is requeried so rows changed while the fragment was away are shown.
 			placeCursor.requery();
 			placeAdapter.notifyDataSetChanged();
@@ -141,17 +141,17 @@ public class MyPlaceFragment extends Fragment {
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onStop() {
+		super.onStop();
 		try {
 
 			if (messageReceiver != null) {
-				e().unregisterReceiver(messageReceiver);
+				getActivity().unregisterReceiver(messageReceiver);
 			}
 		} catch (Exception ex) {
 
@@ -161,14 +161,14 @@ public class MyPlaceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		placeList = new ListView(e());
+		placeList = new ListView(getActivity());
 		placeList.setId(R.id.fileList);
 		placeList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
 		String[] strings = { "item1", "item2" };
 
-		placeAdapter = new PlaceListAdapter(e(), new PlaceDataSource(placeCursor));
+		placeAdapter = new PlaceListAdapter(getActivity(), new PlaceDataSource(placeCursor));
 
 		placeList.setAdapter(placeAdapter);
 
@@ -178,32 +178,32 @@ public class MyPlaceFragment extends Fragment {
 				// Each list item is a Map with keys pid, name, address, phone, longitude, latitude
 				// and icon. The icon is used only when it is a String.
 				final Map place = (Map) parent.getItemAtPosition(position);
-				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.dialogContext(e()));
-				builder.setTitle(v().getString(R.string.MYPLACE_PLACE));
+				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+				builder.setTitle(getResources().getString(R.string.MYPLACE_PLACE));
 
 				List placeItems = new ArrayList();
 
 				HashMap displayMessageCell = new HashMap<String, Object>();
 				displayMessageCell.put("statusimage", R.drawable.menu_map);
-				displayMessageCell.put("statusmessage", v().getString(R.string.MYPLACE_DISPLAY));
+				displayMessageCell.put("statusmessage", getResources().getString(R.string.MYPLACE_DISPLAY));
 				placeItems.add(displayMessageCell);
 
 				HashMap editCell = new HashMap<String, Object>();
 				editCell.put("statusimage", R.drawable.menu_compose);
-				editCell.put("statusmessage", v().getString(R.string.MYPLACE_Edit));
+				editCell.put("statusmessage", getResources().getString(R.string.MYPLACE_Edit));
 				placeItems.add(editCell);
 
 				HashMap shareCell = new HashMap<String, Object>();
 				shareCell.put("statusimage", R.drawable.menu_cards);
-				shareCell.put("statusmessage", v().getString(R.string.PROMPT_SHARE_PLACE));
+				shareCell.put("statusmessage", getResources().getString(R.string.PROMPT_SHARE_PLACE));
 				placeItems.add(shareCell);
 
 				HashMap deleteCell = new HashMap<String, Object>();
 				deleteCell.put("statusimage", R.drawable.menu_trash);
-				deleteCell.put("statusmessage", v().getString(R.string.MYPLACE_DELETE));
+				deleteCell.put("statusmessage", getResources().getString(R.string.MYPLACE_DELETE));
 				placeItems.add(deleteCell);
 
-				SimpleAdapter adapter = new SimpleAdapter(e(), placeItems, R.layout.placemenuitem,
+				SimpleAdapter adapter = new SimpleAdapter(getActivity(), placeItems, R.layout.placemenuitem,
 						new String[] { "statusimage", "statusmessage" }, new int[] { R.id.statusimage,
 								R.id.statusText });
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -213,13 +213,13 @@ public class MyPlaceFragment extends Fragment {
 						case 0:
 							final PlaceInfo placeInfo = new PlaceInfo();
 							placeInfo.setPid((Long) place.get("pid"));
-							placeInfo.setName((String) place.get("name"));
+							placeInfo.setTitle((String) place.get("name"));
 							placeInfo.setAddress((String) place.get("address"));
 							placeInfo.setPhone((String) place.get("phone"));
 							placeInfo.setLongitude((Double) place.get("longitude"));
 							placeInfo.setLatitude((Double) place.get("latitude"));
 							if (place.get("icon") instanceof String) {
-								placeInfo.setIcon((String) place.get("icon"));
+								placeInfo.setPhoto((String) place.get("icon"));
 							}
 							placeIntent = new Intent();
 							placeIntent.putExtra("place", placeInfo);
@@ -228,13 +228,13 @@ public class MyPlaceFragment extends Fragment {
 						case 1:
 							final PlaceInfo pi = new PlaceInfo();
 							pi.setPid((Long) place.get("pid"));
-							pi.setName((String) place.get("name"));
+							pi.setTitle((String) place.get("name"));
 							pi.setAddress((String) place.get("address"));
 							pi.setPhone((String) place.get("phone"));
 							pi.setLongitude((Double) place.get("longitude"));
 							pi.setLatitude((Double) place.get("latitude"));
 							if (place.get("icon") instanceof String) {
-								pi.setIcon((String) place.get("icon"));
+								pi.setPhoto((String) place.get("icon"));
 							}
 
 							placeIntent = new Intent();
@@ -252,30 +252,30 @@ public class MyPlaceFragment extends Fragment {
 							intent.putExtra(Intent.EXTRA_SUBJECT, (String) place.get("name"));
 							// Latitude comes first, then longitude, each with 6 decimals. Both
 							// values must be Double for %f.
-							String url = String.format("http://maps.google.com/maps?q=%.6f,%.6f",
+							String url = String.format(java.util.Locale.US, "http://maps.google.com/maps?q=%.6f,%.6f",
 									place.get("latitude"), place.get("longitude"));
 
 							intent.putExtra(Intent.EXTRA_TEXT, url);
 
 							placeIntent = Intent.createChooser(intent,
-									v().getString(R.string.PROMPT_SHARE_PLACE));
+									getResources().getString(R.string.PROMPT_SHARE_PLACE));
 							break;
 						case 3:
-							AlertDialog.Builder adbuilder = new AlertDialog.Builder(AppUtils.dialogContext(e()));
-							adbuilder.setTitle(v().getString(R.string.ALERT_ALERT));
-							adbuilder.setMessage(v().getString(R.string.MYPLACE_DELETEALERT));
+							AlertDialog.Builder adbuilder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+							adbuilder.setTitle(getResources().getString(R.string.ALERT_ALERT));
+							adbuilder.setMessage(getResources().getString(R.string.MYPLACE_DELETEALERT));
 							// ボタンの設定
 							adbuilder.setCancelable(true)
-									.setNegativeButton(v().getString(R.string.ALERT_CANCEL),
+									.setNegativeButton(getResources().getString(R.string.ALERT_CANCEL),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialogInterface, int i) {
 													// ダイアログが閉じるだけ
 													dialogInterface.cancel();
 												}
-											}).setPositiveButton(v().getString(R.string.MYPLACE_DELETE),
+											}).setPositiveButton(getResources().getString(R.string.MYPLACE_DELETE),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialogInterface, int i) {
-													UserDbHelper dbOpenHelper = new UserDbHelper(e());
+													UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 													ContentValues values = new ContentValues();
 													// The row is deleted by pid, passed as a string
 													// argument. The list is then refreshed from the
@@ -295,7 +295,7 @@ public class MyPlaceFragment extends Fragment {
 							break;
 						}
 						if (placeIntent != null) {
-							a(placeIntent);
+							startActivity(placeIntent);
 						}
 						return;
 					}
@@ -317,7 +317,7 @@ public class MyPlaceFragment extends Fragment {
 			}
 		});
 
-		LinearLayout mfinfoLayout = new LinearLayout(e());
+		LinearLayout mfinfoLayout = new LinearLayout(getActivity());
 		mfinfoLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		mfinfoLayout.setOrientation(LinearLayout.VERTICAL);
@@ -347,6 +347,12 @@ public class MyPlaceFragment extends Fragment {
 			String photoPath = null;
 			try {
 				actv5.imSession.ensureConnected();
+				if (resultCode != android.app.Activity.RESULT_OK) {
+					if (requestCode == 34567) {
+						getActivity().getContentResolver().delete(captureUri, null, null);
+					}
+					return;
+				}
 				Uri uri;
 				Cursor cursor;
 				uri = null;
@@ -358,7 +364,7 @@ public class MyPlaceFragment extends Fragment {
 					captureUri = uri;
 				}
 
-				cursor = e().managedQuery(captureUri, projection, null, null, null);
+				cursor = getActivity().managedQuery(captureUri, projection, null, null, null);
 				// Throws if the provider has no DATA column. That, and a null photoPath when the
 				// cursor is empty, end in the catch below, and no photo is set.
 				column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -480,7 +486,7 @@ public class MyPlaceFragment extends Fragment {
 				// is deleted once the image is decoded into memory. Picked gallery images are
 				// never deleted.
 				if (requestCode == 34567) {
-					e().getContentResolver().delete(captureUri, null, null);
+					getActivity().getContentResolver().delete(captureUri, null, null);
 				}
 
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -491,7 +497,7 @@ public class MyPlaceFragment extends Fragment {
 
 				byte[] ba = bao.toByteArray();
 
-				File file = new File(e().getFilesDir(), "IMM");
+				File file = new File(getActivity().getFilesDir(), "IMM");
 				if (!file.exists()) {
 					file.mkdir();
 				}
@@ -499,7 +505,7 @@ public class MyPlaceFragment extends Fragment {
 				photoBytes = ba;
 
 				// If the add dialog's image view is not there yet, the result is parked in the
-				// static pending fields. R then reopens the dialog and shows it.
+				// static pending fields. onResume then reopens the dialog and shows it.
 				if (cameraImage != null) {
 					cameraImage.setBackgroundColor(Color.BLACK);
 					cameraImage.setImageBitmap(bmp);
@@ -535,7 +541,7 @@ public class MyPlaceFragment extends Fragment {
 	private View.OnClickListener addPlaceClickListener = new View.OnClickListener() {
 
 		public void onClick(View view) {
-			LocationManager lm = (LocationManager) e().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			try {
 				actv5.imSession.ensureConnected();
@@ -543,9 +549,9 @@ public class MyPlaceFragment extends Fragment {
 				ex.printStackTrace();
 			}
 
-			AppUtils.prepareLocation(e());
+			AppUtils.prepareLocation(getActivity());
 
-			LayoutInflater factory = LayoutInflater.from(e());
+			LayoutInflater factory = LayoutInflater.from(getActivity());
 			View layout = factory.inflate(R.layout.addplace, null);
 
 			final EditText nameedit = (EditText) layout.findViewById(R.id.PlaceNameEdit);
@@ -554,8 +560,8 @@ public class MyPlaceFragment extends Fragment {
 			Button addButton = (Button) layout.findViewById(R.id.add);
 			Button cancelButton = (Button) layout.findViewById(R.id.cancel);
 			final TextView checkprompt = (TextView) layout.findViewById(R.id.checkprompt);
-			AlertDialog.Builder builder = new AlertDialog.Builder(e());
-			builder.setTitle(v().getString(R.string.MYPLACE_ADD));
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getResources().getString(R.string.MYPLACE_ADD));
 			builder.setView(layout);
 			builder.setCancelable(false);
 			final AlertDialog dialog = builder.create();
@@ -577,17 +583,17 @@ public class MyPlaceFragment extends Fragment {
 						// With locationMode 2 or above no fix is taken, so an add always stops at
 						// the location error prompt.
 						if (AppConfig.locationMode < 2) {
-							currentLocation = AppUtils.getCurrentLocation(e());
+							currentLocation = AppUtils.getBestLocation(getActivity());
 						}
 						// An empty name does nothing and leaves the dialog open. No prompt is
 						// shown.
 						if (nameedit.getText().toString() == null || nameedit.getText().toString().length() == 0) {
 
 						} else if (currentLocation == null) {
-							checkprompt.setText(v().getString(R.string.PROMPT_LOCERROR_YOU));
+							checkprompt.setText(getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 							return;
 						} else if (currentLocation != null && nameedit.getText().toString() != null) {
-							UserDbHelper dbOpenHelper = new UserDbHelper(e());
+							UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 							// Single quotes are doubled so the name can sit inside the SQL string
 							// literal for the duplicate check.
 							Cursor cursor = database.query("MyPlace", new String[] { "name" },
@@ -597,7 +603,7 @@ public class MyPlaceFragment extends Fragment {
 							// Names are kept unique. A duplicate shows a prompt and keeps the
 							// dialog open with its photo.
 							if (cursor.getCount() > 0) {
-								checkprompt.setText(v().getString(R.string.MYPLACE_DUPLICATE));
+								checkprompt.setText(getResources().getString(R.string.MYPLACE_DUPLICATE));
 								cursor.close();
 								return;
 							}
@@ -683,22 +689,22 @@ public class MyPlaceFragment extends Fragment {
 
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-					AppUtils.showAlert(e(), v().getString(R.string.ALERT_ALERT),
-							v().getString(R.string.ALERT_SDCARD));
+					AppUtils.showAlert(getActivity(), getResources().getString(R.string.ALERT_ALERT),
+							getResources().getString(R.string.ALERT_SDCARD));
 					return;
 				}
 
 				Intent intent = null;
 				if (Build.VERSION.SDK_INT >= 23) {
 					// マシュ
-					int permissionCheck = e().checkSelfPermission(WRITE_EXTERNAL_STORAGE);
-					int permissionCheck2 = e().checkSelfPermission(CAMERA);
+					int permissionCheck = getActivity().checkSelfPermission(WRITE_EXTERNAL_STORAGE);
+					int permissionCheck2 = getActivity().checkSelfPermission(CAMERA);
 					if (permissionCheck != PackageManager.PERMISSION_GRANTED
 							|| permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
 						// The permission request returns without launching. The user has to press
 						// the button again once permission is granted. Request code 2 is camera
 						// plus write, and 1 is read.
-						e().requestPermissions(new String[] {
+						getActivity().requestPermissions(new String[] {
 
 								WRITE_EXTERNAL_STORAGE, CAMERA }, 2);
 						return;
@@ -709,7 +715,7 @@ public class MyPlaceFragment extends Fragment {
 					values.put(MediaStore.Images.Media.DESCRIPTION, "Image capture by camera");
 					// A MediaStore row is inserted first so the camera writes its full-size image
 					// there. onActivityResult later reads it and deletes it.
-					captureUri = e().getContentResolver()
+					captureUri = getActivity().getContentResolver()
 							.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
@@ -724,7 +730,7 @@ public class MyPlaceFragment extends Fragment {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.TITLE, "capature.jpg");
 					values.put(MediaStore.Images.Media.DESCRIPTION, "Image capture by camera");
-					captureUri = e().getContentResolver()
+					captureUri = getActivity().getContentResolver()
 							.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
@@ -736,7 +742,7 @@ public class MyPlaceFragment extends Fragment {
 					}
 				}
 
-				actv5.imSession.keepAliveForCamera();
+				actv5.imSession.onCameraLaunched();
 
 				break;
 			case R.id.explorer:
@@ -744,9 +750,9 @@ public class MyPlaceFragment extends Fragment {
 				Intent picupintent = null;
 				if (Build.VERSION.SDK_INT >= 23) {
 					// マシュ
-					int permissionCheck3 = e().checkSelfPermission(READ_EXTERNAL_STORAGE);
+					int permissionCheck3 = getActivity().checkSelfPermission(READ_EXTERNAL_STORAGE);
 					if (permissionCheck3 != PackageManager.PERMISSION_GRANTED) {
-						e().requestPermissions(new String[] { READ_EXTERNAL_STORAGE },
+						getActivity().requestPermissions(new String[] { READ_EXTERNAL_STORAGE },
 								1);
 						return;
 					}
@@ -775,7 +781,7 @@ public class MyPlaceFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem placeaddItem = menu.add(0, R.id.action_placeadd, 0, v().getString(R.string.AM_PLACEADD));
+		MenuItem placeaddItem = menu.add(0, R.id.action_placeadd, 0, getResources().getString(R.string.AM_PLACEADD));
 		placeaddItem.setIcon(R.drawable.action_plus);
 
 		// Showing the item as an action only applies from API 11 on.
@@ -787,11 +793,11 @@ public class MyPlaceFragment extends Fragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.action_placeadd) {
-			LocationManager lm = (LocationManager) e().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			try {
 				actv5.imSession.ensureConnected();
@@ -799,9 +805,9 @@ public class MyPlaceFragment extends Fragment {
 				ex.printStackTrace();
 			}
 
-			AppUtils.prepareLocation(e());
+			AppUtils.prepareLocation(getActivity());
 
-			LayoutInflater factory = LayoutInflater.from(e());
+			LayoutInflater factory = LayoutInflater.from(getActivity());
 			View layout = factory.inflate(R.layout.addplace, null);
 
 			final EditText nameedit = (EditText) layout.findViewById(R.id.PlaceNameEdit);
@@ -810,8 +816,8 @@ public class MyPlaceFragment extends Fragment {
 			Button addButton = (Button) layout.findViewById(R.id.add);
 			Button cancelButton = (Button) layout.findViewById(R.id.cancel);
 			final TextView checkprompt = (TextView) layout.findViewById(R.id.checkprompt);
-			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.dialogContext(e()));
-			builder.setTitle(v().getString(R.string.MYPLACE_ADD));
+			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+			builder.setTitle(getResources().getString(R.string.MYPLACE_ADD));
 			builder.setView(layout);
 			builder.setCancelable(false);
 			final AlertDialog dialog = builder.create();
@@ -829,21 +835,21 @@ public class MyPlaceFragment extends Fragment {
 
 						Location currentLocation = null;
 						if (AppConfig.locationMode < 2) {
-							currentLocation = AppUtils.getCurrentLocation(e());
+							currentLocation = AppUtils.getBestLocation(getActivity());
 						}
 						if (nameedit.getText().toString() == null || nameedit.getText().toString().length() == 0) {
 
 						} else if (currentLocation == null) {
-							checkprompt.setText(v().getString(R.string.PROMPT_LOCERROR_YOU));
+							checkprompt.setText(getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 							return;
 						} else if (currentLocation != null && nameedit.getText().toString() != null) {
-							UserDbHelper dbOpenHelper = new UserDbHelper(e());
+							UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 							Cursor cursor = database.query("MyPlace", new String[] { "name" },
 									"name='" + nameedit.getText().toString().replaceAll("'", "''") + "'", null,
 									null, null, null);
 
 							if (cursor.getCount() > 0) {
-								checkprompt.setText(v().getString(R.string.MYPLACE_DUPLICATE));
+								checkprompt.setText(getResources().getString(R.string.MYPLACE_DUPLICATE));
 								cursor.close();
 								return;
 							}
@@ -916,16 +922,16 @@ public class MyPlaceFragment extends Fragment {
 				String[] sTl = (String[]) msg.obj;
 				String sKey = sTl[0];
 				Contact contact = actv5.contacts.get(sKey);
-				String sTitlet = contact.getTitle();
-				String sContentt = contact.getContent();
+				String sTitlet = contact.getUrl();
+				String sContentt = contact.getName();
 				String sContentAddr = sTl[2];
-				AppUtils.showMessageDialog(e(), sContentt, sTitlet, sContentAddr);
+				AppUtils.showMessageToast(getActivity(), sContentt, sTitlet, sContentAddr);
 				break;
 			case 8:
 				String smessage = (String) msg.obj;
 
 				try {
-					AppUtils.showMessage(smessage, e());
+					AppUtils.showGrantPrompt(smessage, getActivity());
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -960,7 +966,7 @@ public class MyPlaceFragment extends Fragment {
 				values.put(MediaStore.Images.Media.DESCRIPTION, "Image capture by camera");
 				// This is the same MediaStore insert as the camera button, so the result goes
 				// through the 34567 path and its row is deleted after reading.
-				captureUri = e().getContentResolver()
+				captureUri = getActivity().getContentResolver()
 						.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 				photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
@@ -971,7 +977,7 @@ public class MyPlaceFragment extends Fragment {
 
 				}
 
-				actv5.imSession.keepAliveForCamera();
+				actv5.imSession.onCameraLaunched();
 				break;
 			}
 
@@ -980,11 +986,11 @@ public class MyPlaceFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		f(true);
-		UserDbHelper dbOpenHelper = new UserDbHelper(e());
+		setHasOptionsMenu(true);
+		UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 		// The one database and cursor opened here are used by every list refresh, insert and
 		// delete in this fragment.
 		database = dbOpenHelper.getReadableDatabase();
@@ -993,13 +999,13 @@ public class MyPlaceFragment extends Fragment {
 
 		IntentFilter photoFilter = new IntentFilter(photoServiceEventAction);
 		cameraReceiver = new CameraReceiver();
-		e().registerReceiver(cameraReceiver, photoFilter);
+		getActivity().registerReceiver(cameraReceiver, photoFilter);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
-		i(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setMenuVisibility(true);
 	}
 
 }

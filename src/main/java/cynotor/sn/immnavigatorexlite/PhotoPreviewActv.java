@@ -101,11 +101,11 @@ public class PhotoPreviewActv extends Activity {
 				     	}
 				     	// Asks the media scanner to index the file so it shows up in gallery apps.
 				     	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +path)));		     	
-				     	Toast toast = Toast.makeText(AppUtils.wrapContext(getApplicationContext()), getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT);
+				     	Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()), getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT);
 				     	toast.show();
 				    }catch(Exception e){
 				    	e.printStackTrace();
-				    	Toast toast = Toast.makeText(AppUtils.wrapContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
+				    	Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
 						 toast.show();
 				    }       	
 				}else{
@@ -137,11 +137,11 @@ public class PhotoPreviewActv extends Activity {
 				     		path=cursor.getString(column_index);
 				     	}
 				     	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +path)));		     	
-				     	Toast toast = Toast.makeText(AppUtils.wrapContext(getApplicationContext()), getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT);
+				     	Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()), getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT);
 				     	toast.show();
 				    }catch(Exception e){
 				    	e.printStackTrace();
-				    	Toast toast = Toast.makeText(AppUtils.wrapContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
+				    	Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
 						 toast.show();
 				    }   
 				}
@@ -239,11 +239,11 @@ public class PhotoPreviewActv extends Activity {
 	            			 path=cursor.getString(column_index);
 	            		 }
 	            		 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +path)));		     	
-	            		 Toast toast = Toast.makeText(AppUtils.wrapContext(getApplicationContext()), getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT);
+	            		 Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()), getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT);
 	            		 toast.show();
 	            	 }catch(Exception e){
 	            		 e.printStackTrace();
-	            		 Toast toast = Toast.makeText(AppUtils.wrapContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
+	            		 Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
 	            		 toast.show();
 	            	 } 
 	            	}catch(SecurityException e){

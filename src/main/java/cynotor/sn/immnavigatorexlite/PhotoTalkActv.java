@@ -113,7 +113,7 @@ public class PhotoTalkActv extends Activity {
 					}	
 					// Notified after startActivityForResult returns, even if launching the camera
 					// failed and the exception was swallowed.
-					if (actv5.imSession!=null) actv5.imSession.onCameraStarted();
+					if (actv5.imSession!=null) actv5.imSession.onCameraLaunched();
 				} else {
 					Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					ContentValues values=new ContentValues();
@@ -123,7 +123,7 @@ public class PhotoTalkActv extends Activity {
 						PhotoTalkActv.this.startActivityForResult(intent, 1234567);
 					}catch(Exception e){
 					}	
-					if (actv5.imSession!=null) actv5.imSession.onCameraStarted();
+					if (actv5.imSession!=null) actv5.imSession.onCameraLaunched();
 				}
 				break;
 			case R.id.Photo:
@@ -160,8 +160,8 @@ public class PhotoTalkActv extends Activity {
 					// copy.
 					PhotoTalkActv.photoBytes=null;
 				} else {
-					if (actv5.imSession!=null) actv5.imSession.sendText(PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString);
-					AppUtils.saveMessage(PhotoTalkActv.this, PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString,null,true);
+					if (actv5.imSession!=null) actv5.imSession.sendMessage(PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString);
+					AppUtils.storeChatMessage(PhotoTalkActv.this, PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString,null,true);
 					finish();
 				}	
 				break;
@@ -197,15 +197,15 @@ public class PhotoTalkActv extends Activity {
 		}
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			// Runs on a worker thread. sendPhoto and saveMessage must tolerate being called off
+			// Runs on a worker thread. sendPhoto and storeChatMessage must tolerate being called off
 			// the UI thread.
 			if (actv5.imSession!=null) actv5.imSession.sendPhoto(this.text,this.target,this.photoData);
-			AppUtils.saveMessage(PhotoTalkActv.this, this.text,this.target,this.photoData,true);
+			AppUtils.storeChatMessage(PhotoTalkActv.this, this.text,this.target,this.photoData,true);
 			return null;
 		}
 		@Override
 	    protected void onPreExecute() {
-	        this.progressDialog = ProgressDialog.show(AppUtils.wrapContext(this.context), null,this.context.getResources().getString(R.string.PGOGRESS_SENDING), true);
+	        this.progressDialog = ProgressDialog.show(AppUtils.withThemeContext(this.context), null,this.context.getResources().getString(R.string.PGOGRESS_SENDING), true);
 		}
     }
     @Override
@@ -215,9 +215,11 @@ public class PhotoTalkActv extends Activity {
     	// which delivers the URI in data.
     	if(requestCode==1234567 || requestCode==7654321) {
     		try{
-    			// Only checks gpsAlwaysOn, not whether imSession is null. A null session throws,
-    			// and the catch below swallows it, so no photo is loaded.
-    			if(myservice.gpsAlwaysOn) actv5.imSession.onPhotoResult();
+    			if(myservice.gpsAlwaysOn && actv5.imSession != null) actv5.imSession.ensureConnected();
+    			if(resultCode!=RESULT_OK) {
+    				if(requestCode==1234567) PhotoTalkActv.this.getContentResolver().delete(PhotoTalkActv.this.photoUri,null,null);
+    				return;
+    			}
     			String[] proj = { MediaStore.Images.Media.DATA };
     			if (requestCode==7654321) PhotoTalkActv.this.photoUri=data.getData();
     			Cursor cursor =PhotoTalkActv.this.managedQuery(PhotoTalkActv.this.photoUri,proj,null,null,null);
@@ -393,7 +395,7 @@ public class PhotoTalkActv extends Activity {
 							PhotoTalkActv.this.startActivityForResult(intent, 1234567);
 						}catch(Exception e){
 						}	
-						if (actv5.imSession!=null) actv5.imSession.onCameraStarted();
+						if (actv5.imSession!=null) actv5.imSession.onCameraLaunched();
 					} catch (SecurityException e) {
 						e.printStackTrace();
 					}

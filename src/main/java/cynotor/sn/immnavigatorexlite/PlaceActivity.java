@@ -65,17 +65,17 @@ public class PlaceActivity extends Activity{
 					String[] notificationInfo = (String[])msg.obj;
 					String contactID = notificationInfo[0];
 					Contact contactSelected = actv5.contacts.get(contactID);
-					String contactJID = contactSelected.getJid();
+					String contactJID = contactSelected.getUrl();
 					String contactName = contactSelected.getName();
 					String message = notificationInfo[2];
-					AppUtils.showNotification(PlaceActivity.this, contactName,contactJID,message);
+					AppUtils.showMessageToast(PlaceActivity.this, contactName,contactJID,message);
 					break;
 				}
 				case 8:
 				{
 					String message = (String)msg.obj;
 					try {
-						AppUtils.showMessage(message,PlaceActivity.this);
+						AppUtils.showGrantPrompt(message,PlaceActivity.this);
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
@@ -90,7 +90,7 @@ public class PlaceActivity extends Activity{
 					UserDbHelper dbHelper = new UserDbHelper(PlaceActivity.this);
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 				    Cursor cursor = db.query("MyPlace", new String[]{"name"}, 
-				    							"name=?", new String[]{String.valueOf(pinfo.getName())}, null, null, null);
+				    							"name=?", new String[]{String.valueOf(pinfo.getTitle())}, null, null, null);
 						
 				    // A place whose name is already stored is ignored. Nothing is inserted and no
 				    // notification is shown, so only the first copy of a name gets saved.
@@ -101,7 +101,7 @@ public class PlaceActivity extends Activity{
 						break;
 				    }
 					ContentValues contentV = new ContentValues();
-					contentV.put("name", pinfo.getName());
+					contentV.put("name", pinfo.getTitle());
 					contentV.put("longitude", pinfo.getLongitude());
 					contentV.put("latitude", pinfo.getLatitude());
 					contentV.put("address", pinfo.getAddress());
@@ -110,7 +110,7 @@ public class PlaceActivity extends Activity{
 					if(pinfo.getPhoto()!=null)
 					{
 						try {
-							contentV.put("photo", Base64Codec.encode(pinfo.getPhoto().toCharArray()));
+							contentV.put("photo", Base64Codec.decode(pinfo.getPhoto().toCharArray()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -126,7 +126,7 @@ public class PlaceActivity extends Activity{
 					else
 						naviPlace.put("icon", R.drawable.pnglogo);
 					
-					naviPlace.put("name", pinfo.getName());
+					naviPlace.put("name", pinfo.getTitle());
 					naviPlace.put("pid", placeid);
 					naviPlace.put("longitude", pinfo.getLongitude());
 					naviPlace.put("latitude", pinfo.getLatitude());
@@ -152,7 +152,6 @@ public class PlaceActivity extends Activity{
 					intent.setAction(actionstr+placeid);
 					PendingIntent pendingIntent = PendingIntent.getActivity(PlaceActivity.this, 0, intent,flags);
 					Contact contactSelecte = actv5.contacts.get(contactid);
-					contactSelecte.getJid();
 					String contactNam = contactSelecte.getName();
 					// Portuguese text gets the article "O " in front of the sender name.
 					String value = Locale.getDefault().getLanguage().equals("pt")?"O ":"";
@@ -160,7 +159,7 @@ public class PlaceActivity extends Activity{
 					// The row id is cast to int, so ids above Integer.MAX_VALUE wrap to another
 					// notification id.
 					AppUtils.showNotification(PlaceActivity.this, "PLACE", (int)placeid, "message", 
-							PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+pinfo.getName(),
+							PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+pinfo.getTitle(),
 							PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_PLACERECEIVE),
 							value+contactNam+" "+PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_SENDPROMPT),pendingIntent);
 					break;
@@ -171,32 +170,32 @@ public class PlaceActivity extends Activity{
 					{
 						case 1:
 						{
-							AppUtils.showDialog(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.PROMPT_NETWORKERROR));
+							AppUtils.showAlert(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.PROMPT_NETWORKERROR));
 							break;
 						}
 						case 2:
 						{
-							AppUtils.showDialog(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.Search_NOTFOUNT));
+							AppUtils.showAlert(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.Search_NOTFOUNT));
 							break;
 						}
 						case 3:
 						{
-							AppUtils.showDialog(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.PROMPT_NETWORKERROR));
+							AppUtils.showAlert(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.PROMPT_NETWORKERROR));
 							break;
 						}
 						case 4:
 						{
-							AppUtils.showDialog(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.PROMPT_NETWORKERROR));
+							AppUtils.showAlert(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.PROMPT_NETWORKERROR));
 							break;
 						}
 						case 6:
 						{
-							AppUtils.showDialog(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.Search_NOTFOUNT));
+							AppUtils.showAlert(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.Search_NOTFOUNT));
 							break;
 						}
 						case 7:
 						{
-							AppUtils.showDialog(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.Search_NOTFOUNT));
+							AppUtils.showAlert(PlaceActivity.this, PlaceActivity.this.getResources().getString(R.string.ALERT_ALERT), PlaceActivity.this.getResources().getString(R.string.Search_NOTFOUNT));
 							break;
 						}
 					}
@@ -226,7 +225,6 @@ public class PlaceActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		AppUtils.setupActivity(this);
 		setContentView(R.layout.searchmap);
 		
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.backnavigationbar);
@@ -254,13 +252,13 @@ public class PlaceActivity extends Activity{
 			local.read(buff);
 			local.close();
 			pageHtml = new String(buff, "UTF-8");
-			// The last location is looked up only while sessionState is below 2. Otherwise
+			// The last location is looked up only while locationMode is below 2. Otherwise
 			// gpslocation stays null, so the error dialog shows and onCreate returns before the
 			// page and ads load.
-			if(AppConfig.sessionState<2)
-				gpslocation = AppUtils.getLastLocation(PlaceActivity.this);
+			if(AppConfig.locationMode<2)
+				gpslocation = AppUtils.getBestLocation(PlaceActivity.this);
 			if(gpslocation==null){
-				AppUtils.showDialog(this, getResources().getString(R.string.ALERT_ALERT),getResources().getString(R.string.PROMPT_LOCERROR_YOU));
+				AppUtils.showAlertThenExit(this, getResources().getString(R.string.ALERT_ALERT),getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 				return;}
 			Double longitude=gpslocation.getLongitude();
 	        Double latitude=gpslocation.getLatitude();
@@ -346,7 +344,7 @@ public class PlaceActivity extends Activity{
 			IntentFilter msgeventfilter = new IntentFilter(messageEventReceiver.messageEvent);
 			receiver = new messageEventReceiver(messageHandler);
 			this.registerReceiver(receiver, msgeventfilter);
-			actv5.imSession.registerHandler(messageHandler);
+			actv5.imSession.setHandler(messageHandler);
 		}catch(Exception ex)
 		{
 		}

@@ -151,7 +151,7 @@ public class PlaceEditActv extends AppCompatActivity {
 					break;
 					
 				case R.id.Save:
-					if (nameEdit.getText().toString() == null)
+					if (nameEdit.getText().toString().trim().length() == 0)
 						return;
 
 					UserDbHelper helper = new UserDbHelper(PlaceEditActv.this);
@@ -160,7 +160,7 @@ public class PlaceEditActv extends AppCompatActivity {
 					// The duplicate check runs only when the name was changed, so saving under the
 					// unchanged name never hits its own row. Single quotes are doubled because the
 					// name is concatenated into the SQL text.
-					if (!nameEdit.getText().toString().equals(placeInfo.getName()))
+					if (!nameEdit.getText().toString().equals(placeInfo.getTitle()))
 					{
 						String replaceName = 
 							nameEdit.getText().toString().replaceAll("'", "''");
@@ -228,7 +228,7 @@ public class PlaceEditActv extends AppCompatActivity {
 	};
 	
 	@Override
-	public boolean k() {
+	public boolean onSupportNavigateUp() {
 	    onBackPressed();
 	    return true;
 	}
@@ -239,14 +239,20 @@ public class PlaceEditActv extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Both camera and gallery results take the same decode, scale and rotate path. A cancelled
-		// pick returns null data, which throws and is caught below.
+		// pick or capture returns early, deleting the empty MediaStore row of a capture.
 		if ((requestCode == 34567 || requestCode == 54321))
 		{
 			try
 			{
-				if (myservice.sessionActive)
+				if (myservice.gpsAlwaysOn && actv5.imSession != null)
 				{
-					actv5.imSession.onPhotoReturned();
+					actv5.imSession.ensureConnected();
+				}
+				if (resultCode != RESULT_OK)
+				{
+					if (requestCode == 34567)
+						getContentResolver().delete(photoUri, null, null);
+					return;
 				}
 				
 				String[] proj = {MediaStore.Images.Media.DATA};
@@ -425,14 +431,14 @@ public class PlaceEditActv extends AppCompatActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.placeedit);
-		ActionBar actionBar = i();
-		actionBar.d(true);
-        actionBar.f(false);
-        actionBar.h(false);
-        actionBar.g(false);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         Drawable backDrawable = this.getResources().getDrawable(R.drawable.title_layout2);
-        actionBar.a(backDrawable);
-        actionBar.e(true);
+        actionBar.setBackgroundDrawable(backDrawable);
+        actionBar.setHomeButtonEnabled(true);
 	
 		Button CameraButton = (Button) findViewById(R.id.CameraButton);
 		Button ExplorerButton = (Button) findViewById(R.id.explorer);
@@ -477,7 +483,7 @@ public class PlaceEditActv extends AppCompatActivity {
 				e.printStackTrace();
 			}
 			
-			nameEdit.setText(placeInfo.getName());
+			nameEdit.setText(placeInfo.getTitle());
 			addressEdit.setText(placeInfo.getAddress());
 			phoneEdit.setText(placeInfo.getPhone());
 		}

@@ -3,7 +3,7 @@ package cynotor.sn.immnavigatorexlite;
 import java.io.Serializable;
 
 /**
- * Strings start empty, coordinates 0.0 and pid -1, while phone starts null.
+ * Strings start empty, coordinates 0.0 and pid -1, while phone and photo start null.
  */
 public class PlaceInfo implements Serializable {
 	private String title = "";
@@ -12,6 +12,7 @@ public class PlaceInfo implements Serializable {
 	private String phone = null;
 	private Double longitude = 0.0;
 	private Double latitude = 0.0;
+	private String photo = null;
 	private Long pid = new Long(-1);
 
 	public String getSubtitle() {
@@ -74,6 +75,14 @@ public class PlaceInfo implements Serializable {
 
 	public Long getPid() {
 		return pid;
+	}
+
+	public String getPhoto() {
+		return photo;
+	}
+
+	public void setPhoto(String photo) {
+		this.photo = photo;
 	}
 
 }

@@ -49,7 +49,7 @@ public class PlaceList extends Activity
 		viewPlace.setOrientation(LinearLayout.VERTICAL);
 		this.setContentView(viewPlace);
 
-		listView = new ListView(AppUtils.wrapContext(this));
+		listView = new ListView(AppUtils.withThemeContext(this));
 		listView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 		plist = placeData.getEntries();
@@ -59,10 +59,10 @@ public class PlaceList extends Activity
 		// lines.
 		for (int i = 0; i < plist.size(); i++)
 		{
-			if (plist.get(i).getDetail() == null)
+			if (plist.get(i).getStatus() == null)
 				phones.add(plist.get(i).getName());
 			else
-				phones.add(plist.get(i).getName() + "\n" + plist.get(i).getDetail());
+				phones.add(plist.get(i).getName() + "\n" + plist.get(i).getStatus());
 		}
 
 		adapter = new ArrayAdapter<String>(this, R.layout.normal_listitem,

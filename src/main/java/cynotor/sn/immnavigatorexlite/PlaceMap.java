@@ -34,7 +34,7 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 	private GoogleMap googleMap = null;
 	
 	@Override
-	public boolean k() {
+	public boolean onSupportNavigateUp() {
 	    onBackPressed();
 	    return true;
 	}
@@ -57,14 +57,14 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 		latitude = longitude = 0.0d;
 
 		setContentView(R.layout.placemap);
-		ActionBar actionBar = i();
-		actionBar.d(true);
-        actionBar.f(false);
-        actionBar.h(false);
-        actionBar.g(false);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         Drawable backDrawable = this.getResources().getDrawable(R.drawable.title_layout2);
-        actionBar.a(backDrawable);
-        actionBar.e(true);
+        actionBar.setBackgroundDrawable(backDrawable);
+        actionBar.setHomeButtonEnabled(true);
 
 		EditText nameEdit = (EditText) findViewById(R.id.PlaceName);
 		TextView longitudeValue = (TextView) findViewById(R.id.LongitudeValue);
@@ -91,8 +91,8 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 					e.printStackTrace();
 				}
 			}
-			this.setTitle(place.getName());
-			nameEdit.setText(place.getName());
+			this.setTitle(place.getTitle());
+			nameEdit.setText(place.getTitle());
 			longitudeValue.setText(place.getLongitude()+"");
 			latitude = place.getLatitude();
 			longitude = place.getLongitude();
@@ -101,8 +101,8 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 			addressValue.setText(place.getAddress());
 		}
 
-		SupportMapFragment mapFragment = (SupportMapFragment) d()
-				.a(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 	}
 
@@ -129,9 +129,8 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 	@Override
 	public void onNewIntent(Intent intent)
 	{
-		// Replacing the intent only affects later reads such as onMapReady; fields already shown
-		// are not refreshed.
 		this.setIntent(intent);
+		recreate();
 	}
 
 	@Override
@@ -161,7 +160,7 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 	{
 		googleMap = map;
 		
-		googleMap.b().a(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		
 		float density = this.getResources().getDisplayMetrics().density;
 		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
@@ -169,7 +168,7 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 		Matrix matrix = new Matrix();
 		// The marker icon is scaled to 32dp high with its aspect kept. At density 2 that is about
 		// 64 px.
-		int targetheight = AppUtils.dpToPx(32, density);
+		int targetheight = AppUtils.roundScale(32, density);
 		float rateheight = (float)targetheight / bitmap.getHeight();
 		matrix.postScale(rateheight,rateheight);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix, true);
@@ -181,10 +180,10 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 		// The anchor (0.5, 1.0) puts the icon's bottom centre on the position.
 		googleMap.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-			.a(0.5f, 1.0f)
+			.anchor(0.5f, 1.0f)
 			.position(new LatLng(latitude, longitude)));
 
-		googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 13));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 13));
 		return;
 	}
 }

@@ -77,10 +77,9 @@ public class QRCodeActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) this.findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		// The action bar calls use one-letter member names, so their effect is not stated here.
-		getSupportActionBar().d(false);
-		getSupportActionBar().g(false);
-		getSupportActionBar().a(getResources().getDrawable(R.drawable.title_layout2));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
 		
 		final LinearLayout rootLayout = (LinearLayout) this.findViewById(R.id.containerview);
 		final ImageView imageView = (ImageView) this.findViewById(R.id.imageview);
@@ -350,7 +349,7 @@ public class QRCodeActivity extends AppCompatActivity {
 	                case 7:
 	                {
 	                	String joint = (String)msg.obj;
-	                	AlertDialog.Builder builder = new AlertDialog.Builder(DialogHelper.wrapContext((Context) QRCodeActivity.this));
+	                	AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) QRCodeActivity.this));
 	                	builder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
 	                	String prompt = "";
 	                	// In Portuguese the sentence starts with the article "O" before the id.
@@ -372,9 +371,9 @@ public class QRCodeActivity extends AppCompatActivity {
 	            	                // Accept, confirm and finish are called in that order on the
 	            	                // same id. If one throws, the rest are skipped, but the main
 	            	                // screen still opens.
-	            	                actv5.imSession.acceptJoint(joint);
-	            	                actv5.imSession.confirmJoint(joint);
-	            	            	actv5.imSession.finishJoint(joint);
+	            	                actv5.imSession.approveSubscription(joint);
+	            	                actv5.imSession.requestSubscription(joint);
+	            	            	actv5.imSession.addToRoster(joint);
 	            	        	}
 	            	        	catch(Exception e)
 	            	        	{
@@ -394,7 +393,7 @@ public class QRCodeActivity extends AppCompatActivity {
 	            	        	try
 	            	        	{
 	            	        		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(joint, 888);
-	            	                actv5.imSession.declineJoint(joint);
+	            	                actv5.imSession.rejectSubscription(joint);
 	            	        		dialog.cancel();
 	            	        	}
 	            	        	catch(Exception e)
@@ -427,13 +426,13 @@ public class QRCodeActivity extends AppCompatActivity {
 	             	    }
 	            	}
 	                break;
-	                // error text to show
+	                // location request from the contact
 	                case 8:
 	                {
 	                	String prompt = (String)msg.obj;
 	                	try
 	                	{
-	                		DialogHelper.showError(prompt, QRCodeActivity.this);
+	                		AppUtils.showGrantPrompt(prompt, QRCodeActivity.this);
 	                	}
 	                	catch(Throwable e)
 	                	{

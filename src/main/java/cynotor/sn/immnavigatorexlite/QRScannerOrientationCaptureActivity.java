@@ -35,12 +35,12 @@ public class QRScannerOrientationCaptureActivity extends CaptureActivity {
                 {                	
                     // The broadcast is sent before finish(), so the receiving screen handles the
                     // request after the scanner closes.
-                    sendBroadcast(new Intent(ContactSelectActv.pickImageEvent));
+                    sendBroadcast(new Intent(ContactSelectActv.pickQrAction));
                     finish();
                 }
                 else if(item.getItemId() == R.id.showqrcode)
                 {              	
-            	    sendBroadcast(new Intent(ContactSelectActv.showQrCodeEvent));
+            	    sendBroadcast(new Intent(ContactSelectActv.showQrAction));
                     finish();
                 }
                 

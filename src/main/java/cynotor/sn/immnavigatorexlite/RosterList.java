@@ -122,9 +122,9 @@ public class RosterList extends Fragment {
 	 */
 	private void showErrorDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(Utility.dialogContext(e()));
-	 	builder.setTitle(v().getString(R.string.PROMPT_PROMPTTITLE)).setMessage(
-				           v().getString(R.string.PROMPT_ERROR)).setPositiveButton(v().getString(R.string.ALERT_CLOSE),
+		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+	 	builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE)).setMessage(
+				           getResources().getString(R.string.PROMPT_ERROR)).setPositiveButton(getResources().getString(R.string.ALERT_CLOSE),
 					       new DialogInterface.OnClickListener() {
 			                    public void onClick(DialogInterface dialog, int id) {
 				                      dialog.cancel();
@@ -147,9 +147,9 @@ public class RosterList extends Fragment {
 				// Finishes the host through e() first, then runs Utility.afterLogin on the same
 				// object. A failure in afterLogin is printed and the switch goes on.
 				case 12:
-					e().finish();
+					getActivity().finish();
 					try {
-						Utility.afterLogin(e());
+						AppUtils.reconnect(getActivity());
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
@@ -157,7 +157,7 @@ public class RosterList extends Fragment {
 				case 8:
 					// msg.obj is the invitation text handed unchanged to Utility.showInvitation.
 					try {
-						Utility.showInvitation((String) msg.obj, e());
+						AppUtils.showGrantPrompt((String) msg.obj, getActivity());
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
@@ -169,10 +169,10 @@ public class RosterList extends Fragment {
 					String[] msgArr = (String[]) msg.obj;
 					String sender = msgArr[0];
 					Contact sc = actv5.contacts.get(sender);
-					String senderAvatar = sc.getAvatar();
-					String senderNick = sc.getNick();
+					String senderAvatar = sc.getUrl();
+					String senderNick = sc.getName();
 					String text = msgArr[2];
-					Utility.notifyMessage(e(), senderNick, senderAvatar, text);
+					AppUtils.showMessageToast(getActivity(), senderNick, senderAvatar, text);
 					break;
 				}
 				case 13:
@@ -216,35 +216,35 @@ public class RosterList extends Fragment {
 								// the list.
 								Contact c = actv5.contacts.get(usersArr[0]);
 								
-								c.setJid(usersArr[0]);
-								c.setStatus(status);
-								tempEntry1.put("nick", c.getNick());
+								c.setAlias(usersArr[0]);
+								c.setIconRes(status);
+								tempEntry1.put("nick", c.getName());
 								
-								tempEntry1.put("key", c.getAvatar());
+								tempEntry1.put("key", c.getUrl());
 
 								
 								String sss = "";
 								// Status text is derived from the stored drawable id. A status
 								// other than the three known ids leaves "statemessage" unset, so
 								// that row shows no state text.
-								if(c.getStatus()==R.drawable.im_available)
+								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = v().getString(R.string.ST_ONLINE);
+									sss = getResources().getString(R.string.ST_ONLINE);
 									tempEntry1.put("statemessage", sss);								
 								}
-								else if(c.getStatus()==R.drawable.im_away)
+								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = v().getString(R.string.ST_AWAY);
+									sss = getResources().getString(R.string.ST_AWAY);
 									tempEntry1.put("statemessage", sss);
 								}
-								else if(c.getStatus()==R.drawable.im_dnd)
+								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = v().getString(R.string.ST_BUSY);
+									sss = getResources().getString(R.string.ST_BUSY);
 									tempEntry1.put("statemessage", sss);
 								}
 								
-								if(c.getPersonalMessage()!=null)
-								  tempEntry1.put("personalmessage", c.getPersonalMessage());
+								if(c.getTag()!=null)
+								  tempEntry1.put("personalmessage", c.getTag());
 
 								// Replaces the whole row, then notifies the list view's adapter,
 								// the same SimpleAdapter as rosterAdapter, so it redraws.
@@ -276,29 +276,29 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users9arr[0]);
 								
-								c.setJid(users9arr[0]);
-								c.setAvatar(users9arr[1]);
-								tempEntry99.put("status", c.getStatus());
-								tempEntry99.put("nick", c.getNick());
+								c.setAlias(users9arr[0]);
+								c.setUrl(users9arr[1]);
+								tempEntry99.put("status", c.getIconRes());
+								tempEntry99.put("nick", c.getName());
 								
 								String sss = "";
-								if(c.getStatus()==R.drawable.im_available)
+								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = v().getString(R.string.ST_ONLINE);
+									sss = getResources().getString(R.string.ST_ONLINE);
 									tempEntry99.put("statemessage", sss);								
 								}
-								else if(c.getStatus()==R.drawable.im_away)
+								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = v().getString(R.string.ST_AWAY);
+									sss = getResources().getString(R.string.ST_AWAY);
 									tempEntry99.put("statemessage", sss);
 								}
-								else if(c.getStatus()==R.drawable.im_dnd)
+								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = v().getString(R.string.ST_BUSY);
+									sss = getResources().getString(R.string.ST_BUSY);
 									tempEntry99.put("statemessage", sss);
 								}
-							   if(c.getPersonalMessage()!=null)
-							     tempEntry99.put("personalmessage", c.getPersonalMessage());
+							   if(c.getTag()!=null)
+							     tempEntry99.put("personalmessage", c.getTag());
 							   
 
 								rosterEntries.set(index, tempEntry99);
@@ -330,26 +330,26 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users[0]);
 								
-								c.setJid(users[0]);
-								c.setPersonalMessage(" -" + users[1]);
-								tempEntry.put("nick", c.getNick());
-								tempEntry.put("key", c.getAvatar());
-								tempEntry.put("status", c.getStatus());
+								c.setAlias(users[0]);
+								c.setTag(" -" + users[1]);
+								tempEntry.put("nick", c.getName());
+								tempEntry.put("key", c.getUrl());
+								tempEntry.put("status", c.getIconRes());
 								
 								String sss = "";
-								if(c.getStatus()==R.drawable.im_available)
+								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = v().getString(R.string.ST_ONLINE);
+									sss = getResources().getString(R.string.ST_ONLINE);
 									tempEntry.put("statemessage", sss);								
 								}
-								else if(c.getStatus()==R.drawable.im_away)
+								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = v().getString(R.string.ST_AWAY);
+									sss = getResources().getString(R.string.ST_AWAY);
 									tempEntry.put("statemessage", sss);
 								}
-								else if(c.getStatus()==R.drawable.im_dnd)
+								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = v().getString(R.string.ST_BUSY);
+									sss = getResources().getString(R.string.ST_BUSY);
 									tempEntry.put("statemessage", sss);
 								}
 
@@ -381,26 +381,26 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users22[0]);
 								
-								c.setJid(users22[0]);
-								c.setNick(users22[1]);
-								tempEntry22.put("personalmessage", c.getPersonalMessage());
-								tempEntry22.put("key", c.getAvatar());
-								tempEntry22.put("status", c.getStatus());
+								c.setAlias(users22[0]);
+								c.setName(users22[1]);
+								tempEntry22.put("personalmessage", c.getTag());
+								tempEntry22.put("key", c.getUrl());
+								tempEntry22.put("status", c.getIconRes());
 								
 								String sss = "";
-								if(c.getStatus()==R.drawable.im_available)
+								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = v().getString(R.string.ST_ONLINE);
+									sss = getResources().getString(R.string.ST_ONLINE);
 									tempEntry22.put("statemessage", sss);								
 								}
-								else if(c.getStatus()==R.drawable.im_away)
+								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = v().getString(R.string.ST_AWAY);
+									sss = getResources().getString(R.string.ST_AWAY);
 									tempEntry22.put("statemessage", sss);
 								}
-								else if(c.getStatus()==R.drawable.im_dnd)
+								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = v().getString(R.string.ST_BUSY);
+									sss = getResources().getString(R.string.ST_BUSY);
 									tempEntry22.put("statemessage", sss);
 								}
 
@@ -417,16 +417,16 @@ public class RosterList extends Fragment {
 					// msg.obj is the requesting address. The dialog cannot be dismissed by back or
 					// outside touch, only by its two buttons.
 					final String invitefrom = (String) msg.obj;
-					AlertDialog.Builder builder1=new AlertDialog.Builder(Utility.dialogContext(e()));
-					builder1.setTitle(v().getString(R.string.ALERT_JOINT_TITLE));
-					String qp = invitefrom +" " +v().getString(R.string.ALERT_JOINT_PROMPT);
+					AlertDialog.Builder builder1=new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+					builder1.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
+					String qp = invitefrom +" " +getResources().getString(R.string.ALERT_JOINT_PROMPT);
 					
 					// For Portuguese locales "O " is put in front of the prompt, so it reads "O
 					// <address> <prompt>".
 					if(Locale.getDefault().getLanguage().equals("pt"))
 					   qp = "O " + qp;					
 					
-					builder1.setMessage(qp).setCancelable(false).setPositiveButton(v().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
+					builder1.setMessage(qp).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dialog, int id) {
 				                    try
 				                    {
@@ -434,13 +434,13 @@ public class RosterList extends Fragment {
 				                      // incoming request, request the reverse subscription, then
 				                      // add the roster entry. An exception at any step stops the
 				                      // remaining ones and is only printed.
-				                      actv5.client.approveSubscription(invitefrom);
-				                      actv5.client.requestSubscription(invitefrom);
-				                      actv5.client.addRosterEntry(invitefrom);
+				                      actv5.imSession.approveSubscription(invitefrom);
+				                      actv5.imSession.requestSubscription(invitefrom);
+				                      actv5.imSession.addToRoster(invitefrom);
 								    } catch(Exception ex) {ex.printStackTrace();}
 				                }
 				     })
-				     .setNegativeButton(v().getString(R.string.ALERT_CANCEL), new DialogInterface.OnClickListener() {
+				     .setNegativeButton(getResources().getString(R.string.ALERT_CANCEL), new DialogInterface.OnClickListener() {
 						          public void onClick(DialogInterface dialog, int id) {
 							               dialog.cancel();
 							           }
@@ -454,10 +454,10 @@ public class RosterList extends Fragment {
 					        // buttons.
 					        Button bp=alertd.getButton(AlertDialog.BUTTON_POSITIVE);
 					       if(bp!=null)
-					         bp.setBackgroundDrawable(v().getDrawable(R.drawable.color_button));
+					         bp.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button));
 					       Button bn=alertd.getButton(AlertDialog.BUTTON_NEGATIVE);
 					      if(bn!=null)
-					        bn.setBackgroundDrawable(v().getDrawable(R.drawable.color_button2));
+					        bn.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button2));
 					
 					   }catch (Exception e1){}
 					break;
@@ -471,7 +471,7 @@ public class RosterList extends Fragment {
 					tempEntry2.put("name", (String) msg.obj);
 					tempEntry2.put("key", R.drawable.avatar);
 
-					String alias = (String) nicknames.get(msg.obj);
+					String alias = (nicknames != null) ? (String) nicknames.get(msg.obj) : null;
 					
 					if (alias == null || alias.equals("")) {
 						StringTokenizer stk = new StringTokenizer(user2, "@");
@@ -480,16 +480,17 @@ public class RosterList extends Fragment {
 					}
 
 					if(((String)msg.obj).equals("assistant@service.example")){
-						alias = v().getString(R.string.Traveler);
+						alias = getResources().getString(R.string.Traveler);
 					}
 
 					tempEntry2.put("nick", alias);
 					tempEntry2.put("status", R.drawable.im_available);
-					tempEntry2.put("statemessage", v().getString(R.string.ST_ONLINE));
+					tempEntry2.put("statemessage", getResources().getString(R.string.ST_ONLINE));
 				  
 				  // Scans for an existing row with the same address so that a repeated code 3 does
 				  // not add a duplicate row.
 				  boolean find = false;
+				  int findIndex = -1;
 				  
 				  for(int ui=0;ui<rosterEntries.size();ui++){
 				    if(rosterEntries.get(ui).get("name").equals((String) msg.obj)){
@@ -497,6 +498,7 @@ public class RosterList extends Fragment {
 				     if(epsz>=0)
 				     {
 				      find = true;
+				      findIndex = epsz;
 				      break;
 				     }
 				    }
@@ -506,10 +508,10 @@ public class RosterList extends Fragment {
 					// nc is built with address and nick, but only its address is read back, to
 					// give the assistant account the app icon as avatar.
 					Contact nc = new Contact();
-					nc.setJid((String)msg.obj);
-					nc.setNick(alias);
+					nc.setAlias((String)msg.obj);
+					nc.setName(alias);
 					
-					if(nc.getJid().equals("assistant@service.example"))
+					if(nc.getAlias().equals("assistant@service.example"))
                       tempEntry2.put("key", R.drawable.icon);
 					
 					rosterEntries.add(tempEntry2);
@@ -518,30 +520,31 @@ public class RosterList extends Fragment {
 				} else {
 				
 					Contact ct = actv5.contacts.get((String)msg.obj);
-					tempEntry2.put("status", ct.getStatus());
-					tempEntry2.put("key", ct.getAvatar());
-					tempEntry2.put("nick", ct.getNick());
+					tempEntry2.put("status", ct.getIconRes());
+					tempEntry2.put("key", ct.getUrl());
+					tempEntry2.put("nick", ct.getName());
 				
 					String ss = "";
-					if(ct.getStatus()==R.drawable.im_available)
+					if(ct.getIconRes()==R.drawable.im_available)
 					{
-						ss = v().getString(R.string.ST_ONLINE);
+						ss = getResources().getString(R.string.ST_ONLINE);
 						tempEntry2.put("statemessage", ss);								
 					}
-					else if(ct.getStatus()==R.drawable.im_away)
+					else if(ct.getIconRes()==R.drawable.im_away)
 					{
-						ss = v().getString(R.string.ST_AWAY);
+						ss = getResources().getString(R.string.ST_AWAY);
 						tempEntry2.put("statemessage", ss);
 					}
-					else if(ct.getStatus()==R.drawable.im_dnd)
+					else if(ct.getIconRes()==R.drawable.im_dnd)
 					{
-						ss = v().getString(R.string.ST_BUSY);
+						ss = getResources().getString(R.string.ST_BUSY);
 						tempEntry2.put("statemessage", ss);
 					}
 					
-					if(ct.getPersonalMessage()!=null)
-					  tempEntry2.put("personalmessage", ct.getPersonalMessage());
+					if(ct.getTag()!=null)
+					  tempEntry2.put("personalmessage", ct.getTag());
 					
+					rosterEntries.set(findIndex, tempEntry2);
 					adapter = (SimpleAdapter) rosterListView.getAdapter();
 				}
 				  
@@ -558,7 +561,7 @@ public class RosterList extends Fragment {
 					Map<String, Object> tempEntry3 = new HashMap<String, Object>();
 					String user = (String) msg.obj;
 					tempEntry3.put("name", (String) msg.obj);
-					String removedNick = (String)nicknames.get(msg.obj);
+					String removedNick = (nicknames != null) ? (String)nicknames.get(msg.obj) : null;
 					tempEntry3.put("nick", removedNick == null ? "" : removedNick);
 					tempEntry3.put("key", R.drawable.avatar);
 					tempEntry3.put("status", R.drawable.im_available);
@@ -585,13 +588,13 @@ public class RosterList extends Fragment {
 				    final PlaceInfo placeinfo = (PlaceInfo) ((Object[])msg.obj)[1];
 				    String from = (String) ((Object[])msg.obj)[0];
 				    
-					  UserDbHelper dHelper = new UserDbHelper(e());
+					  UserDbHelper dHelper = new UserDbHelper(getActivity());
 					  SQLiteDatabase db=dHelper.getWritableDatabase();
 					  String[] colums = {"name"};
 					  // A place whose name is already in MyPlace is not stored again and raises no
 					  // notification. The cursor and database are closed before the early return,
 					  // which also skips super.handleMessage.
-					  Cursor cur = db.query("MyPlace", colums, "name=?", new String[]{String.valueOf(placeinfo.getName())}, null, null, null);
+					  Cursor cur = db.query("MyPlace", colums, "name=?", new String[]{String.valueOf(placeinfo.getTitle())}, null, null, null);
 					  if(cur.getCount()>0){
 					  	cur.close();
 						db.close();
@@ -599,7 +602,7 @@ public class RosterList extends Fragment {
 					  }
 					  
 					  ContentValues cv = new ContentValues();
-					  cv.put("name", placeinfo.getName());
+					  cv.put("name", placeinfo.getTitle());
 					  cv.put("longitude", placeinfo.getLongitude());
 					  cv.put("latitude", placeinfo.getLatitude());
 					  cv.put("address", placeinfo.getAddress());
@@ -609,7 +612,7 @@ public class RosterList extends Fragment {
 					  // throws, the row is still inserted without a photo.
 					  if(placeinfo.getPhoto()!=null) {
 				 		try{
-				 			cv.put("photo",  Codec.decode(placeinfo.getPhoto().toCharArray()));
+				 			cv.put("photo",  Base64Codec.decode(placeinfo.getPhoto().toCharArray()));
 				 		}catch (Exception e){e.printStackTrace();}
 					  }
 					  
@@ -624,7 +627,7 @@ public class RosterList extends Fragment {
 					   Object icon = placeinfo.getPhoto()!=null ? placeinfo.getPhoto() : R.drawable.pnglogo;
 					   Map<String,Object> entryh = new HashMap<String,Object>();
 					   entryh.put("icon",icon);
-					   entryh.put("name", placeinfo.getName());
+					   entryh.put("name", placeinfo.getTitle());
 					   entryh.put("pid", rid);
 					   entryh.put("longitude", placeinfo.getLongitude());
 					   entryh.put("latitude", placeinfo.getLatitude());
@@ -651,19 +654,19 @@ public class RosterList extends Fragment {
    					   if (Build.VERSION.SDK_INT >= 26)
                          pintflag = PendingIntent.FLAG_IMMUTABLE;
 					   
-			    		PendingIntent pendLaunch = PendingIntent.getActivity(e(), 0, intent, pintflag);
+			    		PendingIntent pendLaunch = PendingIntent.getActivity(getActivity(), 0, intent, pintflag);
 			    		
                        // The sender's Contact supplies the nick shown in the notification text.
                        // The avatar read is overwritten on the next line.
                        Contact cr = actv5.contacts.get(from);
-                       String alis = cr.getAvatar();
-                       alis = cr.getNick();
+                       String alis = cr.getUrl();
+                       alis = cr.getName();
                        String people = Locale.getDefault().getLanguage().equals("pt") ? "O " : "";
 			    				 
 			    				
 			    		// 新增啟動項與其Tip文字
-				    	Utility.showNotification(e(), "PLACE", (int)rid, "message", v().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + placeinfo.getName(), 
-				    			v().getString(R.string.NOTIFICATION_PLACERECEIVE), people + alis + " " + v().getString(R.string.NOTIFICATION_SENDPROMPT),
+				    	AppUtils.showNotification(getActivity(), "PLACE", (int)rid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + placeinfo.getTitle(), 
+				    			getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), people + alis + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
 				    			pendLaunch);
 				    
 							
@@ -673,10 +676,10 @@ public class RosterList extends Fragment {
 				// edited in place, so only a notify is needed.
 				case 61: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
-					String[] sst = {v().getString(R.string.ST_ONLINE), v().getString(R.string.ST_AWAY), v().getString(R.string.ST_BUSY)};
+					String[] sst = {getResources().getString(R.string.ST_ONLINE), getResources().getString(R.string.ST_AWAY), getResources().getString(R.string.ST_BUSY)};
 					String selfState = sst[0];
-					if(actv5.selfContact!=null) {
-						switch (actv5.selfContact.getStatus()) {
+					if(actv5.accountInfo!=null) {
+						switch (actv5.accountInfo.getIcon()) {
 						case R.drawable.im_available:
 							selfState = sst[0];
 							break;
@@ -695,12 +698,12 @@ public class RosterList extends Fragment {
 					adapter.notifyDataSetChanged();
 					break;
 				}
-				// Puts the decoded avatar string into the self row's "key". With no selfContact or
+				// Puts the Base64-encoded avatar into the self row's "key". With no accountInfo or
 				// avatar the old value stays.
 				case 62: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
-					if(actv5.selfContact!=null && actv5.selfContact.getAvatar()!=null)
-						selfMap.put("key", new String(Codec.decode(actv5.selfContact.getAvatar())));
+					if(actv5.accountInfo!=null && actv5.accountInfo.getPayload()!=null)
+						selfMap.put("key", new String(Base64Codec.encode(actv5.accountInfo.getPayload())));
 					adapter = selfAdapter;
 					adapter.notifyDataSetChanged();
 					break;
@@ -710,9 +713,9 @@ public class RosterList extends Fragment {
 				// the row as it was.
 				case 63: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
-					if(actv5.selfContact!=null && actv5.selfContact.getPersonalMessage()!=null) {
-						if(actv5.selfContact.getPersonalMessage().length()>0)
-							selfMap.put("personalmessage", " -" + actv5.selfContact.getPersonalMessage());
+					if(actv5.accountInfo!=null && actv5.accountInfo.getLabel()!=null) {
+						if(actv5.accountInfo.getLabel().length()>0)
+							selfMap.put("personalmessage", " -" + actv5.accountInfo.getLabel());
 						else
 							selfMap.put("personalmessage", "");
 					}
@@ -735,24 +738,30 @@ public class RosterList extends Fragment {
 
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 
 		try {
 			if (rosterReceiver != null) {
-				e().unregisterReceiver(rosterReceiver);
+				getActivity().unregisterReceiver(rosterReceiver);
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (qrActionReceiver != null) {
+				getActivity().unregisterReceiver(qrActionReceiver);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onPause() {
+		super.onPause();
 
 		try {
 			if (messageReceiver != null) {
-				e().unregisterReceiver(messageReceiver);
+				getActivity().unregisterReceiver(messageReceiver);
 				messageReceiver = null;
 			}
 		} catch (Exception e) {
@@ -760,13 +769,13 @@ public class RosterList extends Fragment {
 	}
 
 	@Override
-	public void R() {
+	public void onResume() {
 
-		super.R();
+		super.onResume();
 
 		
 		try{
-			f(true);
+			setHasOptionsMenu(true);
 		} catch (Exception e1){}
 		
 		 // 註冊接收Handler
@@ -774,12 +783,12 @@ public class RosterList extends Fragment {
 	        
 		   messageReceiver=new messageEventReceiver(messageHandler);
        
-		   e().registerReceiver(messageReceiver, filter);
+		   getActivity().registerReceiver(messageReceiver, filter);
 		   
-		   ImClient client = actv5.client;
+		   AppConfig client = actv5.imSession;
 		   if(client==null) return;
 	       try {
-		         client.registerHandler(this.messageHandler);
+		         client.setHandler(this.messageHandler);
 		   } catch (Exception e1){}		
 		  
       ((SimpleAdapter)rosterListView.getAdapter()).notifyDataSetChanged();
@@ -787,13 +796,13 @@ public class RosterList extends Fragment {
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void T() {
-	  	super.T();	  	
+	public void onStop() {
+	  	super.onStop();	  	
 	}
 
     public RosterList() {
@@ -804,7 +813,7 @@ public class RosterList extends Fragment {
     		public void onClick(View view) {
     			if (view.getId() == R.id.InviteBot) {
     				try {
-    					actv5.client.inviteContact("assistant@service.example");
+    					actv5.imSession.inviteContact("assistant@service.example");
     				} catch (Exception e1) {
     					e1.printStackTrace();
     				}
@@ -814,7 +823,7 @@ public class RosterList extends Fragment {
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle bnd) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bnd) {
         LinearLayout mainlayout = (LinearLayout)inflater.inflate(R.layout.mainlist, null);
  		  ListView configlist =(ListView)mainlayout.findViewById(R.id.configlistview01);
  		  
@@ -822,18 +831,18 @@ public class RosterList extends Fragment {
  		  selfEntries.clear();
  		  Map<String, Object> m = new HashMap<String, Object>();
         try {
-           m.put("nick", v().getString(R.string.ALIAS_ME));
-           // The avatar is decoded from selfContact when present, else the default drawable. The
-           // catch also falls back to the default, for example when decoding throws.
-           m.put("key", (actv5.selfContact!=null && actv5.selfContact.getAvatar()!=null)?new String(Codec.decode(actv5.selfContact.getAvatar())) : R.drawable.avatar);
+           m.put("nick", getResources().getString(R.string.ALIAS_ME));
+           // The avatar is Base64-encoded from accountInfo when present, else the default drawable. The
+           // catch also falls back to the default, for example when encoding throws.
+           m.put("key", (actv5.accountInfo!=null && actv5.accountInfo.getPayload()!=null)?new String(Base64Codec.encode(actv5.accountInfo.getPayload())) : R.drawable.avatar);
         } catch (Exception e){
      	     m.put("key", R.drawable.avatar);
         } 
         try {
-        	   String[] sst = {v().getString(R.string.ST_ONLINE), v().getString(R.string.ST_AWAY), v().getString(R.string.ST_BUSY)};
+        	   String[] sst = {getResources().getString(R.string.ST_ONLINE), getResources().getString(R.string.ST_AWAY), getResources().getString(R.string.ST_BUSY)};
            String ss1 = sst[0]; 	   
-           if(actv5.selfContact!=null) {	
-	            switch (actv5.selfContact.getStatus()) {
+           if(actv5.accountInfo!=null) {	
+	            switch (actv5.accountInfo.getIcon()) {
 	            case R.drawable.im_available:
 	    			ss1 = sst[0];
 	    			break;
@@ -850,30 +859,30 @@ public class RosterList extends Fragment {
            m.put("statemessage", ss1);
         } catch (Exception e){
         	try {
-     	         m.put("statemessage", v().getString(R.string.ST_ONLINE));
+     	         m.put("statemessage", getResources().getString(R.string.ST_ONLINE));
         	} catch (Exception e1){}
         }  
         
         try {
 		        // The personal message is shown only when it is non-empty, again prefixed with "
 		        // -".
-		        if(actv5.selfContact==null||actv5.selfContact.getPersonalMessage()==null||actv5.selfContact.getPersonalMessage().length()<=0)
+		        if(actv5.accountInfo==null||actv5.accountInfo.getLabel()==null||actv5.accountInfo.getLabel().length()<=0)
 		          {}
 	          else{
-		     	   m.put("personalmessage", " -" + actv5.selfContact.getPersonalMessage());
+		     	   m.put("personalmessage", " -" + actv5.accountInfo.getLabel());
 		       }
         } catch (Exception e) {}
         selfEntries.add(m);       
         // Binds nick, key, statemessage and personalmessage to the four views in R.layout.mylist.
         // Tapping the row opens MyInfoActivity.
-        selfAdapter = new ContactListAdapter(e(), selfEntries, R.layout.mylist,new String[]{"nick", "key", "statemessage", "personalmessage"}, new int[]{R.id.contact, R.id.ImageView01, R.id.imstate, R.id.PersonalMessage}) ;	
+        selfAdapter = new ContactListAdapter(getActivity(), selfEntries, R.layout.mylist,new String[]{"nick", "key", "statemessage", "personalmessage"}, new int[]{R.id.contact, R.id.ImageView01, R.id.imstate, R.id.PersonalMessage}) ;	
         configlist.setAdapter(selfAdapter);
         
         configlist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
               public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
                  Intent i = new Intent();
       	         i.setClassName("cynotor.sn.immnavigatorexlite", MyInfoActivity.class.getName());
-      	         RosterList.this.a(i);      	         
+      	         RosterList.this.startActivity(i);      	         
               }        	
         });
         
@@ -894,13 +903,13 @@ public class RosterList extends Fragment {
             	      Object ox = rosterListView.getAdapter().getItem(position);
             	      String objValue = (String)((Map)ox).get("name");    	   
             	      i.setData(Uri.parse(objValue));
-                      e().startActivity(i);    	   
+                      getActivity().startActivity(i);    	   
 	                  } catch (Exception e) {
   	                  System.out.println(e);
-  	                  AlertDialog.Builder builder = new AlertDialog.Builder(e());
+  	                  AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
   	                  builder.setMessage(e.getMessage())
   	                         .setCancelable(false)
-  	                         .setPositiveButton(v().getString(R.string.ALERT_CLOSE),
+  	                         .setPositiveButton(getResources().getString(R.string.ALERT_CLOSE),
   	                         new DialogInterface.OnClickListener() {
   	                              public void onClick(DialogInterface dialog, int id) {
   	                                  dialog.cancel();
@@ -916,20 +925,20 @@ public class RosterList extends Fragment {
 		  rosterListView.setDividerHeight(1);
 		  rosterListView.setCacheColorHint(0);  
 		  rosterListView.setSelector(R.drawable.select_style2);
- 	      a(rosterListView);
- 	      ImClient client = actv5.client;
- 	      // nicknames stays null when no client exists yet, and code 3 or 4 would then fail inside
- 	      // the handler's catch.
+ 	      registerForContextMenu(rosterListView);
+ 	      AppConfig client = actv5.imSession;
+ 	      // nicknames stays null when no client exists yet; codes 3 and 4 then work without an
+ 	      // alias.
  	      if(client!=null)
 		    nicknames = client.getNicknames(); 
 		  // The shared static list is refilled in place rather than replaced, because
 		  // rosterAdapter and clearRoster() hold this same list object.
 		  rosterEntries.clear();
-		  rosterEntries.addAll(actv5.rosterList);
-		  rosterAdapter = new ContactListAdapter(e(), rosterEntries, R.layout.list1,new String[]{"nick", "key", "statemessage", "personalmessage", "status"}, new int[]{R.id.contact, R.id.ImageView01, R.id.imstate, R.id.PersonalMessage, R.id.IMStatus}) ;
+		  rosterEntries.addAll(actv5.mapItems);
+		  rosterAdapter = new ContactListAdapter(getActivity(), rosterEntries, R.layout.list1,new String[]{"nick", "key", "statemessage", "personalmessage", "status"}, new int[]{R.id.contact, R.id.ImageView01, R.id.imstate, R.id.PersonalMessage, R.id.IMStatus}) ;
 		  
 		  try{
-	     	  actv5.client.registerRosterHandler(messageHandler);
+	     	  actv5.imSession.registerRosterHandler(messageHandler);
 		  } catch (Exception e){}
 		  
 		  rosterListView.setAdapter(rosterAdapter);
@@ -937,14 +946,14 @@ public class RosterList extends Fragment {
 		  IntentFilter filter1 = new IntentFilter(messageEventReceiver.rosterEvent);
 		  // 註冊接收roster的Handler(Register the Handler that getting the roster)
 		  rosterReceiver=new messageEventReceiver(messageHandler);
-		  e().registerReceiver(rosterReceiver, filter1);
+		  getActivity().registerReceiver(rosterReceiver, filter1);
 		  
 		  // One second after the view is built, the options menu is invalidated through e() so it
 		  // is rebuilt; a failure is only printed.
 		  new Handler().postDelayed(new Runnable(){
 		        public void run() {
 		       	   try {
-		                e().invalidateOptionsMenu();       	   
+		                getActivity().invalidateOptionsMenu();       	   
 		           } catch (Exception e)  {
 			      	   e.printStackTrace();
 		           }  
@@ -955,13 +964,13 @@ public class RosterList extends Fragment {
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (resultCode == Activity.RESULT_OK) {
 		   if(requestCode==666)
 		     {
-		    	 String cb = c.a.d.b0.a.a_2.a(resultCode, data).a();
+		    	 String cb = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
 		    	  // A 666 result with no text returns quietly. Non-email text falls through to the
 		    	  // showErrorDialog call at the end.
 		    	  if(cb==null) return;
@@ -975,7 +984,7 @@ public class RosterList extends Fragment {
 		    	
 		        try {
 		        	
-		        	InputStream is = e().getContentResolver().openInputStream(uri);		        	
+		        	InputStream is = getActivity().getContentResolver().openInputStream(uri);		        	
 		        	BitmapFactory.Options ops = new BitmapFactory.Options();
 		        	// This first decode reads only the image size into outWidth and outHeight; no
 		        	// pixels are loaded.
@@ -999,7 +1008,7 @@ public class RosterList extends Fragment {
 				    }
 			         try {	
 			        	ops.inJustDecodeBounds = false;
-			        	btm = BitmapFactory.decodeStream(e().getContentResolver().openInputStream(uri), null, ops);
+			        	btm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, ops);
 			
 					    Matrix mx = new Matrix(); 
 					   
@@ -1012,19 +1021,19 @@ public class RosterList extends Fragment {
 		    
 					    btm.getPixels(pixels, 0, btm.getWidth(), 0, 0, btm.getWidth(), btm.getHeight());
 		 			    
-		 			    c.a.d.o s =  new c.a.d.o(btm.getWidth(), btm.getHeight(), pixels);
+		 			    com.google.zxing.RGBLuminanceSource s =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
 		 			 
-		                c.a.d.c_2 bmp = new c.a.d.c_2(new c.a.d.z.j(s));
-				                c.a.d.r decodeResult = new c.a.d.k().a(bmp);		    
+		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(s));
+				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
 				                // A null text from the result returns without any dialog. A text
 				                // that matches the email pattern fills the invite field; anything
 				                // else shows the error dialog.
-				                if(decodeResult.e()==null)
+				                if(decodeResult.getText()==null)
 				      	            return;
 		    
-				                if(android.util.Patterns.EMAIL_ADDRESS.matcher(decodeResult.e()).matches()){
-					      	       inviteEditText.setText(decodeResult.e());
+				                if(android.util.Patterns.EMAIL_ADDRESS.matcher(decodeResult.getText()).matches()){
+					      	       inviteEditText.setText(decodeResult.getText());
 						   	       return;
 				                } else  {
 		                        	  showErrorDialog();
@@ -1046,7 +1055,7 @@ public class RosterList extends Fragment {
 		            	
 		            	ops.inSampleSize = ss;
 			            									            
-						btm = BitmapFactory.decodeStream(e().getContentResolver().openInputStream(uri), null, ops);
+						btm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, ops);
 			
 					    Matrix mx = new Matrix(); 
 					   
@@ -1062,16 +1071,16 @@ public class RosterList extends Fragment {
 		    
 					    btm.getPixels(pixels, 0, btm.getWidth(), 0, 0, btm.getWidth(), btm.getHeight());
 		 			    
-		 			    c.a.d.o s =  new c.a.d.o(btm.getWidth(), btm.getHeight(), pixels);
+		 			    com.google.zxing.RGBLuminanceSource s =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
 		 			 
-		                c.a.d.c_2 bmp = new c.a.d.c_2(new c.a.d.z.j(s));
-				                c.a.d.r decodeResult = new c.a.d.k().a(bmp);		    
+		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(s));
+				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
-				                if(decodeResult.e()==null)
+				                if(decodeResult.getText()==null)
 				      	            return;
 		    
-				                if(android.util.Patterns.EMAIL_ADDRESS.matcher(decodeResult.e()).matches()){
-					      	       inviteEditText.setText(decodeResult.e());
+				                if(android.util.Patterns.EMAIL_ADDRESS.matcher(decodeResult.getText()).matches()){
+					      	       inviteEditText.setText(decodeResult.getText());
 						   	       return;
 				                } else  {
 		                        	  showErrorDialog();
@@ -1080,7 +1089,7 @@ public class RosterList extends Fragment {
 			            }		        
 		
 		        
-		        } catch (c.a.d.m e) {
+		        } catch (com.google.zxing.NotFoundException e) {
 		              e.printStackTrace();
 		        } catch (Exception e) {
 		      	   e.printStackTrace();
@@ -1096,29 +1105,29 @@ public class RosterList extends Fragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater){
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		// Adds three actions that are always shown in the app bar; b(MenuItem) handles them by the
 		// same ids.
-		MenuItem mnit = menu.add(Menu.NONE, R.id.action_invite, Menu.NONE, v().getString(R.string.AM_INVITE));
+		MenuItem mnit = menu.add(Menu.NONE, R.id.action_invite, Menu.NONE, getResources().getString(R.string.AM_INVITE));
     	mnit.setIcon(R.drawable.action_plus);
     	mnit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	
-    	MenuItem mng = menu.add(Menu.NONE, R.id.action_grouptrack, Menu.NONE, v().getString(R.string.AM_GROUPTRACK));
+    	MenuItem mng = menu.add(Menu.NONE, R.id.action_grouptrack, Menu.NONE, getResources().getString(R.string.AM_GROUPTRACK));
     	mng.setIcon(R.drawable.action_group);
     	mng.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	
-    	MenuItem miv = menu.add(Menu.NONE, R.id.action_recentmsg, Menu.NONE, v().getString(R.string.AM_PREVIEW));
+    	MenuItem miv = menu.add(Menu.NONE, R.id.action_recentmsg, Menu.NONE, getResources().getString(R.string.AM_PREVIEW));
     	miv.setIcon(R.drawable.action_chat);
     	miv.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	     
 
-    	super.a(menu, inflater);
+    	super.onCreateOptionsMenu(menu, inflater);
     	
 	}
   
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
 		try {
 			int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
 		        
@@ -1128,7 +1137,7 @@ public class RosterList extends Fragment {
 				   Intent i = new Intent();
 		           i.setClassName("cynotor.sn.immnavigatorexlite", MapTabActv.class.getName());
 		           i.setData(Uri.parse(selectedContact));
-		           e().startActivity(i);
+		           getActivity().startActivity(i);
 			    return true;
 		      case 1: // 幫朋友取暱稱(Give a nick name to friends)
 		    	  alertNnickModify();
@@ -1154,9 +1163,9 @@ public class RosterList extends Fragment {
 	      
 	  Contact cr = actv5.contacts.get(selectedContact);
       if(cr!=null)
-        alias = cr.getNick();
+        alias = cr.getName();
       else {
-    	alias = (String)actv5.client.rosterNames.get(selectedContact);  
+    	alias = (String)actv5.imSession.rosterNames.get(selectedContact);  
       }
       
       if(alias == null || alias.equals("")){
@@ -1166,23 +1175,23 @@ public class RosterList extends Fragment {
 	     
       final String acts = selectedContact;
 	  final String nis = alias;
-	  AlertDialog.Builder builder = new AlertDialog.Builder(Utility.dialogContext(e()));
-      builder.setTitle(v().getString(R.string.ALERT_ALERT));
-      builder.setMessage(v().getString(R.string.ALERT_REMOVECONTACTMSG) + " " + "(" + nis +")");
-      builder.setCancelable(true).setNegativeButton(v().getString(R.string.ALERT_CANCEL),
+	  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+      builder.setTitle(getResources().getString(R.string.ALERT_ALERT));
+      builder.setMessage(getResources().getString(R.string.ALERT_REMOVECONTACTMSG) + " " + "(" + nis +")");
+      builder.setCancelable(true).setNegativeButton(getResources().getString(R.string.ALERT_CANCEL),
                                                         new DialogInterface.OnClickListener(){
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 dialog.cancel();
                                                              }
-                                                          }).setPositiveButton(v().getString(R.string.BTN_DELETE), new DialogInterface.OnClickListener(){
+                                                          }).setPositiveButton(getResources().getString(R.string.BTN_DELETE), new DialogInterface.OnClickListener(){
                                                         	  // On delete the client removes the contact and
                                                         	  // rosterNames keeps the nick. Code 4 is posted with
                                                         	  // the address, the same code messageHandler uses to
                                                         	  // drop the roster row.
                                                         	  public void onClick(DialogInterface dialog, int id) {
-                                                              	   actv5.client.removeContact(acts);
-                                                              	   actv5.client.rosterNames.put(acts, nis);
-                                                              	   actv5.client.postMessage(4, acts);
+                                                              	   actv5.imSession.removeContact(acts);
+                                                              	   actv5.imSession.rosterNames.put(acts, nis);
+                                                              	   actv5.imSession.postMessage(4, acts);
                                                               }
                                                            });
       AlertDialog alert = builder.create();
@@ -1200,9 +1209,9 @@ public class RosterList extends Fragment {
 	  String alias = selectedContact;
       Contact cr = actv5.contacts.get(selectedContact);
       if(cr!=null)
-        alias = cr.getNick();
+        alias = cr.getName();
       else {
-    	alias = (String)actv5.client.rosterNames.get(selectedContact);  
+    	alias = (String)actv5.imSession.rosterNames.get(selectedContact);  
       }
       
       if(alias == null || alias.equals("")){
@@ -1210,7 +1219,7 @@ public class RosterList extends Fragment {
             alias = stk.nextToken();
         }
 	     
-      LayoutInflater inflater = e().getLayoutInflater();
+      LayoutInflater inflater = getActivity().getLayoutInflater();
       final View nileview = inflater.inflate(R.layout.nicknamedlg, null);
 		  final EditText  smessage = (EditText)nileview.findViewById(R.id.statusmsg);
 		  final TextView acttxv = (TextView)nileview.findViewById(R.id.emailtextview);
@@ -1218,25 +1227,25 @@ public class RosterList extends Fragment {
 		  // The edit field briefly holds selfContact's personal message, then is overwritten with
 		  // the contact's alias after show(). A failure in that later block leaves the personal
 		  // message in the field.
-		  smessage.setText(actv5.selfContact.getPersonalMessage());
+		  smessage.setText(actv5.accountInfo.getLabel());
 
-		  AlertDialog.Builder builder = new AlertDialog.Builder(Utility.dialogContext(e()));
-          builder.setTitle(v().getString(R.string.MENU_NICKNAME));
+		  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+          builder.setTitle(getResources().getString(R.string.MENU_NICKNAME));
           final String acts = selectedContact;
           builder.setView(nileview);
-		  builder.setCancelable(true).setPositiveButton(v().getString(R.string.ALERT_CHANGE), new DialogInterface.OnClickListener(){
+		  builder.setCancelable(true).setPositiveButton(getResources().getString(R.string.ALERT_CHANGE), new DialogInterface.OnClickListener(){
                                                          public void onClick(DialogInterface dialog, int id) {
                                                             if(smessage.getText().toString()!=null) {
                                                         	  String nn = smessage.getText().toString().trim();	
                                                         	  if(nn!=null && nn.length()>0){
-			                                                    actv5.client.setNickname(acts, nn);
-			                                                    actv5.client.rosterNames.put(acts, nn);
-			                                                    actv5.client.postMessage(15, new String[]{acts, nn});
+			                                                    actv5.imSession.setNickname(acts, nn);
+			                                                    actv5.imSession.rosterNames.put(acts, nn);
+			                                                    actv5.imSession.postMessage(15, new String[]{acts, nn});
                                                         	  }
                                                             }
                                                          }
                                                        })
-                  .setNegativeButton(v().getString(R.string.ALERT_CANCEL), new DialogInterface.OnClickListener(){
+                  .setNegativeButton(getResources().getString(R.string.ALERT_CANCEL), new DialogInterface.OnClickListener(){
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 dialog.cancel();
                                                              }
@@ -1248,11 +1257,11 @@ public class RosterList extends Fragment {
   	         
   	         Button bp=alert.getButton(AlertDialog.BUTTON_POSITIVE);
   	         if(bp!=null)
-  	        	bp.setBackgroundDrawable(v().getDrawable(R.drawable.color_button));
+  	        	bp.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button));
   	       
   	         Button bn=alert.getButton(AlertDialog.BUTTON_NEGATIVE);
   	         if(bn!=null)
-  	        	bn.setBackgroundDrawable(v().getDrawable(R.drawable.color_button2));
+  	        	bn.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button2));
 	        
   	         smessage.setText(alias);
   	         // The label shows the contact address, except for the assistant account, which is
@@ -1269,11 +1278,11 @@ public class RosterList extends Fragment {
    * writes back into inviteEditText.
    */
   private void invite(){
-	    View view = LayoutInflater.from(e()).inflate(R.layout.invitedlg, null);
+	    View view = LayoutInflater.from(getActivity()).inflate(R.layout.invitedlg, null);
 		inviteEditText = (EditText)view.findViewById(R.id.ivdlgedit);
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(Utility.dialogContext(e()));
-		builder.setTitle(v().getString(R.string.ALERT_INVITE_TITLE));
+		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+		builder.setTitle(getResources().getString(R.string.ALERT_INVITE_TITLE));
 		builder.setView(view);
 			  
 		builder.setCancelable(false);
@@ -1290,20 +1299,20 @@ public class RosterList extends Fragment {
 					// An empty address is ignored and the dialog stays open.
 					if(inviteEditText.getText().toString()==null || inviteEditText.getText().toString().length()==0) 
 					    return;
-					actv5.client.inviteContact(inviteEditText.getText().toString());
+					actv5.imSession.inviteContact(inviteEditText.getText().toString());
 					inviteDialog.dismiss();
 					break;
 				case R.id.select:
-					c.a.d.b0.a.a_2 integrator = c.a.d.b0.a.a_2.a(RosterList.this);
-		            integrator.a(AnyOrientationCaptureActivity.class);			
-   			        integrator.a(c.a.d.b0.a.a_2.h);
-   			        integrator.a(""); 
-   			        integrator.a(0);
-   			        integrator.b(false); 
-   			        integrator.c(true);
-   			        integrator.a(false);
-   			        integrator.b(666);
-   			        integrator.d();
+					com.google.zxing.integration.android.IntentIntegrator integrator = com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(RosterList.this);
+		            integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);			
+   			        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+   			        integrator.setPrompt(""); 
+   			        integrator.setCameraId(0);
+   			        integrator.setBeepEnabled(false); 
+   			        integrator.setBarcodeImageEnabled(true);
+   			        integrator.setOrientationLocked(false);
+   			        integrator.setRequestCode(666);
+   			        integrator.initiateScan();
 					break;
 				case R.id.cancel:
 					inviteDialog.dismiss();
@@ -1325,7 +1334,7 @@ public class RosterList extends Fragment {
   }
   
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 	  // 處理功能表項目點選
 	  switch(item.getItemId()) {
       case R.id.action_invite:
@@ -1335,13 +1344,13 @@ public class RosterList extends Fragment {
       case R.id.action_grouptrack:
     	  Intent i4 = new Intent();
     	  i4.setClassName("cynotor.sn.immnavigatorexlite", GroupCheckSelector.class.getName());
-    	  a(i4);
+    	  startActivity(i4);
       return true;
           
       case R.id.action_recentmsg:
           Intent i3 = new Intent();
           i3.setClassName("cynotor.sn.immnavigatorexlite", TalkPreviewActv.class.getName());
-          a(i3);
+          startActivity(i3);
           return true;       
       
       }
@@ -1349,24 +1358,24 @@ public class RosterList extends Fragment {
     }
     
     @Override 
-    public void c(Bundle savedInstanceState) { 
-     	super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) { 
+     	super.onCreate(savedInstanceState);
     	
-    	f(true);  
+    	setHasOptionsMenu(true);  
     	
     	try{
     		 IntentFilter ftf = new IntentFilter(pickQrCodeAction);
     		 IntentFilter fts = new IntentFilter(showQrCodeAction);
     		 
     		 qrActionReceiver = new QrActionReceiver();
-    		 e().registerReceiver(qrActionReceiver, ftf);
-    		 e().registerReceiver(qrActionReceiver, fts);
+    		 getActivity().registerReceiver(qrActionReceiver, ftf);
+    		 getActivity().registerReceiver(qrActionReceiver, fts);
     	} catch (Exception e){}
      }    
     @Override
-    public void e(Bundle savedInstanceState){
-    	super.e(savedInstanceState);
-    	this.i(true);       
+    public void onActivityCreated(Bundle savedInstanceState){
+    	super.onActivityCreated(savedInstanceState);
+    	this.setMenuVisibility(true);       
     }
 
     
@@ -1382,9 +1391,9 @@ public class RosterList extends Fragment {
     		
 	 	    menu.setHeaderTitle((String)mp.get("nick"));	
 	 	    
-	 	   menu.add(0, 0, 0, v().getString(R.string.MENU_STARTTRACK));
-	 	   menu.add(0, 1, 1, v().getString(R.string.MENU_NICKNAME));
-	 	   menu.add(0, 2, 2, v().getString(R.string.MENU_REMOVECONTACT));	    	 	   
+	 	   menu.add(0, 0, 0, getResources().getString(R.string.MENU_STARTTRACK));
+	 	   menu.add(0, 1, 1, getResources().getString(R.string.MENU_NICKNAME));
+	 	   menu.add(0, 2, 2, getResources().getString(R.string.MENU_REMOVECONTACT));	    	 	   
     	 } catch (Exception e) {	
 	 	    e.printStackTrace();
 		}
@@ -1407,7 +1416,7 @@ public class RosterList extends Fragment {
 		    } else if(intent.getAction().equals(showQrCodeAction)){
 		       Intent intqr = new Intent();
 		       intqr.setClassName(QRCodeActivity.class.getPackage().getName(), QRCodeActivity.class.getName());
-		       RosterList.this.a(intqr);	    	
+		       RosterList.this.startActivity(intqr);	    	
 		    }
 
 		}

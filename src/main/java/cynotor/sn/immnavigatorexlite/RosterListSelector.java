@@ -38,7 +38,7 @@ public class RosterListSelector extends Activity {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		setContentView(ll);
 		
-		listView = new ListView(DialogHelper.wrapContext((Context) this));
+		listView = new ListView(AppUtils.withThemeContext((Context) this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		listView.setSelector(R.drawable.select_style2);
 		
@@ -118,7 +118,7 @@ public class RosterListSelector extends Activity {
 		protected void onPreExecute()
 		{
 			// show is a static method, so calling it through the still-null field is allowed.
-			progressDialog = progressDialog.show(DialogHelper.wrapContext(context), null, context.getResources().getString(R.string.PGOGRESS_SENDING), true);
+			progressDialog = progressDialog.show(AppUtils.withThemeContext(context), null, context.getResources().getString(R.string.PGOGRESS_SENDING), true);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class RosterListSelectorComm extends Activity {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		setContentView(ll);
 		
-		listView = new ListView(DialogHelper.wrapContext((Context) this));
+		listView = new ListView(AppUtils.withThemeContext((Context) this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		
 		// The roster is taken as a snapshot, and each row shows the nick while the id stays under
@@ -61,7 +61,7 @@ public class RosterListSelectorComm extends Activity {
 				String ID = map.get("name");
 				// The "placeinfo" extra is cast to e.a.a.a_2 here. If another type is passed under
 				// that key, the cast throws.
-				e.a.a.a_2 info = (e.a.a.a_2)getIntent().getSerializableExtra("placeinfo");
+				PlaceInfo info = (PlaceInfo)getIntent().getSerializableExtra("placeinfo");
 				
 				new SendTask(RosterListSelectorComm.this, ID, info).execute();
 				
@@ -81,7 +81,7 @@ public class RosterListSelectorComm extends Activity {
 	class SendTask extends AsyncTask<Void, Void, Object[]>
 	{
 		String name;
-		e.a.a.a_2 placeInfo;
+		PlaceInfo placeInfo;
 		Context context;
 		ProgressDialog progressDialog;
 
@@ -103,11 +103,11 @@ public class RosterListSelectorComm extends Activity {
 		@Override
 		protected Object[] doInBackground(Void... params) 
 		{
-			actv5.imSession.sendCommPlaceInfo(name, placeInfo);
+			actv5.imSession.sendPlaceInfo(name, placeInfo);
 			return null;
 		}
 
-		public SendTask(Context context, String name, e.a.a.a_2 placeInfo) 
+		public SendTask(Context context, String name, PlaceInfo placeInfo) 
 		{
 			this.name = name;
 			this.placeInfo = placeInfo;
@@ -117,7 +117,7 @@ public class RosterListSelectorComm extends Activity {
 		protected void onPreExecute() 
 		{
 			// ProgressDialog.show is static, so calling it through the null field is allowed.
-			progressDialog = progressDialog.show(DialogHelper.wrapContext(context), null, context.getResources().getString(R.string.PGOGRESS_SENDING), true);
+			progressDialog = progressDialog.show(AppUtils.withThemeContext(context), null, context.getResources().getString(R.string.PGOGRESS_SENDING), true);
 		}
 	}	
 	

@@ -61,11 +61,11 @@ public class SearchFragment extends Fragment
 					// A sender missing from actv5.contacts gives null here, and the next line
 					// throws.
 					Contact con = actv5.contacts.get(from);
-					String jid = con.getJid();
+					String jid = con.getUrl();
 					String fromName = con.getName();
 					String message = msgpack[2];
 					
-					AppUtils.showIncomingMessage(e(), fromName, jid, message);
+					AppUtils.showMessageToast(getActivity(), fromName, jid, message);
 					return;
 				}
 				case 8:
@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment
 					String text = (String)msg.obj;
 					try
 					{
-						AppUtils.showPopup(text, e());
+						AppUtils.showGrantPrompt(text, getActivity());
 					}
 					catch (Throwable tt)
 					{
@@ -89,13 +89,13 @@ public class SearchFragment extends Fragment
 					PlaceInfo info = (PlaceInfo)objs[1];
 					String From = (String)objs[0];
 
-					UserDbHelper helper = new UserDbHelper(e());
+					UserDbHelper helper = new UserDbHelper(getActivity());
 					SQLiteDatabase db = helper.getWritableDatabase();
 					// A place is treated as a duplicate by name alone, so two places with the same
 					// name but different coordinates keep only the first.
 					Cursor mycursor = db.query("MyPlace", new String[] { "name" },
 							"name=?", 
-								new String[] { String.valueOf(info.getName()) }, null, null, null);
+								new String[] { String.valueOf(info.getTitle()) }, null, null, null);
 					boolean existed = false;
 					if (mycursor.getCount() > 0) existed = true;
 					mycursor.close();
@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment
 					else
 					{
 						ContentValues values2 = new ContentValues();
-						values2.put("name", info.getName());
+						values2.put("name", info.getTitle());
 						values2.put("longitude", info.getLongitude());
 						values2.put("latitude", info.getLatitude());
 						values2.put("address", info.getAddress());
@@ -142,7 +142,7 @@ public class SearchFragment extends Fragment
 						{
 							item.put("icon", cynotor.sn.immnavigatorexlite.R.drawable.pnglogo);
 						}
-						item.put("name", info.getName());
+						item.put("name", info.getTitle());
 						item.put("pid", p);
 						item.put("longitude", info.getLongitude());
 						item.put("latitude", info.getLatitude());
@@ -164,10 +164,9 @@ public class SearchFragment extends Fragment
 						{
 							mFlag = PendingIntent.FLAG_IMMUTABLE;
 						}
-						PendingIntent contentIntent = PendingIntent.getActivity(e(), 
+						PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 
 								0, showintent, mFlag);
 						Contact cc3 = actv5.contacts.get(From);
-						cc3.getJid();
 						String showname = cc3.getName();
 						String messageprefix = "";
 						String language = Locale.getDefault().getLanguage();
@@ -175,13 +174,13 @@ public class SearchFragment extends Fragment
 						// languages use no prefix.
 						if (language.equals("pt")) messageprefix = "O ";
 						String message = messageprefix + showname + " " + 
-								v().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_SENDPROMPT);
+								getResources().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_SENDPROMPT);
 						// The row id, narrowed to int, is the notification id, so each saved place
 						// shows its own notification.
-						AppUtils.showNotification(e(), "PLACE", (int)p, 
+						AppUtils.showNotification(getActivity(), "PLACE", (int)p, 
 								"message", 
-								v().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_PLACERECEIVE) + "-" + info.getName(), 
-								v().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_PLACERECEIVE), 
+								getResources().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_PLACERECEIVE) + "-" + info.getTitle(), 
+								getResources().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_PLACERECEIVE), 
 								message, 
 								contentIntent);						
 					}
@@ -202,16 +201,16 @@ public class SearchFragment extends Fragment
         			Location location = null;
         	    	// The location is only looked up while locationMode is below 2; at 2 or above
         	    	// it stays null and the user always gets the location error.
-        	    	if(SystemConfig.locationMode < 2)
+        	    	if(AppConfig.locationMode < 2)
         	    	{
-        	    		location = AppUtils.getLastLocation(e());
+        	    		location = AppUtils.getBestLocation(getActivity());
         	    	}
         	    	
         	    	if(location == null)
         	    	{
-       					AppUtils.showAlert(e(), 
-       							v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
-       							v().getString(cynotor.sn.immnavigatorexlite.R.string.PROMPT_LOCERROR_YOU));
+       					AppUtils.showAlert(getActivity(), 
+       							getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
+       							getResources().getString(cynotor.sn.immnavigatorexlite.R.string.PROMPT_LOCERROR_YOU));
        					return;
         	    	}
         	    	else
@@ -220,10 +219,10 @@ public class SearchFragment extends Fragment
         	    		try {
         	    			Double mylon = location.getLongitude();
                            	Double mylat = location.getLatitude();
-                           	// The query is appended after "?q=" as is. Coordinates use six
-                           	// decimals in the default locale, e.g. 40.712800,-74.006000 gives
+                           	// The query is URI-encoded after "?q=". Coordinates use six
+                           	// decimals in Locale.US, e.g. 40.712800,-74.006000 gives
                            	// "geo:40.712800,-74.006000?q=cafe".
-                           	String geoUriString = String.format("geo:%.6f,%.6f?q=",mylat,mylon) + searchEdit.getText().toString();
+                           	String geoUriString = String.format(java.util.Locale.US, "geo:%.6f,%.6f?q=",mylat,mylon) + Uri.encode(searchEdit.getText().toString());
                 			Uri u = Uri.parse(geoUriString);
        				        Intent intent = new Intent(Intent.ACTION_VIEW, u);
        				        // Binding to the Maps package means startActivity could fail when it
@@ -231,23 +230,23 @@ public class SearchFragment extends Fragment
        				        intent.setPackage("com.google.android.apps.maps");
        				        // Make sure the Google Maps exists on the phone
        				        boolean isIntentSafe = false;
-       				        isIntentSafe = e().getPackageManager().queryIntentActivities(intent, 0).size() > 0;
+       				        isIntentSafe = getActivity().getPackageManager().queryIntentActivities(intent, 0).size() > 0;
        				        if(isIntentSafe)
        				        {
        				        	startActivity(intent);
        				        }
 	       			        else
 	       			        {
-	       				        AppUtils.showAlert(e(), 
-	   				        		v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
-	   				        		v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
+	       				        AppUtils.showAlert(getActivity(), 
+	   				        		getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
+	   				        		getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
 	       			        }
         	    		}
         	    		catch(Exception E)
         	    		{
-			    	        AppUtils.showAlert(e(), 
-		    			        v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
-		    			        v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
+			    	        AppUtils.showAlert(getActivity(), 
+		    			        getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
+		    			        getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
         	    		}
         	    	}
         		}
@@ -263,16 +262,16 @@ public class SearchFragment extends Fragment
         public void onClick(View v) {
         	{
         		Location location = null;
-    	    	if(SystemConfig.locationMode < 2)
+    	    	if(AppConfig.locationMode < 2)
     	    	{
-    	    		location = AppUtils.getLastLocation(e());
+    	    		location = AppUtils.getBestLocation(getActivity());
     	    	}
     	    	
     	    	if(location == null)
     	    	{ 
-					AppUtils.showAlert(e(), 
-							v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
-							v().getString(cynotor.sn.immnavigatorexlite.R.string.PROMPT_LOCERROR_YOU));
+					AppUtils.showAlert(getActivity(), 
+							getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
+							getResources().getString(cynotor.sn.immnavigatorexlite.R.string.PROMPT_LOCERROR_YOU));
 					return;
     	    	}
     	    	else
@@ -283,29 +282,29 @@ public class SearchFragment extends Fragment
     	    			String q1 = ((Button)v).getText().toString();
     	    			Double mylon = location.getLongitude();
                        	Double mylat = location.getLatitude();
-                       	String geoUriString = String.format("geo:%.6f,%.6f?q=",mylat,mylon) + q1;
+                       	String geoUriString = String.format(java.util.Locale.US, "geo:%.6f,%.6f?q=",mylat,mylon) + Uri.encode(q1);
             			Uri u = Uri.parse(geoUriString);
    				        Intent intent = new Intent(Intent.ACTION_VIEW, u);
    				        intent.setPackage("com.google.android.apps.maps");
    				        // Make sure the Google Maps exists on the phone
    				        boolean isIntentSafe = false;
-   				        isIntentSafe = e().getPackageManager().queryIntentActivities(intent, 0).size() > 0;
+   				        isIntentSafe = getActivity().getPackageManager().queryIntentActivities(intent, 0).size() > 0;
    				        if(isIntentSafe)
    				        {
    				        	startActivity(intent);
    				        }
        			        else
        			        {
-       				        AppUtils.showAlert(e(), 
-   				        		v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
-   				        		v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
+       				        AppUtils.showAlert(getActivity(), 
+   				        		getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
+   				        		getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
        			        }
     	    		}
     	    		catch(Exception E)
     	    		{
-		    	        AppUtils.showAlert(e(), 
-	    			        v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
-	    			        v().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
+		    	        AppUtils.showAlert(getActivity(), 
+	    			        getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_ALERT), 
+	    			        getResources().getString(cynotor.sn.immnavigatorexlite.R.string.ALERT_MAPNOTINSTALLED));
     	    		}
     	    	}
         	}
@@ -323,7 +322,7 @@ public class SearchFragment extends Fragment
     	paraimage.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     	paraimage.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     	// All sizes scale by scaledDensity, e.g. 64 at 2.0 gives a 128 px button.
-    	float scale = this.v().getDisplayMetrics().scaledDensity;
+    	float scale = this.getResources().getDisplayMetrics().scaledDensity;
     	
     	RelativeLayout.LayoutParams paraButton = new RelativeLayout.LayoutParams(
 				(int)(64*scale), 
@@ -337,7 +336,7 @@ public class SearchFragment extends Fragment
 		LinearLayout aRow = null;
 		if(index % 2 == 0)
 		{
-			aRow = new LinearLayout(e());
+			aRow = new LinearLayout(getActivity());
 			LinearLayout.LayoutParams mL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// The first row sits 10 units from the top; later rows are 25 units below the row
@@ -353,10 +352,10 @@ public class SearchFragment extends Fragment
 			aRow = layoutRows.get(index / 2);
 		}
 		
-		LinearLayout hLayout0 = new LinearLayout(e());
+		LinearLayout hLayout0 = new LinearLayout(getActivity());
 		hLayout0.setLayoutParams(oneLParams);
 		hLayout0.setOrientation(LinearLayout.VERTICAL);
-		Button button = new Button(e());
+		Button button = new Button(getActivity());
 		button.setText(txt);
 		// Fully transparent text keeps the label readable by mapClickListener without drawing it
 		// over the icon; the visible label is the TextView below.
@@ -364,14 +363,14 @@ public class SearchFragment extends Fragment
 		button.setLayoutParams(paraButton);
 		button.setBackgroundResource(resid);
 		button.setOnClickListener(mapClickListener);
-		RelativeLayout rl = new RelativeLayout(e());
+		RelativeLayout rl = new RelativeLayout(getActivity());
 		// The same params object is shared by rl and btnlayout, so a change to it affects both.
 		LinearLayout.LayoutParams paraout = new LinearLayout.LayoutParams((int)(150 * scale), ViewGroup.LayoutParams.WRAP_CONTENT);
 		paraout.gravity = Gravity.CENTER;
 		rl.setLayoutParams(paraout);
-		RelativeLayout btnlayout = new RelativeLayout(e());
+		RelativeLayout btnlayout = new RelativeLayout(getActivity());
 		btnlayout.setLayoutParams(paraout);
-		TextView txtview = new TextView(e());
+		TextView txtview = new TextView(getActivity());
 		txtview.setText(txt);
 		txtview.setTextColor(0xffeeeeee);
 		txtview.setLayoutParams(paraimage);
@@ -389,28 +388,28 @@ public class SearchFragment extends Fragment
 		// Rows from an earlier view must be dropped before rebuilding, or odd indices would reach
 		// rows of the old layout.
 		layoutRows.clear();
-		LayoutInflater inflater2 = e().getLayoutInflater();
+		LayoutInflater inflater2 = getActivity().getLayoutInflater();
         View rootview = inflater2.inflate(cynotor.sn.immnavigatorexlite.R.layout.searchplace, null);
         LinearLayout ll = (LinearLayout)rootview.findViewById(cynotor.sn.immnavigatorexlite.R.id.LinearLayout03);
         
         // Eight buttons at indices 0 to 7 give four rows of two.
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_GASSTATION), cynotor.sn.immnavigatorexlite.R.drawable.gas_style, 0);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_PARKING), cynotor.sn.immnavigatorexlite.R.drawable.parking_style, 1);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_RESTAURANT), cynotor.sn.immnavigatorexlite.R.drawable.restaurant_style, 2);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_CANVSTORE), cynotor.sn.immnavigatorexlite.R.drawable.cvs_style, 3);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_BUS), cynotor.sn.immnavigatorexlite.R.drawable.bus_style, 4);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_METRO), cynotor.sn.immnavigatorexlite.R.drawable.metro_style, 5);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_COFFEE), cynotor.sn.immnavigatorexlite.R.drawable.coffee_style, 6);
-        addSearchButton(ll, v().getString(cynotor.sn.immnavigatorexlite.R.string.Search_HOTEL), cynotor.sn.immnavigatorexlite.R.drawable.hotel_style, 7);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_GASSTATION), cynotor.sn.immnavigatorexlite.R.drawable.gas_style, 0);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_PARKING), cynotor.sn.immnavigatorexlite.R.drawable.parking_style, 1);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_RESTAURANT), cynotor.sn.immnavigatorexlite.R.drawable.restaurant_style, 2);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_CANVSTORE), cynotor.sn.immnavigatorexlite.R.drawable.cvs_style, 3);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_BUS), cynotor.sn.immnavigatorexlite.R.drawable.bus_style, 4);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_METRO), cynotor.sn.immnavigatorexlite.R.drawable.metro_style, 5);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_COFFEE), cynotor.sn.immnavigatorexlite.R.drawable.coffee_style, 6);
+        addSearchButton(ll, getResources().getString(cynotor.sn.immnavigatorexlite.R.string.Search_HOTEL), cynotor.sn.immnavigatorexlite.R.drawable.hotel_style, 7);
         
         return rootview;
     }
     
     @Override
-    public void c(Bundle savedInstanceState) 
+    public void onCreate(Bundle savedInstanceState) 
     {
-        super.c(savedInstanceState);
-        this.f(true);
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 	
 	@Override    
@@ -419,10 +418,10 @@ public class SearchFragment extends Fragment
         MenuItem menuItem = menu.add("Search2"); 
         menuItem.setIcon(cynotor.sn.immnavigatorexlite.R.drawable.find_style); 
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        LinearLayout searchview = (LinearLayout)e().getLayoutInflater().inflate(cynotor.sn.immnavigatorexlite.R.layout.searchbar, null);
+        LinearLayout searchview = (LinearLayout)getActivity().getLayoutInflater().inflate(cynotor.sn.immnavigatorexlite.R.layout.searchbar, null);
         View fext = searchview.findViewById(cynotor.sn.immnavigatorexlite.R.id.PlaceEdit);
     	LinearLayout.LayoutParams para = (LinearLayout.LayoutParams)fext.getLayoutParams();
-        Display display = e().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         int w = outMetrics.widthPixels;
@@ -442,30 +441,30 @@ public class SearchFragment extends Fragment
     } 
     
     @Override
-    public void e(Bundle savedInstanceState) 
+    public void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.e(savedInstanceState);
-        i(true);
+        super.onActivityCreated(savedInstanceState);
+        setMenuVisibility(true);
     }
     
     @Override
-    public void Q() 
+    public void onPause() 
     {
-        super.Q();
+        super.onPause();
     }
     
     @Override
-    public void R() {
-    	super.R();
+    public void onResume() {
+    	super.onResume();
     }
     
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
     }
     
     @Override
-    public void T() {
-        super.T();
+    public void onStop() {
+        super.onStop();
     }
 }

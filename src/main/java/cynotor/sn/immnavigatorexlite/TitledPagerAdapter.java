@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
     }
     
     @Override
-    public CharSequence a(int paramInt)
+    public CharSequence getPageTitle(int paramInt)
     {
     	// The modulo keeps the index inside the array; for example, position 4 with three titles
     	// shows titles[1].

@@ -109,7 +109,7 @@ public class actv5 extends Activity {
 					   "MyPlace",  // The table to query
 				    projection,               // The array of columns to return
 				    "name=?",       // The columns for the WHERE clause
-				    new String[]{String.valueOf(p.getName())},            // The values for the WHERE clause
+				    new String[]{String.valueOf(p.getTitle())},            // The values for the WHERE clause
 				    null,                     // don't group the rows
 				    null,                     // don't filter by row groups
 				    null                 // The sort order
@@ -117,7 +117,7 @@ public class actv5 extends Activity {
 			if(c.getCount()>0){c.close();db.close();return;}
 			// Create a new map of values, where column names are the keys
 			 ContentValues values = new ContentValues();
-			 values.put("name", p.getName());
+			 values.put("name", p.getTitle());
 			 values.put("longitude", p.getLongitude());
 			 values.put("latitude",p.getLatitude());
 			 values.put("address",p.getAddress());
@@ -141,7 +141,7 @@ public class actv5 extends Activity {
 		  
 		  Map<String,Object> amap=new HashMap<String,Object>();
 		  amap.put("icon", p.getPhoto()!=null?p.getPhoto():(R.drawable.pnglogo));
-		  amap.put("name", p.getName());
+		  amap.put("name", p.getTitle());
 		  amap.put("pid", newRowId);
 		  amap.put("longitude", p.getLongitude());
 		  amap.put("latitude",p.getLatitude());
@@ -158,17 +158,16 @@ public class actv5 extends Activity {
 		PendingIntent pintent = PendingIntent.getActivity(actv5.this,0, targetIntent, Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		
 		Contact u=actv5.contacts.get(fromId);
-		u.getJid();
 		String name=u.getName();
 		String artPrefix=Locale.getDefault().getLanguage().equals("pt")?"O ":"";
 		AppUtils.showNotification(actv5.this, "PLACE", (int) newRowId, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+
-				"-"+p.getName(),getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), artPrefix+
+				"-"+p.getTitle(),getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), artPrefix+
 	    		 name +" "+getResources().getString(R.string.NOTIFICATION_SENDPROMPT),pintent);
 		}
 		else if(type==8)
 		{ final String info=(String)msg.obj;
 		  try
-		  { AppUtils.showToast(info, actv5.this);
+		  { AppUtils.showGrantPrompt(info, actv5.this);
 		  }catch(Throwable e){e.printStackTrace();}
 		  
 		}
@@ -178,13 +177,13 @@ public class actv5 extends Activity {
 		  final String content=info[2];
 		  String from=null;
 		  Contact u=actv5.contacts.get(fromId);
-		  from=u.getJid();
+		  from=u.getUrl();
 		  String name=u.getName();
-		  AppUtils.showMessage(actv5.this, name, from, content);
+		  AppUtils.showMessageToast(actv5.this, name, from, content);
 		}
 		else if(type==12)
 		{ try
-		  { AppUtils.handleServiceMessage(actv5.this);
+		  { AppUtils.reconnect(actv5.this);
 		  }catch(Throwable e){e.printStackTrace();}
 		}
 		}catch(Throwable t)
@@ -204,13 +203,13 @@ public class actv5 extends Activity {
 			switch(view.getId())
 			{
 			case R.id.Logout:
-			{ imSession.stopSession();
+			{ imSession.stopLocationUpdates();
              try{
                  navService.tearDown();
 			    }
 			 catch(Throwable e)
 			    {
-			  try{ imSession.closeSession();
+			  try{ imSession.disconnect();
 			       imSession=null;
 			     }catch(Throwable innere)
 			     {}
@@ -227,7 +226,7 @@ public class actv5 extends Activity {
 			 ((Button) findViewById(R.id.Login)).setOnClickListener(this);
 			
 			     SharedPreferences settings=actv5.this.getSharedPreferences("im_auth", MODE_PRIVATE);
-			     String p[]=(new AuthPrefs(settings)).getCredentials();
+			     String p[]=(new AuthPrefs(settings)).load();
 			     if(p!=null&&p[0].length()>0&&p[1].length()>0)
 			      { userIdField.setText(p[0]);
 			        ((View)findViewById(R.id.showblock)).setVisibility(View.VISIBLE);
@@ -285,12 +284,12 @@ public class actv5 extends Activity {
 				mapItems.clear();
 				
 				SharedPreferences settings2=actv5.this.getSharedPreferences("im_auth", MODE_PRIVATE);
-			     String p2[]=(new AuthPrefs(settings2)).getCredentials();
+			     String p2[]=(new AuthPrefs(settings2)).load();
 			     if(p2!=null&&p2[0].length()>0&&p2[1].length()>0)
 			     {    userId=p2[0];
 				      password=p2[1];
 				      if (offline) {
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(AppUtils.getDialogContext((Context) actv5.activity));
+						AlertDialog.Builder builder1 = new AlertDialog.Builder(AppUtils.withThemeContext((Context) actv5.activity));
 						builder1.setTitle(getResources().getString(R.string.ALERT_OFFLINE_TITLE));
 						builder1.setMessage(getResources().getString(R.string.ALERT_OFFLINE));
 						builder1.setCancelable(false)
@@ -299,7 +298,7 @@ public class actv5 extends Activity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+										new LoginTask().execute();
 										return;
 									}
 
@@ -317,7 +316,7 @@ public class actv5 extends Activity {
 												settings2.remove("offline");
 												settings2.commit();
 												offlineBox.setChecked(false);
-												new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+												new LoginTask().execute();
 										return;
 									}
 								});
@@ -339,7 +338,7 @@ public class actv5 extends Activity {
 						} catch (Exception e) {
 						}
 							} else
-							{ new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+							{ new LoginTask().execute();
 							}
 				 return;
 			     }
@@ -405,12 +404,12 @@ public class actv5 extends Activity {
 				   {
 					   public void onClick(DialogInterface dialog,int which)
 					   { 
-						AppConfig.locationMode=which;
-						imSession.stopSession();
-                        imSession.resumeSession();
+						AppConfig.locationMode=(which==2)?2:-1;
+						imSession.stopLocationUpdates();
+                        imSession.startLocationUpdates();
 						String[] s={getResources().getString(R.string.MODE_AUTO),getResources().getString(R.string.LOCMODE_OFF)};
 					     TextView t=(TextView)findViewById(R.id.LocationMode);
-					     t.setText(s[AppConfig.locationMode]);
+					     t.setText(s[AppConfig.locationMode==-1?0:1]);
                          
 					     SharedPreferences.Editor settings2=actv5.this.getSharedPreferences("im_navigator", MODE_PRIVATE).edit();
 			             
@@ -423,7 +422,7 @@ public class actv5 extends Activity {
 						  }
 					       boolean enable=false;
 					       try{
-					         enable=lm.isProviderEnabled(AppConfig.locationProviders[AppConfig.locationMode]);
+					         enable=lm.isProviderEnabled(AppConfig.locationProviders[which]);
 					        }catch(Exception e)
 					        {}
 					       if(enable)
@@ -435,8 +434,8 @@ public class actv5 extends Activity {
 						   int[] alerttitles={R.string.GPS_ALERTTITLE,R.string.WIFILOC_ALERTTITLE};
 						   int[] alerts={R.string.GPS_ALERT,R.string.WIFILOC_ALERT};
 						   builder0 = new AlertDialog.Builder(actv5.this);
-						   builder0.setTitle(getResources().getString(alerttitles[AppConfig.locationMode]));
-					       builder0.setMessage(getResources().getString(alerts[AppConfig.locationMode]))
+						   builder0.setTitle(getResources().getString(alerttitles[which]));
+					       builder0.setMessage(getResources().getString(alerts[which]))
 					       .setCancelable(false)
 					       .setPositiveButton(getResources().getString(R.string.ALERT_CONTINUE), new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
@@ -568,7 +567,7 @@ public class actv5 extends Activity {
             	      LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                       if (AppConfig.locationMode < 2)
 				      { 
-                        l= AppUtils.getLastKnownLocation(actv5.this);
+                        l= AppUtils.getBestLocation(actv5.this);
                       }
             	    }catch(Exception e){}
             	  if(l==null)
@@ -578,10 +577,10 @@ public class actv5 extends Activity {
             	  }
             	  Intent targetIntent = new Intent();
       			String pkg = "cynotor.sn.immnavigatorexlite";
-      			String cls = MyMap.class.getName();
+      			String cls = PlaceMap.class.getName();
       			targetIntent.setClassName(pkg, cls);
       			PlaceInfo p=new PlaceInfo();
-      			p.setName(getResources().getString(R.string.TALK_ME));
+      			p.setTitle(getResources().getString(R.string.TALK_ME));
       			p.setLatitude(new Double(l.getLatitude()));
       			p.setLongitude(new Double(l.getLongitude()));
       			
@@ -615,17 +614,11 @@ public class actv5 extends Activity {
 			AuthStore authStore = new AuthPrefs(settings);
 			boolean authComplete = parameterIntent.getBooleanExtra("Auth",
 					false);
-			if (authComplete && authStore.getCredentials() != null)
+			if (authComplete && authStore.load() != null)
 			{
-			String p[] = authStore.getCredentials();
+			String p[] = authStore.load();
 			if (p == null || p[0].length() <= 0 || p[1].length() <= 0) {
-				  Intent targetIntent = new Intent();
-					
-					targetIntent.putExtra("mode", 0);
-					String pkg = GoogleOAuth2Activity.class.getPackage().getName();
-					String cls = GoogleOAuth2Activity.class.getName();
-					targetIntent.setClassName(pkg, cls);
-					startActivityForResult(targetIntent, 7654321);
+					openLoginActivity();
 					return;
 			}
 				userId = p[0];
@@ -639,7 +632,7 @@ public class actv5 extends Activity {
 				checklayout.setVisibility(View.VISIBLE);
 
 				if (offline) {
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(AppUtils.getDialogContext((Context) actv5.activity));
+					AlertDialog.Builder builder1 = new AlertDialog.Builder(AppUtils.withThemeContext((Context) actv5.activity));
 					builder1.setTitle(getResources().getString(R.string.ALERT_OFFLINE_TITLE));
 					builder1.setMessage(getResources().getString(R.string.ALERT_OFFLINE));
 					builder1.setCancelable(false)
@@ -648,7 +641,7 @@ public class actv5 extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+									new LoginTask().execute();
 									return;
 								}
 
@@ -666,7 +659,7 @@ public class actv5 extends Activity {
 											settings2.remove("offline");
 											settings2.commit();
 											offlineBox.setChecked(false);
-											new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+											new LoginTask().execute();
 									return;
 								}
 							});
@@ -688,7 +681,7 @@ public class actv5 extends Activity {
 					} catch (Exception e) {
 					}
 						} else
-						{ new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+						{ new LoginTask().execute();
 						}
 			}
 		} else if (activityResponded == 12345) {
@@ -703,7 +696,7 @@ public class actv5 extends Activity {
 						"im_auth", MODE_PRIVATE);
 
 				AuthPrefs authManager = new AuthPrefs(settings);
-				authManager.saveCredentials(new String[] { userId, password });
+				authManager.save(new String[] { userId, password });
 				userIdField.setText(userId);
 
 				((View) actv5.this.findViewById(R.id.showblock))
@@ -720,7 +713,7 @@ public class actv5 extends Activity {
 				offlineBox.setChecked(false);
 
 				newAccountLogin = true;
-				new cynotor.sn.immnavigatorexlite.LoginTask().execute();
+				new LoginTask().execute();
 			}
 		}
 	}
@@ -747,7 +740,7 @@ public class actv5 extends Activity {
 			  settings2.commit();
 	       }
 	     SharedPreferences settings2=actv5.this.getSharedPreferences("im_auth", MODE_PRIVATE);
-	     String p[]=(new AuthPrefs(settings2)).getCredentials();
+	     String p[]=(new AuthPrefs(settings2)).load();
 	     if(p!=null&&p[0].length()>0&&p[1].length()>0)
 	      { 
 	        userIdField.setText(p[0]);
@@ -824,7 +817,7 @@ public class actv5 extends Activity {
 		if (imSession != null) {
 			try{
 			
-			imSession.attachHandler(handler);
+			imSession.setHandler(handler);
 			actv5.this.setContentView(R.layout.logout);
 			if(accountInfo.getPayload()!=null)
 	          { Bitmap bitmap= BitmapFactory.decodeByteArray(accountInfo.getPayload(),0,accountInfo.getPayload().length);
@@ -861,7 +854,7 @@ public class actv5 extends Activity {
 					Location l = null;
 
 					if (AppConfig.locationMode < 2) {
-						l = AppUtils.getLastKnownLocation(actv5.this);
+						l = AppUtils.getBestLocation(actv5.this);
 					}
 					if (l != null) {
 						TextView t2 = (TextView) findViewById(R.id.Latitude);
@@ -887,7 +880,7 @@ public class actv5 extends Activity {
 			  }
 			  else
 			    {try{
-			    	imSession.resumeSession();
+			    	imSession.startLocationUpdates();
 			      }catch(Exception e){e.printStackTrace();}
 			    }
 			 
@@ -921,7 +914,7 @@ public class actv5 extends Activity {
 						"im_navigator", MODE_PRIVATE);
 				SharedPreferences settings2 = actv5.this.getSharedPreferences(
 						"im_auth", MODE_PRIVATE);
-				String p[] = (new AuthPrefs(settings2)).getCredentials();
+				String p[] = (new AuthPrefs(settings2)).load();
 				if (p != null && p[0].length() > 0 && p[1].length() > 0) {
 					userIdField.setText(p[0]);
 	
@@ -959,7 +952,7 @@ public class actv5 extends Activity {
 				{
 					SharedPreferences settings2 = actv5.this
 							.getSharedPreferences("im_auth", MODE_PRIVATE);
-						String[] p2 = (new AuthPrefs(settings2)).getCredentials();
+						String[] p2 = (new AuthPrefs(settings2)).load();
 						if (p2 != null && p2[0].length() > 0) {
 							p2[1].length();
 						}
@@ -970,7 +963,7 @@ public class actv5 extends Activity {
 			SharedPreferences settings2 = actv5.this.getSharedPreferences(
 					"im_auth", MODE_PRIVATE);
 	
-			String p[] = (new AuthPrefs(settings2)).getCredentials();
+			String p[] = (new AuthPrefs(settings2)).load();
 			if (p != null && p[0].length() > 0 && p[1].length() > 0) {
 				userId = p[0];
 				password = p[1];
@@ -1093,7 +1086,7 @@ public class actv5 extends Activity {
 				public void onServiceConnected(ComponentName cname,
 						IBinder binder) {
 					
-					cynotor.sn.immnavigatorexlite.LocalBinder lbinder=(cynotor.sn.immnavigatorexlite.LocalBinder)binder;
+					myservice.LocalBinder lbinder=(myservice.LocalBinder)binder;
 					actv5.navService=lbinder.getService();
 					
 				}
@@ -1117,7 +1110,7 @@ public class actv5 extends Activity {
                 settings0.putString("lastuserid",loginJid);
                 settings0.commit();
                 SharedPreferences settings2=actv5.this.getSharedPreferences("im_auth", MODE_PRIVATE);
-   				    String p2[]=(new AuthPrefs(settings2)).getCredentials();
+   				    String p2[]=(new AuthPrefs(settings2)).load();
    				settings0.putString("lastpassword",p2[1]);
                 settings0.commit();
                 myservice.gpsAlwaysOn=settings.getBoolean("gpsalwayson",false);
@@ -1137,7 +1130,7 @@ public class actv5 extends Activity {
          else{
         	 String errorInfo="";
         	 Throwable ex;
-        	 try{errorInfo=imSession.lastError;
+        	 try{errorInfo=(imSession!=null)?imSession.lastError:"";
         	     imSession=null;
         	     RosterList.clearRoster();
 				 RosterList.nicknames=null;
@@ -1154,13 +1147,13 @@ public class actv5 extends Activity {
                 	 
             	 if(fe.getMessage().endsWith("www.googleapis.com/oauth2/v4/token")){
             		 clearAuth();
-                	 AppUtils.showAlert(actv5.this, getResources().getString(R.string.PROMPT_LOGINFAILTITLE),getResources().getString(R.string.PROMPT_SESSIONEXPIRE),errorInfo);
+                	 AppUtils.showErrorReportDialog(actv5.this, getResources().getString(R.string.PROMPT_LOGINFAILTITLE),getResources().getString(R.string.PROMPT_SESSIONEXPIRE),errorInfo);
                 	 
                 	 }
             	 else {
             		 
             		 clearAuth();
-                     AppUtils.showAlert(actv5.this,
+                     AppUtils.showErrorReportDialog(actv5.this,
                            getResources().getString(R.string.PROMPT_LOGINFAILTITLE),
                              getResources().getString(R.string.PROMPT_SESSIONEXPIRE),errorInfo);
                  }
@@ -1169,7 +1162,7 @@ public class actv5 extends Activity {
             	 {
             		 
             		 clearAuth();
-                  AppUtils.showAlert(actv5.this,
+                  AppUtils.showErrorReportDialog(actv5.this,
                         getResources().getString(R.string.PROMPT_LOGINFAILTITLE),
                           getResources().getString(R.string.PROMPT_SESSIONEXPIRE),errorInfo);
             	 }
@@ -1181,14 +1174,14 @@ public class actv5 extends Activity {
         catch(Throwable th)
            {if(errorInfo!=null&&(errorInfo.indexOf("disconnect14")!=-1))
         	   {clearAuth();
-        	   AppUtils.showAlert(actv5.this,
+        	   AppUtils.showErrorReportDialog(actv5.this,
                        getResources().getString(R.string.PROMPT_LOGINFAILTITLE),
                          getResources().getString(R.string.PROMPT_SESSIONEXPIRE),errorInfo);
         	   }
         	   else
         	    if(errorInfo!=null&&errorInfo.indexOf("disconnect8")!=-1)
            {clearAuth();
-        	   AppUtils.showAlert(actv5.this,
+        	   AppUtils.showErrorReportDialog(actv5.this,
                        getResources().getString(R.string.PROMPT_LOGINFAILTITLE),
                          getResources().getString(R.string.LGN_AUTHFAIL),errorInfo);
         	   }
@@ -1196,11 +1189,11 @@ public class actv5 extends Activity {
                else 
             	   
             	   if(errorInfo!=null&&(errorInfo.indexOf("passr")!=-1))
-        	   AppUtils.showAlert(actv5.this,
+        	   AppUtils.showErrorReportDialog(actv5.this,
                     getResources().getString(R.string.PROMPT_LOGINFAILTITLE),
                       Html.fromHtml(getResources().getString(R.string.PROMPT_NETWORKERROR)+"<BR/><a href=\"https://accounts.google.com\">https://accounts.google.com</a>"),errorInfo);
                else 
-            	   AppUtils.showAlert(actv5.this,
+            	   AppUtils.showErrorReportDialog(actv5.this,
                             getResources().getString(R.string.PROMPT_LOGINFAILTITLE),
                               getResources().getString(R.string.PROMPT_NETWORKERROR),errorInfo);
               
@@ -1228,7 +1221,7 @@ public class actv5 extends Activity {
 			
 			try{
 				loginDialog = ProgressDialog
-						.show(AppUtils.getDialogContext((Context) activity),
+						.show(AppUtils.withThemeContext((Context) activity),
 								getResources().getString(
 										R.string.PROGRESS_LOGINTITLE),
 								getResources().getString(
@@ -1338,12 +1331,12 @@ public class actv5 extends Activity {
 				    db.close();
 				    
 				    imSession=new AppConfig(loginJid,loginPassword,handler);
-		             imSession.init(actv5.this.getApplicationContext());
+		             imSession.setContext(actv5.this.getApplicationContext());
 		             
 		              if(Looper.myLooper()==null)
 		             Looper.prepare();
 		             
-		             if(!offline) imSession.startSession();
+		             if(!offline) imSession.connect();
 		             if(autoLogon)
 		              { SharedPreferences settings=actv5.this.getSharedPreferences("im_navigator", MODE_PRIVATE);
 		                SharedPreferences.Editor settings2=settings.edit();

@@ -30,12 +30,6 @@ public class messageEventReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-	// A GPS resume intent is handled on its own, and its presence is all that is checked, not its
-	// value.
-	if (paramIntent.getStringExtra("GPSResumeEvent") != null) {
-		actv5.instance.onGpsResume();
-		return;
-	}
 	  
     // forward the wrapped message, passing its "data" bundle entry as obj
     Message msg = (Message)paramIntent.getParcelableExtra("MessageEvent");

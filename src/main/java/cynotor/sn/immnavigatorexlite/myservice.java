@@ -189,22 +189,22 @@ public class myservice extends Service
   	   	        	if (loggedOn) {
   	   	        	  // No session while logged on means the process lost it, so the login is
   	   	        	  // handed to loginHandler, which starts connectAccount on its own thread.
-  	   	        	  if (actv5.currentSession == null) {
+  	   	        	  if (actv5.imSession == null) {
   	  	            	Message localMessage = new Message();
   	  	            	localMessage.what = 0;
   	  	            	loginHandler.sendMessage(localMessage);
   	   	        	  } else {
-  	   	        		 if (actv5.currentSession != null) {
+  	   	        		 if (actv5.imSession != null) {
   	  	   	                 // Skips the liveness check while a reconnect is under way, so the
   	  	   	                 // probe does not race ReconnectTask on the same session.
   	  	   	                 if (isReconnecting == false) {
   	  	   	                   try {
-  	  	  	                     long v = System.currentTimeMillis() - actv5.currentSession.lastActivityTime;
+  	  	  	                     long v = System.currentTimeMillis() - actv5.imSession.lastActivityTime;
   	  	  	 	                 // Checks the link only after 60 000 ms with no activity, and
   	  	  	 	                 // never in offline mode.
   	  	  	 	                 if (v > 60000) {
   	  	  	 	            	    if (!settings.getBoolean("offline", false))
-  	  	   	      		              actv5.currentSession.checkConnection();  
+  	  	   	      		              actv5.imSession.checkConnection();  
   	  	  	 	                 }
   	  	   	                   } catch (Throwable th) {
   	  	   	                	 th.printStackTrace();
@@ -212,12 +212,12 @@ public class myservice extends Service
   	  	   	      		     }
   	   	        		 }
   	  	   	      		 long current = System.currentTimeMillis();
-  	   	        		 if (actv5.currentSession != null) {
+  	   	        		 if (actv5.imSession != null) {
   	   	        		  // Sends pings only while GPS is not always on; with gpsAlwaysOn set, no
   	   	        		  // keepAlive is ever sent from here.
   	   	        		  if (!gpsAlwaysOn && ((current - lastPingTime) > 3 * 60 * 1000)) {   //Keep alive every 3 minutes
   	   	        			if (keepAliveMode) {
-  	    	    	            actv5.currentSession.keepAlive();
+  	    	    	            actv5.imSession.keepAlive();
   	    	    	            lastPingTime = current;
   	   	        			} else {
   	   	        			   // Without keepAliveMode a real keepAlive goes out at most once per
@@ -225,7 +225,7 @@ public class myservice extends Service
   	   	        			   // either way, so this branch runs about every 3 minutes and sends
   	   	        			   // nothing on most of those runs.
   	   	        			   if (current - lastKeepAliveTime > 29  * 60 * 1000) {
-  	   	        				   actv5.currentSession.keepAlive();
+  	   	        				   actv5.imSession.keepAlive();
     	    	    	           lastPingTime = current;
     	    	    	           lastKeepAliveTime = current;
   	   	        			   } else
@@ -462,13 +462,13 @@ public class myservice extends Service
     		 handler.removeCallbacks(startReconnectRunnable);
     		       
     		// Throws when no session exists. The outer catch absorbs it, and finally still runs.
-    		actv5.currentSession.disconnect();
+    		actv5.imSession.disconnect();
 		  }
        } catch (Throwable th) {
     	   th.printStackTrace();
     	} finally {
 	   	   isReconnecting = false;
-	       actv5.currentSession = null;
+	       actv5.imSession = null;
 	   	   NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
            nm.cancelAll();
     	}
@@ -583,8 +583,8 @@ public class myservice extends Service
 		  accountCursor.close();		   
 	      db.close();
   		  
-		  actv5.currentSession = new AppConfig(userId, password, connectionHandler); 	
-		  actv5.currentSession.setContext(getApplicationContext());
+		  actv5.imSession = new AppConfig(userId, password, connectionHandler); 	
+		  actv5.imSession.setContext(getApplicationContext());
 		  
 	      // Some session calls may need a Looper on this worker thread, so one is prepared only if
 	      // none exists. Calling prepare twice would throw.
@@ -597,7 +597,7 @@ public class myservice extends Service
 	      boolean autologon = settings.getBoolean("autologon", true);
 
 		  if (!offline)  
-		    actv5.currentSession.connect();   
+		    actv5.imSession.connect();   
 
 		} catch(Throwable th) {
 		   th.printStackTrace();
@@ -606,7 +606,7 @@ public class myservice extends Service
   		  
 		if (success) {
 		  try {
-	        actv5.currentSession.attachService(this);	
+	        actv5.imSession.attachService(this);	
 	        lastPingTime = System.currentTimeMillis(); 
 		      
 		    Thread aThread;
@@ -619,7 +619,7 @@ public class myservice extends Service
 		    			 String payload = new String(Base64Codec.encode(actv5.accountInfo.getPayload()));
 		    			 String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getPayload()));
 		    			 Thread.sleep(10000);
-		       	         actv5.currentSession.sendPayload(payload, payloadId);
+		       	         actv5.imSession.sendPayload(payload, payloadId);
 		    		  } catch (Exception e) {
 		    			  e.printStackTrace();	
 		    		  }
@@ -630,7 +630,7 @@ public class myservice extends Service
 	    	      public void run() {
 	    		    try {
 	    		      Thread.sleep(10000);
-	       	          actv5.currentSession.refresh();
+	       	          actv5.imSession.refresh();
 	    		    } catch (Exception e) {
 	    			   e.printStackTrace();	
 	    		    }
@@ -649,7 +649,7 @@ public class myservice extends Service
               // if this part throws.
               SharedPreferences authSetting = getSharedPreferences("im_auth", 0);
               AuthPrefs authPrefs = new AuthPrefs(authSetting);
-              String last_password = authPrefs.getCredentials()[1];           
+              String last_password = authPrefs.load()[1];           
 	          editor.putString("lastpassword", last_password);
 	          editor.commit();
             } catch (Exception e) {
@@ -659,7 +659,7 @@ public class myservice extends Service
 	          // If attaching or scheduling after a successful connect fails, the session and
 	          // roster are cleared. The refresh thread and start() below still run, and they fail
 	          // quietly on the null session.
-	          actv5.currentSession = null;
+	          actv5.imSession = null;
 	          try {
 	              RosterList.clearRoster();
 		          RosterList.nicknames = null;
@@ -672,7 +672,7 @@ public class myservice extends Service
 	    	 public void run() {
 	    		try {
 	    		  Thread.sleep(20000);
-	       	      actv5.currentSession.refresh();
+	       	      actv5.imSession.refresh();
 	    		} catch (Exception e) {
 	    		  e.printStackTrace();	
 	    		}
@@ -682,14 +682,14 @@ public class myservice extends Service
 		  taThread.start();
 		  
 		  try {
-			actv5.currentSession.start();
+			actv5.imSession.start();
 		  } catch(Exception e) {
 		   
 		  }
 	      
           actv5.navService = this;
 		} else
-		  actv5.currentSession = null;
+		  actv5.imSession = null;
 				      
         return success;
 	}
@@ -770,10 +770,10 @@ public class myservice extends Service
         protected void onPostExecute(Object[] result) {
 		
         // null means there was no session to reconnect, so there is nothing to retry. The wake
-        // lock is not released on this path.
+        // lock is released here as well.
         if (result == null) {
            isReconnecting = false;
-     	   return;        	     	  
+     	   try { reconnectWakeLock.release(); } catch (Throwable t) {} return;        	     	  
         }
 
         try {	
@@ -786,8 +786,8 @@ public class myservice extends Service
     	    i.putExtra("progress", 1);
     	    sendBroadcast(i); 
        	    
-     	   	actv5.currentSession.refresh();
-     	   	actv5.currentSession.sendLabel(actv5.accountInfo.getLabel());
+     	   	actv5.imSession.refresh();
+     	   	actv5.imSession.sendLabel(actv5.accountInfo.getLabel());
      		 
        	    // Sends the label a second time after 10 s, probably because the first send can be
        	    // lost while the new link settles. A null label is sent when accountInfo has been
@@ -797,9 +797,9 @@ public class myservice extends Service
       		        try {
       		          Thread.sleep(10000);
       		          if (actv5.accountInfo != null) {
-      		             actv5.currentSession.sendLabel(actv5.accountInfo.getLabel());
+      		             actv5.imSession.sendLabel(actv5.accountInfo.getLabel());
       		          } else {
-      		        	  actv5.currentSession.sendLabel(null);
+      		        	  actv5.imSession.sendLabel(null);
       		          }
       		        } catch (Exception e) {
       		        	e.printStackTrace();	
@@ -876,12 +876,12 @@ public class myservice extends Service
         protected Object[] doInBackground(Void... arg0) {
             
      	  try {
-	        if (actv5.currentSession == null) {
+	        if (actv5.imSession == null) {
 	   	      isReconnecting = false;
 	          return null;
 	        }
 		  
-		    actv5.currentSession.disconnect();
+		    actv5.imSession.disconnect();
 		   	  
             Intent nfIntent = new Intent();
       
@@ -907,14 +907,14 @@ public class myservice extends Service
         	notification.build();     
          
        	  
-       	    actv5.currentSession.connect();
+       	    actv5.imSession.connect();
         	
    	        // Throws when accountInfo is null. The throw is caught and reported as a failed
    	        // reconnect, which schedules a retry.
    	        if (actv5.accountInfo.getPayload() != null) {
 		   	   String payload = new String(Base64Codec.encode(actv5.accountInfo.getPayload()));
 		   	   String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getPayload()));
-		   	   actv5.currentSession.sendPayload(payload, payloadId);
+		   	   actv5.imSession.sendPayload(payload, payloadId);
   	        } 
            } catch (Throwable th) {
         	  return new Object[]{false, th};
@@ -971,8 +971,8 @@ public class myservice extends Service
   		   if (Build.VERSION.SDK_INT >= 16) {
   	  			  // Creates the channels before building the notification, because on API 26 and
   	  			  // up a notification posted to a channel that does not exist is not shown.
-  	  			  AppUtils.createNotificationChannel(this, "default", "default channel", NotificationManager.IMPORTANCE_LOW, false);
-  	  		      AppUtils.createNotificationChannel(this, "message", "message channel", NotificationManager.IMPORTANCE_DEFAULT, true);
+  	  			  AppUtils.createChannel(this, "default", "default channel", NotificationManager.IMPORTANCE_LOW, false);
+  	  		      AppUtils.createChannel(this, "message", "message channel", NotificationManager.IMPORTANCE_DEFAULT, true);
   		    	  
   	  			  Notification.BigTextStyle noStyle = new Notification.BigTextStyle()
         	            .bigText(getResources().getString(R.string.LOCATOR_NOTIFICATION))
@@ -1072,7 +1072,7 @@ public class myservice extends Service
          
          IntentFilter filter = new IntentFilter(messageEventReceiver.backendEvent);
       
-    	 messageReceiver = new messageEventReceiver(connectionHandler);
+    	 if (messageReceiver != null) { try { unregisterReceiver(messageReceiver); } catch (Exception e) {} } messageReceiver = new messageEventReceiver(connectionHandler);
       
          this.registerReceiver(messageReceiver, filter);
          
@@ -1221,7 +1221,7 @@ public class myservice extends Service
 	            //check the existence of place information
 	            Cursor cursor = db.query("MyPlace",
 	                                    new String[] {"name"},
-	                                    "name='" + pi.getName().replaceAll("'", "''") + "'", 
+	                                    "name='" + pi.getTitle().replaceAll("'", "''") + "'", 
 	                                    null, 
 	                                    null, 
 	                                    null, 
@@ -1236,7 +1236,7 @@ public class myservice extends Service
 	            }
 	            
 	            ContentValues values = new ContentValues();
-	            values.put("name", pi.getName());
+	            values.put("name", pi.getTitle());
 	            values.put("longitude", pi.getLongitude());
 	            values.put("latitude", pi.getLatitude());
 	            values.put("address", pi.getAddress());
@@ -1258,7 +1258,7 @@ public class myservice extends Service
                 Map<String, Object> itemMap = new HashMap<String, Object>();
              	
             	itemMap.put("icon", (pi.getPhoto() != null) ? pi.getPhoto() : R.drawable.pnglogo);
-            	itemMap.put("name", pi.getName());
+            	itemMap.put("name", pi.getTitle());
             	itemMap.put("pid", pid);
             	itemMap.put("longitude", pi.getLongitude());
                 itemMap.put("latitude", pi.getLatitude());
@@ -1283,15 +1283,14 @@ public class myservice extends Service
                 // A sender missing from contacts causes a null dereference here. The place is
                 // already saved at this point, but no notification or broadcast is sent.
                 Contact contact = actv5.contacts.get(userId);
-                contact.getType();
-                String nickname = contact.getNickname();
+                String nickname = contact.getName();
                 String Oinvitation = "";
                 if (Locale.getDefault().getLanguage().equals("pt"))
                   Oinvitation = "O ";
                 
                 // Uses the row id as the notification id, so each stored place gets its own
                 // notification entry.
-                AppUtils.showNotification(myservice.this, "PLACE", (int) pid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + pi.getName(), getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), Oinvitation + nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT), contentIntent);
+                AppUtils.showNotification(myservice.this, "PLACE", (int) pid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + pi.getTitle(), getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), Oinvitation + nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT), contentIntent);
             	 
             	Intent jintent = new Intent(messageEventReceiver.placeEvent);
             	Message msg = new Message();
@@ -1403,14 +1402,13 @@ public class myservice extends Service
 		
 		          String userId = messages[0];
 		          Contact contact = actv5.contacts.get(userId);
-		          contact.getType();
 		
-		          final String nickname = contact.getNickname();
+		          final String nickname = contact.getName();
 		
 		          String data = messages[2];
 		          	    
 		          Intent nfIntent = new Intent();
-		    	  nfIntent.setClassName("cynotor.sn.immnavigatorexlite", TalkActv.class.getName());
+		    	  nfIntent.setClassName("cynotor.sn.immnavigatorexlite", PhotoTalkActv.class.getName());
 		    	  nfIntent.setData(Uri.parse(userId));
 		    	  nfIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    	  String from = "id" + System.currentTimeMillis();
@@ -1447,10 +1445,10 @@ public class myservice extends Service
 				            
 					String userId = messages[0];
 				    Contact contact = actv5.contacts.get(userId);
-				    String type = contact.getType();    
-				    String nickname = contact.getNickname();	
+				    String type = contact.getUrl();    
+				    String nickname = contact.getName();	
 				    String data = messages[2];
-				    AppUtils.showMessage(myservice.this, nickname, type, data); 
+				    AppUtils.showMessageToast(myservice.this, nickname, type, data); 
 		    	}
 				          
 		      }

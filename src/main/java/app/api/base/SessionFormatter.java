@@ -1,0 +1,7 @@
+package app.api.base;
+
+import app.model.Session;
+
+public interface SessionFormatter {
+    String format(Session session);
+}
