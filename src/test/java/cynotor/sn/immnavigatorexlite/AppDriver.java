@@ -13,7 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.android.AndroidSmackInitializer;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jxmpp.jid.parts.Localpart;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +35,23 @@ public class AppDriver {
 
     /** The service of the last sign-in, created as the host creates it. */
     public static ServiceController<myservice> service;
+
+    private static int accounts = 0;
+
+    /** Registers a new account on the local server (in-band registration) and returns its jid. */
+    public static String newAccount(String name) throws Exception {
+        new AndroidSmackInitializer().initialize();
+        String local = name + Long.toString(System.currentTimeMillis(), 36) + (accounts++);
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect();
+        AccountManager manager = AccountManager.getInstance(c);
+        manager.sensitiveOperationOverInsecureConnection(true);
+        manager.createAccount(Localpart.from(local), PASSWORD);
+        c.disconnect();
+        return local + "@localhost";
+    }
 
     /** Runs the main looper until the condition holds (background work such as LoginTask goes on meanwhile). */
     public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
