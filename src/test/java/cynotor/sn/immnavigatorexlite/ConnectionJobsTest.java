@@ -1,0 +1,189 @@
+package cynotor.sn.immnavigatorexlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.appcompat.widget.Toolbar;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
+
+/** Staying connected: myservice's probe, reconnect and boot start. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        AppDriver.signOut();
+    }
+
+    @Test
+    public void theServiceKeepsTheSessionAndReconnectsWhenTheServerDropsIt() throws Exception {
+        final ActivityController<MainTabActv> main = AppDriver.signInToMain(AppDriver.newAccount("stay"));
+        startRecordedService();
+        ShadowService shadow = shadowOf(AppDriver.service.get());
+        assertEquals(1, shadow.getLastForegroundNotificationId());
+        assertNotNull(shadow.getLastForegroundNotification());
+
+        // A minute without traffic and three minutes without a ping: the probe pings the server.
+        final AppConfig session = actv5.imSession;
+        session.lastActivityTime = 0;
+        myservice.lastPingTime = 0;
+        assertTrue(fireAlarm(myservice.PROBE_ACTION));
+        assertTrue(AppDriver.idleUntil(() -> session.lastActivityTime > 0 && myservice.lastPingTime > 0, 20000));
+
+        // The link drops: the service reconnects, the action bar shows disconnected, then connected.
+        final XMPPTCPConnection lost = connectionOf(session);
+        socketOf(lost).close();
+        assertTrue(AppDriver.idleUntil(() -> fireAlarm(myservice.RECONNECT_ACTION), 20000));
+        assertEquals(Arrays.asList(R.mipmap.ic_launcher, R.drawable.disconnect5, R.mipmap.ic_launcher),
+                iconsUntilReconnected(main.get()));
+        assertNotSame(lost, connectionOf(session));
+        assertTrue(connectionOf(session).isAuthenticated());
+    }
+
+    @Test
+    public void theProbeFindsALinkThatDiedSilentlyAndTheServiceReconnects() throws Exception {
+        AppDriver.signInToMain(AppDriver.newAccount("dead"));
+        startRecordedService();
+        AppConfig session = actv5.imSession;
+        XMPPTCPConnection lost = connectionOf(session);
+        lost.instantShutdown();
+        session.lastActivityTime = 0;
+        assertTrue(fireAlarm(myservice.PROBE_ACTION));
+        assertTrue(AppDriver.idleUntil(() -> fireAlarm(myservice.RECONNECT_ACTION), 20000));
+        assertTrue(AppDriver.idleUntil(() -> !myservice.isReconnecting && connectionOf(session) != null, 20000));
+        assertNotSame(lost, connectionOf(session));
+        assertTrue(connectionOf(session).isAuthenticated());
+    }
+
+    @Test
+    public void afterABootTheServiceStartsAndItsProbeSignsInByItself() throws Exception {
+        String me = AppDriver.newAccount("boot");
+        AppDriver.signInToMain(me);
+        // The device restarts: the process, its session and its service are gone, the stored account stays.
+        AppDriver.signOut();
+        actv5.navService = null;
+        actv5.accountInfo = null;
+        shadowOf(app).clearStartedServices();
+        boot();
+        Intent started = shadowOf(app).getNextStartedService();
+        AppDriver.service = Robolectric.buildService(myservice.class, started).create().startCommand(0, 1);
+        assertTrue(fireAlarm(myservice.PROBE_ACTION));
+        assertTrue(AppDriver.idleUntil(() -> actv5.navService == AppDriver.service.get(), 20000));
+        assertTrue(connectionOf(actv5.imSession).isAuthenticated());
+        assertEquals(me, actv5.accountInfo.getToken());
+
+        // Logged off, or no account stored: a boot starts nothing.
+        app.getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit().putBoolean("islogon", false).commit();
+        boot();
+        assertNull(shadowOf(app).getNextStartedService());
+        app.getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit().putBoolean("islogon", true).commit();
+        new AuthPrefs(app.getSharedPreferences("im_auth", Context.MODE_PRIVATE)).clear();
+        boot();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Runs the main looper task by task and records each icon the action bar shows, until it shows connected again. */
+    private static List<Integer> iconsUntilReconnected(MainTabActv main) throws Exception {
+        List<Integer> icons = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 20000;
+        while (!(icons.contains(R.drawable.disconnect5) && icons.get(icons.size() - 1) == R.mipmap.ic_launcher)
+                && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                int icon = iconOf(main);
+                if (icons.isEmpty() || icons.get(icons.size() - 1) != icon) {
+                    icons.add(icon);
+                }
+            }
+        }
+        return icons;
+    }
+
+    /** The host's part: the system sends BOOT_COMPLETED to the app's receivers. */
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's part: the service the sign-in started is created from its recorded intent. */
+    private void startRecordedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(myservice.class.getName(), started.getComponent().getClassName());
+        AppDriver.service.withIntent(started).startCommand(0, 1);
+    }
+
+    /** The host's part: fires the alarm the app set for this broadcast action, if any. */
+    private boolean fireAlarm(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static XMPPTCPConnection connectionOf(AppConfig session) throws Exception {
+        Field f = AppConfig.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        return (XMPPTCPConnection) f.get(session);
+    }
+
+    private static Socket socketOf(XMPPTCPConnection c) throws Exception {
+        Field f = XMPPTCPConnection.class.getDeclaredField("socket");
+        f.setAccessible(true);
+        return (Socket) f.get(c);
+    }
+
+    /** The resource of the icon the main screen's action bar shows. */
+    private static int iconOf(MainTabActv main) {
+        Drawable logo = findToolbar(main.getWindow().getDecorView()).getLogo();
+        return logo == null ? 0 : shadowOf(logo).getCreatedFromResId();
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar t = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
