@@ -1,6 +1,7 @@
 package cynotor.sn.immnavigatorexlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,22 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 
-/** Staying connected: myservice's probe, reconnect and boot start. */
+/** Staying connected (myservice: probe, reconnect, boot start) and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
 
@@ -110,6 +118,36 @@ public class ConnectionJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    @Test
+    public void logoutEndsTheSessionAndSigningInAgainWorks() throws Exception {
+        String friend = AppDriver.newAccount("friend");
+        String me = AppDriver.newAccount("out");
+        addToRoster(me, friend);
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(me);
+        startRecordedService();
+        assertEquals(1, RosterList.rosterEntries.size());
+        final XMPPTCPConnection connection = connectionOf(actv5.imSession);
+
+        shadowOf(main.get()).clickMenuItem(R.id.item01);
+        assertTrue(AppDriver.idleUntil(() -> !connection.isConnected(), 20000));
+        assertNull(actv5.imSession);
+        assertTrue(RosterList.rosterEntries.isEmpty());
+        assertTrue(actv5.contacts.isEmpty());
+        assertEquals(myservice.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(fireAlarm(myservice.PROBE_ACTION));
+        assertTrue(main.get().isFinishing());
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(actv5.class.getName(), next.getComponent().getClassName());
+        AppDriver.service.destroy();
+
+        // The sign-in screen keeps the account: Login signs in again.
+        actv5 launcher = Robolectric.buildActivity(actv5.class, next).setup().get();
+        assertEquals(me, ((EditText) launcher.findViewById(R.id.UserId)).getText().toString());
+        Intent again = tapLogin(launcher);
+        assertEquals(MainTabActv.class.getName(), again.getComponent().getClassName());
+        assertTrue(connectionOf(actv5.imSession).isAuthenticated());
+    }
+
     /** Runs the main looper task by task and records each icon the action bar shows, until it shows connected again. */
     private static List<Integer> iconsUntilReconnected(MainTabActv main) throws Exception {
         List<Integer> icons = new ArrayList<Integer>();
@@ -133,6 +171,27 @@ public class ConnectionJobsTest {
     private void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps Login on a launcher that keeps an account; returns the intent it started next. */
+    private Intent tapLogin(final actv5 launcher) throws Exception {
+        AppDriver.service = Robolectric.buildService(myservice.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, myservice.class), AppDriver.service.get().onBind(null));
+        launcher.findViewById(R.id.Login).performClick();
+        AppDriver.idleUntil(() -> launcher.isFinishing() || AppDriver.latestAlert() != null, 20000);
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** Puts a contact into the account's roster on the server, as another client of the user would. */
+    private static void addToRoster(String jid, String contact) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(jid.substring(0, jid.indexOf('@')), AppDriver.PASSWORD)
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost"))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect().login();
+        Roster.getInstanceFor(c).createEntry(JidCreate.bareFrom(contact), "Friend", null);
+        c.disconnect();
     }
 
     /** The host's part: the service the sign-in started is created from its recorded intent. */
