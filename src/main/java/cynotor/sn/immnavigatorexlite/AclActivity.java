@@ -97,6 +97,7 @@ public class AclActivity  extends AppCompatActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
+				AppUtils.showGrantPrompt(((AclEntry) parent.getItemAtPosition(position)).getName(), AclActivity.this);
 			}	        	
         });
 
