@@ -1,0 +1,202 @@
+package cynotor.sn.immnavigatorexlite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3-7: contacts page, invitations, rename/remove, chat, own presence and status. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+
+    private final List<PeerApp> peers = new ArrayList<PeerApp>();
+
+    @Before
+    public void noScreenInFront() throws Exception {
+        // Screens other tests left resumed must not count as being in front.
+        Field count = myservice.class.getDeclaredField("backgroundCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+    }
+
+    @After
+    public void tearDown() {
+        for (PeerApp p : peers) {
+            p.close();
+        }
+        AppDriver.signOut();
+    }
+
+    private PeerApp peer(String jid) throws Exception {
+        PeerApp p = new PeerApp(jid);
+        peers.add(p);
+        return p;
+    }
+
+    /** a invites b and b accepts, as job 4 does, so each has the other with presence. */
+    private static void befriend(PeerApp a, PeerApp b) throws Exception {
+        a.call("inviteContact", b.jid);
+        assertNotNull(b.await(7, 20000));
+        b.call("approveSubscription", a.jid);
+        b.call("requestSubscription", a.jid);
+        b.call("addToRoster", a.jid);
+        assertNotNull(a.await(13, 20000));
+        assertNotNull(b.await(13, 20000));
+    }
+
+    /** Signs in from the launcher and does the host's part: the service gets the start LoginTask asked for. */
+    private static ActivityController<MainTabActv> signInWithService(String jid) throws Exception {
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(jid);
+        // the launcher finished itself: the system pauses and stops it
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(actv5.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(actv5.activity);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        AppDriver.service.withIntent(start).startCommand(0, 1);
+        // the first-run tip, closed as a user does
+        if (main.get().getString(R.string.PROMPT_INVITEPROMPT).equals(AppDriver.alertMessage())) {
+            AppDriver.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        return main;
+    }
+
+    /** The jid -> name map the server keeps as this account's roster (read without sending presence). */
+    private static Map<String, String> serverRoster(String jid) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(jid.substring(0, jid.indexOf('@')), AppDriver.PASSWORD)
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
+                .setResource("check").setSendPresence(false)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect().login();
+        Roster roster = Roster.getInstanceFor(c);
+        roster.reloadAndWait();
+        Map<String, String> names = new HashMap<String, String>();
+        for (RosterEntry e : roster.getEntries()) {
+            names.put(e.getJid().toString(), e.getName());
+        }
+        c.disconnect();
+        return names;
+    }
+
+    /** The row of the contacts page for this jid, or null. */
+    private static Map<String, ?> row(String jid) {
+        for (Map<String, ?> r : RosterList.rosterEntries) {
+            if (jid.equals(r.get("name"))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses a row of the list and picks an item of the context menu that opens. */
+    private static void contextMenu(ListView list, int position, int item) {
+        list.getChildAt(position).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private static <T extends Fragment> T fragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a view and its children. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // Job 3
+
+    @Test
+    public void theContactsPageShowsTheRosterAndOpensMyInfoAndTheMapScreen() throws Exception {
+        final String aliceJid = AppDriver.newAccount("alice");
+        final String bobJid = AppDriver.newAccount("bob");
+        PeerApp aliceBefore = peer(aliceJid);
+        PeerApp bob = peer(bobJid);
+        befriend(aliceBefore, bob);
+        aliceBefore.call("setNickname", bobJid, "Bobby");
+        byte[] avatar = "a small avatar".getBytes();
+        final String avatar64 = new String(Base64Codec.encode(avatar));
+        bob.call("sendPayload", avatar64, AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(avatar)));
+        bob.call("sendLabel", "on the road");
+        aliceBefore.close();
+
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
+        ListView roster = (ListView) main.get().findViewById(R.id.configlistview02);
+        assertTrue(AppDriver.idleUntil(() -> row(bobJid) != null && avatar64.equals(row(bobJid).get("key"))
+                && " -on the road".equals(row(bobJid).get("personalmessage")), 20000));
+        View bobRow = roster.getChildAt(0);
+        assertEquals("Bobby", ((TextView) bobRow.findViewById(R.id.contact)).getText().toString());
+        assertEquals(main.get().getString(R.string.ST_ONLINE), ((TextView) bobRow.findViewById(R.id.imstate)).getText().toString());
+        assertEquals(" -on the road", ((TextView) bobRow.findViewById(R.id.PersonalMessage)).getText().toString());
+        assertEquals(R.drawable.im_available,
+                shadowOf(((ImageView) bobRow.findViewById(R.id.IMStatus)).getDrawable()).getCreatedFromResId());
+        assertEquals(-1, shadowOf(((ImageView) bobRow.findViewById(R.id.ImageView01)).getDrawable()).getCreatedFromResId());
+
+        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        assertEquals(main.get().getString(R.string.ALIAS_ME), ((TextView) own.getChildAt(0).findViewById(R.id.contact)).getText().toString());
+        own.performItemClick(own.getChildAt(0), 0, 0);
+        assertEquals(MyInfoActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        roster.performItemClick(bobRow, 0, 0);
+        Intent map = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MapTabActv.class.getName(), map.getComponent().getClassName());
+        assertEquals(bobJid, map.getDataString());
+    }
+}
