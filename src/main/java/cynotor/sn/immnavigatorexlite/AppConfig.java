@@ -16,6 +16,8 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.android.AndroidSmackInitializer;
+import org.jivesoftware.smack.filter.OrFilter;
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
@@ -108,6 +110,8 @@ public class AppConfig {
 	});
 	private final Map<String,String> avatarHashes = new ConcurrentHashMap<String,String>();
 	private final Set<String> pendingAsks = Collections.newSetFromMap(new ConcurrentHashMap<String,Boolean>());
+	/** jids invited in this session whose answer has not come yet */
+	private final Set<String> invited = Collections.newSetFromMap(new ConcurrentHashMap<String,Boolean>());
 	private final HashMap<String,Long> lastAskReported = new HashMap<String,Long>();
 
 	public AppConfig(String jid, String password, Handler handler) {
@@ -215,6 +219,7 @@ public class AppConfig {
 				}
 			});
 			c.addAsyncStanzaListener(messageListener, StanzaTypeFilter.MESSAGE);
+			c.addAsyncStanzaListener(answerListener, new OrFilter(PresenceTypeFilter.SUBSCRIBED, PresenceTypeFilter.UNSUBSCRIBED));
 			c.connect();
 			c.login();
 			connection = c;
@@ -513,7 +518,7 @@ public class AppConfig {
 		putRow(c);
 		if (added) deliver(rosterHandler, 3, j);
 		else if (renamed) deliver(rosterHandler, 15, new String[] { j, nick });
-		if (!added && c.getIconRes() != oldIcon) deliver(rosterHandler, 13, new String[] { j, stateOf(c) });
+		if (added || c.getIconRes() != oldIcon) deliver(rosterHandler, 13, new String[] { j, stateOf(c) });
 	}
 
 	private void onPresence(String j, Presence presence) {
@@ -638,6 +643,16 @@ public class AppConfig {
 		}
 	};
 
+	/** The answer to an invitation: a declined one takes the contact off the roster again. */
+	private final StanzaListener answerListener = new StanzaListener() {
+		public void processStanza(Stanza stanza) {
+			Presence p = (Presence) stanza;
+			if (p.getFrom() == null) return;
+			String from = p.getFrom().asBareJid().toString();
+			if (invited.remove(from) && p.getType() == Presence.Type.unsubscribed) removeContact(from);
+		}
+	};
+
 	public void approveSubscription(String jid) {
 		sendPresenceTo(jid, Presence.Type.subscribed);
 	}
@@ -697,7 +712,10 @@ public class AppConfig {
 						set.addRosterItem(item);
 						c.createStanzaCollectorAndSend(set).nextResultOrThrow();
 					}
-					if (subscribe) send(c, new Presence(bare, Presence.Type.subscribe));
+					if (subscribe) {
+						invited.add(bare.toString());
+						send(c, new Presence(bare, Presence.Type.subscribe));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

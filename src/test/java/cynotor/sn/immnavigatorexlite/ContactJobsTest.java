@@ -199,4 +199,87 @@ public class ContactJobsTest {
         assertEquals(MapTabActv.class.getName(), map.getComponent().getClassName());
         assertEquals(bobJid, map.getDataString());
     }
+
+    // Job 4
+
+    @Test
+    public void anInvitationAcceptedOnTheMainScreenMakesBothContactsWithPresence() throws Exception {
+        final String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        ActivityController<MainTabActv> main = signInWithService(bobJid);
+        PeerApp alice = peer(aliceJid);
+
+        alice.call("inviteContact", bobJid);
+        String prompt = aliceJid + " " + main.get().getString(R.string.ALERT_JOINT_PROMPT);
+        assertTrue(AppDriver.idleUntil(() -> prompt.equals(AppDriver.alertMessage()), 20000));
+        assertNotNull(shadowOf(notifications()).getNotification(aliceJid, 888));
+
+        AppDriver.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications()).getNotification(aliceJid, 888));
+        assertTrue(AppDriver.idleUntil(() -> row(aliceJid) != null
+                && Integer.valueOf(R.drawable.im_available).equals(row(aliceJid).get("status")), 20000));
+        assertNotNull(alice.await(13, 20000));
+        assertTrue(serverRoster(bobJid).containsKey(aliceJid));
+        assertTrue(serverRoster(aliceJid).containsKey(bobJid));
+    }
+
+    @Test
+    public void anInviterWhoWentOfflineShowsAwayUntilComingBackOnline() throws Exception {
+        final String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        ActivityController<MainTabActv> main = signInWithService(bobJid);
+        PeerApp alice = peer(aliceJid);
+        alice.call("inviteContact", bobJid);
+        String prompt = aliceJid + " " + main.get().getString(R.string.ALERT_JOINT_PROMPT);
+        assertTrue(AppDriver.idleUntil(() -> prompt.equals(AppDriver.alertMessage()), 20000));
+        alice.close();
+
+        AppDriver.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idleUntil(() -> row(aliceJid) != null
+                && Integer.valueOf(R.drawable.im_away).equals(row(aliceJid).get("status")), 20000));
+        PeerApp aliceAgain = peer(aliceJid);
+        assertTrue(AppDriver.idleUntil(() -> Integer.valueOf(R.drawable.im_available).equals(row(aliceJid).get("status")), 20000));
+        assertNotNull(aliceAgain.await(13, 20000));
+    }
+
+    @Test
+    public void theInviteDialogSendsATypedAddressAndIgnoresAnEmptyOne() throws Exception {
+        String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        PeerApp bob = peer(bobJid);
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
+
+        shadowOf(main.get()).clickMenuItem(R.id.action_invite);
+        AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
+        invite.findViewById(R.id.send).performClick();
+        assertTrue(invite.isShowing());
+        ((EditText) invite.findViewById(R.id.ivdlgedit)).setText(bobJid);
+        invite.findViewById(R.id.send).performClick();
+        assertFalse(invite.isShowing());
+        PeerApp.Event request = bob.await(7, 20000);
+        assertEquals(aliceJid, request.obj);
+    }
+
+    @Test
+    public void anInvitationDeclinedFromItsNotificationLeavesBothRostersWithoutTheOther() throws Exception {
+        String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        ActivityController<MainTabActv> main = signInWithService(bobJid);
+        main.pause().stop();
+        PeerApp alice = peer(aliceJid);
+
+        alice.call("inviteContact", bobJid);
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(notifications()).getNotification(aliceJid, 888) != null, 20000));
+        assertNull(AppDriver.latestAlert());
+        Notification n = shadowOf(notifications()).getNotification(aliceJid, 888);
+        main.newIntent(shadowOf(n.contentIntent).getSavedIntent()).start().resume();
+        AppDriver.idleUntil(() -> AppDriver.latestAlert() != null, 5000);
+        assertEquals(aliceJid + " " + main.get().getString(R.string.ALERT_JOINT_PROMPT), AppDriver.alertMessage());
+        AppDriver.latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        assertTrue(AppDriver.idleUntil(() -> !serverRoster(aliceJid).containsKey(bobJid), 20000));
+        assertFalse(serverRoster(bobJid).containsKey(aliceJid));
+        assertNull(row(aliceJid));
+    }
 }
