@@ -282,4 +282,51 @@ public class ContactJobsTest {
         assertFalse(serverRoster(bobJid).containsKey(aliceJid));
         assertNull(row(aliceJid));
     }
+
+    // Job 5
+
+    @Test
+    public void aContactIsRenamedAndRemovedFromItsLongPressMenu() throws Exception {
+        String aliceJid = AppDriver.newAccount("alice");
+        final String bobJid = AppDriver.newAccount("bob");
+        befriend(peer(aliceJid), peer(bobJid));
+        peers.get(0).close();
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
+        ListView roster = (ListView) main.get().findViewById(R.id.configlistview02);
+
+        contextMenu(roster, 0, 1);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.statusmsg)).setText("Robert");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idleUntil(() -> "Robert".equals(row(bobJid).get("nick")), 5000));
+        assertTrue(AppDriver.idleUntil(() -> "Robert".equals(serverRoster(aliceJid).get(bobJid)), 20000));
+
+        contextMenu(roster, 0, 2);
+        AppDriver.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idleUntil(() -> row(bobJid) == null, 5000));
+        assertTrue(AppDriver.idleUntil(() -> !serverRoster(aliceJid).containsKey(bobJid), 20000));
+    }
+
+    @Test
+    public void anEmptyNicknameOrACancelledRemovalChangesNothing() throws Exception {
+        String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        befriend(peer(aliceJid), peer(bobJid));
+        peers.get(0).close();
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
+        ListView roster = (ListView) main.get().findViewById(R.id.configlistview02);
+        Object nick = row(bobJid).get("nick");
+
+        contextMenu(roster, 0, 1);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.statusmsg)).setText("  ");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        contextMenu(roster, 0, 2);
+        AppDriver.latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(nick, row(bobJid).get("nick"));
+        Map<String, String> onServer = serverRoster(aliceJid);
+        assertTrue(onServer.containsKey(bobJid));
+        assertNull(onServer.get(bobJid));
+    }
 }
