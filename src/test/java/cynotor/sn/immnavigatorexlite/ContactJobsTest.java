@@ -329,4 +329,57 @@ public class ContactJobsTest {
         assertTrue(onServer.containsKey(bobJid));
         assertNull(onServer.get(bobJid));
     }
+
+    // Job 6
+
+    @Test
+    public void chatFromTheMapScreenWithToastNotificationAndRecentMessages() throws Exception {
+        final String aliceJid = AppDriver.newAccount("alice");
+        final String bobJid = AppDriver.newAccount("bob");
+        befriend(peer(aliceJid), peer(bobJid));
+        peers.get(0).close();
+        PeerApp bob = peers.get(1);
+        ActivityController<MainTabActv> main = signInWithService(aliceJid);
+
+        // alice writes to bob from his map screen (the map tab MapTabActv hosts; Robolectric cannot host tabs)
+        Intent open = new Intent().setClassName(main.get(), MapViewIM.class.getName()).setData(android.net.Uri.parse(bobJid));
+        ActivityController<MapViewIM> tab = Robolectric.buildActivity(MapViewIM.class, open).setup();
+        MapViewIM map = tab.get();
+        map.findViewById(R.id.talkbtn).performClick();
+        map.findViewById(R.id.sendbtn).performClick();
+        ((EditText) map.findViewById(R.id.editmsg)).setText("where are you?");
+        map.findViewById(R.id.sendbtn).performClick();
+        PeerApp.Event got = bob.await(5, 20000);
+        assertEquals(aliceJid, ((String[]) got.obj)[0]);
+        assertEquals("where are you?", ((String[]) got.obj)[2]);
+        tab.pause().stop().destroy();
+
+        // bob answers while alice's app is in front: a message toast
+        bob.call("sendMessage", "at home", aliceJid);
+        assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null
+                && texts(ShadowToast.getLatestToast().getView()).contains("at home"), 20000));
+        // and while it is in the background: a notification that opens the answer screen
+        main.pause().stop();
+        bob.call("sendMessage", "coming?", aliceJid);
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(notifications()).getNotification(bobJid, 666) != null, 20000));
+        Intent answer = shadowOf(shadowOf(notifications()).getNotification(bobJid, 666).contentIntent).getSavedIntent();
+        assertEquals(PhotoTalkActv.class.getName(), answer.getComponent().getClassName());
+        assertEquals(bobJid, answer.getDataString());
+        PhotoTalkActv talk = Robolectric.buildActivity(PhotoTalkActv.class, answer).setup().get();
+        ((EditText) talk.findViewById(R.id.Message)).setText("yes");
+        talk.findViewById(R.id.Send).performClick();
+        assertEquals("yes", ((String[]) bob.await(5, 20000).obj)[2]);
+
+        // the recent messages, from the contacts page's menu
+        main.start().resume();
+        shadowOf(main.get()).clickMenuItem(R.id.action_recentmsg);
+        Intent recent = shadowOf(main.get()).getNextStartedActivity();
+        TalkPreviewActv preview = Robolectric.buildActivity(TalkPreviewActv.class, recent).setup().get();
+        String screen = AppDriver.screenText(preview);
+        assertTrue(screen, screen.contains("at home") && screen.contains("coming?"));
+        preview.listView.performItemClick(null, 0, 0);
+        Intent reply = shadowOf(preview).getNextStartedActivity();
+        assertEquals(PhotoTalkActv.class.getName(), reply.getComponent().getClassName());
+        assertEquals(bobJid, reply.getDataString());
+    }
 }
