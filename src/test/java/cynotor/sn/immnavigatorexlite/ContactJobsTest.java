@@ -382,4 +382,62 @@ public class ContactJobsTest {
         assertEquals(PhotoTalkActv.class.getName(), reply.getComponent().getClassName());
         assertEquals(bobJid, reply.getDataString());
     }
+
+    // Job 7
+
+    @Test
+    public void ownPresenceAndStatusMessageShowOnTheOwnRowAndAtContacts() throws Exception {
+        final String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        befriend(peer(aliceJid), peer(bobJid));
+        peers.get(0).close();
+        PeerApp bob = peers.get(1);
+        ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
+        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        own.performItemClick(own.getChildAt(0), 0, 0);
+        Intent myInfo = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, myInfo).setup().get();
+        ListView settings = (ListView) fragment(info, ConfigFragment.class).getView().findViewById(R.id.configlistview01);
+        bob.events.clear();
+
+        settings.performItemClick(settings.getChildAt(3), 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(info.getString(R.string.ST_AWAY), ((Map<?, ?>) own.getAdapter().getItem(0)).get("statemessage"));
+        PeerApp.Event away = bob.await(13, 20000);
+        assertArrayEquals(new String[] {aliceJid, "1"}, (String[]) away.obj);
+
+        settings.performItemClick(settings.getChildAt(4), 4, 4);
+        AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) status.findViewById(R.id.statusmsg)).setText("busy day");
+        status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" -busy day", ((Map<?, ?>) own.getAdapter().getItem(0)).get("personalmessage"));
+        PeerApp.Event text = bob.await(14, 20000);
+        assertArrayEquals(new String[] {aliceJid, "busy day"}, (String[]) text.obj);
+    }
+
+    @Test
+    public void offlineSignInOpensTheMainScreenWithoutConnecting() throws Exception {
+        String aliceJid = AppDriver.newAccount("alice");
+        new AuthPrefs(RuntimeEnvironment.getApplication().getSharedPreferences("im_auth", Context.MODE_PRIVATE))
+                .save(new String[] {aliceJid, AppDriver.PASSWORD});
+        final actv5 launcher = AppDriver.launch();
+        // the host's part: the service LoginTask binds to
+        AppDriver.service = Robolectric.buildService(myservice.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(launcher, myservice.class), AppDriver.service.get().onBind(null));
+        launcher.findViewById(R.id.OfflineCheckBox).performClick();
+        launcher.findViewById(R.id.Login).performClick();
+        assertEquals(launcher.getString(R.string.ALERT_OFFLINE), AppDriver.alertMessage());
+        AppDriver.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idleUntil(() -> launcher.isFinishing(), 20000));
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainTabActv.class.getName(), next.getComponent().getClassName());
+        assertNotNull(actv5.imSession);
+        assertEquals(0, actv5.imSession.lastActivityTime);
+        MainTabActv main = Robolectric.buildActivity(MainTabActv.class, next).setup().get();
+        assertNotNull(main.findViewById(R.id.configlistview01));
+    }
 }
