@@ -1,6 +1,7 @@
 package cynotor.sn.immnavigatorexlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
@@ -32,40 +43,58 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
 
-    private PeerApp bob;
+    private final List<PeerApp> peers = new ArrayList<PeerApp>();
+    private String me;
+    private MainTabActv main;
 
     @After
     public void tearDown() {
-        if (bob != null) {
-            bob.close();
+        for (PeerApp peer : peers) {
+            peer.close();
         }
         AppDriver.signOut();
     }
 
-    /** Signs in a fresh user and makes a fresh bob (a PeerApp) a contact both ways, as the app's invite does. */
-    private String signInWithContact() throws Exception {
-        String me = AppDriver.newAccount("me");
-        String bobJid = AppDriver.newAccount("bob");
+    /** Signs in a fresh user who has allowed the app the location permissions. */
+    private void signIn() throws Exception {
+        me = AppDriver.newAccount("me");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        AppDriver.signInToMain(me);
-        bob = new PeerApp(bobJid);
-        actv5.imSession.inviteContact(bobJid);
-        assertNotNull(bob.await(7, 20000));
-        bob.call("approveSubscription", me);
-        bob.call("requestSubscription", me);
-        bob.call("addToRoster", me);
-        final String j = bobJid;
-        AppDriver.idleUntil(new Callable<Boolean>() {
+        main = AppDriver.signInToMain(me).get();
+    }
+
+    /**
+     * A fresh user (a PeerApp) made my contact both ways through the sessions, as the app's invite and accept
+     * do; with a position, its access list grants me and its app knows that position.
+     */
+    private PeerApp contact(String name, Location position) throws Exception {
+        final PeerApp peer = new PeerApp(AppDriver.newAccount(name));
+        peers.add(peer);
+        actv5.imSession.inviteContact(peer.jid);
+        assertNotNull(peer.await(7, 20000));
+        peer.call("approveSubscription", me);
+        peer.call("requestSubscription", me);
+        peer.call("addToRoster", me);
+        assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return actv5.contacts.containsKey(j);
+                for (Map<String, ?> row : RosterList.rosterEntries) {
+                    if (peer.jid.equals(row.get("name"))) {
+                        return true;
+                    }
+                }
+                return false;
             }
-        }, 20000);
-        return me;
+        }, 20000));
+        if (position != null) {
+            ((Map<String, Boolean>) peer.get("actv5", "grants")).put(me, true);
+            peer.set("AppConfig", "lastFix", position);
+        }
+        return peer;
     }
 
     private static Location fix(double lat, double lon) {
@@ -129,9 +158,8 @@ public class TrackingJobsTest {
 
     @Test
     public void directionsMarkBobAndOpenNavigationInTheMapApp() throws Exception {
-        String me = signInWithContact();
-        ((Map<String, Boolean>) bob.get("actv5", "grants")).put(me, true);
-        bob.set("AppConfig", "lastFix", fix(25.033964, 121.564468));
+        signIn();
+        PeerApp bob = contact("bob", fix(25.033964, 121.564468));
         setDevicePosition(fix(25.04, 121.5));
         installMapApp();
         MapTabActv tabs = Robolectric.buildActivity(MapTabActv.class, new Intent().setData(Uri.parse(bob.jid))).setup().get();
@@ -153,7 +181,8 @@ public class TrackingJobsTest {
 
     @Test
     public void directionsWithoutAPositionOrMapAppShowTheirAlerts() throws Exception {
-        String me = signInWithContact();
+        signIn();
+        PeerApp bob = contact("bob", null);
         MapTabActv tabs = Robolectric.buildActivity(MapTabActv.class, new Intent().setData(Uri.parse(bob.jid))).setup().get();
         DirectionActivity direction = showTab(tabs, MapTabActv.TAB_DIRECTION, DirectionActivity.class);
         direction.findViewById(R.id.myButton1).performClick();
@@ -171,5 +200,116 @@ public class TrackingJobsTest {
         assertTrue(AppDriver.idleUntil(alertShows(), 20000));
         assertEquals(direction.getString(R.string.ALERT_MAPNOTINSTALLED), AppDriver.alertMessage());
         assertNull(shadowOf(direction).getNextStartedActivity());
+    }
+
+    /** The intent of the given screen among the activities started so far. */
+    private static Intent started(Activity from, Class<?> type) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** The contacts page's menu, then the given rows of GroupCheckSelector ticked (a row tapped twice is unticked). */
+    private GroupCheckSelector pickGroup(int... rows) {
+        shadowOf(main).clickMenuItem(R.id.action_grouptrack);
+        GroupCheckSelector selector = Robolectric.buildActivity(GroupCheckSelector.class, started(main, GroupCheckSelector.class)).setup().get();
+        ListView list = selector.listView;
+        for (int row : rows) {
+            list.performItemClick(list.getChildAt(row), row, row);
+        }
+        return selector;
+    }
+
+    private static String jidAt(Spinner spinner, int index) {
+        return (String) ((Map<String, ?>) spinner.getItemAtPosition(index)).get("jid");
+    }
+
+    private static Callable<Boolean> markers(final GoogleMap map, final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return map.getMarkers().size() == count;
+            }
+        };
+    }
+
+    private static void assertCameraOn(GoogleMap map, double lat, double lon) {
+        assertEquals(lat, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(lon, map.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    @Test
+    public void groupTrackingMarksEachMemberAndMeAndChatsWithTheSelectedOne() throws Exception {
+        signIn();
+        Map<String, PeerApp> members = new HashMap<String, PeerApp>();
+        Map<String, double[]> positions = new HashMap<String, double[]>();
+        for (double[] p : new double[][] {{25.033964, 121.564468}, {35.681236, 139.767125}}) {
+            PeerApp peer = contact("member", fix(p[0], p[1]));
+            members.put(peer.jid, peer);
+            positions.put(peer.jid, p);
+        }
+        GroupCheckSelector selector = pickGroup(0, 1);
+        shadowOf(selector).clickMenuItem(R.id.action_track);
+        assertTrue(selector.isFinishing());
+        GroupMapView group = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup().get();
+        GoogleMap map = mapOf((MapView) group.findViewById(R.id.map));
+        assertTrue(AppDriver.idleUntil(markers(map, 2), 20000));
+        Spinner spinner = group.memberSpinner;
+        assertEquals(me, jidAt(spinner, 2));
+        String first = jidAt(spinner, 0);
+        String second = jidAt(spinner, 1);
+        Set<Double> marked = new HashSet<Double>();
+        for (Marker m : map.getMarkers()) {
+            marked.add(m.getPosition().latitude);
+        }
+        assertEquals(new HashSet<Double>(Arrays.asList(25.033964, 35.681236)), marked);
+        assertCameraOn(map, positions.get(first)[0], positions.get(first)[1]);
+        // Next selects the second member: the camera goes there and the chat goes to that member
+        group.findViewById(R.id.NextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCameraOn(map, positions.get(second)[0], positions.get(second)[1]);
+        group.findViewById(R.id.talkbtn).performClick();
+        ((EditText) group.findViewById(R.id.editmsg)).setText("where are you?");
+        group.findViewById(R.id.sendbtn).performClick();
+        String[] chat = (String[]) members.get(second).await(5, 20000).obj;
+        assertEquals(me, chat[0]);
+        assertEquals("where are you?", chat[2]);
+        assertNull(members.get(first).await(5, 0));
+        // Next again selects me, which asks for my own position: its marker comes and the camera follows
+        group.findViewById(R.id.NextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(group.findViewById(R.id.NextButton).isEnabled());
+        setDevicePosition(fix(25.04, 121.5));
+        assertTrue(AppDriver.idleUntil(markers(map, 3), 20000));
+        assertEquals(25.04, map.getMarkers().get(2).getPosition().latitude, 1e-6);
+        assertCameraOn(map, 25.04, 121.5);
+        group.findViewById(R.id.PrevButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCameraOn(map, positions.get(second)[0], positions.get(second)[1]);
+    }
+
+    @Test
+    public void groupTrackingRefusesAnEmptyGroupAndTellsWhosePositionIsUnknown() throws Exception {
+        signIn();
+        PeerApp bob = contact("bob", null);
+        GroupCheckSelector selector = pickGroup(0, 0);
+        shadowOf(selector).clickMenuItem(R.id.action_track);
+        assertEquals(selector.getString(R.string.ALERT_EMPTYSELECT), AppDriver.alertMessage());
+        assertFalse(selector.isFinishing());
+        selector = pickGroup(0);
+        shadowOf(selector).clickMenuItem(R.id.action_track);
+        GroupMapView group = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup().get();
+        GoogleMap map = mapOf((MapView) group.findViewById(R.id.map));
+        group.findViewById(R.id.NextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(group.getString(R.string.ALERT_MYLOCNOTFOUND), ShadowToast.getTextOfLatestToast());
+        group.findViewById(R.id.PrevButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(group.getString(R.string.ALERT_LOCNOTFOUND1) + " " + actv5.contacts.get(bob.jid).getName()
+                + group.getString(R.string.ALERT_LOCNOTFOUND2), ShadowToast.getTextOfLatestToast());
+        assertEquals(2f, map.getCameraPosition().zoom, 0f);
+        assertTrue(map.getMarkers().isEmpty());
     }
 }
