@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cynotor.sn.immnavigatorexlite.AppDriver.screenText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -18,13 +20,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -311,5 +317,107 @@ public class TrackingJobsTest {
                 + group.getString(R.string.ALERT_LOCNOTFOUND2), ShadowToast.getTextOfLatestToast());
         assertEquals(2f, map.getCameraPosition().zoom, 0f);
         assertTrue(map.getMarkers().isEmpty());
+    }
+
+    /** The own row at the top of the contacts page opens MyInfoActivity; its first page is the location page. */
+    private MyInfoActivity openMyInfo() {
+        ListView own = (ListView) main.findViewById(R.id.configlistview01);
+        own.performItemClick(own.getChildAt(0), 0, 0);
+        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, started(main, MyInfoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return info;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a settings row of the location page and picks the given line of the dialog it opens. */
+    private static void pick(Activity a, int row, int line) {
+        a.findViewById(row).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(line);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void myLocationPageShowsMyPositionAndMyMapOpensPlaceMapThere() throws Exception {
+        signIn();
+        setDevicePosition(fix(25.04, 121.5));
+        MyInfoActivity info = openMyInfo();
+        assertEquals("25.04", text(info, R.id.Latitude));
+        assertEquals("121.5", text(info, R.id.Longitude));
+        // the page keeps location updates running and shows each new fix
+        setDevicePosition(fix(25.05, 121.6));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("25.05", text(info, R.id.Latitude));
+        assertEquals("121.6", text(info, R.id.Longitude));
+        shadowOf(info).clickMenuItem(R.id.action_mymap);
+        PlaceMap place = Robolectric.buildActivity(PlaceMap.class, started(info, PlaceMap.class)).setup().get();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) place.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            public void onMapReady(GoogleMap m) {
+                map[0] = m;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals(25.05, map[0].getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertCameraOn(map[0], 25.05, 121.6);
+        assertEquals(place.getString(R.string.TALK_ME), place.getTitle().toString());
+    }
+
+    @Test
+    public void locationModeOffStopsUpdatesAndAnswersUntilAutoAgain() throws Exception {
+        signIn();
+        PeerApp bob = contact("bob", null);
+        actv5.grants.put(bob.jid, true);
+        setDevicePosition(fix(25.04, 121.5));
+        MyInfoActivity info = openMyInfo();
+        pick(info, R.id.LocMode, 1);
+        assertEquals(2, AppConfig.locationMode);
+        assertTrue(screenText(info).contains(info.getString(R.string.LOCMODE_LABEL_TITLE) + " " + info.getString(R.string.LOCMODE_OFF)));
+        setDevicePosition(fix(1, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("25.04", text(info, R.id.Latitude));
+        shadowOf(info).clickMenuItem(R.id.action_mymap);
+        assertEquals(info.getString(R.string.ALERT_MYLOCNOTFOUND), ShadowToast.getTextOfLatestToast());
+        // bob, whom I let see my position, gets no answer while it is off
+        bob.call("requestLocation", me);
+        assertNull(bob.await(2, 3000));
+        pick(info, R.id.LocMode, 0);
+        assertEquals(-1, AppConfig.locationMode);
+        assertTrue(screenText(info).contains(info.getString(R.string.LOCMODE_LABEL_TITLE) + " " + info.getString(R.string.MODE_AUTO)));
+        setDevicePosition(fix(3, 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3.0", text(info, R.id.Latitude));
+        bob.call("requestLocation", me);
+        Object answer = bob.await(2, 20000).obj;
+        assertEquals("3.0", answer.getClass().getMethod("getJid").invoke(answer));
+    }
+
+    @Test
+    public void powerSaveAndBatteryPromptAndMyMapWithoutAPosition() throws Exception {
+        signIn();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MyInfoActivity info = openMyInfo();
+        // the battery-optimisation prompt shows once on its own, and again from its row
+        assertEquals(info.getString(R.string.PROMPT_PROMPTTITLE), shadowOf(AppDriver.latestAlert()).getTitle().toString());
+        AppDriver.latestAlert().dismiss();
+        info.findViewById(R.id.BackgroundModeSet).performClick();
+        AppDriver.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(info).getNextStartedActivity().getAction());
+        pick(info, R.id.PowerSaveMode, 1);
+        assertTrue(myservice.gpsAlwaysOn);
+        assertTrue(info.getSharedPreferences("im_navigator", Context.MODE_PRIVATE).getBoolean("gpsalwayson", false));
+        assertTrue(screenText(info).contains(info.getString(R.string.PS_TITLE) + " " + info.getString(R.string.PS_OFF)));
+        pick(info, R.id.PowerSaveMode, 0);
+        assertFalse(myservice.gpsAlwaysOn);
+        assertTrue(screenText(info).contains(info.getString(R.string.PS_TITLE) + " " + info.getString(R.string.PS_ON)));
+        shadowOf(info).clickMenuItem(R.id.action_mymap);
+        assertEquals(info.getString(R.string.ALERT_MYLOCNOTFOUND), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 }
