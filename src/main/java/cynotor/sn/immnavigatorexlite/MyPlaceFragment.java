@@ -250,6 +250,16 @@ public class MyPlaceFragment extends Fragment {
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_SUBJECT, (String) place.get("name"));
+							PlaceInfo sharedPlace = new PlaceInfo();
+							sharedPlace.setTitle((String) place.get("name"));
+							sharedPlace.setAddress((String) place.get("address"));
+							sharedPlace.setPhone((String) place.get("phone"));
+							sharedPlace.setLongitude((Double) place.get("longitude"));
+							sharedPlace.setLatitude((Double) place.get("latitude"));
+							if (place.get("icon") instanceof String) {
+								sharedPlace.setPhoto((String) place.get("icon"));
+							}
+							intent.putExtra("placeinfo", sharedPlace);
 							// Latitude comes first, then longitude, each with 6 decimals. Both
 							// values must be Double for %f.
 							String url = String.format(java.util.Locale.US, "http://maps.google.com/maps?q=%.6f,%.6f",
