@@ -83,7 +83,8 @@ public class PlaceJobsTest {
         add.findViewById(R.id.add).performClick();
         assertFalse(add.isShowing());
         assertEquals("Home", rowName(places, 0));
-        assertTrue(((Map<?, ?>) places.placeList.getItemAtPosition(0)).get("icon") instanceof String);
+        Object photo = ((Map<?, ?>) places.placeList.getItemAtPosition(0)).get("icon");
+        assertTrue(photo instanceof String);
 
         PlaceMap map = Robolectric.buildActivity(PlaceMap.class, choose(main.get(), places, 0)).setup().get();
         Marker marker = markers(map).getMarkers().get(0);
@@ -92,10 +93,14 @@ public class PlaceJobsTest {
 
         ActivityController<PlaceEditActv> edit = Robolectric.buildActivity(PlaceEditActv.class, choose(main.get(), places, 1)).setup();
         ((EditText) edit.get().findViewById(R.id.NameEdit)).setText("Office");
+        edit.get().findViewById(R.id.explorer).performClick();
+        answerGallery(edit.get(), 480, 640);
         edit.get().findViewById(R.id.Save).performClick();
         assertTrue(edit.get().isFinishing());
         main.pause().resume();
         assertEquals("Office", rowName(places, 0));
+        Object newPhoto = ((Map<?, ?>) places.placeList.getItemAtPosition(0)).get("icon");
+        assertTrue(newPhoto instanceof String && !newPhoto.equals(photo));
 
         Intent chooser = choose(main.get(), places, 2);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -143,10 +148,12 @@ public class PlaceJobsTest {
         String me = AppDriver.newAccount("share");
         peer = new PeerApp(AppDriver.newAccount("friend"));
         ActivityController<MainTabActv> main = openPlacesPage(me);
-        MyPlaceFragment places = placesFragment(main.get());
+        final MyPlaceFragment places = placesFragment(main.get());
         befriend(peer, me);
         at(51.5, -0.125);
         AlertDialog add = openAddDialog(main.get());
+        add.findViewById(R.id.explorer).performClick();
+        answerGallery(main.get(), 640, 480);
         ((EditText) add.findViewById(R.id.PlaceNameEdit)).setText("Cafe");
         add.findViewById(R.id.add).performClick();
 
@@ -164,6 +171,7 @@ public class PlaceJobsTest {
         assertEquals(me, ((Object[]) got.obj)[0]);
         Object place = ((Object[]) got.obj)[1];
         assertEquals("Cafe", place.getClass().getMethod("getTitle").invoke(place));
+        assertNotNull(place.getClass().getMethod("getPhoto").invoke(place));
         assertTrue(selector.isFinishing());
 
         // The contact's app sends places back; mine stores each name once.
@@ -172,10 +180,9 @@ public class PlaceJobsTest {
         peer.call("sendPlaceInfo", me, place);
         place.getClass().getMethod("setTitle", String.class).invoke(place, "Hill");
         peer.call("sendPlaceInfo", me, place);
-        final MyPlaceFragment shown = places;
         assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shown.placeList.getItemAtPosition(2) != null;
+                return places.placeList.getItemAtPosition(2) != null;
             }
         }, 20000));
         assertEquals("Lake", rowName(places, 1));
@@ -216,8 +223,16 @@ public class PlaceJobsTest {
         }, 20000));
     }
 
-    /** Signs in, starts the service as the host does, and shows the places page. */
+    /** Signs in and shows the places page. */
     static ActivityController<MainTabActv> openPlacesPage(String jid) throws Exception {
+        ActivityController<MainTabActv> main = signIn(jid);
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Signs in on a device with a camera, a gallery and a position, and starts the service as the host does. */
+    static ActivityController<MainTabActv> signIn(String jid) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -226,8 +241,6 @@ public class PlaceJobsTest {
         ActivityController<MainTabActv> main = AppDriver.signInToMain(jid);
         Intent start = shadowOf(app).getNextStartedService();
         AppDriver.service.withIntent(start).startCommand(0, 1);
-        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
