@@ -101,6 +101,7 @@ public class RosterList extends Fragment {
      */
     public static String pickQrCodeAction = RosterList.class.getPackage().getName() + ".PICK_QRCODE";
     public static String showQrCodeAction = RosterList.class.getPackage().getName() + ".SHOW_QRCODE";
+    static java.util.regex.Pattern jidAddress = java.util.regex.Pattern.compile("[^@\\s/]+@[^@\\s/]+");
 
 	/**
 	 * Empties the shared roster and tells the adapter, if one exists, to redraw. Any exception
@@ -971,11 +972,11 @@ public class RosterList extends Fragment {
 		   if(requestCode==666)
 		     {
 		    	 String cb = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
-		    	  // A 666 result with no text returns quietly. Non-email text falls through to the
+		    	  // A 666 result with no text returns quietly. Non-address text falls through to the
 		    	  // showErrorDialog call at the end.
 		    	  if(cb==null) return;
 		    	  
-		    	   if (android.util.Patterns.EMAIL_ADDRESS.matcher(cb).matches()) {
+		    	   if (jidAddress.matcher(cb).matches()) {
 		    		   inviteEditText.setText(cb);
 		    		   return;
 		    	   }	     
@@ -1027,12 +1028,12 @@ public class RosterList extends Fragment {
 				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
 				                // A null text from the result returns without any dialog. A text
-				                // that matches the email pattern fills the invite field; anything
+				                // that matches the address pattern fills the invite field; anything
 				                // else shows the error dialog.
 				                if(decodeResult.getText()==null)
 				      	            return;
 		    
-				                if(android.util.Patterns.EMAIL_ADDRESS.matcher(decodeResult.getText()).matches()){
+				                if(jidAddress.matcher(decodeResult.getText()).matches()){
 					      	       inviteEditText.setText(decodeResult.getText());
 						   	       return;
 				                } else  {
@@ -1079,7 +1080,7 @@ public class RosterList extends Fragment {
 				                if(decodeResult.getText()==null)
 				      	            return;
 		    
-				                if(android.util.Patterns.EMAIL_ADDRESS.matcher(decodeResult.getText()).matches()){
+				                if(jidAddress.matcher(decodeResult.getText()).matches()){
 					      	       inviteEditText.setText(decodeResult.getText());
 						   	       return;
 				                } else  {

@@ -130,6 +130,69 @@ public class MenuJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void myQrCodeShowsMyAddressAndAScannedPictureFillsTheInvite() throws Exception {
+        String me = AppDriver.newAccount("qr");
+        String friend = AppDriver.newAccount("friend");
+        MainTabActv main = AppDriver.signInToMain(me).get();
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        AlertDialog invite = openInvite(main);
+        Intent scan = tapScan(main, invite);
+        scannerMenu(scan, R.id.showqrcode);
+        shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView code = (ImageView) qr.findViewById(R.id.imageview);
+        assertEquals(me, decode(((BitmapDrawable) code.getDrawable()).getBitmap()));
+
+        shadowOf(qr).clickMenuItem(R.id.share);
+        Intent share = shadowOf(qr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(me, decode(BitmapFactory.decodeStream(qr.getContentResolver().openInputStream(shared))));
+        shadowOf(qr).clickMenuItem(R.id.download);
+        assertEquals(qr.getString(R.string.PHOTO_SAVESUCCESS), ShadowToast.getTextOfLatestToast());
+        assertEquals(me, decode(BitmapFactory.decodeStream(new FileInputStream(gallery.files.get(0)))));
+        qr.findViewById(R.id.donebtn).performClick();
+        assertTrue(qr.isFinishing());
+
+        scan = tapScan(main, invite);
+        scannerMenu(scan, R.id.pickimage);
+        shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture(friend)));
+        assertEquals(friend, ((EditText) invite.findViewById(R.id.ivdlgedit)).getText().toString());
+        assertSame(invite, AppDriver.latestAlert());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureWithoutAnAddressGivesTheErrorAndARefusedSaveFails() throws Exception {
+        MainTabActv main = AppDriver.signInToMain(AppDriver.newAccount("qrbad")).get();
+        AlertDialog invite = openInvite(main);
+        for (String text : new String[] {null, "see you at noon"}) {
+            Intent scan = tapScan(main, invite);
+            scannerMenu(scan, R.id.pickimage);
+            shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(text)));
+            assertEquals(main.getString(R.string.PROMPT_ERROR), AppDriver.alertMessage());
+            AppDriver.latestAlert().dismiss();
+        }
+        assertEquals("", ((EditText) invite.findViewById(R.id.ivdlgedit)).getText().toString());
+
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        shadowOf(qr).clickMenuItem(R.id.download);
+        String[] asked = shadowOf(qr).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        qr.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(qr.getString(R.string.PHOTO_SAVEFAIL), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers
 
     /** Installs the map app: an activity of its package for geo: views. */
@@ -167,5 +230,111 @@ public class MenuJobsTest {
             }
         }
         return null;
+    }
+
+    /** The contacts page's invite dialog, opened from its action. */
+    private static AlertDialog openInvite(MainTabActv main) {
+        ShadowAlertDialog.reset();
+        shadowOf(main).clickMenuItem(R.id.action_invite);
+        return AppDriver.latestAlert();
+    }
+
+    /** Taps the invite dialog's scan button; returns the scanner request it made. */
+    private static Intent tapScan(MainTabActv main, AlertDialog invite) {
+        invite.findViewById(R.id.select).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        return scan;
+    }
+
+    /** Starts the scanner screen and picks an item of its menu; the scanner closes. */
+    private static void scannerMenu(Intent scan, int item) {
+        AnyOrientationCaptureActivity scanner = Robolectric.buildActivity(AnyOrientationCaptureActivity.class, scan).setup().get();
+        Toolbar bar = (Toolbar) scanner.findViewById(R.id.my_toolbar);
+        assertTrue(bar.getMenu().performIdentifierAction(item, 0));
+        assertTrue(scanner.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the QR code in the picture. */
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    /** A picture file, as the gallery hands it out, with a QR code of the text (none when null). */
+    private static Uri picture(String text) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (text != null) {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            for (int y = 0; y < 300; y++) {
+                for (int x = 0; x < 300; x++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+        }
+        File file = File.createTempFile("picture", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(file);
+    }
+
+    /** A content provider of the phone, filled by the test; what the screens do not use answers nothing. */
+    public abstract static class PhoneProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's gallery (MediaStore images): each inserted picture is a file. */
+    public static class Gallery extends PhoneProvider {
+        final List<File> files = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            final File file = new File(getContext().getCacheDir(), "gallery" + files.size() + ".jpg");
+            files.add(file);
+            Uri row = ContentUris.withAppendedId(uri, files.size() - 1);
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return row;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {files.get((int) ContentUris.parseId(uri)).getPath()});
+            return cursor;
+        }
     }
 }
