@@ -193,6 +193,47 @@ public class MenuJobsTest {
         assertEquals(qr.getString(R.string.PHOTO_SAVEFAIL), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theInviteItemMailsTheTickedPhoneContacts() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        MainTabActv main = AppDriver.signInToMain(AppDriver.newAccount("mail")).get();
+        shadowOf(main).clickMenuItem(R.id.item05);
+        ContactCheckSelectActv select = Robolectric.buildActivity(ContactCheckSelectActv.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        String[] asked = shadowOf(select).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_CONTACTS, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        select.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = find(select.getWindow().getDecorView(), ListView.class, null);
+        assertEquals(3, list.getCount());
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(2);
+        shadowOf(select).clickMenuItem(R.id.action_send);
+        Intent mail = shadowOf(select).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals(new HashSet<>(Arrays.asList("ann@mail.example", "cy@mail.example")),
+                new HashSet<>(Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL))));
+        assertEquals(select.getString(R.string.INVITATION_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(select.getString(R.string.INVITATION_MAIL), mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void withoutTheContactsPermissionThereIsNoListAndSendDoesNothing() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ContactCheckSelectActv select = Robolectric.buildActivity(ContactCheckSelectActv.class).setup().get();
+        String[] asked = shadowOf(select).getLastRequestedPermission().requestedPermissions;
+        select.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(select).clearNextStartedActivities();
+        assertNull(find(select.getWindow().getDecorView(), TextView.class, "ann@mail.example"));
+        shadowOf(select).clickMenuItem(R.id.action_send);
+        assertNull(shadowOf(select).getNextStartedActivity());
+        assertTrue(!select.isFinishing());
+    }
+
     // ---- helpers
 
     /** Installs the map app: an activity of its package for geo: views. */
@@ -334,6 +375,20 @@ public class MenuJobsTest {
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
             cursor.addRow(new Object[] {files.get((int) ContentUris.parseId(uri)).getPath()});
+            return cursor;
+        }
+    }
+
+    /** The phone's contacts (ContactsContract.Data e-mail rows); none is marked super-primary. */
+    public static class PhoneContacts extends PhoneProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!selection.contains(ContactsContract.CommonDataKinds.Email.IS_SUPER_PRIMARY)) {
+                cursor.addRow(new Object[] {1, 11, "ann@mail.example"});
+                cursor.addRow(new Object[] {2, 12, "bo@mail.example"});
+                cursor.addRow(new Object[] {3, 13, "cy@mail.example"});
+            }
             return cursor;
         }
     }
