@@ -234,6 +234,76 @@ public class MenuJobsTest {
         assertTrue(!select.isFinishing());
     }
 
+    @Test
+    @Config(qualifiers = "de")
+    public void theMainMenuShowsTipsFiresItsLinksKeepsAdsOutAndLogsOut() throws Exception {
+        MainTabActv main = AppDriver.signInToMain(AppDriver.newAccount("menu")).get();
+        assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
+        Menu menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_tip));
+        assertNull(menu.findItem(R.id.item09));
+
+        shadowOf(main).clickMenuItem(R.id.action_tip);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip instanceof TipDialog && tip.isShowing());
+        WebView page = find(tip.getWindow().getDecorView(), WebView.class, null);
+        assertEquals(raw(R.raw.t2_de), shadowOf(page).getLastLoadDataWithBaseURL().data);
+        tip.dismiss();
+
+        shadowOf(main).clickMenuItem(R.id.item02);
+        assertEquals("http://blog.example/2011/01/im-map-navigator-user-manual.html", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(main).clickMenuItem(R.id.item03);
+        Intent feedback = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        shadowOf(main).clickMenuItem(R.id.item06);
+        assertEquals("fb://page/000000000000000", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(main).clickMenuItem(R.id.item08);
+        assertEquals("http://blog.example/p/privacy-policy.html", shadowOf(main).getNextStartedActivity().getDataString());
+
+        shadowOf(main).clickMenuItem(R.id.item01);
+        assertTrue(main.isFinishing());
+        assertEquals(actv5.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(actv5.imSession);
+        assertTrue(!main.getSharedPreferences("im_navigator", Context.MODE_PRIVATE).getBoolean("islogon", true));
+    }
+
+    @Test
+    public void facebookWithoutItsAppOpensItsPageAndBackFromAMapReturnsToTheMainScreen() throws Exception {
+        MainTabActv main = AppDriver.signInToMain(AppDriver.newAccount("back")).get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(main).clickMenuItem(R.id.item06);
+        assertEquals("http://www.facebook.com/pages/IM-Map-Navigator/000000000000000", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        final String friend = AppDriver.newAccount("mapped");
+        AlertDialog invite = openInvite(main);
+        ((EditText) invite.findViewById(R.id.ivdlgedit)).setText(friend);
+        invite.findViewById(R.id.send).performClick();
+        assertTrue(AppDriver.idleUntil(() -> RosterList.rosterEntries.size() == 1, 20000));
+        shadowOf((ListView) main.findViewById(R.id.configlistview02)).performItemClick(0);
+        MapTabActv map = Robolectric.buildActivity(MapTabActv.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The host's part of the tab screen: Robolectric's TabHost only records the tab's intent.
+        ActivityController<MapViewIM> tab = Robolectric.buildActivity(MapViewIM.class,
+                shadowOf(shadowOf(map.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+        shadowOf(tab.get()).setParent(map);
+        tab.setup();
+        assertTrue(tab.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(tab.get().isFinishing());
+        Intent back = shadowOf(map).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("IMMShowInterstitial", false));
+        MainTabActv again = Robolectric.buildActivity(MainTabActv.class, back).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!again.isFinishing() && !again.getIntent().hasExtra("IMMShowInterstitial"));
+        assertEquals(View.GONE, again.findViewById(R.id.adView).getVisibility());
+    }
+
     // ---- helpers
 
     /** Installs the map app: an activity of its package for geo: views. */
@@ -391,5 +461,14 @@ public class MenuJobsTest {
             }
             return cursor;
         }
+    }
+
+    /** The contents of a raw resource. */
+    private static String raw(int id) throws Exception {
+        InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id);
+        byte[] bytes = new byte[in.available()];
+        in.read(bytes);
+        in.close();
+        return new String(bytes, "UTF-8");
     }
 }
