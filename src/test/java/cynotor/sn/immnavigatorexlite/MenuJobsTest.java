@@ -91,6 +91,7 @@ public class MenuJobsTest {
     public void tearDown() {
         AppDriver.signOut();
     }
+
     @Test
     public void aCategoryOrAKeywordOpensTheMapAppAroundMyPosition() throws Exception {
         MainTabActv main = AppDriver.signInToMain(AppDriver.newAccount("search")).get();
