@@ -3,8 +3,10 @@
 # with the accounts alice, bob and carol @localhost (password: secret).
 set -e
 cd "$(dirname "$0")"
-CFG=$PWD/prosody.cfg.lua
 mkdir -p /tmp/imm-prosody/data
+# A copy the prosody user can read wherever the checkout lies.
+CFG=/tmp/imm-prosody/prosody.cfg.lua
+cp prosody.cfg.lua $CFG
 chown -R prosody /tmp/imm-prosody 2>/dev/null || true
 if [ -f /tmp/imm-prosody/prosody.pid ] && kill -0 "$(cat /tmp/imm-prosody/prosody.pid)" 2>/dev/null; then
   echo "prosody already running"
