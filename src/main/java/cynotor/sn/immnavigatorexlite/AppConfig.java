@@ -97,6 +97,9 @@ public class AppConfig {
 	private volatile boolean loggedInOnce = false;
 	private volatile boolean updatesRunning = false;
 	private volatile boolean capturing = false;
+	/** backendEvent has only the service as listener: events are held until it attaches */
+	private boolean serviceListening = false;
+	private final List<Object[]> held = new ArrayList<Object[]>();
 	private volatile String presenceMode = "chat";
 	private volatile String label = null;
 	private volatile String avatarHash = null;
@@ -146,8 +149,17 @@ public class AppConfig {
 		this.context = context;
 	}
 
+	/** The service listens on backendEvent from now on: what came before (e.g. an invitation or a chat
+	 * message the server kept while offline, delivered during connect()) is sent now. */
 	public void attachService(myservice service) {
 		this.service = service;
+		mainHandler.post(new Runnable() {
+			public void run() {
+				serviceListening = true;
+				for (Object[] e : held) broadcast(messageEventReceiver.backendEvent, (Integer) e[0], e[1]);
+				held.clear();
+			}
+		});
 	}
 
 	public void setHandler(Handler handler) {
@@ -999,6 +1011,10 @@ public class AppConfig {
 
 	private void broadcast(String action, int what, Object data) {
 		if (context == null) return;
+		if (action.equals(messageEventReceiver.backendEvent) && !serviceListening) {
+			held.add(new Object[] { what, data });
+			return;
+		}
 		Message m = new Message();
 		m.what = what;
 		Bundle b = new Bundle();

@@ -1075,6 +1075,7 @@ public class myservice extends Service
     	 if (messageReceiver != null) { try { unregisterReceiver(messageReceiver); } catch (Exception e) {} } messageReceiver = new messageEventReceiver(connectionHandler);
       
          this.registerReceiver(messageReceiver, filter);
+         if (actv5.imSession != null) actv5.imSession.attachService(this);
          
 	     IntentFilter probeIntentFilter = new IntentFilter(myservice.PROBE_ACTION);
 	      

@@ -244,6 +244,18 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void anInvitationSentWhileTheInviteeWasOfflineReachesHimAtSignIn() throws Exception {
+        String aliceJid = AppDriver.newAccount("alice");
+        String bobJid = AppDriver.newAccount("bob");
+        PeerApp alice = peer(aliceJid);
+        alice.call("inviteContact", bobJid);
+        alice.close();
+        ActivityController<MainTabActv> main = signInWithService(bobJid);
+        String prompt = aliceJid + " " + main.get().getString(R.string.ALERT_JOINT_PROMPT);
+        assertTrue(AppDriver.idleUntil(() -> prompt.equals(AppDriver.alertMessage()), 20000));
+    }
+
+    @Test
     public void theInviteDialogSendsATypedAddressAndIgnoresAnEmptyOne() throws Exception {
         String aliceJid = AppDriver.newAccount("alice");
         String bobJid = AppDriver.newAccount("bob");

@@ -100,6 +100,8 @@ public class PeerApp {
         Constructor<?> create = cls("AppConfig").getConstructor(String.class, String.class, Handler.class);
         session = create.newInstance(jid, AppDriver.PASSWORD, recorder);
         invoke(session, "setContext", context);
+        // The peer has no service: its recorder listens on backendEvent from the start.
+        invoke(session, "attachService", (Object) null);
         set("actv5", "imSession", session);
         invoke(session, "setLocationHandler", recorder);
         invoke(session, "registerRosterHandler", recorder);
