@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +103,7 @@ public class AppConfig {
 	private volatile String label = null;
 	private volatile String avatarHash = null;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "AppConfig-worker");
 			t.setDaemon(true);
@@ -440,32 +439,39 @@ public class AppConfig {
 
 	////////////////////////////// roster //////////////////////////////
 
-	/** Runs on the thread of connect(), before it returns. */
+	/** Called on the thread of connect(); the static roster data is written on the main thread, before any
+	 * later roster event and before connect()'s caller goes on there. */
 	private void loadRoster(Roster roster, Collection<RosterEntry> entries) {
 		final List<String> loaded = new ArrayList<String>();
-		List<Map<String,?>> rows = new ArrayList<Map<String,?>>();
+		final List<String> names = new ArrayList<String>();
+		final List<Presence> presences = new ArrayList<Presence>();
 		for (RosterEntry e : entries) {
-			String j = e.getJid().toString();
-			Contact c = ensureContact(j);
-			c.setName(nickOf(j, e.getName()));
-			rosterNames.put(j, c.getName());
-			applyPresence(c, roster.getPresence(e.getJid()));
-			rows.add(rowOf(c));
-			loaded.add(j);
+			loaded.add(e.getJid().toString());
+			names.add(e.getName());
+			presences.add(roster.getPresence(e.getJid()));
 		}
-		final List<String> gone = new ArrayList<String>();
-		for (Map<String,?> row : actv5.mapItems)
-			if (!loaded.contains(row.get("name"))) gone.add((String) row.get("name"));
-		actv5.mapItems.clear();
-		actv5.mapItems.addAll(rows);
-		if (rosterHandler != null) {
-			mainHandler.post(new Runnable() {
-				public void run() {
-					for (String j : loaded) deliver(rosterHandler, 3, j);
-					for (String j : gone) deliver(rosterHandler, 4, j);
+		Runnable fill = new Runnable() {
+			public void run() {
+				List<Map<String,?>> rows = new ArrayList<Map<String,?>>();
+				for (int i = 0; i < loaded.size(); i++) {
+					String j = loaded.get(i);
+					Contact c = ensureContact(j);
+					c.setName(nickOf(j, names.get(i)));
+					rosterNames.put(j, c.getName());
+					applyPresence(c, presences.get(i));
+					rows.add(rowOf(c));
 				}
-			});
-		}
+				List<String> gone = new ArrayList<String>();
+				for (Map<String,?> row : actv5.mapItems)
+					if (!loaded.contains(row.get("name"))) gone.add((String) row.get("name"));
+				actv5.mapItems.clear();
+				actv5.mapItems.addAll(rows);
+				for (String j : loaded) deliver(rosterHandler, 3, j);
+				for (String j : gone) deliver(rosterHandler, 4, j);
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) fill.run();
+		else mainHandler.post(fill);
 	}
 
 	private RosterListener rosterListener(final Roster roster) {

@@ -227,17 +227,6 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 		// returned even when the item was handled.
 		if (item.getItemId() == R.id.action_send && selectionAdapter != null) {
 			HashSet<String> contactsSelected = selectionAdapter.getSelectedEmails();
-			Iterator<String> contactsIterator = contactsSelected.iterator();
-			
-			String contacts = "";
-			
-			if (contactsSelected.size() > 0) {
-				contacts = contactsIterator.next();
-				while (contactsIterator.hasNext()) {
-					contacts = contacts + ";" + contactsIterator.next();
-				}
-			}
-
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);		
 			sendIntent.setType("message/rfc822");
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, contactsSelected.toArray(new String[0]));

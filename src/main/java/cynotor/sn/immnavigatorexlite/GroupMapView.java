@@ -1,8 +1,6 @@
 package cynotor.sn.immnavigatorexlite;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;

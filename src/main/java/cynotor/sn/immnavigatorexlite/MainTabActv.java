@@ -1192,7 +1192,6 @@ public class MainTabActv extends AppCompatActivity {
 		// received while the activity is visible.
 		IntentFilter filter = new IntentFilter(myservice.PROGRESS_ACTION);
 		serviceReceiver = new mServiceReceiver();
-		serviceReceiver.activity = this;
 		registerReceiver(serviceReceiver, filter);
 
         IntentFilter msgFilter = new IntentFilter(messageEventReceiver.inviteEvent);

@@ -1,10 +1,8 @@
 package cynotor.sn.immnavigatorexlite;
 
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -83,10 +81,7 @@ public class MapTabActv extends TabActivity {
 		try {
 			IntentFilter filter = new IntentFilter(messageEventReceiver.messageEvent);
 			eventReceiver = new messageEventReceiver(forwardHandler);
-			if (Build.VERSION.SDK_INT >= 33)
-				registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			else
-				registerReceiver(eventReceiver, filter);
+			registerReceiver(eventReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

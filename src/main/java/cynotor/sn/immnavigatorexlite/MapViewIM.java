@@ -604,7 +604,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		public void handleMessage(Message msg)
          {
          	
-         	// Case 2 handles contact info, 1 own location, 5 contact online, 8 offline messages
+         	// Case 2 handles contact info, 1 own location, 5 a chat message, 8 a location request
          	// and 20 a received place.
          	switch(msg.what)
          	{

@@ -2,7 +2,6 @@ package cynotor.sn.immnavigatorexlite;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
@@ -51,22 +50,13 @@ public class MyInfoActivity extends AppCompatActivity {
 
         titleIndicator = (TitlePageIndicator) findViewById(R.id.indicator);
         titleIndicator.setViewPager(pager);
-
-        // The banner slot of the shared layout stays empty here.
-        View adView = findViewById(R.id.adView);
-        if (adView != null)
-            adView.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Paired with updateBackgroundCount(true) in onPause.
-        try {
-            myservice.updateBackgroundCount(false);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        myservice.updateBackgroundCount(false);
 
         if (actv5.imSession == null) {
             Intent intent = new Intent();

@@ -156,7 +156,7 @@ public class RosterList extends Fragment {
 					}
 					break;
 				case 8:
-					// msg.obj is the invitation text handed unchanged to Utility.showInvitation.
+					// msg.obj is the asker's jid, handed unchanged to AppUtils.showGrantPrompt.
 					try {
 						AppUtils.showGrantPrompt((String) msg.obj, getActivity());
 					} catch (Throwable ex) {

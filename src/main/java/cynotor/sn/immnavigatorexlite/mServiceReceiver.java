@@ -7,7 +7,6 @@ import android.content.Intent;
 public class mServiceReceiver extends android.content.BroadcastReceiver
 {
 	ProgressDialog progressDialog = null;
-	MainTabActv activity = null;
 
 	public void dismissProgress() {
 		if (progressDialog != null)	progressDialog.dismiss();
@@ -18,7 +17,6 @@ public class mServiceReceiver extends android.content.BroadcastReceiver
 		// If the extra is missing it defaults to 1, which shows the default icon; only an explicit
 		// 0 shows the disconnected icon.
 		int m = paramIntent.getIntExtra("progress", 1);
-		if (activity != null) paramContext = activity;
 		try {
 			// The icon changes only when the receiver is registered on a MainTabActv context.
 			if (paramContext instanceof MainTabActv)  {

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -54,6 +56,7 @@ public class ConnectionJobsTest {
     @Test
     public void theServiceKeepsTheSessionAndReconnectsWhenTheServerDropsIt() throws Exception {
         final ActivityController<MainTabActv> main = AppDriver.signInToMain(AppDriver.newAccount("stay"));
+        progressReachesTheActivity(main.get());
         startRecordedService();
         ShadowService shadow = shadowOf(AppDriver.service.get());
         assertEquals(1, shadow.getLastForegroundNotificationId());
@@ -149,6 +152,21 @@ public class ConnectionJobsTest {
     }
 
     /** Runs the main looper task by task and records each icon the action bar shows, until it shows connected again. */
+    /** The host's part: a receiver an activity registered gets that activity as its context
+     * (Robolectric hands it the activity's ContextImpl). */
+    private static void progressReachesTheActivity(final MainTabActv main) throws Exception {
+        Field field = MainTabActv.class.getDeclaredField("serviceReceiver");
+        field.setAccessible(true);
+        final BroadcastReceiver receiver = (BroadcastReceiver) field.get(main);
+        main.unregisterReceiver(receiver);
+        main.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.onReceive(main, intent);
+            }
+        }, new IntentFilter(myservice.PROGRESS_ACTION));
+    }
+
     private static List<Integer> iconsUntilReconnected(MainTabActv main) throws Exception {
         List<Integer> icons = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 20000;
