@@ -77,10 +77,7 @@ public class ContactJobsTest {
     /** a invites b and b accepts, as job 4 does, so each has the other with presence. */
     private static void befriend(PeerApp a, PeerApp b) throws Exception {
         a.call("inviteContact", b.jid);
-        assertNotNull(b.await(7, 20000));
-        b.call("approveSubscription", a.jid);
-        b.call("requestSubscription", a.jid);
-        b.call("addToRoster", a.jid);
+        b.acceptInvitation(a.jid);
         assertNotNull(a.await(13, 20000));
         assertNotNull(b.await(13, 20000));
     }

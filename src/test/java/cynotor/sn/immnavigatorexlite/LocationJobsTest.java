@@ -186,10 +186,7 @@ public class LocationJobsTest {
         AppDriver.service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         peer = new PeerApp(AppDriver.newAccount(other));
         actv5.imSession.inviteContact(peer.jid);
-        assertNotNull(peer.await(7, 10000));
-        peer.call("approveSubscription", me);
-        peer.call("requestSubscription", me);
-        peer.call("addToRoster", me);
+        peer.acceptInvitation(me);
         assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return RosterList.rosterEntries.size() == 1;

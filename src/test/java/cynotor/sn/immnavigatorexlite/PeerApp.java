@@ -144,6 +144,16 @@ public class PeerApp {
         return found[0];
     }
 
+    /** Waits for the invitation from inviter and accepts it as the app's Accept button does. */
+    public void acceptInvitation(String inviter) throws Exception {
+        if (await(7, 20000) == null) {
+            throw new AssertionError("no invitation from " + inviter);
+        }
+        call("approveSubscription", inviter);
+        call("requestSubscription", inviter);
+        call("addToRoster", inviter);
+    }
+
     public void close() {
         try {
             call("disconnect");

@@ -205,10 +205,7 @@ public class PlaceJobsTest {
     /** Makes the peer and me contacts both ways, as an invitation and its acceptance do. */
     static void befriend(PeerApp peer, String me) throws Exception {
         actv5.imSession.inviteContact(peer.jid);
-        assertNotNull(peer.await(7, 20000));
-        peer.call("approveSubscription", me);
-        peer.call("requestSubscription", me);
-        peer.call("addToRoster", me);
+        peer.acceptInvitation(me);
         assertNotNull(peer.await(13, 20000));
         final String friend = peer.jid;
         assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {

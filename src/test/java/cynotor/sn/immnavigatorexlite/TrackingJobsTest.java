@@ -82,10 +82,7 @@ public class TrackingJobsTest {
         final PeerApp peer = new PeerApp(AppDriver.newAccount(name));
         peers.add(peer);
         actv5.imSession.inviteContact(peer.jid);
-        assertNotNull(peer.await(7, 20000));
-        peer.call("approveSubscription", me);
-        peer.call("requestSubscription", me);
-        peer.call("addToRoster", me);
+        peer.acceptInvitation(me);
         assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 for (Map<String, ?> row : RosterList.rosterEntries) {
