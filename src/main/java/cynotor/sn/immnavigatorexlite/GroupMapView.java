@@ -235,9 +235,8 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						getResources().getString(R.string.ALERT_LOCNOTFOUND2),
 						Toast.LENGTH_SHORT).show();
 					// Saves the current zoom before zooming out to 2, so it can be restored when a
-					// located member is chosen. Both branches assign the same value.
-					zoomLevel = googleMap.getCameraPosition().zoom;
-					if(googleMap.getCameraPosition().zoom > 1f) {
+					// located member is chosen. A zoom of 2 is already the zoomed-out one and is not saved.
+					if(googleMap.getCameraPosition().zoom != 2f) {
 						zoomLevel = googleMap.getCameraPosition().zoom;
 					}
 					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(2f));

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -304,6 +305,7 @@ public class TrackingJobsTest {
         shadowOf(selector).clickMenuItem(R.id.action_track);
         GroupMapView group = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup().get();
         GoogleMap map = mapOf((MapView) group.findViewById(R.id.map));
+        map.moveCamera(CameraUpdateFactory.zoomTo(12f));
         group.findViewById(R.id.NextButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(group.getString(R.string.ALERT_MYLOCNOTFOUND), ShadowToast.getTextOfLatestToast());
@@ -313,6 +315,13 @@ public class TrackingJobsTest {
                 + group.getString(R.string.ALERT_LOCNOTFOUND2), ShadowToast.getTextOfLatestToast());
         assertEquals(2f, map.getCameraPosition().zoom, 0f);
         assertTrue(map.getMarkers().isEmpty());
+        // my first fix comes; Next selects me, now located, at the zoom from before the two unknown positions
+        setDevicePosition(fix(25.04, 121.5));
+        assertTrue(AppDriver.idleUntil(markers(map, 1), 20000));
+        group.findViewById(R.id.NextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCameraOn(map, 25.04, 121.5);
+        assertEquals(12f, map.getCameraPosition().zoom, 0f);
     }
 
     /** The own row at the top of the contacts page opens MyInfoActivity; its first page is the location page. */
