@@ -17,10 +17,9 @@ public class StreamUtils {
      */
     public static String readString(final InputStream is) {
         Preconditions.checkNotNull(is, "Cannot get String from a null object");
-        try {
+        try (final Reader in = new InputStreamReader(is, UTF8)) {
             final char[] chars = new char[CHUNK_SIZE];
             final StringBuilder out = new StringBuilder();
-            final Reader in = new InputStreamReader(is, UTF8);
             int read;
             // read returns -1 only at end of stream; a zero-length read appends nothing and the
             // loop goes on.
@@ -30,8 +29,6 @@ public class StreamUtils {
                     out.append(chars, 0, read);
                 }
             } while (read >= 0);
-            // Closed only on success; when read throws, the reader and stream stay open.
-            in.close();
             return out.toString();
         } catch (final IOException e) {
             throw new IllegalStateException("Error while reading response body", e);
