@@ -64,6 +64,7 @@ public class AvatarActv extends AppCompatActivity
 	        return;
 
 	    Bitmap bitmap = null;
+	    FileInputStream fileInputStream = null;
 		try
 		{
 		    if( myservice.gpsAlwaysOn && actv5.imSession != null )
@@ -104,7 +105,7 @@ public class AvatarActv extends AppCompatActivity
 				orientation = ExifInterface.ORIENTATION_NORMAL;
 			}		    
 		    
-		    FileInputStream fileInputStream = new FileInputStream(fileName);
+		    fileInputStream = new FileInputStream(fileName);
 		    fileInputStream.available();
 		    
 		    try
@@ -125,6 +126,7 @@ public class AvatarActv extends AppCompatActivity
 			    int inSampleSize = o2.outHeight/480;
 			    o2.inSampleSize = (inSampleSize <= 0) ? 1 : inSampleSize;
 			    o2.inJustDecodeBounds = false;
+                fileInputStream.close();
                 fileInputStream = new FileInputStream(fileName);
 			    bitmap = BitmapFactory.decodeStream(fileInputStream, null, o2);
 		    }    
@@ -215,6 +217,7 @@ public class AvatarActv extends AppCompatActivity
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			try { if( fileInputStream != null ) fileInputStream.close(); } catch(Exception e2) {}
 		}
 	    
 	}		
@@ -258,10 +261,11 @@ public class AvatarActv extends AppCompatActivity
 					    try
 					    {
 					        startActivityForResult(intent, 34567);
-					        actv5.imSession.onCameraLaunched();
+					        if (actv5.imSession != null) actv5.imSession.onCameraLaunched();
 					    }
 					    catch(Exception ex)
 					    {
+					    	if( photoUri != null ) getContentResolver().delete(photoUri, null, null);
 					    }
 					}
                     else
@@ -283,11 +287,12 @@ public class AvatarActv extends AppCompatActivity
                         try
                         {
                             startActivityForResult(intent, 34567);
-                            actv5.imSession.onCameraLaunched();
+                            if (actv5.imSession != null) actv5.imSession.onCameraLaunched();
                         }
                         catch(Exception ex)
                         {
                             ex.printStackTrace();
+                            if( photoUri != null ) getContentResolver().delete(photoUri, null, null);
                         }
                     }
 				break;
@@ -370,7 +375,7 @@ public class AvatarActv extends AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Only the first grant is checked, so for code 2 the camera grant is not tested.
+		// Code 2 also needs the second grant, the camera's.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
 			Intent intent = null;
@@ -397,6 +402,8 @@ public class AvatarActv extends AppCompatActivity
 					break;
 
 				case 2:
+					if (grantResults.length < 2 || grantResults[1] != PackageManager.PERMISSION_GRANTED)
+						break;
 					try
 					{
 						intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -412,10 +419,11 @@ public class AvatarActv extends AppCompatActivity
 					try
 					{
 						startActivityForResult(intent, 34567);
-						actv5.imSession.onCameraLaunched();
+						if (actv5.imSession != null) actv5.imSession.onCameraLaunched();
 					}
 					catch (Exception e)
 					{
+						if( photoUri != null ) getContentResolver().delete(photoUri, null, null);
 					}
 					break;
 			}

@@ -74,8 +74,9 @@ public class PhotoPreviewActv extends Activity {
 					ContentValues cv=new ContentValues(1);
 					cv.put(Images.Media.MIME_TYPE, "image/jpeg");
 					Uri uri=getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, cv);
+					OutputStream os=null;
 					 try{
-				    	 OutputStream os=getContentResolver().openOutputStream(uri);
+				    	 os=getContentResolver().openOutputStream(uri);
 				    	 int len=imageBytes.length;
 				    	 int pos=0;
 				     	 // Writes in 4000-byte chunks. Example: 10000 bytes are written as 4000,
@@ -105,6 +106,7 @@ public class PhotoPreviewActv extends Activity {
 				     	toast.show();
 				    }catch(Exception e){
 				    	e.printStackTrace();
+				    	try{ if(os!=null) os.close(); }catch(Exception e2){}
 				    	Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
 						 toast.show();
 				    }       	
@@ -114,8 +116,9 @@ public class PhotoPreviewActv extends Activity {
 					ContentValues cv=new ContentValues(1);
 					cv.put(Images.Media.MIME_TYPE, "image/jpeg");
 					Uri uri=getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, cv);
+					OutputStream os=null;
 					 try{
-				    	 OutputStream os=getContentResolver().openOutputStream(uri);
+				    	 os=getContentResolver().openOutputStream(uri);
 				    	 int len=imageBytes.length;
 				    	 int pos=0;
 				     	 while(pos<imageBytes.length){
@@ -141,6 +144,7 @@ public class PhotoPreviewActv extends Activity {
 				     	toast.show();
 				    }catch(Exception e){
 				    	e.printStackTrace();
+				    	try{ if(os!=null) os.close(); }catch(Exception e2){}
 				    	Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
 						 toast.show();
 				    }   
@@ -150,6 +154,7 @@ public class PhotoPreviewActv extends Activity {
 			// Share: writes the bytes to private storage and exposes them through a FileProvider
 			// URI. Other apps cannot read getFilesDir() directly.
 			case R.id.prevsharebtn:
+				FileOutputStream fo=null;
 				try{
 					// The "IMM" folder under getFilesDir() must be covered by the provider's path
 					// configuration, or getUriForFile throws. That exception is only printed.
@@ -161,7 +166,7 @@ public class PhotoPreviewActv extends Activity {
 					// named .png and sent as image/png whatever the bytes actually encode.
 					File file=new File(folder,"sharephoto.png");
 					String path=file.getPath();
-					FileOutputStream fo=new FileOutputStream(path);
+					fo=new FileOutputStream(path);
 			    	 int len=imageBytes.length;
 			    	 int pos=0;
 			     	 while(pos<imageBytes.length){
@@ -184,6 +189,7 @@ public class PhotoPreviewActv extends Activity {
 					startActivity(Intent.createChooser(intent,getResources().getString(R.string.CHOOSER_SHAREPHOTO)));
 				}catch(Exception e){
 					e.printStackTrace();
+					try{ if(fo!=null) fo.close(); }catch(Exception e2){}
 				} 
 				break;
 			case R.id.PhotoView:
@@ -216,8 +222,9 @@ public class PhotoPreviewActv extends Activity {
 	            		ContentValues cv=new ContentValues(1);
 	            		cv.put(Images.Media.MIME_TYPE, "image/jpeg");
 	            		Uri uri=getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, cv);
+	            		OutputStream os=null;
 	            	 try{
-	            		 OutputStream os=getContentResolver().openOutputStream(uri);
+	            		 os=getContentResolver().openOutputStream(uri);
 	            		 int len=imageBytes.length;
 	            		 int pos=0;
 	            		 while(pos<imageBytes.length){
@@ -243,6 +250,7 @@ public class PhotoPreviewActv extends Activity {
 	            		 toast.show();
 	            	 }catch(Exception e){
 	            		 e.printStackTrace();
+	            		 try{ if(os!=null) os.close(); }catch(Exception e2){}
 	            		 Toast toast = Toast.makeText(AppUtils.withThemeContext(getApplicationContext()),getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT);
 	            		 toast.show();
 	            	 } 

@@ -96,8 +96,8 @@ public class PhotoTalkActv extends Activity {
 					if(PhotoTalkActv.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED
 							|| PhotoTalkActv.this.checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
 						// Request code 2 is handled in onRequestPermissionsResult, which restarts
-						// the capture. Both permissions are needed, but only the first result is
-						// checked there.
+						// the capture. Both permissions are needed, and both results are checked
+						// there.
 						PhotoTalkActv.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 2);
 						return;
 					}
@@ -110,9 +110,10 @@ public class PhotoTalkActv extends Activity {
 					try{
 						PhotoTalkActv.this.startActivityForResult(intent, 1234567);
 					}catch(Exception e){
+						if(PhotoTalkActv.this.photoUri!=null) PhotoTalkActv.this.getContentResolver().delete(PhotoTalkActv.this.photoUri,null,null);
+						return;
 					}	
-					// Notified after startActivityForResult returns, even if launching the camera
-					// failed and the exception was swallowed.
+					// Notified only once the camera has been started.
 					if (actv5.imSession!=null) actv5.imSession.onCameraLaunched();
 				} else {
 					Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -122,6 +123,8 @@ public class PhotoTalkActv extends Activity {
 					try{
 						PhotoTalkActv.this.startActivityForResult(intent, 1234567);
 					}catch(Exception e){
+						if(PhotoTalkActv.this.photoUri!=null) PhotoTalkActv.this.getContentResolver().delete(PhotoTalkActv.this.photoUri,null,null);
+						return;
 					}	
 					if (actv5.imSession!=null) actv5.imSession.onCameraLaunched();
 				}
@@ -214,6 +217,7 @@ public class PhotoTalkActv extends Activity {
     	// 1234567 is the camera capture, which writes to photoUri. 7654321 is the gallery pick,
     	// which delivers the URI in data.
     	if(requestCode==1234567 || requestCode==7654321) {
+    		FileInputStream fi=null;
     		try{
     			if(myservice.gpsAlwaysOn && actv5.imSession != null) actv5.imSession.ensureConnected();
     			if(resultCode!=RESULT_OK) {
@@ -235,12 +239,13 @@ public class PhotoTalkActv extends Activity {
     				rotate=new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     			}catch(Exception e){
     			}
-    			FileInputStream fi=new FileInputStream(path);
+    			fi=new FileInputStream(path);
     			fi.available();
     			Bitmap bmpsrc=null;
     			try{
     				bmpsrc=BitmapFactory.decodeStream(fi);
     			}catch(OutOfMemoryError e){
+    				fi.close();
     				fi=new FileInputStream(path);
     				BitmapFactory.Options options=new BitmapFactory.Options();
     				options.inJustDecodeBounds=true;
@@ -339,6 +344,7 @@ public class PhotoTalkActv extends Activity {
     			if(!bmpjpeg.equals(PhotoTalkActv.photoBitmap)) bmpjpeg.recycle();
     		}catch(Exception e){
     			e.printStackTrace();
+    			try{ if(fi!=null) fi.close(); }catch(Exception e2){}
     		}
     	}
     }
@@ -386,6 +392,7 @@ public class PhotoTalkActv extends Activity {
 					break;
 				// Code 2 restarts the camera capture that was waiting on permissions.
 				case 2:
+					if(grantResults.length<2 || grantResults[1]!=PackageManager.PERMISSION_GRANTED) break;
 					try {
 						Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						ContentValues values=new ContentValues();
@@ -394,6 +401,8 @@ public class PhotoTalkActv extends Activity {
 						try{
 							PhotoTalkActv.this.startActivityForResult(intent, 1234567);
 						}catch(Exception e){
+							if(PhotoTalkActv.this.photoUri!=null) PhotoTalkActv.this.getContentResolver().delete(PhotoTalkActv.this.photoUri,null,null);
+							return;
 						}	
 						if (actv5.imSession!=null) actv5.imSession.onCameraLaunched();
 					} catch (SecurityException e) {
