@@ -138,14 +138,14 @@ public class AclActivity  extends AppCompatActivity
 	public void onResume()
     {
 		super.onResume();
-    	// Counterpart of the call in onStop: false on resume, true on stop.
+    	// Counterpart of the call in onPause: false on resume, true on pause.
     	myservice.updateBackgroundCount(false);
     }
 
     @Override
-    public void onStop()
+    public void onPause()
     {
-        super.onStop();
+        super.onPause();
     	myservice.updateBackgroundCount(true);
     }
     

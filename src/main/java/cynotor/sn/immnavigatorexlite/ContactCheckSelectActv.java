@@ -243,13 +243,13 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Paired with onStop: false when the activity resumes, true once it stops.
+		// Paired with onPause: false when the activity resumes, true once it pauses.
 		myservice.updateBackgroundCount(false);
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onPause() {
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 	}
 

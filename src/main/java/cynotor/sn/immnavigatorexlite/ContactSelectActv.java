@@ -381,7 +381,7 @@ public class ContactSelectActv extends AppCompatActivity {
 
 	
 	/**
-	 * Paired with onStop: false when the activity resumes, true once it stops.
+	 * Paired with onPause: false when the activity resumes, true once it pauses.
 	 */
 	@Override
 	public void onResume() {
@@ -390,8 +390,8 @@ public class ContactSelectActv extends AppCompatActivity {
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onPause() {
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 	}
 

@@ -96,14 +96,14 @@ public class DirectionList extends Activity
 	public void onResume()
 	{
 		super.onResume();
-        // Counts this screen as in the foreground while resumed. The call in onStop balances it.
-        myservice.updateBackgroundCount(true);
+        // Counts this screen as in the foreground while resumed. The call in onPause balances it.
+        myservice.updateBackgroundCount(false);
 	}
 
 	@Override
-	public void onStop()
+	public void onPause()
 	{
-		super.onStop();
-        myservice.updateBackgroundCount(false);
+		super.onPause();
+        myservice.updateBackgroundCount(true);
 	}
 }

@@ -202,14 +202,14 @@ public class GroupCheckSelector extends AppCompatActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// Paired with onStop: false while visible, true once hidden, so every screen must make
+		// Paired with onPause: false on resume, true on pause, so every screen must make
 		// both calls for the service's count to balance.
 		myservice.updateBackgroundCount(false);
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onPause() {
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 	}
 	

@@ -337,8 +337,8 @@ public class ImageSelectExplorer extends Activity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         myservice.updateBackgroundCount(true);
     }
 

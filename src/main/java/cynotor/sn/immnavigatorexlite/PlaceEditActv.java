@@ -411,14 +411,14 @@ public class PlaceEditActv extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Tells the service this screen is in the foreground; onStop reverses it.
+		// Tells the service this screen is in the foreground; onPause reverses it.
 		myservice.updateBackgroundCount(false);
 	};
 	
 	@Override
-	public void onStop()
+	public void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 	}
 

@@ -101,9 +101,9 @@ public class PlaceList extends Activity
 	};
 
 	@Override
-	public void onStop()
+	public void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 	}
 }

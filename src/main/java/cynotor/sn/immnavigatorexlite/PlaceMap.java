@@ -136,8 +136,7 @@ public class PlaceMap extends AppCompatActivity implements OnMapReadyCallback
 	@Override
 	public void onPause()
 	{
-		// Background counting happens on pause here, unlike the sibling screens, which count it in
-		// onStop.
+		// Paired with updateBackgroundCount(false) in onResume.
 		myservice.updateBackgroundCount(true);
 		super.onPause();
 	}

@@ -146,16 +146,16 @@ public class RosterListSelector extends Activity {
 	public void onResume()
 	{
 		super.onResume();
-		// Counts this screen as foreground in the service's background tally. onStop undoes this,
+		// Counts this screen as foreground in the service's background tally. onPause undoes this,
 		// so the calls must stay paired.
 		myservice.updateBackgroundCount(false);
 		
 	}
 	
 	@Override
-	public void onStop()
+	public void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 		
 	}    

@@ -145,15 +145,15 @@ public class RosterListSelectorComm extends Activity {
 	public void onResume()
 	{
 		super.onResume();
-		// Paired with onStop so the service's background count stays balanced.
+		// Paired with onPause so the service's background count stays balanced.
 		myservice.updateBackgroundCount(false);
 		
 	}
 	
 	@Override
-	public void onStop()
+	public void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		myservice.updateBackgroundCount(true);
 		
 	}    

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -390,6 +392,21 @@ public class ContactJobsTest {
         Intent reply = shadowOf(preview).getNextStartedActivity();
         assertEquals(PhotoTalkActv.class.getName(), reply.getComponent().getClassName());
         assertEquals(bobJid, reply.getDataString());
+    }
+
+    @Test
+    public void aScreenPausedAndResumedWithoutAStopLeavesTheAppInTheBackgroundOnceStopped() throws Exception {
+        signInWithService(AppDriver.newAccount("alice")).pause().stop();
+        for (Class<? extends Activity> screen : Arrays.asList(DirectionList.class, PlaceList.class, RosterListSelector.class,
+                RosterListSelectorComm.class, GroupCheckSelector.class, AclActivity.class, ContactCheckSelectActv.class,
+                ContactSelectActv.class, ImageSelectExplorer.class, PlaceEditActv.class)) {
+            Intent open = new Intent().putExtra("direction", new PlaceList2()).putExtra("place", new ContactList());
+            ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, open).setup();
+            assertFalse(screen.getSimpleName(), myservice.isBackgroundIdle());
+            // a dialog covers it for a moment, then the user leaves it
+            shown.pause().resume().pause().stop();
+            assertTrue(screen.getSimpleName(), myservice.isBackgroundIdle());
+        }
     }
 
     // Job 7
