@@ -129,7 +129,7 @@ public class MyPlaceFragment extends Fragment {
 			placeAdapter.notifyDataSetChanged();
 			actv5.imSession.setHandler(handler);
 
-			if (hasPendingPhoto) {
+			if (hasPendingPhoto && cameraImage == null) {
 				// A null view tells the add listener to restore pendingBitmap and pendingName into
 				// the new dialog (see the view == null branch).
 				addPlaceClickListener.onClick(null);
@@ -355,6 +355,7 @@ public class MyPlaceFragment extends Fragment {
 		// returned uri, so both paths then query the same field.
 		if (requestCode == 34567 || requestCode == 54321) {
 			String photoPath = null;
+			InputStream inputStream = null;
 			try {
 				actv5.imSession.ensureConnected();
 				if (resultCode != android.app.Activity.RESULT_OK) {
@@ -382,7 +383,6 @@ public class MyPlaceFragment extends Fragment {
 					photoPath = cursor.getString(column_index);
 				}
 
-				InputStream inputStream = null;
 				ExifInterface exif = null;
 				int orientation = ExifInterface.ORIENTATION_NORMAL;
 
@@ -404,6 +404,7 @@ public class MyPlaceFragment extends Fragment {
 				try {
 					bmp = BitmapFactory.decodeStream(inputStream);
 				} catch (OutOfMemoryError ofme) {
+					inputStream.close();
 					inputStream = new FileInputStream(photoPath);
 					BitmapFactory.Options imgopt = new BitmapFactory.Options();
 					imgopt.inJustDecodeBounds = true;
@@ -525,6 +526,7 @@ public class MyPlaceFragment extends Fragment {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try { if (inputStream != null) inputStream.close(); } catch (Exception e) {}
 			}
 
 		}

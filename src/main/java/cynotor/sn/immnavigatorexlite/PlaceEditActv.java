@@ -242,6 +242,7 @@ public class PlaceEditActv extends AppCompatActivity {
 		// pick or capture returns early, deleting the empty MediaStore row of a capture.
 		if ((requestCode == 34567 || requestCode == 54321))
 		{
+			FileInputStream fis = null;
 			try
 			{
 				if (myservice.gpsAlwaysOn && actv5.imSession != null)
@@ -281,7 +282,7 @@ public class PlaceEditActv extends AppCompatActivity {
                 catch (Exception e)
                 {}
 
-				FileInputStream fis = new FileInputStream(path);
+				fis = new FileInputStream(path);
 
 				fis.available();
 				Bitmap bitmap = null;
@@ -291,6 +292,7 @@ public class PlaceEditActv extends AppCompatActivity {
 				}
 				catch (OutOfMemoryError err)
 				{
+					fis.close();
 					fis = new FileInputStream(path);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
@@ -383,6 +385,7 @@ public class PlaceEditActv extends AppCompatActivity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				try { if (fis != null) fis.close(); } catch (Exception ex) {}
 			}
 		}
 		else
@@ -492,8 +495,7 @@ public class PlaceEditActv extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Intent intent;
-		// Only the first result is checked. For code 2 this is WRITE_EXTERNAL_STORAGE, so the
-		// launch can go ahead even when the camera permission was refused.
+		// Code 2 asks for WRITE_EXTERNAL_STORAGE and CAMERA; the camera starts only when both are granted.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 				case 1:
@@ -510,6 +512,8 @@ public class PlaceEditActv extends AppCompatActivity {
 					break;
 
 				case 2:
+					if (grantResults.length < 2 || grantResults[1] != PackageManager.PERMISSION_GRANTED)
+						break;
 					try {
 						intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						ContentValues values = new ContentValues();

@@ -93,6 +93,13 @@ public class PlaceJobsTest {
 
         ActivityController<PlaceEditActv> edit = Robolectric.buildActivity(PlaceEditActv.class, choose(main.get(), places, 1)).setup();
         ((EditText) edit.get().findViewById(R.id.NameEdit)).setText("Office");
+        // a capture cancelled in the camera leaves no empty picture behind
+        edit.get().findViewById(R.id.CameraButton).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(edit.get()).getNextStartedActivityForResult();
+        shadowOf(edit.get()).getNextStartedActivity();
+        shadowOf(edit.get()).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        Uri empty = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(0, edit.get().getContentResolver().query(empty, null, null, null, null).getCount());
         edit.get().findViewById(R.id.explorer).performClick();
         answerGallery(edit.get(), 480, 640);
         edit.get().findViewById(R.id.Save).performClick();
