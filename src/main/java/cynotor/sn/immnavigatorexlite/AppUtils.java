@@ -138,8 +138,11 @@ public class AppUtils {
 					File file=new File(child,""+newRecord.getSequence());
 					FileOutputStream writer;
 					writer = new FileOutputStream(file);
-					writer.write(Base64Codec.decode(base64.toCharArray()));
-					writer.close();
+					try {
+						writer.write(Base64Codec.decode(base64.toCharArray()));
+					} finally {
+						writer.close();
+					}
 					// The title is set only on this path, so it is the path relative to IMM that
 					// callers get back to locate the stored payload.
 					newRecord.setTitle(fname+"/"+newRecord.getSequence());
@@ -199,8 +202,11 @@ public class AppUtils {
 					if(!child.exists()) child.mkdir();
 					File file=new File(child,""+newRecord.getSequence());
 					FileOutputStream writer = new FileOutputStream(file);
-					writer.write(Base64Codec.decode(base64.toCharArray()));
-					writer.close();
+					try {
+						writer.write(Base64Codec.decode(base64.toCharArray()));
+					} finally {
+						writer.close();
+					}
 					newRecord.setTitle(fname+"/"+newRecord.getSequence());
 					fname=newRecord.getTitle();
 					record.add(newRecord);
@@ -876,8 +882,11 @@ public class AppUtils {
 					File file=new File(child,""+newRecord.getSequence());
 					FileOutputStream writer;
 					writer = new FileOutputStream(file);
-					writer.write(Base64Codec.decode(base64.toCharArray()));
-					writer.close();
+					try {
+						writer.write(Base64Codec.decode(base64.toCharArray()));
+					} finally {
+						writer.close();
+					}
 					newRecord.setTitle("recent/"+newRecord.getSequence());
 					fname=newRecord.getTitle();
 					record.add(newRecord);
@@ -927,8 +936,11 @@ public class AppUtils {
 					if(!child.exists()) child.mkdir();
 					File file=new File(child,""+newRecord.getSequence());
 					FileOutputStream writer = new FileOutputStream(file);
-					writer.write(Base64Codec.decode(base64.toCharArray()));
-					writer.close();
+					try {
+						writer.write(Base64Codec.decode(base64.toCharArray()));
+					} finally {
+						writer.close();
+					}
 					newRecord.setTitle("recent/"+newRecord.getSequence());
 					fname=newRecord.getTitle();
 					record.add(newRecord);

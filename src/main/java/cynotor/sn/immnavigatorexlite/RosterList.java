@@ -991,6 +991,7 @@ public class RosterList extends Fragment {
 		        	// pixels are loaded.
 		        	ops.inJustDecodeBounds = true;
 		        	Bitmap btm = BitmapFactory.decodeStream(is, null, ops);
+		        	is.close();
 		        	int maxqr = 640;
 		        	float scale = 1;
 									
@@ -1009,7 +1010,8 @@ public class RosterList extends Fragment {
 				    }
 			         try {	
 			        	ops.inJustDecodeBounds = false;
-			        	btm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, ops);
+			        	btm = BitmapFactory.decodeStream(is = getActivity().getContentResolver().openInputStream(uri), null, ops);
+			        	is.close();
 			
 					    Matrix mx = new Matrix(); 
 					   
@@ -1056,7 +1058,9 @@ public class RosterList extends Fragment {
 		            	
 		            	ops.inSampleSize = ss;
 			            									            
-						btm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, ops);
+		            	is.close();
+						btm = BitmapFactory.decodeStream(is = getActivity().getContentResolver().openInputStream(uri), null, ops);
+						is.close();
 			
 					    Matrix mx = new Matrix(); 
 					   
@@ -1228,7 +1232,8 @@ public class RosterList extends Fragment {
 		  // The edit field briefly holds selfContact's personal message, then is overwritten with
 		  // the contact's alias after show(). A failure in that later block leaves the personal
 		  // message in the field.
-		  smessage.setText(actv5.accountInfo.getLabel());
+		  if(actv5.accountInfo!=null)
+		     smessage.setText(actv5.accountInfo.getLabel());
 
 		  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
           builder.setTitle(getResources().getString(R.string.MENU_NICKNAME));

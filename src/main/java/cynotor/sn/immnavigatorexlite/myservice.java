@@ -166,8 +166,8 @@ public class myservice extends Service
       	    
       	    try {
       		   PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE); 
-      		   // Each probe replaces the field, so if two probes overlap, the first lock object is
-      		   // lost and the worker's release in finally frees only the latest one.
+      		   // Each probe replaces the field; its worker below keeps the lock this probe took and
+      		   // releases that one, so overlapping probes each free their own.
       		   probeWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
       				                          | PowerManager.ACQUIRE_CAUSES_WAKEUP
       				                          | PowerManager.ON_AFTER_RELEASE, "IMMPowerLock");
@@ -178,6 +178,7 @@ public class myservice extends Service
 
        	   SharedPreferences settings = getSharedPreferences("im_navigator", 0);
     	   final boolean loggedOn = settings.getBoolean("islogon", false);
+    	   final PowerManager.WakeLock wakeLock = probeWakeLock;
     	    
   	       // Session work runs off the receiver's thread because checkConnection and keepAlive may
   	       // block; the finally block releases the wake lock taken above once this thread ends.
@@ -240,7 +241,7 @@ public class myservice extends Service
 		            e.printStackTrace();
 		         } finally {
 		        	 try {
-		        	   probeWakeLock.release();
+		        	   wakeLock.release();
 		        	 } catch (Throwable th) {
 		        	   
 		        	 }
@@ -458,6 +459,9 @@ public class myservice extends Service
     		handler.removeCallbacks(startReconnectRunnable);
     		if (reconnectTask != null)
       		  reconnectTask.cancel(true);
+    		// A cancelled task never reaches onPostExecute, so the wake lock it ran under is
+    		// released here.
+    		try { reconnectWakeLock.release(); } catch (Throwable t) {}
     		
     		 handler.removeCallbacks(startReconnectRunnable);
     		       
@@ -781,6 +785,7 @@ public class myservice extends Service
      	if ((Boolean)result[0])
      	{
      	    isReconnecting = false;     
+     	    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(333);
      	    
     	    Intent i = new Intent(PROGRESS_ACTION);
     	    i.putExtra("progress", 1);
@@ -830,7 +835,10 @@ public class myservice extends Service
            	notification.setNumber(1); 
            	notification.setAutoCancel(true); 
            	notification.setContentIntent(contentIntent); 
-           	notification.build();    
+           	notification.setChannelId("default");
+           	// Id 333, the code of a lost link: each failed attempt replaces the last notice, and a
+           	// reconnect that succeeds removes it.
+           	((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(333, notification.build());    
     	  
     	  try {
     		// Uses the same flags as the content intent above, so this PendingIntent matches the

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +28,11 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 
 /** Staying connected (myservice: probe, reconnect, boot start) and logging out. */
@@ -92,6 +98,53 @@ public class ConnectionJobsTest {
         assertTrue(AppDriver.idleUntil(() -> !myservice.isReconnecting && connectionOf(session) != null, 20000));
         assertNotSame(lost, connectionOf(session));
         assertTrue(connectionOf(session).isAuthenticated());
+    }
+
+    @Test
+    public void theWakeLocksOfOverlappingProbesAndOfAReconnectWithoutSessionAreReleased() throws Exception {
+        AppDriver.signInToMain(AppDriver.newAccount("awake"));
+        startRecordedService();
+        // The server is slow to answer: the first probe's ping still waits when the next probe comes.
+        final CountDownLatch slow = new CountDownLatch(1);
+        StanzaCollector stalled = connectionOf(actv5.imSession).createStanzaCollector(new StanzaFilter() {
+            public boolean accept(Stanza stanza) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                }
+                return false;
+            }
+        });
+        actv5.imSession.lastActivityTime = 0;
+        assertTrue(fireAlarm(myservice.PROBE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        final PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        AppDriver.service.get().lastProbeTime = 0;
+        assertTrue(fireAlarm(myservice.PROBE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        final PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertNotSame(first, second);
+        slow.countDown();
+        stalled.cancel();
+        assertTrue(AppDriver.idleUntil(() -> !first.isHeld() && !second.isHeld(), 20000));
+
+        // The process died with a reconnect alarm pending: the sticky service comes back without a session.
+        AppDriver.signOut();
+        AppDriver.service = Robolectric.buildService(myservice.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(myservice.RECONNECT_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        final PowerManager.WakeLock reconnect = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(AppDriver.idleUntil(() -> !reconnect.isHeld(), 20000));
+    }
+
+    @Test
+    public void aSecondStartOfTheServiceLeavesOneReceiverOfTheSessionEvents() throws Exception {
+        AppDriver.signInToMain(AppDriver.newAccount("again"));
+        Intent started = shadowOf(app).getNextStartedService();
+        AppDriver.service.withIntent(started).startCommand(0, 1);
+        // A sign-in while the service runs (as after AppUtils.reconnect) starts it again without the check flag.
+        AppDriver.service.withIntent(started).startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(messageEventReceiver.backendEvent)).size());
     }
 
     @Test
