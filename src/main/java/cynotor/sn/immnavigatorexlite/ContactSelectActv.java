@@ -127,8 +127,8 @@ public class ContactSelectActv extends AppCompatActivity {
 
 	/**
 	 * Only RESULT_OK results are handled. Each path that finds a valid address returns it as
-	 * "Email" and finishes. A non-address text or a caught c.a.d.m shows the error dialog. A null
-	 * text, an unknown request code or any other exception returns silently.
+	 * "Email" and finishes. A non-address text or a caught exception shows the error dialog. A null
+	 * text or an unknown request code returns silently.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -164,6 +164,7 @@ public class ContactSelectActv extends AppCompatActivity {
 						BitmapFactory.Options op=new BitmapFactory.Options();
 						op.inJustDecodeBounds=true;
 						Bitmap bmp= BitmapFactory.decodeStream(inputstream, null, op);
+						inputstream.close();
 						// Scales the longer side to at most 640 px and never enlarges. 3264x2448
 						// gives 640/3264 ≈ 0.196, about 640x480; 320x240 gives 2.0, capped at 1.
 						int maxsize = 640;
@@ -180,8 +181,9 @@ public class ContactSelectActv extends AppCompatActivity {
 						}
 						try {
 							op.inJustDecodeBounds=false;
-							bmp= BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), 
-									null, op);
+							inputstream = getContentResolver().openInputStream(uri);
+							bmp= BitmapFactory.decodeStream(inputstream, null, op);
+							inputstream.close();
 							Matrix matrix = new Matrix(); 
 							matrix.postScale(thumbnailZoom, thumbnailZoom); 
 							bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
@@ -210,6 +212,7 @@ public class ContactSelectActv extends AppCompatActivity {
 							
 						} catch (OutOfMemoryError e) {
 							// Try with inSampleSize
+							inputstream.close();
 					        op.inJustDecodeBounds = false;
 					        // On OutOfMemoryError the image is decoded again with a power-of-two
 					        // inSampleSize that starts at 2 and doubles until the longer side fits
@@ -220,8 +223,9 @@ public class ContactSelectActv extends AppCompatActivity {
 					            inSampleSize *= 2;
 							op.inSampleSize = inSampleSize;
 					        
-							bmp= BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), 
-									null, op);
+							inputstream = getContentResolver().openInputStream(uri);
+							bmp= BitmapFactory.decodeStream(inputstream, null, op);
+							inputstream.close();
 							
 							// Unlike the first pass, zoom is not capped at 1, so the 500 px side
 							// above is scaled up by 1.28 to 640.
@@ -253,18 +257,17 @@ public class ContactSelectActv extends AppCompatActivity {
 						}
 						
 				} catch (com.google.zxing.NotFoundException e) {
-					// c.a.d.m is logged and falls through to the error dialog. Any other exception
-					// is logged and returns without it.
+					// c.a.d.m is logged and falls through to the error dialog, as does any other
+					// exception, such as a picture that cannot be opened or decoded.
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
 				}
 			}
 			else
 				return;
 			
-			// Reached only for a 666 text that is not an address, or after c.a.d.m was caught.
+			// Reached only for a 666 text that is not an address, or after an exception was caught.
 			showErrorDialog();
 		}
 	}

@@ -2,13 +2,13 @@ package cynotor.sn.immnavigatorexlite;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -38,8 +38,6 @@ public class FileExplorerList extends Activity {
 	ImageView previewImage;
 	Button saveButton;
 	Bitmap selectedBitmap = null;
-	
-	private static Handler handler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +66,7 @@ public class FileExplorerList extends Activity {
 				{
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// selectedBitmap stays null until an image has been picked. A click before
-					// that throws, and the empty catch swallows it, so nothing is saved.
+					// that throws, so nothing is saved and the catch shows the save-failed toast.
 					selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 					byte[] pngData = baos.toByteArray();
 					
@@ -87,12 +85,17 @@ public class FileExplorerList extends Activity {
 					String sHash = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(pngData));
 					actv5.imSession.sendPayload(sPngData, sHash);
 					
-					// Message 13 goes to the static handler. That handler is never assigned here,
-					// so it has to be set elsewhere before this point.
-					handler.sendEmptyMessage(13);
+					// Code 62 on rosterEvent refreshes the own row of the contacts page.
+					Message avatarSet = new Message();
+					avatarSet.what = 62;
+					Intent intent = new Intent(messageEventReceiver.rosterEvent);
+					intent.putExtra("MessageEvent", avatarSet);
+					sendBroadcast(intent);
+					finish();
 				}
 				catch(Exception e)
 				{
+					Toast.makeText(FileExplorerList.this, getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_LONG).show();
 				}
 				
 			}
@@ -149,17 +152,19 @@ public class FileExplorerList extends Activity {
 					{
 						File f = (File)selectedItem.get("file");
 						Bitmap b = null;
+						FileInputStream fis = null;
 						
 						try
 						{
-							FileInputStream fis = new FileInputStream(f);
+							fis = new FileInputStream(f);
 							b = BitmapFactory.decodeStream(fis);
 							fis.close();
 						}
 						catch (OutOfMemoryError e)
 						{
 							// Full decode ran out of memory: read the bounds first and downsample
-							FileInputStream fis = new FileInputStream(f);
+							fis.close();
+							fis = new FileInputStream(f);
 							
 							BitmapFactory.Options o = new BitmapFactory.Options();
 							o.inJustDecodeBounds = true;
@@ -215,14 +220,8 @@ public class FileExplorerList extends Activity {
 		
 		rootLayout.addView(fileList);
 		
-		String extSt = Environment.getExternalStorageState();
-		
-		if ((extSt.equals(Environment.MEDIA_MOUNTED)) || (extSt.equals(Environment.MEDIA_MOUNTED_READ_ONLY)))
-		{
 			fileEntries = new ArrayList<Map<String, ?>>();
-			// Browsing starts at the app's private files directory, but only while external
-			// storage is mounted (read-write or read-only). Otherwise fileEntries and the adapter
-			// stay null and the list is empty.
+			// Browsing starts at the app's private files directory.
 			rootDir = getFilesDir();
 			File[] subFiles = rootDir.listFiles(new FileListFilter());
 			for (int i=0;i<subFiles.length;i++)
@@ -244,7 +243,6 @@ public class FileExplorerList extends Activity {
 			ArrayAdapter<Map<String,?>> sa = new ArrayAdapter<Map<String,?>>(this, android.R.layout.simple_list_item_1, fileEntries);
 			fileAdapter = new SimpleAdapter(this, fileEntries, R.layout.filelist, new String[] {"icon", "name"}, new int[] {R.id.FileImage, R.id.FileName01});
 			fileList.setAdapter(fileAdapter);
-		}
 	}
 
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -199,6 +198,7 @@ public class ImageSelectExplorer extends Activity {
 							} catch (OutOfMemoryError e) {
 
 								// retry with a reduced sample size
+								fis.close();
 								fis = new FileInputStream(file);
 
 								BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -252,9 +252,9 @@ public class ImageSelectExplorer extends Activity {
 									matrix, true);
 
 
-							// The source is recycled only when some scale differs from 1, since
-							// createBitmap may hand back the source itself for an identity matrix.
-							if(scaleWidth != 1.0F || scaleWidth2 != 1.0F)
+							// The source is recycled only when neither copy is the source itself,
+							// which createBitmap hands back for an identity matrix.
+							if(bm != bmp && tmp != bmp)
                                 bmp.recycle();
 
 
@@ -286,11 +286,6 @@ public class ImageSelectExplorer extends Activity {
 		});
 
 		rl.addView(listView);
-
-		String status = Environment.getExternalStorageState();
-
-		// Without mounted storage no adapter is set and the list stays empty.
-		if ( (Environment.MEDIA_MOUNTED.equals(status) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)))) {
 
 			entries = new ArrayList<Map<String, ?>>();
 			// Browsing starts at the app's private files directory, not external storage.
@@ -326,7 +321,6 @@ public class ImageSelectExplorer extends Activity {
 							R.id.FileImage, R.id.FileName01 });
 
 			listView.setAdapter(adapter);
-		}
 
 	}
 

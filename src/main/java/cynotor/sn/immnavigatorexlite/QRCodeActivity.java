@@ -133,6 +133,7 @@ public class QRCodeActivity extends AppCompatActivity {
                 	imageView.setLayoutParams(para);
                 	
                 	// save the qr code picture to file to share
+                	FileOutputStream fos = null;
                 	try
                 	{
                 		// The file sits in private app storage, so sharing goes through
@@ -142,7 +143,7 @@ public class QRCodeActivity extends AppCompatActivity {
                 		if(!imFilesDirectory.exists())
                 			imFilesDirectory.mkdir();
                 		File outputFile = new File(imFilesDirectory,"qrcode.jpg");
-                		FileOutputStream fos = new FileOutputStream(outputFile);
+                		fos = new FileOutputStream(outputFile);
                 		// Quality 100 keeps JPEG artefacts from blurring module edges. Each open
                 		// overwrites the single shared qrcode.jpg.
                 		qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -150,7 +151,7 @@ public class QRCodeActivity extends AppCompatActivity {
                 	}
                 	catch(Exception e)
                 	{
-                		
+                		try { if (fos != null) fos.close(); } catch(Exception e2) {}
                 	}
                 }
                 }        
@@ -239,12 +240,14 @@ public class QRCodeActivity extends AppCompatActivity {
 	        Cursor cursor = getContentResolver().query(uri,  proj, null, null, null);
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	        String mImagePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+	        cursor.close();
 	        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mImagePath)));
 	        Toast.makeText(this, getResources().getString(R.string.PHOTO_SAVESUCCESS), Toast.LENGTH_SHORT).show();
         }
         catch(Exception e)
         {
         	e.printStackTrace();
+        	if (uri != null) getContentResolver().delete(uri, null, null);
 			Toast.makeText(this, getResources().getString(R.string.PHOTO_SAVEFAIL), Toast.LENGTH_SHORT).show();
         }
     }

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +167,43 @@ public class PhotoJobsTest {
         avatar.findViewById(R.id.Set).performClick();
         assertTrue(avatar.isFinishing());
         assertNull(actv5.accountInfo.getPayload());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureOfTheAppsFilesIsReturnedAtItsSizeOrSetAsTheAvatarAndSetWithoutOneSaysSo() throws Exception {
+        ActivityController<MainTabActv> main = signIn(AppDriver.newAccount("files"));
+        FileOutputStream out = new FileOutputStream(new File(main.get().getFilesDir(), "tall"));
+        out.write(jpeg(320, 640));
+        out.close();
+
+        ImageSelectExplorer pick = Robolectric.buildActivity(ImageSelectExplorer.class).setup().get();
+        shadowOf(pick.listView).performItemClick(row(pick.listView, "tall"));
+        pick.setButton.performClick();
+        assertTrue(pick.isFinishing());
+        byte[] photo = shadowOf(pick).getResultIntent().getByteArrayExtra("photo");
+        assertEquals(640, BitmapFactory.decodeByteArray(photo, 0, photo.length).getHeight());
+
+        FileExplorerList files = Robolectric.buildActivity(FileExplorerList.class).setup().get();
+        files.saveButton.performClick();
+        assertEquals(files.getString(R.string.PHOTO_SAVEFAIL), ShadowToast.getTextOfLatestToast());
+        assertFalse(files.isFinishing());
+        shadowOf(files.fileList).performItemClick(row(files.fileList, "tall"));
+        files.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(files.isFinishing());
+        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        assertEquals(new String(Base64Codec.encode(actv5.accountInfo.getPayload())), ((Map<?, ?>) own.getItemAtPosition(0)).get("key"));
+    }
+
+    /** The position of the file's row in a file list. */
+    static int row(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("name"))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     static byte[] jpeg(int width, int height) {
