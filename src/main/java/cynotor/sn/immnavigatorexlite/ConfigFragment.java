@@ -281,12 +281,12 @@ public class ConfigFragment extends Fragment
 								if((which<0)||(which>2))return;
 	    		        		try
 	    		        		{
+	    		        				actv5.imSession.setPresenceMode(key[which]);
 	    		        				// position is 3 here, the status row, so only that row's
 	    		        				// text changes.
 	    		        				configAdapter.setItemValue(position, getResources().getString(R.string.TAB_STATUS) + status[which]);
 	        		        			configAdapter.notifyDataSetChanged();
 	        		        			actv5.accountInfo.setIcon(drawable[which]);
-	        		        			actv5.imSession.setPresenceMode(key[which]);
 	    	    		        		// what=61 is broadcast on the roster event action so
 	    	    		        		// receivers pick up the presence change. The Message
 	    	    		        		// travels as the "MessageEvent" extra.

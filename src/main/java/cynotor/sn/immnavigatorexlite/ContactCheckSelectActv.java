@@ -68,7 +68,8 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);		
-				sendIntent.setDataAndType(Uri.parse(contacts), "message/rfc822");
+				sendIntent.setType("message/rfc822");
+				sendIntent.putExtra(Intent.EXTRA_EMAIL, contacts.split(";"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.INVITATION_SUBJECT));
 				
 				sendIntent.putExtra(Intent.EXTRA_TEXT, 

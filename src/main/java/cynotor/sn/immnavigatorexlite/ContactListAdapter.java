@@ -64,6 +64,8 @@ public class ContactListAdapter extends SimpleAdapter {
 	public void setViewImage(ImageView v, String value) {
 		try {
 			if (v.getId() == R.id.MessagePhoto) {
+				// A recycled view keeps the tag of the photo it showed before.
+				v.setTag(null);
 				if (value != null && value.length() > 0) {
 					// put file name in the value
 					File imgfile = new File(context.getFilesDir(), "IMM/" + value);

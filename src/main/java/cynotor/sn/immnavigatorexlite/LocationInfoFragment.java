@@ -235,9 +235,10 @@ public class LocationInfoFragment extends Fragment {
 		        				AppConfig.locationMode = proIndex;
 		        				AppUtils.showAlert(getActivity(), getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MODENOTSUPPORT));
 		        				// A NullPointerException, for example when there is no session
-		        				// yet, is ignored. The new mode is still shown and saved.
+		        				// yet, or a SecurityException, when location is not yet permitted,
+		        				// is ignored. The new mode is still shown and saved.
 		        				return;
-		        			} catch(NullPointerException e) {
+		        			} catch(NullPointerException | SecurityException e) {
 		        				
 		        			}
 		        		
@@ -253,7 +254,7 @@ public class LocationInfoFragment extends Fragment {
 	        			}
 	        			SharedPreferences.Editor prefEditLoc = getActivity().getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit();
 	        			// The mode is saved under "locationmode" only after the restart succeeded
-	        			// or hit a NullPointerException.
+	        			// or hit a NullPointerException or SecurityException.
 	        			prefEditLoc.putInt("locationmode",AppConfig.locationMode);
     		    		prefEditLoc.commit();	      
 	    

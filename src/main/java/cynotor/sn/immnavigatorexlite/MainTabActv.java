@@ -202,6 +202,8 @@ public class MainTabActv extends AppCompatActivity {
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             // Called when fullscreen content failed to show.
             interstitialAd = null;
+            // A logout waiting for this ad goes on as if it had been dismissed.
+            if (exitAfterAd) onAdDismissedFullScreenContent();
         }
 
         @Override
