@@ -883,8 +883,10 @@ public class MainTabActv extends AppCompatActivity {
                 break;
             case 1:
             case 2:
+                // Code 2 asks for WRITE_EXTERNAL_STORAGE and CAMERA; the camera starts only when both are granted.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && (requestCode == 1 || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     try {
                         Intent it = new Intent(MyPlaceFragment.photoServiceEventAction);
                         it.putExtra("type", requestCode);

@@ -1098,7 +1098,6 @@ public class RosterList extends Fragment {
 		              e.printStackTrace();
 		        } catch (Exception e) {
 		      	   e.printStackTrace();
-		      	   return;
 		        }		       
 		    } else {
 		    	return;
