@@ -349,10 +349,11 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 				switch(msg.arg1)
 				{
 				// Code 4 also resets the step controls, then falls through to the shared error
-				// dialog. nextButton and prevButton are never assigned in the shown code.
+				// dialog. nextButton and prevButton are never assigned here, so they are skipped
+				// while null.
 				case 4:
-					nextButton.setEnabled(false);
-					prevButton.setEnabled(false);
+					if(nextButton != null) nextButton.setEnabled(false);
+					if(prevButton != null) prevButton.setEnabled(false);
 					stepIndex = 0;
 				case 1:
 				case 2:

@@ -380,8 +380,8 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			this.receiverThread = null;
 			}catch(Exception e){}
 		}
-		// Remembers the zoom across a pause.
-		if (googleMap != null) zoomLevel = googleMap.getCameraPosition().zoom;
+		// Remembers the zoom across a pause; the zoomed-out 2 is not saved, as in onItemSelected.
+		if (googleMap != null && googleMap.getCameraPosition().zoom != 2f) zoomLevel = googleMap.getCameraPosition().zoom;
 
 	}
 
@@ -490,10 +490,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			{
 				if(messageInput.getText().toString().length() > 0)		
 				{					
-					AppUtils.storeChatMessage(GroupMapView.this,messageInput.getText().toString(), selectedJid, null, true);						
-
+					// Without a session the message is neither stored nor cleared, and the user is told.
 					try{actv5.imSession.sendMessage(messageInput.getText().toString(), selectedJid);}
-					catch(Exception e){}
+					catch(Exception e){Toast.makeText(GroupMapView.this,getResources().getString(R.string.PROMPT_NETWORKERROR),Toast.LENGTH_SHORT).show(); return;}
+					AppUtils.storeChatMessage(GroupMapView.this,messageInput.getText().toString(), selectedJid, null, true);						
 					messageInput.setText("");
 					try{
 						InputMethodManager imm =
@@ -604,6 +604,11 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					if(marker == null)
 					{
 						Bitmap markerBitmap = createMarkerBitmap(addr);
+						// A marker image that could not be built falls back to the plain 32 dp people icon.
+						if(markerBitmap == null) {
+							Bitmap people = BitmapFactory.decodeResource(getResources(), R.drawable.people);
+							markerBitmap = Bitmap.createScaledBitmap(people, people.getWidth() * AppUtils.roundScale(32, density) / people.getHeight(), AppUtils.roundScale(32, density), true);
+						}
 						marker = 
 							googleMap.addMarker(		
 									new MarkerOptions()
@@ -747,7 +752,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	/**
 	 * Builds a marker image with the nickname on top, a 3 dp gap, and the face below. Members with
 	 * a photo get the photo above the generic person icon. Any failure returns null, which the
-	 * caller passes on to the marker factory.
+	 * caller replaces with the plain person icon.
 	 */
 	private Bitmap createMarkerBitmap(String addr){
 		Contact c = actv5.contacts.get(addr);
@@ -776,15 +781,16 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					scaleHeight1 = (float)AppUtils.roundScale(32, density) / userIcon.getHeight();
 				matrix1.postScale(scaleHeight1, scaleHeight1);
 				Bitmap markerFace1 =  Bitmap.createBitmap(userIcon,0,0,userIcon.getWidth(),userIcon.getHeight(),matrix1,true);
-				markerBitmap = Bitmap.createBitmap(markerFace1.getWidth(),markerFace1.getHeight()+markerFace0.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
+				markerBitmap = Bitmap.createBitmap(Math.max(markerFace1.getWidth(), markerFace0.getWidth()),markerFace1.getHeight()+markerFace0.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
 				Canvas cas = new Canvas(markerBitmap);
 				
-				// Centers the smaller person icon under the photo. If the icon is wider, the
-				// offset is negative and the icon is clipped on both sides.
-				int offsetX = (markerFace1.getWidth() - markerFace0.getWidth()) / 2;
+				// The face is as wide as the wider of photo and person icon; the narrower one is
+				// centered.
+				int offsetX = (markerBitmap.getWidth() - markerFace0.getWidth()) / 2;
 				int offsetY = markerFace1.getHeight() + AppUtils.roundScale(3, density);
 				cas.drawBitmap(markerFace0,null,new Rect(offsetX, offsetY,offsetX+markerFace0.getWidth(),offsetY+markerFace0.getHeight()),null);
-				cas.drawBitmap(markerFace1,null,new Rect(0, 0,0+markerFace1.getWidth(),
+				int offsetPhoto = (markerBitmap.getWidth() - markerFace1.getWidth()) / 2;
+				cas.drawBitmap(markerFace1,null,new Rect(offsetPhoto, 0,offsetPhoto+markerFace1.getWidth(),
 						0+markerFace1.getHeight()),null);
 				cas.save();
 				cas.restore();				

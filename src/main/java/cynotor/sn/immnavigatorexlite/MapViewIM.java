@@ -132,17 +132,18 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 			          thumbBmp=Bitmap.createBitmap(thumbBmp,0, 0, thumbBmp.getWidth(),thumbBmp.getHeight(), matrix ,true);
 				        
 			          // Icon height is thumbnail plus people icon plus a 3 dp gap; width is the
-			          // thumbnail's, and the people icon is centred under it.
-			          Bitmap mapIcon=Bitmap.createBitmap(thumbBmp.getWidth(), thumbBmp.getHeight()+srcBmp.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
+			          // wider of the two, and the narrower one is centred.
+			          Bitmap mapIcon=Bitmap.createBitmap(Math.max(thumbBmp.getWidth(), srcBmp.getWidth()), thumbBmp.getHeight()+srcBmp.getHeight()+AppUtils.roundScale(3, density), Bitmap.Config.ARGB_8888);
 				        Canvas canvas = new Canvas(mapIcon);
 				        
-				        int left=(thumbBmp.getWidth()-srcBmp.getWidth())/2;
+				        int left=(mapIcon.getWidth()-srcBmp.getWidth())/2;
 				        int top=thumbBmp.getHeight()+AppUtils.roundScale(3, density);
 				    	Rect imagerect= new Rect(left, top, (left+srcBmp.getWidth()), (top+srcBmp.getHeight()));
 				    	canvas.drawBitmap(srcBmp, null,imagerect , null);
 				    	
 				    	
-				    	imagerect= new Rect(0, 0, (0+thumbBmp.getWidth()), (0+thumbBmp.getHeight()));
+				    	left=(mapIcon.getWidth()-thumbBmp.getWidth())/2;
+				    	imagerect= new Rect(left, 0, (left+thumbBmp.getWidth()), (0+thumbBmp.getHeight()));
 				    	canvas.drawBitmap(thumbBmp, null,imagerect , null);
 				    	
 						canvas.save();
@@ -329,8 +330,9 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
                	 	{
                	 		Toast.makeText(MapViewIM.this, getResources().getString(R.string.ALERT_MYLOCNOTFOUND),Toast.LENGTH_SHORT ).show();
                 		// The current zoom is saved before switching to the world view at zoom 2,
-                		// so a later press can restore it.
-                		zoomLevel=googleMap.getCameraPosition().zoom;
+                		// so a later press can restore it; the world view's own 2 is not saved.
+                		if(googleMap.getCameraPosition().zoom!=2)
+                			zoomLevel=googleMap.getCameraPosition().zoom;
                 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0),2));
                	 	}
                	 	else
@@ -365,7 +367,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 						{						
 						Contact contact=actv5.contacts.get(peerId);
 							Toast.makeText(MapViewIM.this, getResources().getString(R.string.ALERT_LOCNOTFOUND1)+" "+ contact.getName()+getResources().getString(R.string.ALERT_LOCNOTFOUND2),Toast.LENGTH_SHORT ).show();
-		            		zoomLevel=googleMap.getCameraPosition().zoom;
+		            		if(googleMap.getCameraPosition().zoom!=2)
+		            			zoomLevel=googleMap.getCameraPosition().zoom;
 		            		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0),2));
 						}
 						else
@@ -429,13 +432,12 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
             	if(messageInput.getText().toString().length()<=0)
         			return;
         		
-        		// The message is saved locally before sending, so it stays in the chat history
-        		// even if sending throws.
-        		AppUtils.storeChatMessage(MapViewIM.this, messageInput.getText().toString(), peerId,null, true);
-        		
+        		// The message is saved locally once it is sent; if sending throws, it is neither
+        		// saved nor cleared, and the user is told.
         		 try{
         			 	actv5.imSession.sendMessage(messageInput.getText().toString(),getIntent().getDataString());
-	        			}catch(Exception e){}
+	        			}catch(Exception e){Toast.makeText(MapViewIM.this, getResources().getString(R.string.PROMPT_NETWORKERROR),Toast.LENGTH_SHORT ).show(); return;}
+        		AppUtils.storeChatMessage(MapViewIM.this, messageInput.getText().toString(), peerId,null, true);
 		         
 	        	messageInput.setText("");            	
        	    
@@ -895,8 +897,9 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	           		catch(Exception e){}
 		     	}
 	           
-            	// Saves the zoom so switching back from the world view can restore it.
-            	if(googleMap!=null)
+            	// Saves the zoom so switching back from the world view can restore it; the world
+            	// view's own 2 is not saved.
+            	if(googleMap!=null && googleMap.getCameraPosition().zoom!=2)
                		zoomLevel=googleMap.getCameraPosition().zoom;   	
 		 
 	    }

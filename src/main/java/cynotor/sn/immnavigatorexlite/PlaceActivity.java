@@ -135,7 +135,7 @@ public class PlaceActivity extends Activity{
 					
 					String actionstr = "from"+System.currentTimeMillis();
 					Intent intent = new Intent();
-					intent.setClassName("cynotor.sn.immnavigatorae", PlaceMap.class.getName());
+					intent.setClassName("cynotor.sn.immnavigatorexlite", PlaceMap.class.getName());
 					intent.putExtra("place", pinfo);
 
 					// On Android O and later the PendingIntent is created immutable; below that no
@@ -320,6 +320,7 @@ public class PlaceActivity extends Activity{
 	@Override
 	public void onPause() {
 		super.onPause();
+		myservice.updateBackgroundCount(true);
 		
 		try
 		{
@@ -339,7 +340,7 @@ public class PlaceActivity extends Activity{
 		super.onResume();
 		try
 		{
-			// Paired with updateBackgroundCount(true) in onStop.
+			// Paired with updateBackgroundCount(true) in onPause.
 			myservice.updateBackgroundCount(false);
 			IntentFilter msgeventfilter = new IntentFilter(messageEventReceiver.messageEvent);
 			receiver = new messageEventReceiver(messageHandler);
@@ -351,11 +352,7 @@ public class PlaceActivity extends Activity{
 	}
 	@Override
 	public void onStop() {
-		// The ad is destroyed in onStop, so an activity that comes back from the stopped state no
-		// longer has a working ad view.
-		try{adView.destroy();}catch(Exception ex){}
 		super.onStop();
-		myservice.updateBackgroundCount(true);
 		try
 		{
 			if(receiver!=null)
@@ -365,6 +362,11 @@ public class PlaceActivity extends Activity{
 		}catch(Exception ex)
 		{
 		}
+	}
+	@Override
+	public void onDestroy() {
+		try{adView.destroy();}catch(Exception ex){}
+		super.onDestroy();
 	}
 	
 }

@@ -303,7 +303,8 @@ public class TrackingJobsTest {
         assertFalse(selector.isFinishing());
         selector = pickGroup(0);
         shadowOf(selector).clickMenuItem(R.id.action_track);
-        GroupMapView group = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup().get();
+        ActivityController<GroupMapView> screen = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup();
+        GroupMapView group = screen.get();
         GoogleMap map = mapOf((MapView) group.findViewById(R.id.map));
         map.moveCamera(CameraUpdateFactory.zoomTo(12f));
         group.findViewById(R.id.NextButton).performClick();
@@ -315,6 +316,7 @@ public class TrackingJobsTest {
                 + group.getString(R.string.ALERT_LOCNOTFOUND2), ShadowToast.getTextOfLatestToast());
         assertEquals(2f, map.getCameraPosition().zoom, 0f);
         assertTrue(map.getMarkers().isEmpty());
+        screen.pause().resume();
         // my first fix comes; Next selects me, now located, at the zoom from before the two unknown positions
         setDevicePosition(fix(25.04, 121.5));
         assertTrue(AppDriver.idleUntil(markers(map, 1), 20000));
@@ -322,6 +324,15 @@ public class TrackingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertCameraOn(map, 25.04, 121.5);
         assertEquals(12f, map.getCameraPosition().zoom, 0f);
+        // the session is lost: a message to bob is not sent, so it is neither kept as sent nor cleared
+        AppUtils.reconnect(group);
+        group.findViewById(R.id.PrevButton).performClick();
+        group.findViewById(R.id.talkbtn).performClick();
+        ((EditText) group.findViewById(R.id.editmsg)).setText("where are you?");
+        group.findViewById(R.id.sendbtn).performClick();
+        assertEquals(group.getString(R.string.PROMPT_NETWORKERROR), ShadowToast.getTextOfLatestToast());
+        assertEquals("where are you?", ((EditText) group.findViewById(R.id.editmsg)).getText().toString());
+        assertNull(actv5.pendingByJid.get(bob.jid));
     }
 
     /** The own row at the top of the contacts page opens MyInfoActivity; its first page is the location page. */
