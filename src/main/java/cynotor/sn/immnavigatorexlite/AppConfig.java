@@ -126,8 +126,8 @@ public class AppConfig {
 			if (account.getIcon() == R.drawable.im_away) presenceMode = "away";
 			else if (account.getIcon() == R.drawable.im_dnd) presenceMode = "dnd";
 			try {
-				if (account.getPayload() != null)
-					avatarHash = digestToString(MessageDigest.getInstance("SHA-1").digest(account.getPayload()));
+				if (account.getAvatar() != null)
+					avatarHash = digestToString(MessageDigest.getInstance("SHA-1").digest(account.getAvatar()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -932,7 +932,7 @@ public class AppConfig {
 		if (lm == null) return;
 		stopLocationUpdates();
 		if (locationMode >= 2) return;
-		long interval = actv5.accountInfo != null ? actv5.accountInfo.getTimeout() : 3000;
+		long interval = actv5.accountInfo != null ? actv5.accountInfo.getUpdateInterval() : 3000;
 		List<String> providers = lm.getAllProviders();
 		boolean any = false;
 		for (String p : locationProviders) {

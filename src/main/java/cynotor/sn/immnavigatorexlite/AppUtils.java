@@ -691,7 +691,7 @@ public class AppUtils {
 						values.put("jid",from);
 						values.put("nickname",from);
 						values.put("grant",Integer.valueOf(1));
-						values.put("userid",Integer.valueOf(actv5.accountInfo.getSessionId()));
+						values.put("userid",Integer.valueOf(actv5.accountInfo.getUserId()));
 						db_.insertWithOnConflict("grantlist",null,values,SQLiteDatabase.CONFLICT_REPLACE);
 						db_.close();
 						//ここに承認結果のアップデート処理
@@ -735,7 +735,7 @@ public class AppUtils {
 					values.put("jid",from);
 					values.put("nickname",from);
 					values.put("grant",Integer.valueOf(0));
-					values.put("userid",Integer.valueOf(actv5.accountInfo.getSessionId()));
+					values.put("userid",Integer.valueOf(actv5.accountInfo.getUserId()));
 					db_.insertWithOnConflict("grantlist",null,values,SQLiteDatabase.CONFLICT_REPLACE);
 					db_.close();
 					//ここに承認結果のアップデート処理

@@ -338,9 +338,9 @@ public class AvatarActv extends AppCompatActivity
                             values.put("avatar", avatarBytes);
                             // Saves to the local database first, then sends the base64 form and
                             // its SHA-1 digest to the session.
-                            db.update("Account",values,"userid=?",new String[]{ String.valueOf(actv5.accountInfo.getSessionId()) });
+                            db.update("Account",values,"userid=?",new String[]{ String.valueOf(actv5.accountInfo.getUserId()) });
                             db.close();
-                            actv5.accountInfo.setPayload( avatarBytes );
+                            actv5.accountInfo.setAvatar( avatarBytes );
 
                             String avbs = new String(Base64Codec.encode(avatarBytes));
 
@@ -461,9 +461,9 @@ public class AvatarActv extends AppCompatActivity
 	    previewView = (ImageView) findViewById(R.id.PhotoPreview);
 	    try 
 	    {
-			 if( actv5.accountInfo != null && actv5.accountInfo.getPayload()!= null )		// If the account has an avatar
+			 if( actv5.accountInfo != null && actv5.accountInfo.getAvatar()!= null )		// If the account has an avatar
 			 {
-				 Bitmap bitmap = BitmapFactory.decodeByteArray(actv5.accountInfo.getPayload(), 0, actv5.accountInfo.getPayload().length);			        
+				 Bitmap bitmap = BitmapFactory.decodeByteArray(actv5.accountInfo.getAvatar(), 0, actv5.accountInfo.getAvatar().length);			        
 				 previewView.setImageBitmap(bitmap);
 			 }
 			 else

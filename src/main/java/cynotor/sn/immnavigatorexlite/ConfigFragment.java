@@ -215,16 +215,16 @@ public class ConfigFragment extends Fragment
 									// The Account row is matched by the token stored in the jid
 									// column. The in-memory timeout is then set to the same value
 									// so both agree.
-									db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getToken())});
-									actv5.accountInfo.setTimeout(3000);
+									db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getJid())});
+									actv5.accountInfo.setUpdateInterval(3000);
 								} 
 								else 
 								{
 									ContentValues values = new ContentValues();
 									int value = which * 5 * 1000;
 									values.put("frequence", value);
-									db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getToken())});
-									actv5.accountInfo.setTimeout(value);
+									db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getJid())});
+									actv5.accountInfo.setUpdateInterval(value);
 								}
 								db.close();
 								dialog.dismiss();
@@ -232,7 +232,7 @@ public class ConfigFragment extends Fragment
 						};
 						// Preselects the entry for the current timeout by reversing the mapping.
 						// 10000 / 1000 / 5 = 2, the "10" entry. 3000 gives 0, the "3" entry.
-						builder.setSingleChoiceItems(items, (actv5.accountInfo.getTimeout()/1000/5), dialogInterface);
+						builder.setSingleChoiceItems(items, (actv5.accountInfo.getUpdateInterval()/1000/5), dialogInterface);
 						Dialog dialog = builder.create();
 						dialog.show();
 						}break;
@@ -346,7 +346,7 @@ public class ConfigFragment extends Fragment
 											SQLiteDatabase db = new UserDbHelper(getActivity()).getWritableDatabase();
 											ContentValues values = new ContentValues();
 											values.put("statusmessage", label);
-											db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getToken())});
+											db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getJid())});
 											db.close();
 											actv5.accountInfo.setLabel(label);
 											actv5.imSession.sendLabel(editext.getText().toString());

@@ -76,10 +76,10 @@ public class FileExplorerList extends Activity {
 					values.put("avatar", pngData);
 					// The new avatar is written to the local Account row first, then to the
 					// in-memory user, and finally sent as Base64 with its SHA-1 hex digest.
-					db.update("Account", values, "userid=?", new String[] {String.valueOf(actv5.accountInfo.getSessionId())});
+					db.update("Account", values, "userid=?", new String[] {String.valueOf(actv5.accountInfo.getUserId())});
 					db.close();
 					
-					actv5.accountInfo.setPayload(pngData);
+					actv5.accountInfo.setAvatar(pngData);
 					
 					String sPngData = new String(Base64Codec.encode(pngData));
 					String sHash = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(pngData));

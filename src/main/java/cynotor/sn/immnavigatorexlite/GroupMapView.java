@@ -113,7 +113,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					while(it.hasNext()){
 						actv5.imSession.requestLocation(it.next());
 					}
-					Thread.sleep(actv5.accountInfo.getTimeout());
+					Thread.sleep(actv5.accountInfo.getUpdateInterval());
 				}
 				}catch(Exception e){}
 			}
@@ -164,13 +164,13 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		}
 
 		Map<String,Object> item = new HashMap<String,Object>();
-		byte[] aliasme = actv5.accountInfo.getPayload();
+		byte[] aliasme = actv5.accountInfo.getAvatar();
 		// This result is discarded; the icon is encoded again below.
 		if(aliasme != null) new String(Base64Codec.encode(aliasme));
 		item.put("nickname", getResources().getString(R.string.ALIAS_ME));
-		item.put("jid", actv5.accountInfo.getToken());
-		if(actv5.accountInfo.getPayload() != null)
-			item.put("icon", new String(Base64Codec.encode(actv5.accountInfo.getPayload())));
+		item.put("jid", actv5.accountInfo.getJid());
+		if(actv5.accountInfo.getAvatar() != null)
+			item.put("icon", new String(Base64Codec.encode(actv5.accountInfo.getAvatar())));
 		// The own account is always the last spinner item. onItemSelected relies on this position,
 		// index == itemCount-1, to request the own location.
 		data.add(item);
@@ -219,7 +219,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				String nickName = (String) spinnerObj.get("nickname");
 				//Let's check, if we have a latitude and longitude of the contact!
 				selectedLatLng = null;
-				if(addr.equals(actv5.accountInfo.getToken()))
+				if(addr.equals(actv5.accountInfo.getJid()))
 				{
 					selectedLatLng = myLatLng;
 				}else{
@@ -227,7 +227,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}
 				if(selectedLatLng == null) {
 					//So we don't have a location. Let's inform the user!
-					if(addr.equals(actv5.accountInfo.getToken()))
+					if(addr.equals(actv5.accountInfo.getJid()))
 						Toast.makeText(GroupMapView.this,getResources().getString(R.string.ALERT_MYLOCNOTFOUND),Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(GroupMapView.this,getResources().getString(R.string.ALERT_LOCNOTFOUND1)+
@@ -418,7 +418,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					while(it.hasNext()){
 						actv5.imSession.requestLocation(it.next());
 					}
-					Thread.sleep(actv5.accountInfo.getTimeout());
+					Thread.sleep(actv5.accountInfo.getUpdateInterval());
 				}
 				}catch(Exception e){}
 			}
@@ -678,7 +678,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 					
 					myLatLng = new LatLng(loc.getLatitude(),loc.getLongitude());
 					
-					String addr = actv5.accountInfo.getToken();
+					String addr = actv5.accountInfo.getJid();
 					com.google.android.gms.maps.model.Marker marker = memberMarkers.get(addr);
 					if(marker == null)
 					{
@@ -704,7 +704,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						marker.setPosition(myLatLng);
 					}
 					
-					if(actv5.accountInfo.getToken().equals(selectedJid))
+					if(actv5.accountInfo.getJid().equals(selectedJid))
 					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(myLatLng));
 				}
 			}

@@ -586,7 +586,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 						while(true)
 						{
 							actv5.imSession.requestLocation(peerId);
-							Thread.sleep(actv5.accountInfo.getTimeout());
+							Thread.sleep(actv5.accountInfo.getUpdateInterval());
 						}
 					} 
 					catch (Exception e) 
@@ -959,7 +959,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 									while(true)
 									{
 										actv5.imSession.requestLocation(peerId);
-										Thread.sleep(actv5.accountInfo.getTimeout());
+										Thread.sleep(actv5.accountInfo.getUpdateInterval());
 									}
 							} 
 							catch (Exception e) 

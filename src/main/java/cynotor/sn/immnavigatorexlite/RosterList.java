@@ -703,8 +703,8 @@ public class RosterList extends Fragment {
 				// avatar the old value stays.
 				case 62: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
-					if(actv5.accountInfo!=null && actv5.accountInfo.getPayload()!=null)
-						selfMap.put("key", new String(Base64Codec.encode(actv5.accountInfo.getPayload())));
+					if(actv5.accountInfo!=null && actv5.accountInfo.getAvatar()!=null)
+						selfMap.put("key", new String(Base64Codec.encode(actv5.accountInfo.getAvatar())));
 					adapter = selfAdapter;
 					adapter.notifyDataSetChanged();
 					break;
@@ -835,7 +835,7 @@ public class RosterList extends Fragment {
            m.put("nick", getResources().getString(R.string.ALIAS_ME));
            // The avatar is Base64-encoded from accountInfo when present, else the default drawable. The
            // catch also falls back to the default, for example when encoding throws.
-           m.put("key", (actv5.accountInfo!=null && actv5.accountInfo.getPayload()!=null)?new String(Base64Codec.encode(actv5.accountInfo.getPayload())) : R.drawable.avatar);
+           m.put("key", (actv5.accountInfo!=null && actv5.accountInfo.getAvatar()!=null)?new String(Base64Codec.encode(actv5.accountInfo.getAvatar())) : R.drawable.avatar);
         } catch (Exception e){
      	     m.put("key", R.drawable.avatar);
         } 

@@ -3,39 +3,39 @@ package cynotor.sn.immnavigatorexlite;
 public class ServerSettings
 {
   /**
-   * Until they are set, token and label are null, sessionId is -1, timeout is 3000 and icon is
+   * Until they are set, jid and label are null, userId is -1, updateInterval is 3000 and icon is
    * im_available.
    */
-  private String token = null;
-  private int sessionId = -1;
-  private byte[] payload = null;
-  private int timeout = 3000;
+  private String jid = null;
+  private int userId = -1;
+  private byte[] avatar = null;
+  private int updateInterval = 3000;
   private String label = null;
   private int icon = R.drawable.im_available;
   
-  public void setTimeout(int paramInt)
+  public void setUpdateInterval(int updateInterval)
   {
-    timeout = paramInt;
+    this.updateInterval = updateInterval;
   }
   
-  public void setToken(String paramString)
+  public void setJid(String jid)
   {
-    token = paramString;
+    this.jid = jid;
   }
   
-  public void setPayload(byte[] paramArrayOfByte)
+  public void setAvatar(byte[] avatar)
   {
-    payload = paramArrayOfByte;
+    this.avatar = avatar;
   } 
   
-  public byte[] getPayload()
+  public byte[] getAvatar()
   {
-    return payload;
+    return avatar;
   }
 
-  public int getTimeout()
+  public int getUpdateInterval()
   {
-    return timeout;
+    return updateInterval;
   }
 
   public void setIcon(int paramInt)
@@ -49,15 +49,15 @@ public class ServerSettings
 public void setExtra(String text) {
 }
   
-  public String getToken()
+  public String getJid()
   {
-    return token;
+    return jid;
   }
 
   
-  public void setSessionId(int paramInt)
+  public void setUserId(int userId)
   {
-    sessionId = paramInt;
+    this.userId = userId;
   }
 
   public void setLabel(String paramString)
@@ -75,8 +75,8 @@ public void setExtra(String text) {
     return icon;
   }
   
-  public int getSessionId()
+  public int getUserId()
   {
-    return sessionId;
+    return userId;
   }
 }

@@ -819,8 +819,8 @@ public class actv5 extends Activity {
 			
 			imSession.setHandler(handler);
 			actv5.this.setContentView(R.layout.logout);
-			if(accountInfo.getPayload()!=null)
-	          { Bitmap bitmap= BitmapFactory.decodeByteArray(accountInfo.getPayload(),0,accountInfo.getPayload().length);
+			if(accountInfo.getAvatar()!=null)
+	          { Bitmap bitmap= BitmapFactory.decodeByteArray(accountInfo.getAvatar(),0,accountInfo.getAvatar().length);
 		        ImageView image=(ImageView)findViewById(R.id.ImageAvatar);
 		        image.setBackgroundColor(Color.BLACK);
 		   image.invalidate();
@@ -1280,8 +1280,8 @@ public class actv5 extends Activity {
 			                    null,
 			                  values);
 				         accountInfo=new ServerSettings();
-				         accountInfo.setToken(loginJid);
-				         accountInfo.setTimeout(freq);
+				         accountInfo.setJid(loginJid);
+				         accountInfo.setUpdateInterval(freq);
 				         String[] projection2 = {
 						     "userid"
 						 };
@@ -1297,7 +1297,7 @@ public class actv5 extends Activity {
 				         c2.moveToNext();
 				         int userid=c2.getInt(0);
 				         
-				         accountInfo.setSessionId(userid);
+				         accountInfo.setUserId(userid);
 				         c2.close();
 				       }
 				    else{   accountInfo=new ServerSettings();
@@ -1308,11 +1308,11 @@ public class actv5 extends Activity {
 				              int freq=c.getInt(3);
 				              String status=c.getString(4);
 			                  
-				              accountInfo.setSessionId(userid);
-				              accountInfo.setToken(loginJid);
+				              accountInfo.setUserId(userid);
+				              accountInfo.setJid(loginJid);
 				              accountInfo.setExtra(nickName);
-				              accountInfo.setPayload(avatar);
-				              accountInfo.setTimeout(freq);
+				              accountInfo.setAvatar(avatar);
+				              accountInfo.setUpdateInterval(freq);
 				              if(status!=null&&status.length()>0)accountInfo.setLabel(status);
 				        }
 				    c.close();
@@ -1320,7 +1320,7 @@ public class actv5 extends Activity {
 				    String[] projection0={"jid",
 				    		              "nickname",
 				                          "grant"};
-				     c=db.query("grantlist",projection0,"userid='"+accountInfo.getSessionId()+"'",null,null,null,null);
+				     c=db.query("grantlist",projection0,"userid='"+accountInfo.getUserId()+"'",null,null,null,null);
 				    while(c.moveToNext())
 				     { if(c.getInt(2)==0)grants.put(c.getString(0),new Boolean(false));
 				       else

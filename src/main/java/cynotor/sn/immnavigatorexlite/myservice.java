@@ -536,8 +536,8 @@ public class myservice extends Service
 			values.put("frequence", 3000);
 			db.insert("Account", null, values);
 			actv5.accountInfo = new ServerSettings(); //need to create account.
-			actv5.accountInfo.setToken(userId);
-			actv5.accountInfo.setTimeout(3000);
+			actv5.accountInfo.setJid(userId);
+			actv5.accountInfo.setUpdateInterval(3000);
 			Cursor idCursor = db.query("Account",
 	                new String[] {"userid"}, 
 	                "jid=?",
@@ -546,22 +546,22 @@ public class myservice extends Service
 	                null, 
 	                null);	
 			idCursor.moveToNext();
-			int sessionId = idCursor.getInt(0);
-			actv5.accountInfo.setSessionId(sessionId);
+			int userid = idCursor.getInt(0);
+			actv5.accountInfo.setUserId(userid);
 			idCursor.close();
 		  } else {
 			 actv5.accountInfo = new ServerSettings(); 
 		     accountCursor.moveToNext();
-		     int sessionId = accountCursor.getInt(0);
+		     int userid = accountCursor.getInt(0);
 		     String nickname = accountCursor.getString(1);
 		     byte[] avatar = accountCursor.getBlob(2);
 		     int frequence = accountCursor.getInt(3);
 		     String statusMessage = accountCursor.getString(4);
-		     actv5.accountInfo.setSessionId(sessionId);
-		     actv5.accountInfo.setToken(userId);
+		     actv5.accountInfo.setUserId(userid);
+		     actv5.accountInfo.setJid(userId);
 		     actv5.accountInfo.setExtra(nickname);
-		     actv5.accountInfo.setPayload(avatar);
-		     actv5.accountInfo.setTimeout(frequence);
+		     actv5.accountInfo.setAvatar(avatar);
+		     actv5.accountInfo.setUpdateInterval(frequence);
 		     if ((statusMessage != null) && (statusMessage.length() > 0))
 		         actv5.accountInfo.setLabel(statusMessage);
 		  }
@@ -570,7 +570,7 @@ public class myservice extends Service
 		   
 		  accountCursor = db.query("grantlist",
                 new String[] {"jid", "nickname", "grant" }, 
-                "userid='" + actv5.accountInfo.getSessionId() + "'",
+                "userid='" + actv5.accountInfo.getUserId() + "'",
                 null, 
                 null, 
                 null, 
@@ -616,12 +616,12 @@ public class myservice extends Service
 		    Thread aThread;
 		    // Ten seconds after login, uploads the stored avatar as Base64 with its SHA-1 digest
 		    // as the id, or else sends a refresh when there is no avatar.
-		    if ((actv5.accountInfo != null) && (actv5.accountInfo.getPayload() != null)) {
+		    if ((actv5.accountInfo != null) && (actv5.accountInfo.getAvatar() != null)) {
 		       aThread = new Thread(new Runnable() {
 		    	    public void run() {
 		    		  try {
-		    			 String payload = new String(Base64Codec.encode(actv5.accountInfo.getPayload()));
-		    			 String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getPayload()));
+		    			 String payload = new String(Base64Codec.encode(actv5.accountInfo.getAvatar()));
+		    			 String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getAvatar()));
 		    			 Thread.sleep(10000);
 		       	         actv5.imSession.sendPayload(payload, payloadId);
 		    		  } catch (Exception e) {
@@ -919,9 +919,9 @@ public class myservice extends Service
         	
    	        // Throws when accountInfo is null. The throw is caught and reported as a failed
    	        // reconnect, which schedules a retry.
-   	        if (actv5.accountInfo.getPayload() != null) {
-		   	   String payload = new String(Base64Codec.encode(actv5.accountInfo.getPayload()));
-		   	   String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getPayload()));
+   	        if (actv5.accountInfo.getAvatar() != null) {
+		   	   String payload = new String(Base64Codec.encode(actv5.accountInfo.getAvatar()));
+		   	   String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getAvatar()));
 		   	   actv5.imSession.sendPayload(payload, payloadId);
   	        } 
            } catch (Throwable th) {

@@ -162,7 +162,7 @@ public class ConnectionJobsTest {
         assertTrue(fireAlarm(myservice.PROBE_ACTION));
         assertTrue(AppDriver.idleUntil(() -> actv5.navService == AppDriver.service.get(), 20000));
         assertTrue(connectionOf(actv5.imSession).isAuthenticated());
-        assertEquals(me, actv5.accountInfo.getToken());
+        assertEquals(me, actv5.accountInfo.getJid());
 
         // Logged off, or no account stored: a boot starts nothing.
         app.getSharedPreferences("im_navigator", Context.MODE_PRIVATE).edit().putBoolean("islogon", false).commit();

@@ -250,7 +250,7 @@ public class LocationJobsTest {
     private int storedGrant(String jid) {
         SQLiteDatabase db = new UserDbHelper(app).getReadableDatabase();
         Cursor c = db.query("grantlist", new String[] {"grant"},
-                "jid=? and userid=?", new String[] {jid, String.valueOf(actv5.accountInfo.getSessionId())}, null, null, null);
+                "jid=? and userid=?", new String[] {jid, String.valueOf(actv5.accountInfo.getUserId())}, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         int grant = c.getInt(0);

@@ -94,8 +94,8 @@ public class PeerApp {
         };
         // What LoginTask does before it connects: the account row and the session.
         Object account = cls("ServerSettings").getConstructor().newInstance();
-        invoke(account, "setToken", jid);
-        invoke(account, "setTimeout", 3000);
+        invoke(account, "setJid", jid);
+        invoke(account, "setUpdateInterval", 3000);
         set("actv5", "accountInfo", account);
         Constructor<?> create = cls("AppConfig").getConstructor(String.class, String.class, Handler.class);
         session = create.newInstance(jid, AppDriver.PASSWORD, recorder);

@@ -127,11 +127,11 @@ public class PhotoJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(avatar.isFinishing());
 
-        byte[] stored = actv5.accountInfo.getPayload();
+        byte[] stored = actv5.accountInfo.getAvatar();
         Bitmap face = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertTrue(face.getWidth() <= 64 && face.getHeight() <= 64);
         Cursor row = new UserDbHelper(main.get()).getReadableDatabase().query("Account", new String[] {"avatar"}, "userid=?",
-                new String[] {String.valueOf(actv5.accountInfo.getSessionId())}, null, null, null);
+                new String[] {String.valueOf(actv5.accountInfo.getUserId())}, null, null, null);
         assertTrue(row.moveToFirst());
         assertArrayEquals(stored, row.getBlob(0));
         row.close();
@@ -166,7 +166,7 @@ public class PhotoJobsTest {
         AvatarActv avatar = Robolectric.buildActivity(AvatarActv.class).setup().get();
         avatar.findViewById(R.id.Set).performClick();
         assertTrue(avatar.isFinishing());
-        assertNull(actv5.accountInfo.getPayload());
+        assertNull(actv5.accountInfo.getAvatar());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class PhotoJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(files.isFinishing());
         ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
-        assertEquals(new String(Base64Codec.encode(actv5.accountInfo.getPayload())), ((Map<?, ?>) own.getItemAtPosition(0)).get("key"));
+        assertEquals(new String(Base64Codec.encode(actv5.accountInfo.getAvatar())), ((Map<?, ?>) own.getItemAtPosition(0)).get("key"));
     }
 
     /** The position of the file's row in a file list. */
