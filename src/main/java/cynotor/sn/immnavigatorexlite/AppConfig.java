@@ -390,7 +390,7 @@ public class AppConfig {
 	}
 
 	/** Publishes the avatar as the vCard photo and announces its hash in the presence. */
-	public void sendPayload(final String base64, String sha1Hex) {
+	public void sendAvatar(final String base64, String sha1Hex) {
 		avatarHash = sha1Hex;
 		final XMPPTCPConnection c = connection;
 		if (c == null || base64 == null) return;

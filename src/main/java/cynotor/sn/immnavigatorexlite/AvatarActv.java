@@ -349,7 +349,7 @@ public class AvatarActv extends AppCompatActivity
                             byte[] sha1hash = md.digest(avatarBytes);
                             String ImdnTo = AppConfig.digestToString(sha1hash);
 
-                            if (actv5.imSession != null) actv5.imSession.sendPayload(avbs,ImdnTo);
+                            if (actv5.imSession != null) actv5.imSession.sendAvatar(avbs,ImdnTo);
 
                             Message avatarSet = new Message();
                             // Message code 62 is broadcast as a MessageEvent after the avatar

@@ -83,7 +83,7 @@ public class FileExplorerList extends Activity {
 					
 					String sPngData = new String(Base64Codec.encode(pngData));
 					String sHash = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(pngData));
-					actv5.imSession.sendPayload(sPngData, sHash);
+					actv5.imSession.sendAvatar(sPngData, sHash);
 					
 					// Code 62 on rosterEvent refreshes the own row of the contacts page.
 					Message avatarSet = new Message();

@@ -620,10 +620,10 @@ public class myservice extends Service
 		       aThread = new Thread(new Runnable() {
 		    	    public void run() {
 		    		  try {
-		    			 String payload = new String(Base64Codec.encode(actv5.accountInfo.getAvatar()));
-		    			 String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getAvatar()));
+		    			 String avatarBase64 = new String(Base64Codec.encode(actv5.accountInfo.getAvatar()));
+		    			 String avatarHash = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getAvatar()));
 		    			 Thread.sleep(10000);
-		       	         actv5.imSession.sendPayload(payload, payloadId);
+		       	         actv5.imSession.sendAvatar(avatarBase64, avatarHash);
 		    		  } catch (Exception e) {
 		    			  e.printStackTrace();	
 		    		  }
@@ -920,9 +920,9 @@ public class myservice extends Service
    	        // Throws when accountInfo is null. The throw is caught and reported as a failed
    	        // reconnect, which schedules a retry.
    	        if (actv5.accountInfo.getAvatar() != null) {
-		   	   String payload = new String(Base64Codec.encode(actv5.accountInfo.getAvatar()));
-		   	   String payloadId = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getAvatar()));
-		   	   actv5.imSession.sendPayload(payload, payloadId);
+		   	   String avatarBase64 = new String(Base64Codec.encode(actv5.accountInfo.getAvatar()));
+		   	   String avatarHash = AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(actv5.accountInfo.getAvatar()));
+		   	   actv5.imSession.sendAvatar(avatarBase64, avatarHash);
   	        } 
            } catch (Throwable th) {
         	  return new Object[]{false, th};

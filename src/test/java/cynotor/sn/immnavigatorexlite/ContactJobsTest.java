@@ -172,7 +172,7 @@ public class ContactJobsTest {
         aliceBefore.call("setNickname", bobJid, "Bobby");
         byte[] avatar = "a small avatar".getBytes();
         final String avatar64 = new String(Base64Codec.encode(avatar));
-        bob.call("sendPayload", avatar64, AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(avatar)));
+        bob.call("sendAvatar", avatar64, AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(avatar)));
         bob.call("sendLabel", "on the road");
         aliceBefore.close();
 
