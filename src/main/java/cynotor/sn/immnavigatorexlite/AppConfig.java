@@ -100,7 +100,7 @@ public class AppConfig {
 	private boolean serviceListening = false;
 	private final List<Object[]> held = new ArrayList<Object[]>();
 	private volatile String presenceMode = "chat";
-	private volatile String label = null;
+	private volatile String statusMessage = null;
 	private volatile String avatarHash = null;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -122,7 +122,7 @@ public class AppConfig {
 		this.handler = handler;
 		ServerSettings account = actv5.accountInfo;
 		if (account != null) {
-			label = account.getLabel();
+			statusMessage = account.getStatusMessage();
 			if (account.getIcon() == R.drawable.im_away) presenceMode = "away";
 			else if (account.getIcon() == R.drawable.im_dnd) presenceMode = "dnd";
 			try {
@@ -359,8 +359,8 @@ public class AppConfig {
 		sendPresence();
 	}
 
-	public void sendLabel(String label) {
-		this.label = label;
+	public void sendStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
 		sendPresence();
 	}
 
@@ -431,7 +431,7 @@ public class AppConfig {
 		if ("away".equals(presenceMode)) p.setMode(Presence.Mode.away);
 		else if ("dnd".equals(presenceMode)) p.setMode(Presence.Mode.dnd);
 		else p.setMode(Presence.Mode.available);
-		if (label != null && label.length() > 0) p.setStatus(label);
+		if (statusMessage != null && statusMessage.length() > 0) p.setStatus(statusMessage);
 		if (avatarHash != null)
 			p.addExtension(StandardExtensionElement.builder("x", "vcard-temp:x:update").addElement("photo", avatarHash).build());
 		return p;

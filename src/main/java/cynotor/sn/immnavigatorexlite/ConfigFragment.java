@@ -327,7 +327,7 @@ public class ConfigFragment extends Fragment
 						final EditText editext = (EditText) dialogView.findViewById(R.id.statusmsg);
 						// Prefills the field with the current label so that Update without editing
 						// keeps it.
-						editext.setText(actv5.accountInfo.getLabel());
+						editext.setText(actv5.accountInfo.getStatusMessage());
 		            	AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.withThemeContext((Context) getActivity()));
 		            	dialog.setTitle(getResources().getString(R.string.IMT_STATUS));
 		            	dialog.setView(dialogView);
@@ -348,8 +348,8 @@ public class ConfigFragment extends Fragment
 											values.put("statusmessage", label);
 											db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getJid())});
 											db.close();
-											actv5.accountInfo.setLabel(label);
-											actv5.imSession.sendLabel(editext.getText().toString());
+											actv5.accountInfo.setStatusMessage(label);
+											actv5.imSession.sendStatusMessage(editext.getText().toString());
 											Message msg = new Message();
 											msg.what=63;
 						    				Intent intent = new Intent(messageEventReceiver.rosterEvent);

@@ -714,9 +714,9 @@ public class RosterList extends Fragment {
 				// the row as it was.
 				case 63: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
-					if(actv5.accountInfo!=null && actv5.accountInfo.getLabel()!=null) {
-						if(actv5.accountInfo.getLabel().length()>0)
-							selfMap.put("personalmessage", " -" + actv5.accountInfo.getLabel());
+					if(actv5.accountInfo!=null && actv5.accountInfo.getStatusMessage()!=null) {
+						if(actv5.accountInfo.getStatusMessage().length()>0)
+							selfMap.put("personalmessage", " -" + actv5.accountInfo.getStatusMessage());
 						else
 							selfMap.put("personalmessage", "");
 					}
@@ -867,10 +867,10 @@ public class RosterList extends Fragment {
         try {
 		        // The personal message is shown only when it is non-empty, again prefixed with "
 		        // -".
-		        if(actv5.accountInfo==null||actv5.accountInfo.getLabel()==null||actv5.accountInfo.getLabel().length()<=0)
+		        if(actv5.accountInfo==null||actv5.accountInfo.getStatusMessage()==null||actv5.accountInfo.getStatusMessage().length()<=0)
 		          {}
 	          else{
-		     	   m.put("personalmessage", " -" + actv5.accountInfo.getLabel());
+		     	   m.put("personalmessage", " -" + actv5.accountInfo.getStatusMessage());
 		       }
         } catch (Exception e) {}
         selfEntries.add(m);       
@@ -1232,7 +1232,7 @@ public class RosterList extends Fragment {
 		  // the contact's alias after show(). A failure in that later block leaves the personal
 		  // message in the field.
 		  if(actv5.accountInfo!=null)
-		     smessage.setText(actv5.accountInfo.getLabel());
+		     smessage.setText(actv5.accountInfo.getStatusMessage());
 
 		  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
           builder.setTitle(getResources().getString(R.string.MENU_NICKNAME));

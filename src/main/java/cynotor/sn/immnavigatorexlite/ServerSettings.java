@@ -3,14 +3,14 @@ package cynotor.sn.immnavigatorexlite;
 public class ServerSettings
 {
   /**
-   * Until they are set, jid and label are null, userId is -1, updateInterval is 3000 and icon is
+   * Until they are set, jid and statusMessage are null, userId is -1, updateInterval is 3000 and icon is
    * im_available.
    */
   private String jid = null;
   private int userId = -1;
   private byte[] avatar = null;
   private int updateInterval = 3000;
-  private String label = null;
+  private String statusMessage = null;
   private int icon = R.drawable.im_available;
   
   public void setUpdateInterval(int updateInterval)
@@ -60,14 +60,14 @@ public void setExtra(String text) {
     this.userId = userId;
   }
 
-  public void setLabel(String paramString)
+  public void setStatusMessage(String statusMessage)
   {
-    label = paramString;
+    this.statusMessage = statusMessage;
   }
   
-  public String getLabel()
+  public String getStatusMessage()
   {
-    return label;
+    return statusMessage;
   }
   
   public int getIcon()

@@ -1313,7 +1313,7 @@ public class actv5 extends Activity {
 				              accountInfo.setExtra(nickName);
 				              accountInfo.setAvatar(avatar);
 				              accountInfo.setUpdateInterval(freq);
-				              if(status!=null&&status.length()>0)accountInfo.setLabel(status);
+				              if(status!=null&&status.length()>0)accountInfo.setStatusMessage(status);
 				        }
 				    c.close();
 

@@ -563,7 +563,7 @@ public class myservice extends Service
 		     actv5.accountInfo.setAvatar(avatar);
 		     actv5.accountInfo.setUpdateInterval(frequence);
 		     if ((statusMessage != null) && (statusMessage.length() > 0))
-		         actv5.accountInfo.setLabel(statusMessage);
+		         actv5.accountInfo.setStatusMessage(statusMessage);
 		  }
 		   
 		  accountCursor.close();
@@ -751,7 +751,7 @@ public class myservice extends Service
   	/**
   	 * Disconnects and connects again in the background. doInBackground returns null when there is
   	 * no session, {true} on success, or {false, error} on failure. onPostExecute then either
-  	 * restores the label or retries about 5 to 7 s later. It always clears isReconnecting and
+  	 * restores the status message or retries about 5 to 7 s later. It always clears isReconnecting and
   	 * releases the reconnect wake lock.
   	 */
   	class ReconnectTask extends AsyncTask<Void, Void, Object[]> {
@@ -792,19 +792,19 @@ public class myservice extends Service
     	    sendBroadcast(i); 
        	    
      	   	actv5.imSession.refresh();
-     	   	actv5.imSession.sendLabel(actv5.accountInfo.getLabel());
+     	   	actv5.imSession.sendStatusMessage(actv5.accountInfo.getStatusMessage());
      		 
-       	    // Sends the label a second time after 10 s, probably because the first send can be
-       	    // lost while the new link settles. A null label is sent when accountInfo has been
+       	    // Sends the status message a second time after 10 s, probably because the first send can be
+       	    // lost while the new link settles. A null one is sent when accountInfo has been
        	    // cleared meanwhile.
        	    Thread aThread = new Thread(new Runnable() {
       	  	       public void run() {
       		        try {
       		          Thread.sleep(10000);
       		          if (actv5.accountInfo != null) {
-      		             actv5.imSession.sendLabel(actv5.accountInfo.getLabel());
+      		             actv5.imSession.sendStatusMessage(actv5.accountInfo.getStatusMessage());
       		          } else {
-      		        	  actv5.imSession.sendLabel(null);
+      		        	  actv5.imSession.sendStatusMessage(null);
       		          }
       		        } catch (Exception e) {
       		        	e.printStackTrace();	

@@ -173,7 +173,7 @@ public class ContactJobsTest {
         byte[] avatar = "a small avatar".getBytes();
         final String avatar64 = new String(Base64Codec.encode(avatar));
         bob.call("sendAvatar", avatar64, AppConfig.digestToString(MessageDigest.getInstance("SHA-1").digest(avatar)));
-        bob.call("sendLabel", "on the road");
+        bob.call("sendStatusMessage", "on the road");
         aliceBefore.close();
 
         ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
