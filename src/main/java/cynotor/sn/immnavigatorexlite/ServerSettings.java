@@ -38,15 +38,15 @@ public class ServerSettings
     return updateInterval;
   }
 
-  public void setIcon(int paramInt)
+  public void setIcon(int icon)
   {
-    icon = paramInt;
+    this.icon = icon;
   }
 
 /**
  * The text is not stored, so calling this has no effect.
  */
-public void setExtra(String text) {
+public void setNickname(String nickname) {
 }
   
   public String getJid()

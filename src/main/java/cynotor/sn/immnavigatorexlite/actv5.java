@@ -1310,7 +1310,7 @@ public class actv5 extends Activity {
 			                  
 				              accountInfo.setUserId(userid);
 				              accountInfo.setJid(loginJid);
-				              accountInfo.setExtra(nickName);
+				              accountInfo.setNickname(nickName);
 				              accountInfo.setAvatar(avatar);
 				              accountInfo.setUpdateInterval(freq);
 				              if(status!=null&&status.length()>0)accountInfo.setStatusMessage(status);

@@ -559,7 +559,7 @@ public class myservice extends Service
 		     String statusMessage = accountCursor.getString(4);
 		     actv5.accountInfo.setUserId(userid);
 		     actv5.accountInfo.setJid(userId);
-		     actv5.accountInfo.setExtra(nickname);
+		     actv5.accountInfo.setNickname(nickname);
 		     actv5.accountInfo.setAvatar(avatar);
 		     actv5.accountInfo.setUpdateInterval(frequence);
 		     if ((statusMessage != null) && (statusMessage.length() > 0))
