@@ -769,8 +769,8 @@ public class AppUtils {
         {}
 	}
 	/**
-	 * Chooses among the last known fixes from AppConfig.providers[0] (held as networkProvider) and
-	 * providers[1] (held as gpsProvider), with AppConfig.lastFix as a fallback for inaccurate
+	 * Chooses among the last known fixes from AppConfig.locationProviders[0] (held as gpsFix) and
+	 * locationProviders[1] (held as networkFix), with AppConfig.lastFix as a fallback for inaccurate
 	 * second-provider fixes. Returns null when no location service exists or neither provider has
 	 * a fix.
 	 */
@@ -779,68 +779,68 @@ public class AppUtils {
 		
 		LocationManager locMan = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		if(locMan==null) return null;
-		Location networkProvider=null;
+		Location gpsFix=null;
 		try{
 		// A null fix makes getTime throw, which the catch turns into a null provider value; a
 		// missing permission or unknown provider ends the same way.
-		networkProvider = locMan.getLastKnownLocation(
+		gpsFix = locMan.getLastKnownLocation(
 				AppConfig.locationProviders[0]);
 		Calendar cc=Calendar.getInstance();
-		cc.setTimeInMillis(networkProvider.getTime());
+		cc.setTimeInMillis(gpsFix.getTime());
 		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		}catch(Exception e){}
-		Location gpsProvider=null;
+		Location networkFix=null;
 		try{
-		gpsProvider = locMan.getLastKnownLocation(
+		networkFix = locMan.getLastKnownLocation(
 				AppConfig.locationProviders[1]);
 		Calendar cc=Calendar.getInstance();
-		cc.setTimeInMillis(gpsProvider.getTime());
+		cc.setTimeInMillis(networkFix.getTime());
 		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		}catch(Exception e){}
 		//両方取れた場合
-		if(networkProvider!=null&&gpsProvider!=null)
+		if(gpsFix!=null&&networkFix!=null)
 		{
 			// With both fixes present, a newer first-provider fix wins; for example, first at
 			// t=100 s, second at t=130 s and now at 150 s, the first is older but only 50 s old,
 			// so the next check returns it.
-			if(networkProvider.getTime()>gpsProvider.getTime())
-				return networkProvider;
+			if(gpsFix.getTime()>networkFix.getTime())
+				return gpsFix;
 			long current=System.currentTimeMillis();
 			//1分以内に取られたロケーションは有効
-			if(current-networkProvider.getTime()<=60000L)
-				return networkProvider;
+			if(current-gpsFix.getTime()<=60000L)
+				return gpsFix;
 			// A sync within the last 60 s, as recorded in myservice.lastSyncTime, also prefers the
 			// first provider's fix even when it is older.
 			if(current-myservice.lastSyncTime<=60000L)
-				return networkProvider;
+				return gpsFix;
 			//精度が悪い場合は1分以内の直前の測位を使う
-			if(gpsProvider.getAccuracy()>500.0f)
+			if(networkFix.getAccuracy()>500.0f)
 			{
 				// An accuracy radius above 500 m falls back to lastFix when the second-provider
 				// fix is less than 60 s newer; a lastFix newer than that fix also passes, since
 				// the difference is then negative.
 				if(AppConfig.lastFix!=null&&
-						gpsProvider.getTime()-AppConfig.lastFix.getTime()<60000L)
+						networkFix.getTime()-AppConfig.lastFix.getTime()<60000L)
 					return AppConfig.lastFix;
 			}
-			return gpsProvider;
+			return networkFix;
 		}
 		// Only the first provider has a fix, so it is returned without any age or accuracy check.
-		if(networkProvider!=null&&gpsProvider==null)
+		if(gpsFix!=null&&networkFix==null)
 		{
-			return networkProvider;
+			return gpsFix;
 		}
-		if(networkProvider==null&&gpsProvider!=null)
+		if(gpsFix==null&&networkFix!=null)
 		{
 			// Only the second provider has a fix; the same 500 m and 60 s fallback to lastFix
 			// applies as in the two-fix case.
-			if(gpsProvider.getAccuracy()>500.0f)
+			if(networkFix.getAccuracy()>500.0f)
 			{
 				if(AppConfig.lastFix!=null&&
-						((gpsProvider.getTime()-AppConfig.lastFix.getTime())<60000L))
+						((networkFix.getTime()-AppConfig.lastFix.getTime())<60000L))
 					return AppConfig.lastFix;
 			}
-			return gpsProvider;
+			return networkFix;
 		}
 		return null;
 	}
