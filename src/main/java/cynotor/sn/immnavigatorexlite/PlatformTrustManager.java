@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Each check is handed to the platform's default X509 trust manager, which is looked up again on
  * every call.
  */
-class TrustAllCertificatesManager
+class PlatformTrustManager
     implements X509TrustManager
   {
     private static X509TrustManager defaultTrustManager() throws CertificateException
@@ -55,7 +55,7 @@ class TrustAllCertificatesManager
       {
         // The CertificateException still reaches the caller unchanged, even though its static type
         // here is RuntimeException.
-        TrustAllCertificatesManager.<RuntimeException>rethrow(e);
+        PlatformTrustManager.<RuntimeException>rethrow(e);
       }
     }
 
@@ -67,7 +67,7 @@ class TrustAllCertificatesManager
       }
       catch (CertificateException e)
       {
-        TrustAllCertificatesManager.<RuntimeException>rethrow(e);
+        PlatformTrustManager.<RuntimeException>rethrow(e);
       }
     }
 

@@ -4,7 +4,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AcceptAllHostnameVerifier
+class PlatformHostnameVerifier
     implements HostnameVerifier
   {
     /**
