@@ -102,8 +102,8 @@ public class AppUtils {
 	 * if any step throws. Each jid keeps at most 20 records whose sequences cycle 0 to 19, so a
 	 * file slot is reused once its old record has been dropped.
 	 */
-	static String storeChatMessage(Context context,String alias,String jid,
-			String base64,boolean from)
+	static String storeChatMessage(Context context,String body,String jid,
+			String base64,boolean outgoing)
 	{
 		try {
 			synchronized(lock)
@@ -119,7 +119,7 @@ public class AppUtils {
 				int seq=0;
 				if(base64!=null)
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					// The directory name is the SHA-1 digest of the jid's bytes in the platform
 					// default charset; because BigInteger treats the digest as signed, the hex
@@ -150,7 +150,7 @@ public class AppUtils {
 					record.add(newRecord);
 				}else
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					record.add(newRecord);
 					// Without a payload the title is never set here, so the returned value is
@@ -190,7 +190,7 @@ public class AppUtils {
 				String fname=null;
 				if(base64!=null)
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					MessageDigest md = MessageDigest.getInstance("SHA1");
 					byte[] dd=md.digest(jid.getBytes());
@@ -212,7 +212,7 @@ public class AppUtils {
 					record.add(newRecord);
 				}else
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					record.add(newRecord);
 					fname=newRecord.getTitle();
@@ -852,8 +852,8 @@ public class AppUtils {
 	 * null on any exception, including a jid with no contact entry, which stops before the record
 	 * is added.
 	 */
-	static String storeRecentMessage(Context context,String alias,String jid,
-			String base64,boolean from)
+	static String storeRecentMessage(Context context,String body,String jid,
+			String base64,boolean outgoing)
 	{
 		try {
 			synchronized(AppUtils.lock)
@@ -869,7 +869,7 @@ public class AppUtils {
 				int seq=0;
 				if(base64!=null)
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
 					newRecord.setLocation(c.getUrl());
@@ -892,7 +892,7 @@ public class AppUtils {
 					record.add(newRecord);
 				}else
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
 					newRecord.setLocation(c.getUrl());
@@ -924,7 +924,7 @@ public class AppUtils {
 				String fname=null;
 				if(base64!=null)
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
 					newRecord.setLocation(c.getUrl());
@@ -946,7 +946,7 @@ public class AppUtils {
 					record.add(newRecord);
 				}else
 				{
-					MessageRecord newRecord=new MessageRecord(from,alias,cc);
+					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
 					newRecord.setLocation(c.getUrl());

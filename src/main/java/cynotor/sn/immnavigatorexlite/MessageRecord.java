@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 public class MessageRecord
 {
-	private boolean enabled=true;
+	private boolean outgoing=true;
 	/**
 	 * Title, location and subject stay null until their setters are called.
 	 */
@@ -16,11 +16,11 @@ public class MessageRecord
 	 */
 	private int sequence;
 	
-	public MessageRecord(boolean enabl,String bd,Calendar tm)
+	public MessageRecord(boolean outgoing,String body,Calendar time)
 	{
-	   enabled=enabl;
-	   body=bd;
-	   time=tm;
+	   this.outgoing=outgoing;
+	   this.body=body;
+	   this.time=time;
 	}
 
 	public String getSubject() {
@@ -74,8 +74,8 @@ public class MessageRecord
 		return time;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isOutgoing() {
+		return outgoing;
 	}
 
 }

@@ -122,8 +122,8 @@ public class TalkPreviewActv extends Activity {
 				entry.put("status", contact != null ? contact.getIconRes() : 0);
 				entry.put("time", record.getTime() == null ? "" : timeFormat.format(record.getTime().getTime()));
 				String body = record.getBody() == null ? "" : record.getBody();
-				// isEnabled is true for a message I sent.
-				entry.put("body", record.isEnabled() ? me + ": " + body : body);
+				// isOutgoing is true for a message I sent.
+				entry.put("body", record.isOutgoing() ? me + ": " + body : body);
 				entry.put("photo", record.getTitle());
 				entries.add(entry);
 			}
