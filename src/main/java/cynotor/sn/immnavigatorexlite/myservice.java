@@ -76,9 +76,9 @@ public class myservice extends Service
      * increments it, so every increment must be matched by exactly one decrement, or
      * isBackgroundIdle stays wrong.
      */
-    public static void updateBackgroundCount(boolean isZero) {
+    public static void updateBackgroundCount(boolean toBackground) {
   	  synchronized(BACKGROUND_LOCK) {
-  		  if (isZero)
+  		  if (toBackground)
   		    backgroundCount--;
   		  else
   			backgroundCount++;
@@ -200,10 +200,10 @@ public class myservice extends Service
   	  	   	                 // probe does not race ReconnectTask on the same session.
   	  	   	                 if (isReconnecting == false) {
   	  	   	                   try {
-  	  	  	                     long v = System.currentTimeMillis() - actv5.imSession.lastActivityTime;
+  	  	  	                     long idleTime = System.currentTimeMillis() - actv5.imSession.lastActivityTime;
   	  	  	 	                 // Checks the link only after 60 000 ms with no activity, and
   	  	  	 	                 // never in offline mode.
-  	  	  	 	                 if (v > 60000) {
+  	  	  	 	                 if (idleTime > 60000) {
   	  	  	 	            	    if (!settings.getBoolean("offline", false))
   	  	   	      		              actv5.imSession.checkConnection();  
   	  	  	 	                 }
@@ -1224,7 +1224,7 @@ public class myservice extends Service
     		  case 20:
     		  {
 	      	    PlaceInfo pi = (PlaceInfo)((Object[])message.obj)[1];
-	            String userId = (String)((Object[])message.obj)[0];
+	            String fromJid = (String)((Object[])message.obj)[0];
 	            SQLiteOpenHelper schemaHelper = new UserDbHelper(myservice.this);
 	            SQLiteDatabase db = schemaHelper.getWritableDatabase();	 
 	            //check the existence of place information
@@ -1291,7 +1291,7 @@ public class myservice extends Service
 	            
                 // A sender missing from contacts causes a null dereference here. The place is
                 // already saved at this point, but no notification or broadcast is sent.
-                Contact contact = actv5.contacts.get(userId);
+                Contact contact = actv5.contacts.get(fromJid);
                 String nickname = contact.getName();
                 String Oinvitation = "";
                 if (Locale.getDefault().getLanguage().equals("pt"))
@@ -1409,8 +1409,8 @@ public class myservice extends Service
 		    	  // The message array holds the sender id at index 0 and the text at index 2.
 		    	  final String[] messages = (String[]) message.obj;
 		
-		          String userId = messages[0];
-		          Contact contact = actv5.contacts.get(userId);
+		          String fromJid = messages[0];
+		          Contact contact = actv5.contacts.get(fromJid);
 		
 		          final String nickname = contact.getName();
 		
@@ -1418,7 +1418,7 @@ public class myservice extends Service
 		          	    
 		          Intent nfIntent = new Intent();
 		    	  nfIntent.setClassName("cynotor.sn.immnavigatorexlite", PhotoTalkActv.class.getName());
-		    	  nfIntent.setData(Uri.parse(userId));
+		    	  nfIntent.setData(Uri.parse(fromJid));
 		    	  nfIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    	  String from = "id" + System.currentTimeMillis();
 		          nfIntent.setAction(from + "@talk");
@@ -1448,16 +1448,16 @@ public class myservice extends Service
 		          NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		          // Fixed id 666 with the sender as the tag keeps one chat notification per
 		          // sender, and each new message replaces it.
-		          AppUtils.showNotification(myservice.this, userId, 666, "message", Oinvitation +nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDMESSAGEPROMPT), nickname + " " + getResources().getString(R.string.NOTIFICATION_SAY) + data, data, contentIntent);
+		          AppUtils.showNotification(myservice.this, fromJid, 666, "message", Oinvitation +nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDMESSAGEPROMPT), nickname + " " + getResources().getString(R.string.NOTIFICATION_SAY) + data, data, contentIntent);
 		    	} else {
 			    	final String[] messages = (String[]) message.obj;
 				            
-					String userId = messages[0];
-				    Contact contact = actv5.contacts.get(userId);
-				    String type = contact.getUrl();    
+					String fromJid = messages[0];
+				    Contact contact = actv5.contacts.get(fromJid);
+				    String avatar = contact.getUrl();    
 				    String nickname = contact.getName();	
 				    String data = messages[2];
-				    AppUtils.showMessageToast(myservice.this, nickname, type, data); 
+				    AppUtils.showMessageToast(myservice.this, nickname, avatar, data); 
 		    	}
 				          
 		      }
