@@ -22,9 +22,9 @@ public class UserDbHelper extends SQLiteOpenHelper {
   }
  
   @Override
-  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
     // Only the exact 1 to 2 step is handled; any other version pair leaves the schema as it is.
-    if ((paramInt1 == 1) && (paramInt2 == 2)) {
+    if ((oldVersion == 1) && (newVersion == 2)) {
       paramSQLiteDatabase.execSQL("CREATE TABLE MyPlace (pid INTEGER PRIMARY KEY,name TEXT NOT NULL, address TEXT,phone TEXT,photo BLOB,longitude REAL,latitude REAL);");
       paramSQLiteDatabase.execSQL("create index place_idx on MyPlace (pid,name asc);");
     }

@@ -16,11 +16,11 @@ public class mServiceReceiver extends android.content.BroadcastReceiver
 	public void onReceive(Context paramContext, Intent paramIntent) {
 		// If the extra is missing it defaults to 1, which shows the default icon; only an explicit
 		// 0 shows the disconnected icon.
-		int m = paramIntent.getIntExtra("progress", 1);
+		int progress = paramIntent.getIntExtra("progress", 1);
 		try {
 			// The icon changes only when the receiver is registered on a MainTabActv context.
 			if (paramContext instanceof MainTabActv)  {
-				if ( m == 0 )
+				if ( progress == 0 )
 					((MainTabActv) paramContext).setDisconnectedIcon();
 				else ((MainTabActv) paramContext).setDefaultIcon();
 			}
