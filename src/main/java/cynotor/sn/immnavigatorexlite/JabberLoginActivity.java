@@ -25,10 +25,10 @@ public class JabberLoginActivity extends AppCompatActivity{
      * Opens a link in a chosen browser package; with none found, the intent goes to whatever
      * handles ACTION_VIEW.
      */
-    private void openUrl(String s)
+    private void openUrl(String url)
     {
         String cp = BrowserHelper.findDefaultBrowser(this);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (cp == null)
             cp = BrowserHelper.findInstalledBrowser(this);
         if (cp != null)

@@ -175,11 +175,11 @@ public class actv5 extends Activity {
 		{ final String[] info=(String[])msg.obj;
 		  final String fromId=info[0];
 		  final String content=info[2];
-		  String from=null;
+		  String avatar=null;
 		  Contact u=actv5.contacts.get(fromId);
-		  from=u.getUrl();
+		  avatar=u.getUrl();
 		  String name=u.getName();
-		  AppUtils.showMessageToast(actv5.this, name, from, content);
+		  AppUtils.showMessageToast(actv5.this, name, avatar, content);
 		}
 		else if(type==12)
 		{ try
