@@ -347,9 +347,9 @@ public class AvatarActv extends AppCompatActivity
                             // Now refresh the imSession avatar
                             MessageDigest md = MessageDigest.getInstance("SHA-1");
                             byte[] sha1hash = md.digest(avatarBytes);
-                            String ImdnTo = AppConfig.digestToString(sha1hash);
+                            String avatarHash = AppConfig.digestToString(sha1hash);
 
-                            if (actv5.imSession != null) actv5.imSession.sendPayload(avbs,ImdnTo);
+                            if (actv5.imSession != null) actv5.imSession.sendPayload(avbs,avatarHash);
 
                             Message avatarSet = new Message();
                             // Message code 62 is broadcast as a MessageEvent after the avatar

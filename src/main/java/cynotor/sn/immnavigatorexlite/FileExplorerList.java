@@ -120,14 +120,14 @@ public class FileExplorerList extends Activity {
 					int type = (Integer)selectedItem.get("type");
 					if (type == 1) 
 					{
-						File upperDir = (File)selectedItem.get("file");
-						File parentDir = upperDir.getParentFile();
+						File tappedDir = (File)selectedItem.get("file");
+						File parentDir = tappedDir.getParentFile();
 						// The adapter is backed by fileEntries, so the list is cleared and
 						// refilled in place and then notifyDataSetChanged updates the view.
 						fileEntries.clear();
 						// Adds a ".." entry for every directory except the root, so the user
 						// cannot browse above the app's files directory.
-						if (upperDir.compareTo(rootDir) != 0)
+						if (tappedDir.compareTo(rootDir) != 0)
 						{
 							Map<String,Object> upfd = new HashMap<String,Object>();
 							upfd.put("icon", R.drawable.folder);
@@ -136,7 +136,7 @@ public class FileExplorerList extends Activity {
 							upfd.put("file", parentDir);
 							fileEntries.add(upfd);							
 						}
-						File[] subFiles = upperDir.listFiles(new FileListFilter());
+						File[] subFiles = tappedDir.listFiles(new FileListFilter());
 						for (int i=0;i<subFiles.length;i++)
 						{
 							Map<String,Object> fileData = new HashMap<String,Object>();
@@ -192,16 +192,16 @@ public class FileExplorerList extends Activity {
 						
 						// Scales uniformly so the preview is 64 pixels tall and keeps its aspect
 						// ratio. A 480x640 image gives 0.1 and becomes 48x64.
-						float w = 64f / (float)b.getHeight();
+						float zoom = 64f / (float)b.getHeight();
 						Matrix mx = new Matrix();
-						mx.postScale(w, w);
+						mx.postScale(zoom, zoom);
 											
 						Bitmap sb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mx, true);	
 												
 						// The source is recycled only when a real scale was applied. At a factor
 						// of exactly 1 the new bitmap may be the same object as the source, and
 						// recycling it would break the preview.
-						if (w != 1f)
+						if (zoom != 1f)
 							b.recycle();
 						
 						selectedBitmap = sb;

@@ -37,7 +37,7 @@ public class ImageSelectExplorer extends Activity {
 
 	List<Map<String, ?>> entries;
 	SimpleAdapter adapter;
-	File currentDir;
+	File rootDir;
 
 	/**
 	 * Holds the scaled bitmap of the last picked file; null until a file decodes.
@@ -137,22 +137,22 @@ public class ImageSelectExplorer extends Activity {
 					// Type 1 is a directory, type 2 a file; a directory tap rebuilds the same list
 					// the adapter shows.
 					if (type == 1) {
-						File currentFile = (File) item.get("file");
-						File newCurrentDir = currentFile.getParentFile();
+						File tappedDir = (File) item.get("file");
+						File parentDir = tappedDir.getParentFile();
 						entries.clear();
 
 						// A ".." entry leading to the parent is added unless the tapped folder is
 						// the start directory.
-						if (currentFile.compareTo(currentDir) != 0) {
+						if (tappedDir.compareTo(rootDir) != 0) {
 							Map<String, Object> item2 = new HashMap<String, Object>();
 							item2.put("icon", R.drawable.folder);
 							item2.put("name", "..");
 							item2.put("type", new Integer(1));
-							item2.put("file", newCurrentDir);
+							item2.put("file", parentDir);
 							entries.add(item2);
 						}
 
-						File[] files = currentFile
+						File[] files = tappedDir
 								.listFiles(new FileListFilter());
 
 						for (int i = 0; i < files.length; i++) {
@@ -228,25 +228,25 @@ public class ImageSelectExplorer extends Activity {
 
 							}
 
-							float scaleWidth;
+							float photoScale;
 							Matrix matrix;
 
 							// Both copies scale by height: a 320 px tall image scales by 2.0 to
 							// 640 px for the result and by 0.4 to 128 px for the preview.
-							scaleWidth = ((float) 640) / bmp.getHeight();
+							photoScale = ((float) 640) / bmp.getHeight();
 
-							float scaleWidth2 = ((float) 128) / bmp.getHeight();
+							float previewScale = ((float) 128) / bmp.getHeight();
 
 							matrix = new Matrix();
 
-							matrix.postScale(scaleWidth, scaleWidth);
+							matrix.postScale(photoScale, photoScale);
 
 							bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 									matrix, true);
 
 							matrix = new Matrix();
 
-							matrix.postScale(scaleWidth2, scaleWidth2);
+							matrix.postScale(previewScale, previewScale);
 
 							Bitmap tmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 									matrix, true);
@@ -289,9 +289,9 @@ public class ImageSelectExplorer extends Activity {
 
 			entries = new ArrayList<Map<String, ?>>();
 			// Browsing starts at the app's private files directory, not external storage.
-			currentDir = this.getFilesDir();
+			rootDir = this.getFilesDir();
 
-			File[] files = currentDir.listFiles(new FileListFilter());
+			File[] files = rootDir.listFiles(new FileListFilter());
 
 			for (int i = 0; i < files.length; i++) {
 				Map<String, Object> item = new HashMap<String, Object>();

@@ -46,7 +46,7 @@ import java.util.Map;
 
 /**
  * Shows the signed-in account id as a QR code and lets the user share it or save it to the
- * gallery. While open, it also answers join invitations and error texts that arrive by broadcast.
+ * gallery. While open, it also answers broadcast join invitations and location requests.
  */
 public class QRCodeActivity extends AppCompatActivity {
 	
@@ -266,14 +266,14 @@ public class QRCodeActivity extends AppCompatActivity {
 
 				// The authority must match the provider declared for this package, or
 				// getUriForFile throws and sharing is skipped silently.
-				Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", qrcodeFile);
+				Uri shareUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", qrcodeFile);
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				// The read grant lets the receiving app open the content URI without any storage
 				// permission.
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.setType("image/jpeg");
-				shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 				startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.SHARE_TITLE)));
 			}
 			catch(Exception e)
@@ -338,7 +338,7 @@ public class QRCodeActivity extends AppCompatActivity {
     
     /**
      * Runs on the main thread. what 7 carries the inviter's id in obj and opens a join dialog.
-     * what 8 carries error text to show. Other codes do nothing.
+     * what 8 carries a contact's location request and shows the grant prompt. Other codes do nothing.
      */
     public Handler handler = new Handler()
     {   
@@ -432,10 +432,10 @@ public class QRCodeActivity extends AppCompatActivity {
 	                // location request from the contact
 	                case 8:
 	                {
-	                	String prompt = (String)msg.obj;
+	                	String requesterJid = (String)msg.obj;
 	                	try
 	                	{
-	                		AppUtils.showGrantPrompt(prompt, QRCodeActivity.this);
+	                		AppUtils.showGrantPrompt(requesterJid, QRCodeActivity.this);
 	                	}
 	                	catch(Throwable e)
 	                	{
