@@ -191,11 +191,11 @@ public class ContactSelectActv extends AppCompatActivity {
 							int[] imagePixels = new int[bmp.getWidth() * bmp.getHeight()];
 							bmp.getPixels(imagePixels, 0, bmp.getWidth(), 0, 0,
 								      bmp.getWidth(), bmp.getHeight());
-							com.google.zxing.RGBLuminanceSource lsource = new com.google.zxing.RGBLuminanceSource(
+							com.google.zxing.RGBLuminanceSource luminanceSource = new com.google.zxing.RGBLuminanceSource(
 							        bmp.getWidth(), bmp.getHeight(), imagePixels);
-							com.google.zxing.BinaryBitmap bitmap2 = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(lsource));
+							com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(luminanceSource));
 							com.google.zxing.MultiFormatReader reader = new com.google.zxing.MultiFormatReader();
-						    com.google.zxing.Result result = reader.decode(bitmap2);
+						    com.google.zxing.Result result = reader.decode(binaryBitmap);
 						    if (result.getText() != null) {
 						    	if (Patterns.EMAIL_ADDRESS.matcher(result.getText()).matches()) {
 									Intent returnIntent = new Intent();
@@ -238,11 +238,11 @@ public class ContactSelectActv extends AppCompatActivity {
 							int[] imagePixels = new int[bmp.getWidth() * bmp.getHeight()];
 							bmp.getPixels(imagePixels, 0, bmp.getWidth(), 0, 0,
 								      bmp.getWidth(), bmp.getHeight());
-							com.google.zxing.RGBLuminanceSource lsource = new com.google.zxing.RGBLuminanceSource(
+							com.google.zxing.RGBLuminanceSource luminanceSource = new com.google.zxing.RGBLuminanceSource(
 							        bmp.getWidth(), bmp.getHeight(), imagePixels);
-							com.google.zxing.BinaryBitmap bitmap2 = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(lsource));
+							com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(luminanceSource));
 							com.google.zxing.MultiFormatReader reader = new com.google.zxing.MultiFormatReader();
-						    com.google.zxing.Result result = reader.decode(bitmap2);
+						    com.google.zxing.Result result = reader.decode(binaryBitmap);
 						    if (result.getText() != null) {
 						    	if (Patterns.EMAIL_ADDRESS.matcher(result.getText()).matches()) {
 									Intent returnIntent = new Intent();
@@ -257,8 +257,8 @@ public class ContactSelectActv extends AppCompatActivity {
 						}
 						
 				} catch (com.google.zxing.NotFoundException e) {
-					// c.a.d.m is logged and falls through to the error dialog, as does any other
-					// exception, such as a picture that cannot be opened or decoded.
+					// NotFoundException is logged and falls through to the error dialog, as does any
+					// other exception, such as a picture that cannot be opened or decoded.
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -282,13 +282,13 @@ public class ContactSelectActv extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		ActionBar actb = getSupportActionBar();
-		actb.setDisplayHomeAsUpEnabled(true);
-		actb.setDisplayShowHomeEnabled(false);
-		actb.setDisplayUseLogoEnabled(false);
-		actb.setDisplayShowTitleEnabled(false);
-		actb.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
-		actb.setHomeButtonEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
+		actionBar.setHomeButtonEnabled(true);
 		
 		container = new LinearLayout(this);
 		container.setLayoutParams(new LinearLayout.LayoutParams(
@@ -407,20 +407,20 @@ public class ContactSelectActv extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(pickQrAction)) {
-	    		Intent intent2 = new Intent(Intent.ACTION_PICK);
-	    		intent2.setType("image/*"); 
+	    		Intent pickIntent = new Intent(Intent.ACTION_PICK);
+	    		pickIntent.setType("image/*"); 
 
 	    		String[] mimeTypes = {"image/jpeg", "image/png"};
 				
 	            // The picked image returns to onActivityResult under request code 777.
-	            ContactSelectActv.this.startActivityForResult(intent2,777);
+	            ContactSelectActv.this.startActivityForResult(pickIntent,777);
 	    	}
 			else if (intent.getAction().equals(showQrAction)) {
 				// QRCodeActivity is started by explicit package and class name.
-				Intent intent3 = new Intent();
-				intent3.setClassName(QRCodeActivity.class.getPackage().getName(), 
+				Intent qrIntent = new Intent();
+				qrIntent.setClassName(QRCodeActivity.class.getPackage().getName(), 
 						QRCodeActivity.class.getName());
-				ContactSelectActv.this.startActivity(intent3);
+				ContactSelectActv.this.startActivity(qrIntent);
 			}
 		}
 		
