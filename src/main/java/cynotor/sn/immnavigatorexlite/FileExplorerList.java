@@ -57,7 +57,7 @@ public class FileExplorerList extends Activity {
 		saveButton.setText(getResources().getString(R.string.CONFIG_SET));
 		rootLayout.addView(saveButton);
 		
-		View.OnClickListener sbpel = new View.OnClickListener(){
+		View.OnClickListener saveClickListener = new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) 
@@ -70,8 +70,8 @@ public class FileExplorerList extends Activity {
 					selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 					byte[] pngData = baos.toByteArray();
 					
-					UserDbHelper udbh = new UserDbHelper(FileExplorerList.this);
-					SQLiteDatabase db = udbh.getWritableDatabase();
+					UserDbHelper dbHelper = new UserDbHelper(FileExplorerList.this);
+					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					ContentValues values = new ContentValues();
 					values.put("avatar", pngData);
 					// The new avatar is written to the local Account row first, then to the
@@ -102,12 +102,12 @@ public class FileExplorerList extends Activity {
 			
 		};
 		
-		saveButton.setOnClickListener(sbpel);
+		saveButton.setOnClickListener(saveClickListener);
 		
 		fileList = new ListView(this);
 		fileList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,	LinearLayout.LayoutParams.FILL_PARENT));
 		
-		AdapterView.OnItemClickListener l = new AdapterView.OnItemClickListener (){
+		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener (){
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -150,21 +150,21 @@ public class FileExplorerList extends Activity {
 					}
 					else
 					{
-						File f = (File)selectedItem.get("file");
-						Bitmap b = null;
+						File file = (File)selectedItem.get("file");
+						Bitmap bitmap = null;
 						FileInputStream fis = null;
 						
 						try
 						{
-							fis = new FileInputStream(f);
-							b = BitmapFactory.decodeStream(fis);
+							fis = new FileInputStream(file);
+							bitmap = BitmapFactory.decodeStream(fis);
 							fis.close();
 						}
 						catch (OutOfMemoryError e)
 						{
 							// Full decode ran out of memory: read the bounds first and downsample
 							fis.close();
-							fis = new FileInputStream(f);
+							fis = new FileInputStream(file);
 							
 							BitmapFactory.Options o = new BitmapFactory.Options();
 							o.inJustDecodeBounds = true;
@@ -181,9 +181,9 @@ public class FileExplorerList extends Activity {
 							o.inSampleSize = (scale > 0) ? scale : 1;
 							o.inJustDecodeBounds = false;
 							
-							fis = new FileInputStream(f);
+							fis = new FileInputStream(file);
 							
-							b = BitmapFactory.decodeStream(fis, null, o);
+							bitmap = BitmapFactory.decodeStream(fis, null, o);
 							
 							fis.close();
 							
@@ -192,20 +192,20 @@ public class FileExplorerList extends Activity {
 						
 						// Scales uniformly so the preview is 64 pixels tall and keeps its aspect
 						// ratio. A 480x640 image gives 0.1 and becomes 48x64.
-						float zoom = 64f / (float)b.getHeight();
-						Matrix mx = new Matrix();
-						mx.postScale(zoom, zoom);
+						float zoom = 64f / (float)bitmap.getHeight();
+						Matrix matrix = new Matrix();
+						matrix.postScale(zoom, zoom);
 											
-						Bitmap sb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mx, true);	
+						Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);	
 												
 						// The source is recycled only when a real scale was applied. At a factor
 						// of exactly 1 the new bitmap may be the same object as the source, and
 						// recycling it would break the preview.
 						if (zoom != 1f)
-							b.recycle();
+							bitmap.recycle();
 						
-						selectedBitmap = sb;
-						previewImage.setImageBitmap(sb);						
+						selectedBitmap = scaledBitmap;
+						previewImage.setImageBitmap(scaledBitmap);						
 					}
 				}
 				catch (Exception e)
@@ -216,7 +216,7 @@ public class FileExplorerList extends Activity {
 			}			
 		};
 		
-		fileList.setOnItemClickListener(l);
+		fileList.setOnItemClickListener(itemClickListener);
 		
 		rootLayout.addView(fileList);
 		
