@@ -42,12 +42,12 @@ public class ImageSelectExplorer extends Activity {
 	/**
 	 * Holds the scaled bitmap of the last picked file; null until a file decodes.
 	 */
-	Bitmap bm = null;
+	Bitmap photoBitmap = null;
 
 	ListView listView;
 
 	Button setButton;
-	LinearLayout rl;
+	LinearLayout rootLayout;
 	ImageView preview;
 
 	@Override
@@ -58,14 +58,14 @@ public class ImageSelectExplorer extends Activity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		rl = new LinearLayout(this);
+		rootLayout = new LinearLayout(this);
 
-		rl.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		rootLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 
-		rl.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-		this.setContentView(rl);
+		this.setContentView(rootLayout);
 
 		preview = new ImageView(this);
 		
@@ -73,37 +73,37 @@ public class ImageSelectExplorer extends Activity {
 		preview.setMaxWidth(64);
 		preview.setImageResource(R.drawable.photoframe);
 		
-		rl.addView(preview);
+		rootLayout.addView(preview);
 		
 		setButton = new Button(this);
 
 		setButton.setText(getResources().getString(R.string.CONFIG_SET));
 
-		rl.addView(setButton);
+		rootLayout.addView(setButton);
 
-		OnClickListener scl = new OnClickListener() {
+		OnClickListener setClickListener = new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				// Pressed before any image is chosen, bm is null and the exception is swallowed,
+				// Pressed before any image is chosen, photoBitmap is null and the exception is swallowed,
 				// so the screen stays open.
 				try {
 					
-					ByteArrayOutputStream ms = new ByteArrayOutputStream();
+					ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
 					//大きめでJPEG
-					bm.compress(Bitmap.CompressFormat.JPEG, 70, ms);
+					photoBitmap.compress(Bitmap.CompressFormat.JPEG, 70, jpegStream);
 					
 					
-					byte ph[] = ms.toByteArray();
+					byte photoBytes[] = jpegStream.toByteArray();
 					
-					Intent i = new Intent();
+					Intent resultIntent = new Intent();
 
-					i.putExtra("photo", ph);
+					resultIntent.putExtra("photo", photoBytes);
 					
 					// Result code 0 is RESULT_CANCELED, so the caller must read the extra rather
 					// than test for RESULT_OK.
 					ImageSelectExplorer.this.setResult(0,
-							i);
+							resultIntent);
 					
 					ImageSelectExplorer.this.finish();
 				} catch (Exception e) {
@@ -114,7 +114,7 @@ public class ImageSelectExplorer extends Activity {
 			}
 		};
 			
-		setButton.setOnClickListener(scl);
+		setButton.setOnClickListener(setClickListener);
 		
 		
 		listView = new ListView(this);
@@ -241,24 +241,24 @@ public class ImageSelectExplorer extends Activity {
 
 							matrix.postScale(photoScale, photoScale);
 
-							bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+							photoBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 									matrix, true);
 
 							matrix = new Matrix();
 
 							matrix.postScale(previewScale, previewScale);
 
-							Bitmap tmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+							Bitmap previewBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 									matrix, true);
 
 
 							// The source is recycled only when neither copy is the source itself,
 							// which createBitmap hands back for an identity matrix.
-							if(bm != bmp && tmp != bmp)
+							if(photoBitmap != bmp && previewBitmap != bmp)
                                 bmp.recycle();
 
 
-							preview.setImageBitmap(tmp);
+							preview.setImageBitmap(previewBitmap);
 
 
 						} catch (Throwable e) {
@@ -285,7 +285,7 @@ public class ImageSelectExplorer extends Activity {
 			}
 		});
 
-		rl.addView(listView);
+		rootLayout.addView(listView);
 
 			entries = new ArrayList<Map<String, ?>>();
 			// Browsing starts at the app's private files directory, not external storage.
