@@ -202,10 +202,10 @@ public class AvatarActv extends AppCompatActivity
 	    	if(requestCode == 34567)
 	    		getContentResolver().delete(photoUri, null, null);
 
-	    	ByteArrayOutputStream avatar_bild_stream = new ByteArrayOutputStream();
-	        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, avatar_bild_stream);
+	    	ByteArrayOutputStream avatarStream = new ByteArrayOutputStream();
+	        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, avatarStream);
 	    	
-	        avatarBytes = avatar_bild_stream.toByteArray();
+	        avatarBytes = avatarStream.toByteArray();
 
             // Kept so onResume can show the preview again after the activity is recreated.
             hasPendingPhoto = true;
@@ -237,10 +237,10 @@ public class AvatarActv extends AppCompatActivity
 	    @Override
 	    public void onClick(View v) 
 	    {
-	    	int stv = v.getId();
+	    	int viewId = v.getId();
 		    Intent intent = null;
 
-			switch ( stv )
+			switch ( viewId )
 			{
 			    case R.id.Camera:
 			    	if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false)
@@ -342,22 +342,22 @@ public class AvatarActv extends AppCompatActivity
                             db.close();
                             actv5.accountInfo.setPayload( avatarBytes );
 
-                            String avbs = new String(Base64Codec.encode(avatarBytes));
+                            String avatarBase64 = new String(Base64Codec.encode(avatarBytes));
 
                             // Now refresh the imSession avatar
                             MessageDigest md = MessageDigest.getInstance("SHA-1");
                             byte[] sha1hash = md.digest(avatarBytes);
                             String avatarHash = AppConfig.digestToString(sha1hash);
 
-                            if (actv5.imSession != null) actv5.imSession.sendPayload(avbs,avatarHash);
+                            if (actv5.imSession != null) actv5.imSession.sendPayload(avatarBase64,avatarHash);
 
                             Message avatarSet = new Message();
                             // Message code 62 is broadcast as a MessageEvent after the avatar
                             // changes.
                             avatarSet.what = 62;
-                            Intent intent4 = new Intent(messageEventReceiver.rosterEvent);
-                            intent4.putExtra("MessageEvent",avatarSet);
-                            sendBroadcast(intent4);
+                            Intent eventIntent = new Intent(messageEventReceiver.rosterEvent);
+                            eventIntent.putExtra("MessageEvent",avatarSet);
+                            sendBroadcast(eventIntent);
 
                             avatarBytes = null;
                             finish();
