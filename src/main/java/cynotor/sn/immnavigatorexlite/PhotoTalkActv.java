@@ -44,7 +44,7 @@ public class PhotoTalkActv extends Activity {
 	 * recreated during capture.
 	 */
 	static Uri photoUri;
-	String dataString=null;
+	String contactJid=null;
 	/**
 	 * JPEG bytes (quality 70, at most 640 on the long side) ready to send. Null means text-only.
 	 */
@@ -65,7 +65,7 @@ public class PhotoTalkActv extends Activity {
         ((Button)this.findViewById(R.id.Photo)).setOnClickListener(this.clickListener);
         this.messageInput=(EditText)this.findViewById(R.id.Message);
         this.previewView=(ImageView)this.findViewById(R.id.PhotoPreview);
-        this.dataString=this.getIntent().getDataString();
+        this.contactJid=this.getIntent().getDataString();
         
     }
     @Override
@@ -157,14 +157,14 @@ public class PhotoTalkActv extends Activity {
 				if (PhotoTalkActv.photoBytes!=null) {
 					// The photo goes over the wire and into storage as Base64 text. Encoding runs
 					// on the UI thread, while the sending is done in SendTask.
-					String image64buf=new String(Base64Codec.encode(photoBytes));
-					PhotoTalkActv.this.new SendTask(PhotoTalkActv.this,PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString,image64buf).execute();
+					String photoBase64=new String(Base64Codec.encode(photoBytes));
+					PhotoTalkActv.this.new SendTask(PhotoTalkActv.this,PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.contactJid,photoBase64).execute();
 					// Cleared right after the task starts, so the task only holds its own Base64
 					// copy.
 					PhotoTalkActv.photoBytes=null;
 				} else {
-					if (actv5.imSession!=null) actv5.imSession.sendMessage(PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString);
-					AppUtils.storeChatMessage(PhotoTalkActv.this, PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.dataString,null,true);
+					if (actv5.imSession!=null) actv5.imSession.sendMessage(PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.contactJid);
+					AppUtils.storeChatMessage(PhotoTalkActv.this, PhotoTalkActv.this.messageInput.getText().toString(),PhotoTalkActv.this.contactJid,null,true);
 					finish();
 				}	
 				break;
