@@ -410,19 +410,19 @@ public class QRCodeActivity extends AppCompatActivity {
 	            	        }
 	            	    });
 	            	    
-	             	    AlertDialog alert11 = builder.create();
+	             	    AlertDialog alert = builder.create();
 	             	    try
 	             	    {
-	             	         alert11.show();
+	             	         alert.show();
 	             	         // Buttons exist only after show(), so styling them has to come after
 	             	         // it.
-	             	         Button Btn1 = alert11.getButton(DialogInterface.BUTTON1);
-	             	         if (Btn1 != null)
-	             	        	Btn1.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button));
+	             	         Button acceptBtn = alert.getButton(DialogInterface.BUTTON1);
+	             	         if (acceptBtn != null)
+	             	        	acceptBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button));
 	             	         
-	             	         Button Btn2 = alert11.getButton(DialogInterface.BUTTON2);
-	             	         if (Btn2 != null)
-	             	        	Btn2.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button2));	             	         
+	             	         Button cancelBtn = alert.getButton(DialogInterface.BUTTON2);
+	             	         if (cancelBtn != null)
+	             	        	cancelBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button2));	             	         
 	             	    }
 	             	    catch(Exception e)
 	             	    {         	    	
