@@ -352,7 +352,7 @@ public class QRCodeActivity extends AppCompatActivity {
 	                case 7:
 	                {
 	                	String joint = (String)msg.obj;
-	                	AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) QRCodeActivity.this));
+	                	AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(QRCodeActivity.this));
 	                	builder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
 	                	String prompt = "";
 	                	// In Portuguese the sentence starts with the article "O" before the id.
