@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -211,7 +210,6 @@ public class AvatarActv extends AppCompatActivity
             hasPendingPhoto = true;
             pendingBitmap = rotatedBitmap;
 
-	        Drawable bild = new BitmapDrawable(rotatedBitmap);	        
 	    	previewView.setImageBitmap(rotatedBitmap);
 		}
 		catch(Exception ex)

@@ -410,8 +410,6 @@ public class ContactSelectActv extends AppCompatActivity {
 	    		Intent pickIntent = new Intent(Intent.ACTION_PICK);
 	    		pickIntent.setType("image/*"); 
 
-	    		String[] mimeTypes = {"image/jpeg", "image/png"};
-				
 	            // The picked image returns to onActivityResult under request code 777.
 	            ContactSelectActv.this.startActivityForResult(pickIntent,777);
 	    	}

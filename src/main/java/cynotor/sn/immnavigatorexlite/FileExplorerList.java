@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -240,7 +239,6 @@ public class FileExplorerList extends Activity {
 				fileData.put("file", subFiles[i]);
 				fileEntries.add(fileData);
 			}
-			ArrayAdapter<Map<String,?>> sa = new ArrayAdapter<Map<String,?>>(this, android.R.layout.simple_list_item_1, fileEntries);
 			fileAdapter = new SimpleAdapter(this, fileEntries, R.layout.filelist, new String[] {"icon", "name"}, new int[] {R.id.FileImage, R.id.FileName01});
 			fileList.setAdapter(fileAdapter);
 	}

@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -312,9 +311,6 @@ public class ImageSelectExplorer extends Activity {
 
 				entries.add(item);
 			}
-
-			ArrayAdapter<String> ar = new ArrayAdapter<String>(this,
-					android.R.layout.simple_list_item_1, (List) entries);
 
 			adapter = new SimpleAdapter(this, entries, R.layout.filelist,
 					new String[] { "icon", "name" }, new int[] {

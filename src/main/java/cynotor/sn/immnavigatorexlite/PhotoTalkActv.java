@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -337,7 +336,6 @@ public class PhotoTalkActv extends Activity {
     			}
     			PhotoTalkActv.photoBitmap=Bitmap.createBitmap(bmpjpeg, 0, 0, outwidth, outheight, matrix,true);
     			PhotoTalkActv.hasPhoto=true;
-    			BitmapDrawable bmpDraw=new BitmapDrawable(PhotoTalkActv.photoBitmap);
     			this.previewView.setImageBitmap(PhotoTalkActv.photoBitmap);
     			// Keeps bmpjpeg alive if createBitmap returned it as the thumbnail, because the
     			// preview is still showing it.
