@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,7 +56,7 @@ public class FileExplorerList extends Activity {
 		saveButton.setText(getResources().getString(R.string.CONFIG_SET));
 		rootLayout.addView(saveButton);
 		
-		View.OnClickListener sbpel = new View.OnClickListener(){
+		View.OnClickListener saveClickListener = new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) 
@@ -70,8 +69,8 @@ public class FileExplorerList extends Activity {
 					selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 					byte[] pngData = baos.toByteArray();
 					
-					UserDbHelper udbh = new UserDbHelper(FileExplorerList.this);
-					SQLiteDatabase db = udbh.getWritableDatabase();
+					UserDbHelper dbHelper = new UserDbHelper(FileExplorerList.this);
+					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					ContentValues values = new ContentValues();
 					values.put("avatar", pngData);
 					// The new avatar is written to the local Account row first, then to the
@@ -102,12 +101,12 @@ public class FileExplorerList extends Activity {
 			
 		};
 		
-		saveButton.setOnClickListener(sbpel);
+		saveButton.setOnClickListener(saveClickListener);
 		
 		fileList = new ListView(this);
 		fileList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,	LinearLayout.LayoutParams.FILL_PARENT));
 		
-		AdapterView.OnItemClickListener l = new AdapterView.OnItemClickListener (){
+		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener (){
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -120,14 +119,14 @@ public class FileExplorerList extends Activity {
 					int type = (Integer)selectedItem.get("type");
 					if (type == 1) 
 					{
-						File upperDir = (File)selectedItem.get("file");
-						File parentDir = upperDir.getParentFile();
+						File tappedDir = (File)selectedItem.get("file");
+						File parentDir = tappedDir.getParentFile();
 						// The adapter is backed by fileEntries, so the list is cleared and
 						// refilled in place and then notifyDataSetChanged updates the view.
 						fileEntries.clear();
 						// Adds a ".." entry for every directory except the root, so the user
 						// cannot browse above the app's files directory.
-						if (upperDir.compareTo(rootDir) != 0)
+						if (tappedDir.compareTo(rootDir) != 0)
 						{
 							Map<String,Object> upfd = new HashMap<String,Object>();
 							upfd.put("icon", R.drawable.folder);
@@ -136,7 +135,7 @@ public class FileExplorerList extends Activity {
 							upfd.put("file", parentDir);
 							fileEntries.add(upfd);							
 						}
-						File[] subFiles = upperDir.listFiles(new FileListFilter());
+						File[] subFiles = tappedDir.listFiles(new FileListFilter());
 						for (int i=0;i<subFiles.length;i++)
 						{
 							Map<String,Object> fileData = new HashMap<String,Object>();
@@ -150,21 +149,21 @@ public class FileExplorerList extends Activity {
 					}
 					else
 					{
-						File f = (File)selectedItem.get("file");
-						Bitmap b = null;
+						File file = (File)selectedItem.get("file");
+						Bitmap bitmap = null;
 						FileInputStream fis = null;
 						
 						try
 						{
-							fis = new FileInputStream(f);
-							b = BitmapFactory.decodeStream(fis);
+							fis = new FileInputStream(file);
+							bitmap = BitmapFactory.decodeStream(fis);
 							fis.close();
 						}
 						catch (OutOfMemoryError e)
 						{
 							// Full decode ran out of memory: read the bounds first and downsample
 							fis.close();
-							fis = new FileInputStream(f);
+							fis = new FileInputStream(file);
 							
 							BitmapFactory.Options o = new BitmapFactory.Options();
 							o.inJustDecodeBounds = true;
@@ -181,9 +180,9 @@ public class FileExplorerList extends Activity {
 							o.inSampleSize = (scale > 0) ? scale : 1;
 							o.inJustDecodeBounds = false;
 							
-							fis = new FileInputStream(f);
+							fis = new FileInputStream(file);
 							
-							b = BitmapFactory.decodeStream(fis, null, o);
+							bitmap = BitmapFactory.decodeStream(fis, null, o);
 							
 							fis.close();
 							
@@ -192,20 +191,20 @@ public class FileExplorerList extends Activity {
 						
 						// Scales uniformly so the preview is 64 pixels tall and keeps its aspect
 						// ratio. A 480x640 image gives 0.1 and becomes 48x64.
-						float w = 64f / (float)b.getHeight();
-						Matrix mx = new Matrix();
-						mx.postScale(w, w);
+						float zoom = 64f / (float)bitmap.getHeight();
+						Matrix matrix = new Matrix();
+						matrix.postScale(zoom, zoom);
 											
-						Bitmap sb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mx, true);	
+						Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);	
 												
 						// The source is recycled only when a real scale was applied. At a factor
 						// of exactly 1 the new bitmap may be the same object as the source, and
 						// recycling it would break the preview.
-						if (w != 1f)
-							b.recycle();
+						if (zoom != 1f)
+							bitmap.recycle();
 						
-						selectedBitmap = sb;
-						previewImage.setImageBitmap(sb);						
+						selectedBitmap = scaledBitmap;
+						previewImage.setImageBitmap(scaledBitmap);						
 					}
 				}
 				catch (Exception e)
@@ -216,7 +215,7 @@ public class FileExplorerList extends Activity {
 			}			
 		};
 		
-		fileList.setOnItemClickListener(l);
+		fileList.setOnItemClickListener(itemClickListener);
 		
 		rootLayout.addView(fileList);
 		
@@ -240,7 +239,6 @@ public class FileExplorerList extends Activity {
 				fileData.put("file", subFiles[i]);
 				fileEntries.add(fileData);
 			}
-			ArrayAdapter<Map<String,?>> sa = new ArrayAdapter<Map<String,?>>(this, android.R.layout.simple_list_item_1, fileEntries);
 			fileAdapter = new SimpleAdapter(this, fileEntries, R.layout.filelist, new String[] {"icon", "name"}, new int[] {R.id.FileImage, R.id.FileName01});
 			fileList.setAdapter(fileAdapter);
 	}

@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,17 +36,17 @@ public class ImageSelectExplorer extends Activity {
 
 	List<Map<String, ?>> entries;
 	SimpleAdapter adapter;
-	File currentDir;
+	File rootDir;
 
 	/**
 	 * Holds the scaled bitmap of the last picked file; null until a file decodes.
 	 */
-	Bitmap bm = null;
+	Bitmap photoBitmap = null;
 
 	ListView listView;
 
 	Button setButton;
-	LinearLayout rl;
+	LinearLayout rootLayout;
 	ImageView preview;
 
 	@Override
@@ -58,14 +57,14 @@ public class ImageSelectExplorer extends Activity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		rl = new LinearLayout(this);
+		rootLayout = new LinearLayout(this);
 
-		rl.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		rootLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 
-		rl.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-		this.setContentView(rl);
+		this.setContentView(rootLayout);
 
 		preview = new ImageView(this);
 		
@@ -73,37 +72,37 @@ public class ImageSelectExplorer extends Activity {
 		preview.setMaxWidth(64);
 		preview.setImageResource(R.drawable.photoframe);
 		
-		rl.addView(preview);
+		rootLayout.addView(preview);
 		
 		setButton = new Button(this);
 
 		setButton.setText(getResources().getString(R.string.CONFIG_SET));
 
-		rl.addView(setButton);
+		rootLayout.addView(setButton);
 
-		OnClickListener scl = new OnClickListener() {
+		OnClickListener setClickListener = new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				// Pressed before any image is chosen, bm is null and the exception is swallowed,
+				// Pressed before any image is chosen, photoBitmap is null and the exception is swallowed,
 				// so the screen stays open.
 				try {
 					
-					ByteArrayOutputStream ms = new ByteArrayOutputStream();
+					ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
 					//大きめでJPEG
-					bm.compress(Bitmap.CompressFormat.JPEG, 70, ms);
+					photoBitmap.compress(Bitmap.CompressFormat.JPEG, 70, jpegStream);
 					
 					
-					byte ph[] = ms.toByteArray();
+					byte photoBytes[] = jpegStream.toByteArray();
 					
-					Intent i = new Intent();
+					Intent resultIntent = new Intent();
 
-					i.putExtra("photo", ph);
+					resultIntent.putExtra("photo", photoBytes);
 					
 					// Result code 0 is RESULT_CANCELED, so the caller must read the extra rather
 					// than test for RESULT_OK.
 					ImageSelectExplorer.this.setResult(0,
-							i);
+							resultIntent);
 					
 					ImageSelectExplorer.this.finish();
 				} catch (Exception e) {
@@ -114,7 +113,7 @@ public class ImageSelectExplorer extends Activity {
 			}
 		};
 			
-		setButton.setOnClickListener(scl);
+		setButton.setOnClickListener(setClickListener);
 		
 		
 		listView = new ListView(this);
@@ -137,22 +136,22 @@ public class ImageSelectExplorer extends Activity {
 					// Type 1 is a directory, type 2 a file; a directory tap rebuilds the same list
 					// the adapter shows.
 					if (type == 1) {
-						File currentFile = (File) item.get("file");
-						File newCurrentDir = currentFile.getParentFile();
+						File tappedDir = (File) item.get("file");
+						File parentDir = tappedDir.getParentFile();
 						entries.clear();
 
 						// A ".." entry leading to the parent is added unless the tapped folder is
 						// the start directory.
-						if (currentFile.compareTo(currentDir) != 0) {
+						if (tappedDir.compareTo(rootDir) != 0) {
 							Map<String, Object> item2 = new HashMap<String, Object>();
 							item2.put("icon", R.drawable.folder);
 							item2.put("name", "..");
 							item2.put("type", new Integer(1));
-							item2.put("file", newCurrentDir);
+							item2.put("file", parentDir);
 							entries.add(item2);
 						}
 
-						File[] files = currentFile
+						File[] files = tappedDir
 								.listFiles(new FileListFilter());
 
 						for (int i = 0; i < files.length; i++) {
@@ -228,37 +227,37 @@ public class ImageSelectExplorer extends Activity {
 
 							}
 
-							float scaleWidth;
+							float photoScale;
 							Matrix matrix;
 
 							// Both copies scale by height: a 320 px tall image scales by 2.0 to
 							// 640 px for the result and by 0.4 to 128 px for the preview.
-							scaleWidth = ((float) 640) / bmp.getHeight();
+							photoScale = ((float) 640) / bmp.getHeight();
 
-							float scaleWidth2 = ((float) 128) / bmp.getHeight();
+							float previewScale = ((float) 128) / bmp.getHeight();
 
 							matrix = new Matrix();
 
-							matrix.postScale(scaleWidth, scaleWidth);
+							matrix.postScale(photoScale, photoScale);
 
-							bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+							photoBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 									matrix, true);
 
 							matrix = new Matrix();
 
-							matrix.postScale(scaleWidth2, scaleWidth2);
+							matrix.postScale(previewScale, previewScale);
 
-							Bitmap tmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+							Bitmap previewBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 									matrix, true);
 
 
 							// The source is recycled only when neither copy is the source itself,
 							// which createBitmap hands back for an identity matrix.
-							if(bm != bmp && tmp != bmp)
+							if(photoBitmap != bmp && previewBitmap != bmp)
                                 bmp.recycle();
 
 
-							preview.setImageBitmap(tmp);
+							preview.setImageBitmap(previewBitmap);
 
 
 						} catch (Throwable e) {
@@ -285,13 +284,13 @@ public class ImageSelectExplorer extends Activity {
 			}
 		});
 
-		rl.addView(listView);
+		rootLayout.addView(listView);
 
 			entries = new ArrayList<Map<String, ?>>();
 			// Browsing starts at the app's private files directory, not external storage.
-			currentDir = this.getFilesDir();
+			rootDir = this.getFilesDir();
 
-			File[] files = currentDir.listFiles(new FileListFilter());
+			File[] files = rootDir.listFiles(new FileListFilter());
 
 			for (int i = 0; i < files.length; i++) {
 				Map<String, Object> item = new HashMap<String, Object>();
@@ -312,9 +311,6 @@ public class ImageSelectExplorer extends Activity {
 
 				entries.add(item);
 			}
-
-			ArrayAdapter<String> ar = new ArrayAdapter<String>(this,
-					android.R.layout.simple_list_item_1, (List) entries);
 
 			adapter = new SimpleAdapter(this, entries, R.layout.filelist,
 					new String[] { "icon", "name" }, new int[] {
