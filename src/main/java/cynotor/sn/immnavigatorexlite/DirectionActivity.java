@@ -48,7 +48,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 	private Button prevButton;
 	private Button nextButton;
 	private Button locateButton;
-	private PlaceList2 placeList = null;
+	private GeoPlaceList placeList = null;
 	private Button listButton = null;
 	private ContactInfo contact = null;
 	ProgressDialog progressDialog;

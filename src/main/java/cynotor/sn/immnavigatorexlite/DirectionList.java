@@ -27,7 +27,7 @@ public class DirectionList extends Activity
 	 */
 	static Handler handler = null;
 	ListView listView;
-	PlaceList2 placeList;
+	GeoPlaceList placeList;
 	ArrayAdapter adapter;
 
 	public static void setHandler(Handler newHandler)
@@ -43,7 +43,7 @@ public class DirectionList extends Activity
     	getWindow().requestFeature(Window.FEATURE_NO_TITLE); 
 		
 		// Requires the "direction" extra; a missing extra makes getPlaces() below throw.
-		this.placeList = (PlaceList2)this.getIntent().getSerializableExtra("direction");
+		this.placeList = (GeoPlaceList)this.getIntent().getSerializableExtra("direction");
 		
 		LinearLayout inviteLayout = new LinearLayout(this);
 		inviteLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));

@@ -400,7 +400,7 @@ public class ContactJobsTest {
         for (Class<? extends Activity> screen : Arrays.asList(DirectionList.class, PlaceList.class, RosterListSelector.class,
                 RosterListSelectorComm.class, GroupCheckSelector.class, AclActivity.class, ContactCheckSelectActv.class,
                 ContactSelectActv.class, ImageSelectExplorer.class, PlaceEditActv.class)) {
-            Intent open = new Intent().putExtra("direction", new PlaceList2()).putExtra("place", new ContactList());
+            Intent open = new Intent().putExtra("direction", new GeoPlaceList()).putExtra("place", new ContactList());
             ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, open).setup();
             assertFalse(screen.getSimpleName(), myservice.isBackgroundIdle());
             // a dialog covers it for a moment, then the user leaves it
