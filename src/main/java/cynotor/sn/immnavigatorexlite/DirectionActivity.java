@@ -216,8 +216,8 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					{
 						activity = activity.getParent();
 					}
-					DirectionTask streetViewTask = new DirectionTask(activity, DirectionActivity.this.origin, DirectionActivity.this.destination, Color.BLUE);
-					streetViewTask.execute();
+					DirectionTask directionTask = new DirectionTask(activity, DirectionActivity.this.origin, DirectionActivity.this.destination, Color.BLUE);
+					directionTask.execute();
 				}
 			}
 		});
@@ -414,8 +414,8 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 							{
 								activity = activity.getParent();
 							}
-							DirectionTask streetViewTask = new DirectionTask(activity, DirectionActivity.this.origin, DirectionActivity.this.destination, Color.BLUE);
-							streetViewTask.execute();
+							DirectionTask directionTask = new DirectionTask(activity, DirectionActivity.this.origin, DirectionActivity.this.destination, Color.BLUE);
+							directionTask.execute();
 						}
 					}
 					else
@@ -484,9 +484,9 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 				}				
 				break;
 			case 61:
-				// query always holds the map-not-installed message, so any failure shows that same
+				// messageId always holds the map-not-installed message, so any failure shows that same
 				// text.
-				int query = R.string.ALERT_MAPNOTINSTALLED;
+				int messageId = R.string.ALERT_MAPNOTINSTALLED;
 				try
 				{
 					LatLng destination = (LatLng)msg.obj;
@@ -515,7 +515,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(query));
+					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(messageId));
 				}				
 				break;
 			case 31:

@@ -545,7 +545,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				// The row id that is returned becomes both the notification id and part of the
 				// intent action. The action is unique per place, so separate PendingIntents do not
 				// replace each other.
-				long sendercid = db.insert("MyPlace",null,cv);			
+				long placeId = db.insert("MyPlace",null,cv);			
 				cs.close();
 				db.close();
 				Map<String,Object> item = new HashMap<String,Object>();
@@ -553,7 +553,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						p.getPhoto() : Integer.valueOf(R.drawable.pnglogo);				
 				item.put("icon", iconObj);
 				item.put("name", p.getTitle());
-				item.put("pid", sendercid);
+				item.put("pid", placeId);
 				item.put("longitude",p.getLongitude());
 				item.put("latitude",p.getLatitude());
 				item.put("address", p.getAddress());
@@ -562,23 +562,23 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				intent.setClassName("cynotor.sn.immnavigatorexlite",PlaceMap.class.getName());
 				intent.putExtra("place",p);
 				
-				String sendID = "from"+System.currentTimeMillis();
-				intent.setAction(sendID+sendercid);
+				String actionPrefix = "from"+System.currentTimeMillis();
+				intent.setAction(actionPrefix+placeId);
 				int extraFlag = 0;
 				if(Build.VERSION.SDK_INT >= 26){
 					extraFlag = PendingIntent.FLAG_IMMUTABLE;
 				}
 				PendingIntent pendingIntent = PendingIntent.getActivity(GroupMapView.this,0, intent,
 						   extraFlag);
-				Contact c1 = actv5.contacts.get(addr);
+				Contact sender = actv5.contacts.get(addr);
 				String verb = "";
 
 				if(Locale.getDefault().getLanguage().equals("pt"))
 					verb = "O ";
-				AppUtils.showNotification(GroupMapView.this, "PLACE", (int)sendercid, "message",
+				AppUtils.showNotification(GroupMapView.this, "PLACE", (int)placeId, "message",
 						getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+p.getTitle(),
 						getResources().getString(R.string.NOTIFICATION_PLACERECEIVE),
-						verb+c1.getName()+" "+getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
+						verb+sender.getName()+" "+getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
 						pendingIntent);
 			}
 			break;

@@ -693,21 +693,21 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	         			 String[] params=(String[]) msg.obj;
 	         			 
 	         			 Contact contact=actv5.contacts.get(params[0]);
-	     				 String _id=contact.getUrl();
-	     				 String chatIdName=contact.getName();
-	         			 String type=params[2]; 
+	     				 String photo=contact.getUrl();
+	     				 String nickname=contact.getName();
+	         			 String messageText=params[2]; 
 	         			 
-	         		AppUtils.showMessageToast(MapViewIM.this,chatIdName,_id , type);
+	         		AppUtils.showMessageToast(MapViewIM.this,nickname,photo , messageText);
 
 	         	 break;	
 	         	
            case 8:
         	 
-        	 String jsonData=(String) msg.obj;
+        	 String jid=(String) msg.obj;
         	
 	    	    try
 	    	    {
-	    	    	AppUtils.showGrantPrompt(jsonData, MapViewIM.this);
+	    	    	AppUtils.showGrantPrompt(jid, MapViewIM.this);
 	    	    }
 	    	    catch(Throwable th)
 	    	    {
@@ -739,8 +739,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		               	 {
 	               		 	try
 	               		 	{
-				  	 			byte[] decampBinary = Base64Codec.decode(place.getPhoto().toCharArray()); 		
-					        	cv.put("photo",decampBinary);
+				  	 			byte[] photoBytes = Base64Codec.decode(place.getPhoto().toCharArray()); 		
+					        	cv.put("photo",photoBytes);
 	               		 	}catch(Exception e){e.printStackTrace();}
 	               	 	}	
 		  	 			
@@ -782,12 +782,11 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 						
 		    			PendingIntent contentIntent= PendingIntent.getActivity(MapViewIM.this, 0, intent, notificationFlags );
 		  				
-		    			Contact recipinfo=actv5.contacts.get(from);
-  	 					String user=recipinfo.getUrl();
-      		            String recipient=recipinfo.getName();
+		    			Contact sender=actv5.contacts.get(from);
+      		            String senderName=sender.getName();
       		            
 		  				String verb="";
-      		            String nuance="message";
+      		            String channelId="message";
       		            
       		            // For Portuguese the prompt starts with the article "O " before the
       		            // sender's name.
@@ -798,10 +797,10 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
       		        		MapViewIM.this, 
       		        		"PLACE", 
       		        		(int)pId, 
-      		        		nuance, 
+      		        		channelId, 
       		        		getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+place.getTitle(), 
       		        		getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), 
-      		        		verb+recipient+" "+ getResources().getString(R.string.NOTIFICATION_SENDPROMPT), 
+      		        		verb+senderName+" "+ getResources().getString(R.string.NOTIFICATION_SENDPROMPT), 
       		        		contentIntent
       		        		);
 

@@ -924,26 +924,26 @@ public class MyPlaceFragment extends Fragment {
 		public void handleMessage(Message msg) {
 
 			// 20 refreshes the list. 5 expects a String[] with the contact key at [0] and the
-			// address at [2]. 8 expects a String message.
+			// message text at [2]. 8 expects the sender's jid as a String.
 			switch (msg.what) {
 			case 20:
 				placeCursor.requery();
 				placeAdapter.notifyDataSetChanged();
 				break;
 			case 5:
-				String[] sTl = (String[]) msg.obj;
-				String sKey = sTl[0];
-				Contact contact = actv5.contacts.get(sKey);
-				String sTitlet = contact.getUrl();
-				String sContentt = contact.getName();
-				String sContentAddr = sTl[2];
-				AppUtils.showMessageToast(getActivity(), sContentt, sTitlet, sContentAddr);
+				String[] values = (String[]) msg.obj;
+				String key = values[0];
+				Contact contact = actv5.contacts.get(key);
+				String photo = contact.getUrl();
+				String nickname = contact.getName();
+				String messageText = values[2];
+				AppUtils.showMessageToast(getActivity(), nickname, photo, messageText);
 				break;
 			case 8:
-				String smessage = (String) msg.obj;
+				String jid = (String) msg.obj;
 
 				try {
-					AppUtils.showGrantPrompt(smessage, getActivity());
+					AppUtils.showGrantPrompt(jid, getActivity());
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

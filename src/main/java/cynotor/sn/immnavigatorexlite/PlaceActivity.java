@@ -34,13 +34,13 @@ public class PlaceActivity extends Activity{
 	
 	WebView  webView;
 	String pageHtml;
-	private ContactInfo serviceBinder;
+	private ContactInfo contactInfo;
 	AdView adView;
 
 	messageEventReceiver receiver = null;
 	
 	/**
-	 * Runs on the main thread. msg.what selects the event: 2 stores the binder, 5 shows a chat
+	 * Runs on the main thread. msg.what selects the event: 2 stores the contact info, 5 shows a chat
 	 * notification, 8 shows a message, 20 saves a received place, 90 shows an error picked by
 	 * arg1. Any exception is only printed.
 	 */
@@ -56,7 +56,7 @@ public class PlaceActivity extends Activity{
 				case 2:
 				{
 				
-					serviceBinder = (ContactInfo)msg.obj;
+					contactInfo = (ContactInfo)msg.obj;
 					break;
 				}
 				case 5:
@@ -65,17 +65,17 @@ public class PlaceActivity extends Activity{
 					String[] notificationInfo = (String[])msg.obj;
 					String contactID = notificationInfo[0];
 					Contact contactSelected = actv5.contacts.get(contactID);
-					String contactJID = contactSelected.getUrl();
+					String contactPhoto = contactSelected.getUrl();
 					String contactName = contactSelected.getName();
 					String message = notificationInfo[2];
-					AppUtils.showMessageToast(PlaceActivity.this, contactName,contactJID,message);
+					AppUtils.showMessageToast(PlaceActivity.this, contactName,contactPhoto,message);
 					break;
 				}
 				case 8:
 				{
-					String message = (String)msg.obj;
+					String jid = (String)msg.obj;
 					try {
-						AppUtils.showGrantPrompt(message,PlaceActivity.this);
+						AppUtils.showGrantPrompt(jid,PlaceActivity.this);
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
@@ -151,8 +151,8 @@ public class PlaceActivity extends Activity{
 					// and later notifications would open an earlier place.
 					intent.setAction(actionstr+placeid);
 					PendingIntent pendingIntent = PendingIntent.getActivity(PlaceActivity.this, 0, intent,flags);
-					Contact contactSelecte = actv5.contacts.get(contactid);
-					String contactNam = contactSelecte.getName();
+					Contact sender = actv5.contacts.get(contactid);
+					String senderName = sender.getName();
 					// Portuguese text gets the article "O " in front of the sender name.
 					String value = Locale.getDefault().getLanguage().equals("pt")?"O ":"";
 					
@@ -161,7 +161,7 @@ public class PlaceActivity extends Activity{
 					AppUtils.showNotification(PlaceActivity.this, "PLACE", (int)placeid, "message", 
 							PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+pinfo.getTitle(),
 							PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_PLACERECEIVE),
-							value+contactNam+" "+PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_SENDPROMPT),pendingIntent);
+							value+senderName+" "+PlaceActivity.this.getResources().getString(R.string.NOTIFICATION_SENDPROMPT),pendingIntent);
 					break;
 				}
 				case 90:

@@ -196,7 +196,7 @@ public class PlaceEditActv extends AppCompatActivity {
 					
 					// update returns the number of rows changed, not a row id, so "pid" in the map
 					// holds that count.
-					long pid = db.update("MyPlace",values,"pid=" + placeInfo.getPid(),null);
+					long updatedRows = db.update("MyPlace",values,"pid=" + placeInfo.getPid(),null);
 					if (c!=null)
 					{
 						c.close();
@@ -209,7 +209,7 @@ public class PlaceEditActv extends AppCompatActivity {
 					else
 						map.put("icon",R.drawable.photoframe);
 					map.put("name",nameEdit.getText().toString());
-					map.put("pid",pid);
+					map.put("pid",updatedRows);
 					map.put("longitude", placeInfo.getLongitude());
 					map.put("latitude", placeInfo.getLatitude());
 					map.put("address",addressEdit.getText().toString());

@@ -61,19 +61,19 @@ public class SearchFragment extends Fragment
 					// A sender missing from actv5.contacts gives null here, and the next line
 					// throws.
 					Contact con = actv5.contacts.get(from);
-					String jid = con.getUrl();
+					String photo = con.getUrl();
 					String fromName = con.getName();
 					String message = msgpack[2];
 					
-					AppUtils.showMessageToast(getActivity(), fromName, jid, message);
+					AppUtils.showMessageToast(getActivity(), fromName, photo, message);
 					return;
 				}
 				case 8:
 				{
-					String text = (String)msg.obj;
+					String jid = (String)msg.obj;
 					try
 					{
-						AppUtils.showGrantPrompt(text, getActivity());
+						AppUtils.showGrantPrompt(jid, getActivity());
 					}
 					catch (Throwable tt)
 					{
@@ -87,7 +87,7 @@ public class SearchFragment extends Fragment
 					// throw ClassCastException.
 					Object[] objs = (Object[])msg.obj;
 					PlaceInfo info = (PlaceInfo)objs[1];
-					String From = (String)objs[0];
+					String from = (String)objs[0];
 
 					UserDbHelper helper = new UserDbHelper(getActivity());
 					SQLiteDatabase db = helper.getWritableDatabase();
@@ -126,9 +126,9 @@ public class SearchFragment extends Fragment
 								cee.printStackTrace();
 							}
 						}						
-						// insert returns -1 on failure, and p is then still used as the intent
+						// insert returns -1 on failure, and placeId is then still used as the intent
 						// action suffix and the notification id.
-						long p = db.insert("MyPlace", null, values2);
+						long placeId = db.insert("MyPlace", null, values2);
 						mycursor.close();
 						db.close();
 						
@@ -143,7 +143,7 @@ public class SearchFragment extends Fragment
 							item.put("icon", cynotor.sn.immnavigatorexlite.R.drawable.pnglogo);
 						}
 						item.put("name", info.getTitle());
-						item.put("pid", p);
+						item.put("pid", placeId);
 						item.put("longitude", info.getLongitude());
 						item.put("latitude", info.getLatitude());
 						item.put("address", info.getAddress());
@@ -156,8 +156,8 @@ public class SearchFragment extends Fragment
 						// The action string is made unique per message from the time and row id,
 						// so each notification gets its own PendingIntent rather than reusing an
 						// earlier one with its extras.
-						String macid = "from" + System.currentTimeMillis();
-						showintent.setAction(macid + p);
+						String actionPrefix = "from" + System.currentTimeMillis();
+						showintent.setAction(actionPrefix + placeId);
 						int mFlag = 0;
 						// API 26 and up get FLAG_IMMUTABLE; below that the flags stay 0.
 						if (Build.VERSION.SDK_INT >= 26)
@@ -166,18 +166,18 @@ public class SearchFragment extends Fragment
 						}
 						PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 
 								0, showintent, mFlag);
-						Contact cc3 = actv5.contacts.get(From);
-						String showname = cc3.getName();
+						Contact sender = actv5.contacts.get(from);
+						String senderName = sender.getName();
 						String messageprefix = "";
 						String language = Locale.getDefault().getLanguage();
 						// Portuguese locales prepend "O " before the sender name; all other
 						// languages use no prefix.
 						if (language.equals("pt")) messageprefix = "O ";
-						String message = messageprefix + showname + " " + 
+						String message = messageprefix + senderName + " " + 
 								getResources().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_SENDPROMPT);
 						// The row id, narrowed to int, is the notification id, so each saved place
 						// shows its own notification.
-						AppUtils.showNotification(getActivity(), "PLACE", (int)p, 
+						AppUtils.showNotification(getActivity(), "PLACE", (int)placeId, 
 								"message", 
 								getResources().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_PLACERECEIVE) + "-" + info.getTitle(), 
 								getResources().getString(cynotor.sn.immnavigatorexlite.R.string.NOTIFICATION_PLACERECEIVE), 
