@@ -45,11 +45,11 @@ public class DirectionList extends Activity
 		// Requires the "direction" extra; a missing extra makes getPlaces() below throw.
 		this.placeList = (GeoPlaceList)this.getIntent().getSerializableExtra("direction");
 		
-		LinearLayout inviteLayout = new LinearLayout(this);
-		inviteLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		inviteLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		layout.setOrientation(LinearLayout.VERTICAL);
 
-		this.setContentView(inviteLayout);
+		this.setContentView(layout);
 		
 		this.listView = new ListView(AppUtils.withThemeContext(this));
 	    this.listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -89,7 +89,7 @@ public class DirectionList extends Activity
 	    int select = this.getIntent().getIntExtra("select", 0);
 	    this.listView.setSelection(select);
 
-	    inviteLayout.addView(this.listView);
+	    layout.addView(this.listView);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	LatLng selectedLatLng = null;
 	LatLng myLatLng = null;
 	String selectedJid = null;
-	Thread receiverThread = null;
+	Thread refreshThread = null;
 	float zoomLevel = 17f;
 	HashMap<String, LatLng> memberLatLngs = new HashMap<String, LatLng>();
 	HashMap<String, com.google.android.gms.maps.model.Marker> memberMarkers = new HashMap<String, com.google.android.gms.maps.model.Marker>();
@@ -105,7 +105,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		// Polls every member in groupJids, then sleeps for the account's update interval. An
 		// interrupt from onPause or onStop ends the sleep with an exception, and the catch lets
 		// the thread finish.
-		receiverThread = new Thread(new Runnable(){
+		refreshThread = new Thread(new Runnable(){
 			public void run(){
 				try{
 				while(true){
@@ -118,7 +118,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}catch(Exception e){}
 			}
 		});
-		receiverThread.start();
+		refreshThread.start();
 	}
 
 	@Override
@@ -374,10 +374,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		} catch (Exception e) {}
 
 		
-		if(this.receiverThread != null){
+		if(this.refreshThread != null){
 			try{
-			this.receiverThread.interrupt();
-			this.receiverThread = null;
+			this.refreshThread.interrupt();
+			this.refreshThread = null;
 			}catch(Exception e){}
 		}
 		// Remembers the zoom across a pause; the zoomed-out 2 is not saved, as in onItemSelected.
@@ -410,7 +410,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 
 		// This thread is started even when googleMap is still null. Only the receiver registration
 		// depends on googleMap.
-		receiverThread = new Thread(new Runnable(){
+		refreshThread = new Thread(new Runnable(){
 			public void run(){
 				try{
 				while(true){
@@ -423,7 +423,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}catch(Exception e){}
 			}
 		});
-		receiverThread.start();
+		refreshThread.start();
 		
 		}
 		firstResume = false;
@@ -455,10 +455,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				unregisterReceiver(messageReceiver);
 		} catch (Exception e) {}
 		
-		if(this.receiverThread != null){
+		if(this.refreshThread != null){
 			try{
-			this.receiverThread.interrupt();
-			this.receiverThread = null;
+			this.refreshThread.interrupt();
+			this.refreshThread = null;
 			}catch(Exception e){}
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -463,27 +463,26 @@ public class MyPlaceFragment extends Fragment {
 
 				/** </回転させる> **/
 
-				int imgh, imgw;
-				// This reads fh after the recomputation above. imgh is passed to createBitmap as
-				// the source width and imgw as the source height. Landscape example: imgh =
-				// 640/0.25 = 2560, capped to width 2560, and imgw = 1920, so the whole source is
-				// used. Portrait example: imgw = 640/0.25 = 2560, capped to height 2560, and imgh
-				// = 1920. The caps keep the source region inside the bitmap.
+				int cropWidth, cropHeight;
+				// This reads fh after the recomputation above. Landscape example: cropWidth =
+				// 640/0.25 = 2560, capped to width 2560, and cropHeight = 1920, so the whole source
+				// is used. Portrait example: cropHeight = 640/0.25 = 2560, capped to height 2560,
+				// and cropWidth = 1920. The caps keep the source region inside the bitmap.
 				if (fh > fw) {
-					imgh = (int) ((float) 640.0 / fh);
-					if (imgh > bmp.getWidth()) {
-						imgh = bmp.getWidth();
+					cropWidth = (int) ((float) 640.0 / fh);
+					if (cropWidth > bmp.getWidth()) {
+						cropWidth = bmp.getWidth();
 					}
-					imgw = bmp.getHeight();
+					cropHeight = bmp.getHeight();
 				} else {
-					imgw = (int) ((float) 640.0 / fw);
-					if (imgw > bmp.getHeight()) {
-						imgw = bmp.getHeight();
+					cropHeight = (int) ((float) 640.0 / fw);
+					if (cropHeight > bmp.getHeight()) {
+						cropHeight = bmp.getHeight();
 					}
-					imgh = bmp.getWidth();
+					cropWidth = bmp.getWidth();
 				}
 
-				Bitmap resizeBitmap = Bitmap.createBitmap(bmp, 0, 0, imgh, imgw, matrix, true);
+				Bitmap resizeBitmap = Bitmap.createBitmap(bmp, 0, 0, cropWidth, cropHeight, matrix, true);
 				inputStream.close();
 
 				// createBitmap can hand back the same instance when no transform is needed.
@@ -577,8 +576,8 @@ public class MyPlaceFragment extends Fragment {
 			builder.setView(layout);
 			builder.setCancelable(false);
 			final AlertDialog dialog = builder.create();
-			cameraButton.setOnClickListener(taskoOnClickListener);
-			explorerButton.setOnClickListener(taskoOnClickListener);
+			cameraButton.setOnClickListener(photoButtonClickListener);
+			explorerButton.setOnClickListener(photoButtonClickListener);
 
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 				public void onClick(View view) {
@@ -687,7 +686,7 @@ public class MyPlaceFragment extends Fragment {
 		}
 	};
 
-	private View.OnClickListener taskoOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener photoButtonClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			int btnid = view.getId();
 			switch (btnid) {
@@ -759,7 +758,7 @@ public class MyPlaceFragment extends Fragment {
 				break;
 			case R.id.explorer:
 
-				Intent picupintent = null;
+				Intent pickIntent = null;
 				if (Build.VERSION.SDK_INT >= 23) {
 					// マシュ
 					int permissionCheck3 = getActivity().checkSelfPermission(READ_EXTERNAL_STORAGE);
@@ -769,16 +768,16 @@ public class MyPlaceFragment extends Fragment {
 						return;
 					}
 
-					picupintent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					try {
-						startActivityForResult(picupintent, 54321);
+						startActivityForResult(pickIntent, 54321);
 					} catch (Exception ex) {
 
 					}
 				} else {
-					picupintent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					try {
-						startActivityForResult(picupintent, 54321);
+						startActivityForResult(pickIntent, 54321);
 					} catch (Exception ex) {
 
 					}
@@ -833,8 +832,8 @@ public class MyPlaceFragment extends Fragment {
 			builder.setView(layout);
 			builder.setCancelable(false);
 			final AlertDialog dialog = builder.create();
-			cameraButton.setOnClickListener(taskoOnClickListener);
-			explorerButton.setOnClickListener(taskoOnClickListener);
+			cameraButton.setOnClickListener(photoButtonClickListener);
+			explorerButton.setOnClickListener(photoButtonClickListener);
 
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 				public void onClick(View view) {

@@ -40,7 +40,7 @@ public class PlaceList extends Activity
 		Window window = this.getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		final ArrayList<StatusEntry> plist;
-		final ArrayList<String> phones;
+		final ArrayList<String> rows;
 
 		placeData = (ContactList) this.getIntent().getSerializableExtra("place");
 		LinearLayout viewPlace = new LinearLayout(this);
@@ -53,20 +53,20 @@ public class PlaceList extends Activity
 		listView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 		plist = placeData.getEntries();
-		phones = new ArrayList<String>();
+		rows = new ArrayList<String>();
 
 		// Entries without detail show the name only; the others show the name and detail on two
 		// lines.
 		for (int i = 0; i < plist.size(); i++)
 		{
 			if (plist.get(i).getStatus() == null)
-				phones.add(plist.get(i).getName());
+				rows.add(plist.get(i).getName());
 			else
-				phones.add(plist.get(i).getName() + "\n" + plist.get(i).getStatus());
+				rows.add(plist.get(i).getName() + "\n" + plist.get(i).getStatus());
 		}
 
 		adapter = new ArrayAdapter<String>(this, R.layout.normal_listitem,
-							R.id.textname, phones);
+							R.id.textname, rows);
 		
 		TextView txt4 = new TextView(this);
 		txt4.setText("To accept the contact to access your Location");
