@@ -142,14 +142,14 @@ public class GroupCheckSelector extends AppCompatActivity {
 				return;
 			}
 			
-			Intent rcdV = new Intent();
+			Intent intent = new Intent();
 
-            rcdV.setClassName("cynotor.sn.immnavigatorexlite", GroupMapView.class.getName());
+            intent.setClassName("cynotor.sn.immnavigatorexlite", GroupMapView.class.getName());
 
-            rcdV.putExtra("grouplist", contacts);
+            intent.putExtra("grouplist", contacts);
 
             GroupCheckSelector.this
-                    .startActivity(rcdV);
+                    .startActivity(intent);
 			
 			// Finishing here means Back from the map returns past this selector.
 			GroupCheckSelector.this.finish();										
@@ -183,14 +183,14 @@ public class GroupCheckSelector extends AppCompatActivity {
 					return super.onOptionsItemSelected(item);
 				}
 
-				Intent rcdV = new Intent();
+				Intent intent = new Intent();
 
-				rcdV.setClassName("cynotor.sn.immnavigatorexlite", GroupMapView.class.getName());
+				intent.setClassName("cynotor.sn.immnavigatorexlite", GroupMapView.class.getName());
 
-				rcdV.putExtra("grouplist", contacts);
+				intent.putExtra("grouplist", contacts);
 
 				GroupCheckSelector.this
-						.startActivity(rcdV);
+						.startActivity(intent);
 
 				GroupCheckSelector.this.finish();
 
