@@ -270,11 +270,11 @@ public class PlaceEditActv extends AppCompatActivity {
 				if (cursor.moveToFirst())
 					path = cursor.getString(column_index);
 
-                int orientation = 1;
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
                 
                 try
                 {
-    				// A failure to read EXIF leaves orientation at 1, so the image is used without
+    				// A failure to read EXIF leaves orientation normal, so the image is used without
     				// rotation.
     				ExifInterface exif = new ExifInterface(path);
     				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
