@@ -108,7 +108,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 					Matrix matrix = new Matrix(); 
 					Bitmap srcBmp=BitmapFactory.decodeResource(getResources(), R.drawable.people);
 					// Scales the people icon to a height of 32 dp; for example at density 2 with a
-					// 128 px source, dpToPx gives 64 and the factor is 0.5.
+					// 128 px source, roundScale gives 64 and the factor is 0.5.
 					float scaleFactor= (float)AppUtils.roundScale(32,density)/(float)srcBmp.getHeight();
 					matrix.postScale(scaleFactor, scaleFactor);   
 				
