@@ -228,7 +228,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 		{
 			parent = parent.getParent();
 		}
-		Context context = AppUtils.withThemeContext((Context) parent); 
+		Context context = AppUtils.withThemeContext(parent); 
 		this.progressDialog = new ProgressDialog(context);
 		this.progressDialog.setMessage(getResources().getString(R.string.PGOGRESS_WAIT));
 		this.progressDialog.setIndeterminate(true);

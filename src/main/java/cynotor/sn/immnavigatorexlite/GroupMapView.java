@@ -729,7 +729,6 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			{
 			case R.id.PrevButton:
 			{
-				int itemCount = memberLatLngs.size();
 				int lastSelected = memberSpinner.getSelectedItemPosition();
 				memberSpinner.setSelection(lastSelected-1);
 
@@ -737,7 +736,6 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			break;
 			case R.id.NextButton:
 			{
-				int itemCount = memberLatLngs.size();
 				int lastSelected = memberSpinner.getSelectedItemPosition();
 				memberSpinner.setSelection(lastSelected+1);
 

@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -166,8 +165,6 @@ public class MyPlaceFragment extends Fragment {
 		placeList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
-		String[] strings = { "item1", "item2" };
-
 		placeAdapter = new PlaceListAdapter(getActivity(), new PlaceDataSource(placeCursor));
 
 		placeList.setAdapter(placeAdapter);
@@ -285,8 +282,6 @@ public class MyPlaceFragment extends Fragment {
 											}).setPositiveButton(getResources().getString(R.string.MYPLACE_DELETE),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialogInterface, int i) {
-													UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
-													ContentValues values = new ContentValues();
 													// The row is deleted by pid, passed as a string
 													// argument. The list is then refreshed from the
 													// cursor.
@@ -552,7 +547,6 @@ public class MyPlaceFragment extends Fragment {
 	private View.OnClickListener addPlaceClickListener = new View.OnClickListener() {
 
 		public void onClick(View view) {
-			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			try {
 				actv5.imSession.ensureConnected();
@@ -604,7 +598,6 @@ public class MyPlaceFragment extends Fragment {
 							checkprompt.setText(getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 							return;
 						} else if (currentLocation != null && nameedit.getText().toString() != null) {
-							UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 							// Single quotes are doubled so the name can sit inside the SQL string
 							// literal for the duplicate check.
 							Cursor cursor = database.query("MyPlace", new String[] { "name" },
@@ -808,7 +801,6 @@ public class MyPlaceFragment extends Fragment {
 		int id = item.getItemId();
 
 		if (id == R.id.action_placeadd) {
-			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			try {
 				actv5.imSession.ensureConnected();
@@ -854,7 +846,6 @@ public class MyPlaceFragment extends Fragment {
 							checkprompt.setText(getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 							return;
 						} else if (currentLocation != null && nameedit.getText().toString() != null) {
-							UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 							Cursor cursor = database.query("MyPlace", new String[] { "name" },
 									"name='" + nameedit.getText().toString().replaceAll("'", "''") + "'", null,
 									null, null, null);
