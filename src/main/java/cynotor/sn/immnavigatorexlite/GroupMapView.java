@@ -73,7 +73,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	LatLng selectedLatLng = null;
 	LatLng myLatLng = null;
 	String selectedJid = null;
-	Thread receiverThread = null;
+	Thread refreshThread = null;
 	float zoomLevel = 17f;
 	HashMap<String, LatLng> memberLatLngs = new HashMap<String, LatLng>();
 	HashMap<String, com.google.android.gms.maps.model.Marker> memberMarkers = new HashMap<String, com.google.android.gms.maps.model.Marker>();
@@ -105,7 +105,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		// Polls every member in groupJids, then sleeps for the account's update interval. An
 		// interrupt from onPause or onStop ends the sleep with an exception, and the catch lets
 		// the thread finish.
-		receiverThread = new Thread(new Runnable(){
+		refreshThread = new Thread(new Runnable(){
 			public void run(){
 				try{
 				while(true){
@@ -118,7 +118,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}catch(Exception e){}
 			}
 		});
-		receiverThread.start();
+		refreshThread.start();
 	}
 
 	@Override
@@ -374,10 +374,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		} catch (Exception e) {}
 
 		
-		if(this.receiverThread != null){
+		if(this.refreshThread != null){
 			try{
-			this.receiverThread.interrupt();
-			this.receiverThread = null;
+			this.refreshThread.interrupt();
+			this.refreshThread = null;
 			}catch(Exception e){}
 		}
 		// Remembers the zoom across a pause; the zoomed-out 2 is not saved, as in onItemSelected.
@@ -410,7 +410,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 
 		// This thread is started even when googleMap is still null. Only the receiver registration
 		// depends on googleMap.
-		receiverThread = new Thread(new Runnable(){
+		refreshThread = new Thread(new Runnable(){
 			public void run(){
 				try{
 				while(true){
@@ -423,7 +423,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				}catch(Exception e){}
 			}
 		});
-		receiverThread.start();
+		refreshThread.start();
 		
 		}
 		firstResume = false;
@@ -455,10 +455,10 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				unregisterReceiver(messageReceiver);
 		} catch (Exception e) {}
 		
-		if(this.receiverThread != null){
+		if(this.refreshThread != null){
 			try{
-			this.receiverThread.interrupt();
-			this.receiverThread = null;
+			this.refreshThread.interrupt();
+			this.refreshThread = null;
 			}catch(Exception e){}
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -545,7 +545,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				// The row id that is returned becomes both the notification id and part of the
 				// intent action. The action is unique per place, so separate PendingIntents do not
 				// replace each other.
-				long sendercid = db.insert("MyPlace",null,cv);			
+				long placeId = db.insert("MyPlace",null,cv);			
 				cs.close();
 				db.close();
 				Map<String,Object> item = new HashMap<String,Object>();
@@ -553,7 +553,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 						p.getPhoto() : Integer.valueOf(R.drawable.pnglogo);				
 				item.put("icon", iconObj);
 				item.put("name", p.getTitle());
-				item.put("pid", sendercid);
+				item.put("pid", placeId);
 				item.put("longitude",p.getLongitude());
 				item.put("latitude",p.getLatitude());
 				item.put("address", p.getAddress());
@@ -562,23 +562,23 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				intent.setClassName("cynotor.sn.immnavigatorexlite",PlaceMap.class.getName());
 				intent.putExtra("place",p);
 				
-				String sendID = "from"+System.currentTimeMillis();
-				intent.setAction(sendID+sendercid);
+				String actionPrefix = "from"+System.currentTimeMillis();
+				intent.setAction(actionPrefix+placeId);
 				int extraFlag = 0;
 				if(Build.VERSION.SDK_INT >= 26){
 					extraFlag = PendingIntent.FLAG_IMMUTABLE;
 				}
 				PendingIntent pendingIntent = PendingIntent.getActivity(GroupMapView.this,0, intent,
 						   extraFlag);
-				Contact c1 = actv5.contacts.get(addr);
+				Contact sender = actv5.contacts.get(addr);
 				String verb = "";
 
 				if(Locale.getDefault().getLanguage().equals("pt"))
 					verb = "O ";
-				AppUtils.showNotification(GroupMapView.this, "PLACE", (int)sendercid, "message",
+				AppUtils.showNotification(GroupMapView.this, "PLACE", (int)placeId, "message",
 						getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+"-"+p.getTitle(),
 						getResources().getString(R.string.NOTIFICATION_PLACERECEIVE),
-						verb+c1.getName()+" "+getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
+						verb+sender.getName()+" "+getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
 						pendingIntent);
 			}
 			break;
@@ -729,7 +729,6 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			{
 			case R.id.PrevButton:
 			{
-				int itemCount = memberLatLngs.size();
 				int lastSelected = memberSpinner.getSelectedItemPosition();
 				memberSpinner.setSelection(lastSelected-1);
 
@@ -737,7 +736,6 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			break;
 			case R.id.NextButton:
 			{
-				int itemCount = memberLatLngs.size();
 				int lastSelected = memberSpinner.getSelectedItemPosition();
 				memberSpinner.setSelection(lastSelected+1);
 

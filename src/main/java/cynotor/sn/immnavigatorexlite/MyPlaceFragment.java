@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -166,8 +165,6 @@ public class MyPlaceFragment extends Fragment {
 		placeList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
-		String[] strings = { "item1", "item2" };
-
 		placeAdapter = new PlaceListAdapter(getActivity(), new PlaceDataSource(placeCursor));
 
 		placeList.setAdapter(placeAdapter);
@@ -285,8 +282,6 @@ public class MyPlaceFragment extends Fragment {
 											}).setPositiveButton(getResources().getString(R.string.MYPLACE_DELETE),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialogInterface, int i) {
-													UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
-													ContentValues values = new ContentValues();
 													// The row is deleted by pid, passed as a string
 													// argument. The list is then refreshed from the
 													// cursor.
@@ -463,27 +458,26 @@ public class MyPlaceFragment extends Fragment {
 
 				/** </回転させる> **/
 
-				int imgh, imgw;
-				// This reads fh after the recomputation above. imgh is passed to createBitmap as
-				// the source width and imgw as the source height. Landscape example: imgh =
-				// 640/0.25 = 2560, capped to width 2560, and imgw = 1920, so the whole source is
-				// used. Portrait example: imgw = 640/0.25 = 2560, capped to height 2560, and imgh
-				// = 1920. The caps keep the source region inside the bitmap.
+				int cropWidth, cropHeight;
+				// This reads fh after the recomputation above. Landscape example: cropWidth =
+				// 640/0.25 = 2560, capped to width 2560, and cropHeight = 1920, so the whole source
+				// is used. Portrait example: cropHeight = 640/0.25 = 2560, capped to height 2560,
+				// and cropWidth = 1920. The caps keep the source region inside the bitmap.
 				if (fh > fw) {
-					imgh = (int) ((float) 640.0 / fh);
-					if (imgh > bmp.getWidth()) {
-						imgh = bmp.getWidth();
+					cropWidth = (int) ((float) 640.0 / fh);
+					if (cropWidth > bmp.getWidth()) {
+						cropWidth = bmp.getWidth();
 					}
-					imgw = bmp.getHeight();
+					cropHeight = bmp.getHeight();
 				} else {
-					imgw = (int) ((float) 640.0 / fw);
-					if (imgw > bmp.getHeight()) {
-						imgw = bmp.getHeight();
+					cropHeight = (int) ((float) 640.0 / fw);
+					if (cropHeight > bmp.getHeight()) {
+						cropHeight = bmp.getHeight();
 					}
-					imgh = bmp.getWidth();
+					cropWidth = bmp.getWidth();
 				}
 
-				Bitmap resizeBitmap = Bitmap.createBitmap(bmp, 0, 0, imgh, imgw, matrix, true);
+				Bitmap resizeBitmap = Bitmap.createBitmap(bmp, 0, 0, cropWidth, cropHeight, matrix, true);
 				inputStream.close();
 
 				// createBitmap can hand back the same instance when no transform is needed.
@@ -553,7 +547,6 @@ public class MyPlaceFragment extends Fragment {
 	private View.OnClickListener addPlaceClickListener = new View.OnClickListener() {
 
 		public void onClick(View view) {
-			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			try {
 				actv5.imSession.ensureConnected();
@@ -577,8 +570,8 @@ public class MyPlaceFragment extends Fragment {
 			builder.setView(layout);
 			builder.setCancelable(false);
 			final AlertDialog dialog = builder.create();
-			cameraButton.setOnClickListener(taskoOnClickListener);
-			explorerButton.setOnClickListener(taskoOnClickListener);
+			cameraButton.setOnClickListener(photoButtonClickListener);
+			explorerButton.setOnClickListener(photoButtonClickListener);
 
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 				public void onClick(View view) {
@@ -605,7 +598,6 @@ public class MyPlaceFragment extends Fragment {
 							checkprompt.setText(getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 							return;
 						} else if (currentLocation != null && nameedit.getText().toString() != null) {
-							UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 							// Single quotes are doubled so the name can sit inside the SQL string
 							// literal for the duplicate check.
 							Cursor cursor = database.query("MyPlace", new String[] { "name" },
@@ -687,7 +679,7 @@ public class MyPlaceFragment extends Fragment {
 		}
 	};
 
-	private View.OnClickListener taskoOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener photoButtonClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			int btnid = view.getId();
 			switch (btnid) {
@@ -759,7 +751,7 @@ public class MyPlaceFragment extends Fragment {
 				break;
 			case R.id.explorer:
 
-				Intent picupintent = null;
+				Intent pickIntent = null;
 				if (Build.VERSION.SDK_INT >= 23) {
 					// マシュ
 					int permissionCheck3 = getActivity().checkSelfPermission(READ_EXTERNAL_STORAGE);
@@ -769,16 +761,16 @@ public class MyPlaceFragment extends Fragment {
 						return;
 					}
 
-					picupintent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					try {
-						startActivityForResult(picupintent, 54321);
+						startActivityForResult(pickIntent, 54321);
 					} catch (Exception ex) {
 
 					}
 				} else {
-					picupintent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					try {
-						startActivityForResult(picupintent, 54321);
+						startActivityForResult(pickIntent, 54321);
 					} catch (Exception ex) {
 
 					}
@@ -809,7 +801,6 @@ public class MyPlaceFragment extends Fragment {
 		int id = item.getItemId();
 
 		if (id == R.id.action_placeadd) {
-			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			try {
 				actv5.imSession.ensureConnected();
@@ -833,8 +824,8 @@ public class MyPlaceFragment extends Fragment {
 			builder.setView(layout);
 			builder.setCancelable(false);
 			final AlertDialog dialog = builder.create();
-			cameraButton.setOnClickListener(taskoOnClickListener);
-			explorerButton.setOnClickListener(taskoOnClickListener);
+			cameraButton.setOnClickListener(photoButtonClickListener);
+			explorerButton.setOnClickListener(photoButtonClickListener);
 
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 				public void onClick(View view) {
@@ -855,7 +846,6 @@ public class MyPlaceFragment extends Fragment {
 							checkprompt.setText(getResources().getString(R.string.PROMPT_LOCERROR_YOU));
 							return;
 						} else if (currentLocation != null && nameedit.getText().toString() != null) {
-							UserDbHelper dbOpenHelper = new UserDbHelper(getActivity());
 							Cursor cursor = database.query("MyPlace", new String[] { "name" },
 									"name='" + nameedit.getText().toString().replaceAll("'", "''") + "'", null,
 									null, null, null);
@@ -924,26 +914,26 @@ public class MyPlaceFragment extends Fragment {
 		public void handleMessage(Message msg) {
 
 			// 20 refreshes the list. 5 expects a String[] with the contact key at [0] and the
-			// address at [2]. 8 expects a String message.
+			// message text at [2]. 8 expects the sender's jid as a String.
 			switch (msg.what) {
 			case 20:
 				placeCursor.requery();
 				placeAdapter.notifyDataSetChanged();
 				break;
 			case 5:
-				String[] sTl = (String[]) msg.obj;
-				String sKey = sTl[0];
-				Contact contact = actv5.contacts.get(sKey);
-				String sTitlet = contact.getUrl();
-				String sContentt = contact.getName();
-				String sContentAddr = sTl[2];
-				AppUtils.showMessageToast(getActivity(), sContentt, sTitlet, sContentAddr);
+				String[] values = (String[]) msg.obj;
+				String key = values[0];
+				Contact contact = actv5.contacts.get(key);
+				String photo = contact.getUrl();
+				String nickname = contact.getName();
+				String messageText = values[2];
+				AppUtils.showMessageToast(getActivity(), nickname, photo, messageText);
 				break;
 			case 8:
-				String smessage = (String) msg.obj;
+				String jid = (String) msg.obj;
 
 				try {
-					AppUtils.showGrantPrompt(smessage, getActivity());
+					AppUtils.showGrantPrompt(jid, getActivity());
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

@@ -196,7 +196,7 @@ public class PlaceEditActv extends AppCompatActivity {
 					
 					// update returns the number of rows changed, not a row id, so "pid" in the map
 					// holds that count.
-					long pid = db.update("MyPlace",values,"pid=" + placeInfo.getPid(),null);
+					long updatedRows = db.update("MyPlace",values,"pid=" + placeInfo.getPid(),null);
 					if (c!=null)
 					{
 						c.close();
@@ -209,7 +209,7 @@ public class PlaceEditActv extends AppCompatActivity {
 					else
 						map.put("icon",R.drawable.photoframe);
 					map.put("name",nameEdit.getText().toString());
-					map.put("pid",pid);
+					map.put("pid",updatedRows);
 					map.put("longitude", placeInfo.getLongitude());
 					map.put("latitude", placeInfo.getLatitude());
 					map.put("address",addressEdit.getText().toString());
@@ -270,11 +270,11 @@ public class PlaceEditActv extends AppCompatActivity {
 				if (cursor.moveToFirst())
 					path = cursor.getString(column_index);
 
-                int orientation = 1;
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
                 
                 try
                 {
-    				// A failure to read EXIF leaves orientation at 1, so the image is used without
+    				// A failure to read EXIF leaves orientation normal, so the image is used without
     				// rotation.
     				ExifInterface exif = new ExifInterface(path);
     				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
