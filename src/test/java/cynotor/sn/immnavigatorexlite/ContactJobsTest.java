@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-7: contacts page, invitations, rename/remove, chat, own presence and status. */
+/** The contacts page, invitations, rename/remove, chat, own presence and status. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
@@ -76,7 +76,7 @@ public class ContactJobsTest {
         return p;
     }
 
-    /** a invites b and b accepts, as job 4 does, so each has the other with presence. */
+    /** a invites b and b accepts, as the invitation tests do, so each has the other with presence. */
     private static void befriend(PeerApp a, PeerApp b) throws Exception {
         a.call("inviteContact", b.jid);
         b.acceptInvitation(a.jid);
@@ -160,8 +160,6 @@ public class ContactJobsTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // Job 3
-
     @Test
     public void theContactsPageShowsTheRosterAndOpensMyInfoAndTheMapScreen() throws Exception {
         final String aliceJid = AppDriver.newAccount("alice");
@@ -198,8 +196,6 @@ public class ContactJobsTest {
         assertEquals(MapTabActv.class.getName(), map.getComponent().getClassName());
         assertEquals(bobJid, map.getDataString());
     }
-
-    // Job 4
 
     @Test
     public void anInvitationAcceptedOnTheMainScreenMakesBothContactsWithPresence() throws Exception {
@@ -294,8 +290,6 @@ public class ContactJobsTest {
         assertNull(row(aliceJid));
     }
 
-    // Job 5
-
     @Test
     public void aContactIsRenamedAndRemovedFromItsLongPressMenu() throws Exception {
         String aliceJid = AppDriver.newAccount("alice");
@@ -340,8 +334,6 @@ public class ContactJobsTest {
         assertTrue(onServer.containsKey(bobJid));
         assertNull(onServer.get(bobJid));
     }
-
-    // Job 6
 
     @Test
     public void chatFromTheMapScreenWithToastNotificationAndRecentMessages() throws Exception {
@@ -408,8 +400,6 @@ public class ContactJobsTest {
             assertTrue(screen.getSimpleName(), myservice.isBackgroundIdle());
         }
     }
-
-    // Job 7
 
     @Test
     public void ownPresenceAndStatusMessageShowOnTheOwnRowAndAtContacts() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: a contact's position on the map screen, the grant prompt and the access list. */
+/** A contact's position on the map screen, the grant prompt and the access list. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 
