@@ -204,7 +204,6 @@ public class ConnectionJobsTest {
         assertTrue(connectionOf(actv5.imSession).isAuthenticated());
     }
 
-    /** Runs the main looper task by task and records each icon the action bar shows, until it shows connected again. */
     /** The host's part: a receiver an activity registered gets that activity as its context
      * (Robolectric hands it the activity's ContextImpl). */
     private static void progressReachesTheActivity(final MainTabActv main) throws Exception {
@@ -220,6 +219,7 @@ public class ConnectionJobsTest {
         }, new IntentFilter(myservice.PROGRESS_ACTION));
     }
 
+    /** Runs the main looper task by task and records each icon the action bar shows, until it shows connected again. */
     private static List<Integer> iconsUntilReconnected(MainTabActv main) throws Exception {
         List<Integer> icons = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 20000;
