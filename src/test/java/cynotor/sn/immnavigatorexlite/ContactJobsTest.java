@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -133,7 +135,7 @@ public class ContactJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    private static <T extends Fragment> T fragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -345,7 +347,7 @@ public class ContactJobsTest {
         ActivityController<MainTabActv> main = signInWithService(aliceJid);
 
         // alice writes to bob from his map screen (the map tab MapTabActv hosts; Robolectric cannot host tabs)
-        Intent open = new Intent().setClassName(main.get(), MapViewIM.class.getName()).setData(android.net.Uri.parse(bobJid));
+        Intent open = new Intent().setClassName(main.get(), MapViewIM.class.getName()).setData(Uri.parse(bobJid));
         ActivityController<MapViewIM> tab = Robolectric.buildActivity(MapViewIM.class, open).setup();
         MapViewIM map = tab.get();
         map.findViewById(R.id.talkbtn).performClick();

@@ -1,7 +1,5 @@
 package cynotor.sn.immnavigatorexlite;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
