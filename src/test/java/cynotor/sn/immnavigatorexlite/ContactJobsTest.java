@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -48,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-7: contacts page, invitations, rename/remove, chat, own presence and status. */
+/** The contacts page, invitations, rename/remove, chat, own presence and status. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
@@ -76,7 +78,7 @@ public class ContactJobsTest {
         return p;
     }
 
-    /** a invites b and b accepts, as job 4 does, so each has the other with presence. */
+    /** a invites b and b accepts, as the invitation tests do, so each has the other with presence. */
     private static void befriend(PeerApp a, PeerApp b) throws Exception {
         a.call("inviteContact", b.jid);
         b.acceptInvitation(a.jid);
@@ -133,7 +135,7 @@ public class ContactJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    private static <T extends Fragment> T fragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -159,8 +161,6 @@ public class ContactJobsTest {
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
-
-    // Job 3
 
     @Test
     public void theContactsPageShowsTheRosterAndOpensMyInfoAndTheMapScreen() throws Exception {
@@ -198,8 +198,6 @@ public class ContactJobsTest {
         assertEquals(MapTabActv.class.getName(), map.getComponent().getClassName());
         assertEquals(bobJid, map.getDataString());
     }
-
-    // Job 4
 
     @Test
     public void anInvitationAcceptedOnTheMainScreenMakesBothContactsWithPresence() throws Exception {
@@ -294,8 +292,6 @@ public class ContactJobsTest {
         assertNull(row(aliceJid));
     }
 
-    // Job 5
-
     @Test
     public void aContactIsRenamedAndRemovedFromItsLongPressMenu() throws Exception {
         String aliceJid = AppDriver.newAccount("alice");
@@ -341,8 +337,6 @@ public class ContactJobsTest {
         assertNull(onServer.get(bobJid));
     }
 
-    // Job 6
-
     @Test
     public void chatFromTheMapScreenWithToastNotificationAndRecentMessages() throws Exception {
         final String aliceJid = AppDriver.newAccount("alice");
@@ -353,7 +347,7 @@ public class ContactJobsTest {
         ActivityController<MainTabActv> main = signInWithService(aliceJid);
 
         // alice writes to bob from his map screen (the map tab MapTabActv hosts; Robolectric cannot host tabs)
-        Intent open = new Intent().setClassName(main.get(), MapViewIM.class.getName()).setData(android.net.Uri.parse(bobJid));
+        Intent open = new Intent().setClassName(main.get(), MapViewIM.class.getName()).setData(Uri.parse(bobJid));
         ActivityController<MapViewIM> tab = Robolectric.buildActivity(MapViewIM.class, open).setup();
         MapViewIM map = tab.get();
         map.findViewById(R.id.talkbtn).performClick();
@@ -408,8 +402,6 @@ public class ContactJobsTest {
             assertTrue(screen.getSimpleName(), myservice.isBackgroundIdle());
         }
     }
-
-    // Job 7
 
     @Test
     public void ownPresenceAndStatusMessageShowOnTheOwnRowAndAtContacts() throws Exception {
