@@ -17,7 +17,7 @@ import com.viewpagerindicator.TitlePageIndicator;
  */
 public class MyInfoActivity extends AppCompatActivity {
 
-    MainPagerAdapter2 pagerAdapter;
+    MyInfoPagerAdapter pagerAdapter;
     ViewPager pager;
     PageIndicator titleIndicator;
 
@@ -43,7 +43,7 @@ public class MyInfoActivity extends AppCompatActivity {
 
         String titleStrings[] = {getResources().getString(R.string.AM_MAP),
                 getResources().getString(R.string.INDICATOR_SETTING)};
-        pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager(), titleStrings);
+        pagerAdapter = new MyInfoPagerAdapter(getSupportFragmentManager(), titleStrings);
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 /**
  * Pager with a location page at position 0; every other position gets a new ConfigFragment.
  */
-class MainPagerAdapter2 extends FragmentPagerAdapter 
+class MyInfoPagerAdapter extends FragmentPagerAdapter 
 {
 	
 
@@ -17,7 +17,7 @@ class MainPagerAdapter2 extends FragmentPagerAdapter
 
     private int pageCount;
 
-    public MainPagerAdapter2(FragmentManager fm, String[] titles) 
+    public MyInfoPagerAdapter(FragmentManager fm, String[] titles) 
     {
         super(fm);
         // Count is read from the default two titles before they are replaced. getCount therefore
