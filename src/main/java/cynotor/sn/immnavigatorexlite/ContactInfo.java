@@ -4,29 +4,29 @@ import java.io.Serializable;
 
 public class ContactInfo implements Serializable
 {
-	private String  name,jid,nickname;
+	private String  name,latitude,longitude;
 
 	/**
-	 * The arguments are stored in this order: fullName as name, accountName as jid and note as
-	 * nickname.
+	 * The arguments are stored in this order: the sender's jid as name, then the latitude and the
+	 * longitude, each as text.
 	 */
-	public ContactInfo(String fullName,String accountName,String note) {
+	public ContactInfo(String jid,String latitude,String longitude) {
 		super();
-		name=fullName;
-		jid=accountName;
-		nickname=note;
+		name=jid;
+		this.latitude=latitude;
+		this.longitude=longitude;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public String getJid() {
-		return jid;
+	public String getLatitude() {
+		return latitude;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public String getLongitude() {
+		return longitude;
 	}
 
 }

@@ -199,9 +199,9 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					AppUtils.showAlert(DirectionActivity.this, getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.PROMPT_LOCERROR_CONTACT));											
 					return;
 				}
-				// The contact's coordinates come from its jid (latitude) and nickname (longitude).
+				// The contact's coordinates come from its latitude and longitude.
 				// parseDouble throws if either one is not numeric.
-				destination = new LatLng(Double.parseDouble(contact.getJid()), Double.parseDouble(contact.getNickname()));
+				destination = new LatLng(Double.parseDouble(contact.getLatitude()), Double.parseDouble(contact.getLongitude()));
 				if(origin!=null && destination != null)
 				{
 					Intent intent = new Intent();
@@ -401,7 +401,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 					DirectionActivity.this.origin = new LatLng(location.getLatitude(), location.getLongitude());
 					if(DirectionActivity.this.contact != null)
 					{
-						DirectionActivity.this.destination = new LatLng(Double.parseDouble(DirectionActivity.this.contact.getJid()), Double.parseDouble(DirectionActivity.this.contact.getNickname()));
+						DirectionActivity.this.destination = new LatLng(Double.parseDouble(DirectionActivity.this.contact.getLatitude()), Double.parseDouble(DirectionActivity.this.contact.getLongitude()));
 						// origin was just assigned and destination comes from new, so this check
 						// always passes.
 						if(origin!=null && destination != null)

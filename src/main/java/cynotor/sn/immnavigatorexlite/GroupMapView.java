@@ -583,15 +583,15 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			}
 			break;
 			// Member location update. ContactInfo is reused as a carrier: getName holds the sender
-			// address, getJid the latitude and getNickname the longitude, each as text. Senders
+			// address, getLatitude the latitude and getLongitude the longitude, each as text. Senders
 			// that are not in the group are ignored.
 			case 2:
 			{
 				ContactInfo c = (ContactInfo) msg.obj;
 				if(memberLatLngs.containsKey(c.getName()))
 				{
-					double lat = Double.parseDouble(c.getJid());
-					double lng = Double.parseDouble(c.getNickname());
+					double lat = Double.parseDouble(c.getLatitude());
+					double lng = Double.parseDouble(c.getLongitude());
 					LatLng loc = new LatLng(lat,lng);
 					// (0,0) is treated as "no fix" and does not move the marker. The selected
 					// member's camera still follows below, even to (0,0).

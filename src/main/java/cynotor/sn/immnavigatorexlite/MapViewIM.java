@@ -618,8 +618,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
                // Only updates for the contact this view tracks are shown; others are ignored.
                if(peerId.equals(ri.getName()))
                {
-            	  double lat=Double.parseDouble(ri.getJid());
-            	  double lng=Double.parseDouble(ri.getNickname());
+            	  double lat=Double.parseDouble(ri.getLatitude());
+            	  double lng=Double.parseDouble(ri.getLongitude());
             	  
   	        	  LatLng rLatLng=new LatLng(lat, lng);
   	        		

@@ -232,8 +232,8 @@ public class LocationJobsTest {
     private void assertPeerGot(double lat, double lon) throws Exception {
         PeerApp.Event answer = peer.await(2, 10000);
         assertNotNull(answer);
-        assertEquals(lat, Double.parseDouble((String) answer.obj.getClass().getMethod("getJid").invoke(answer.obj)), 0);
-        assertEquals(lon, Double.parseDouble((String) answer.obj.getClass().getMethod("getNickname").invoke(answer.obj)), 0);
+        assertEquals(lat, Double.parseDouble((String) answer.obj.getClass().getMethod("getLatitude").invoke(answer.obj)), 0);
+        assertEquals(lon, Double.parseDouble((String) answer.obj.getClass().getMethod("getLongitude").invoke(answer.obj)), 0);
     }
 
     /** The state the access list shows in a row: its check box. */

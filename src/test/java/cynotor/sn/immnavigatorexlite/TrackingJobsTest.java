@@ -408,7 +408,7 @@ public class TrackingJobsTest {
         assertEquals("3.0", text(info, R.id.Latitude));
         bob.call("requestLocation", me);
         Object answer = bob.await(2, 20000).obj;
-        assertEquals("3.0", answer.getClass().getMethod("getJid").invoke(answer));
+        assertEquals("3.0", answer.getClass().getMethod("getLatitude").invoke(answer));
     }
 
     @Test
