@@ -543,12 +543,12 @@ public class AppConfig {
 		Contact c = actv5.contacts.get(j);
 		if (c == null || findRow(j) < 0) return;
 		int oldIcon = c.getIconRes();
-		String oldTag = c.getTag();
+		String oldTag = c.getPersonalMessage();
 		applyPresence(c, presence);
-		if (c.getIconRes() == oldIcon && (c.getTag() == null ? oldTag == null : c.getTag().equals(oldTag))) return;
+		if (c.getIconRes() == oldIcon && (c.getPersonalMessage() == null ? oldTag == null : c.getPersonalMessage().equals(oldTag))) return;
 		putRow(c);
-		if (c.getTag() != null && !c.getTag().equals(oldTag))
-			deliver(rosterHandler, 14, new String[] { j, c.getTag().substring(2) });
+		if (c.getPersonalMessage() != null && !c.getPersonalMessage().equals(oldTag))
+			deliver(rosterHandler, 14, new String[] { j, c.getPersonalMessage().substring(2) });
 		deliver(rosterHandler, 13, new String[] { j, stateOf(c) });
 	}
 
@@ -560,7 +560,7 @@ public class AppConfig {
 	private static void applyPresence(Contact c, Presence p) {
 		if (p == null || p.getType() != Presence.Type.available) {
 			c.setIconRes(R.drawable.im_away);
-			c.setTag(null);
+			c.setPersonalMessage(null);
 			return;
 		}
 		Presence.Mode mode = p.getMode();
@@ -568,14 +568,14 @@ public class AppConfig {
 		else if (mode == Presence.Mode.dnd) c.setIconRes(R.drawable.im_dnd);
 		else c.setIconRes(R.drawable.im_available);
 		String status = p.getStatus();
-		c.setTag(status == null || status.length() == 0 ? null : " -" + status);
+		c.setPersonalMessage(status == null || status.length() == 0 ? null : " -" + status);
 	}
 
 	private Contact ensureContact(String j) {
 		Contact c = actv5.contacts.get(j);
 		if (c == null) {
 			c = new Contact();
-			c.setAlias(j);
+			c.setJid(j);
 			c.setName(nickOf(j, rosterNames.get(j)));
 			actv5.contacts.put(j, c);
 		}
@@ -590,14 +590,14 @@ public class AppConfig {
 
 	private Map<String,Object> rowOf(Contact c) {
 		Map<String,Object> row = new HashMap<String,Object>();
-		row.put("name", c.getAlias());
+		row.put("name", c.getJid());
 		row.put("nick", c.getName());
-		row.put("key", c.getUrl() != null ? c.getUrl() : (Object) Integer.valueOf(R.drawable.avatar));
+		row.put("key", c.getAvatar() != null ? c.getAvatar() : (Object) Integer.valueOf(R.drawable.avatar));
 		row.put("status", c.getIconRes());
 		int text = c.getIconRes() == R.drawable.im_away ? R.string.ST_AWAY
 				: c.getIconRes() == R.drawable.im_dnd ? R.string.ST_BUSY : R.string.ST_ONLINE;
 		row.put("statemessage", context != null ? context.getString(text) : "");
-		if (c.getTag() != null) row.put("personalmessage", c.getTag());
+		if (c.getPersonalMessage() != null) row.put("personalmessage", c.getPersonalMessage());
 		return row;
 	}
 
@@ -608,7 +608,7 @@ public class AppConfig {
 	}
 
 	private void putRow(Contact c) {
-		int i = findRow(c.getAlias());
+		int i = findRow(c.getJid());
 		if (i >= 0) actv5.mapItems.set(i, rowOf(c));
 		else actv5.mapItems.add(rowOf(c));
 	}
@@ -636,8 +636,8 @@ public class AppConfig {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					Contact ct = actv5.contacts.get(j);
-					if (ct == null || base64.equals(ct.getUrl())) return;
-					ct.setUrl(base64);
+					if (ct == null || base64.equals(ct.getAvatar())) return;
+					ct.setAvatar(base64);
 					if (findRow(j) >= 0) putRow(ct);
 					deliver(rosterHandler, 6, new String[] { j, base64 });
 				}

@@ -872,8 +872,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(from,alias,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getUrl());
-					newRecord.setSubject(c.getAlias());
+					newRecord.setLocation(c.getAvatar());
+					newRecord.setSubject(c.getJid());
 					newRecord.setSequence(seq);
 					File root = new File(context.getFilesDir(), "IMM");
 					if(!root.exists()) root.mkdir();
@@ -895,8 +895,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(from,alias,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getUrl());
-					newRecord.setSubject(c.getAlias());
+					newRecord.setLocation(c.getAvatar());
+					newRecord.setSubject(c.getJid());
 					newRecord.setSequence(seq);
 					record.add(newRecord);
 					fname=newRecord.getTitle();
@@ -927,8 +927,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(from,alias,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getUrl());
-					newRecord.setSubject(c.getAlias());
+					newRecord.setLocation(c.getAvatar());
+					newRecord.setSubject(c.getJid());
 					newRecord.setSequence(seq);
 					File root = new File(context.getFilesDir(), "IMM");
 					if(!root.exists()) root.mkdir();
@@ -949,8 +949,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(from,alias,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getUrl());
-					newRecord.setSubject(c.getAlias());
+					newRecord.setLocation(c.getAvatar());
+					newRecord.setSubject(c.getJid());
 					newRecord.setSequence(seq);
 					record.add(newRecord);
 					fname=newRecord.getTitle();

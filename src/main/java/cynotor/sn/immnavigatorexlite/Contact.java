@@ -1,26 +1,26 @@
 package cynotor.sn.immnavigatorexlite;
 
 /**
- * Holder. Name, url, alias and tag start null, the icon is im_available, and it starts unselected.
+ * Holder. Name, avatar, jid and personal message start null, the icon is im_available, and it starts unselected.
  */
 public class Contact {
 	private String name = null;
-	private String url = null;
-	private String alias = null;
+	private String avatar = null;
+	private String jid = null;
 	private int iconRes = R.drawable.im_available;
-	private String tag = null;
+	private String personalMessage = null;
 	private boolean selected = false;
 
-	public String getAlias() {
-		return alias;
+	public String getJid() {
+		return jid;
 	}
 
 	public void setIconRes(int iconRes) {
 		this.iconRes = iconRes;
 	}
 
-	public void setAlias(String alias) {
-		this.alias = alias;
+	public void setJid(String jid) {
+		this.jid = jid;
 	}
 
 	public void setSelected(boolean selected) {
@@ -35,20 +35,20 @@ public class Contact {
 		this.name = name;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getAvatar() {
+		return avatar;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
 	}
 
-	public String getTag() {
-		return tag;
+	public String getPersonalMessage() {
+		return personalMessage;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setPersonalMessage(String personalMessage) {
+		this.personalMessage = personalMessage;
 	}
 
 	public int getIconRes() {

@@ -371,7 +371,7 @@ public class DirectionActivity extends Activity implements OnMapReadyCallback
 				String[] moreInfo = (String[])msg.obj;
 				String key = moreInfo[0];
 				Contact contact = actv5.contacts.get(key);
-				key =contact.getUrl();
+				key =contact.getAvatar();
 				String from = contact.getName();
 				String info = moreInfo[2];
 				AppUtils.showMessageToast(DirectionActivity.this, from, key, info);

@@ -156,7 +156,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 
 			Map<String,Object> item = new HashMap<String,Object>();
 			Contact c = actv5.contacts.get(addr);
-			item.put("icon", c.getUrl());
+			item.put("icon", c.getAvatar());
 			item.put("nickname", c.getName());
 			item.put("jid", addr);
 			data.add(item);
@@ -645,7 +645,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				String[] values = (String[]) msg.obj;
 				String addr = values[0];
 				Contact c = actv5.contacts.get(addr);
-				String photo = c.getUrl();
+				String photo = c.getAvatar();
 				String nickname = c.getName();
 				String messageTxt = values[2];
 				AppUtils.showMessageToast(GroupMapView.this,nickname,photo,messageTxt);
@@ -756,7 +756,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	 */
 	private Bitmap createMarkerBitmap(String addr){
 		Contact c = actv5.contacts.get(addr);
-		String photo = c.getUrl();
+		String photo = c.getAvatar();
 
 		try {
 			if(photo != null)

@@ -96,7 +96,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	private  Bitmap buildLabeledIcon()
 	{		
 		Contact contact=actv5.contacts.get(peerId);
-		String thumb=contact.getUrl();
+		String thumb=contact.getAvatar();
 		float density=this.getResources().getDisplayMetrics().density;
 		
 		try
@@ -693,7 +693,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	         			 String[] params=(String[]) msg.obj;
 	         			 
 	         			 Contact contact=actv5.contacts.get(params[0]);
-	     				 String _id=contact.getUrl();
+	     				 String _id=contact.getAvatar();
 	     				 String chatIdName=contact.getName();
 	         			 String type=params[2]; 
 	         			 
@@ -783,7 +783,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 		    			PendingIntent contentIntent= PendingIntent.getActivity(MapViewIM.this, 0, intent, notificationFlags );
 		  				
 		    			Contact recipinfo=actv5.contacts.get(from);
-  	 					String user=recipinfo.getUrl();
+  	 					String user=recipinfo.getAvatar();
       		            String recipient=recipinfo.getName();
       		            
 		  				String verb="";

@@ -934,7 +934,7 @@ public class MyPlaceFragment extends Fragment {
 				String[] sTl = (String[]) msg.obj;
 				String sKey = sTl[0];
 				Contact contact = actv5.contacts.get(sKey);
-				String sTitlet = contact.getUrl();
+				String sTitlet = contact.getAvatar();
 				String sContentt = contact.getName();
 				String sContentAddr = sTl[2];
 				AppUtils.showMessageToast(getActivity(), sContentt, sTitlet, sContentAddr);

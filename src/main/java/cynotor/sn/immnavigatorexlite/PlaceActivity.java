@@ -65,7 +65,7 @@ public class PlaceActivity extends Activity{
 					String[] notificationInfo = (String[])msg.obj;
 					String contactID = notificationInfo[0];
 					Contact contactSelected = actv5.contacts.get(contactID);
-					String contactJID = contactSelected.getUrl();
+					String contactJID = contactSelected.getAvatar();
 					String contactName = contactSelected.getName();
 					String message = notificationInfo[2];
 					AppUtils.showMessageToast(PlaceActivity.this, contactName,contactJID,message);

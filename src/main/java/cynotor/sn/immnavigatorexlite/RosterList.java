@@ -170,7 +170,7 @@ public class RosterList extends Fragment {
 					String[] msgArr = (String[]) msg.obj;
 					String sender = msgArr[0];
 					Contact sc = actv5.contacts.get(sender);
-					String senderAvatar = sc.getUrl();
+					String senderAvatar = sc.getAvatar();
 					String senderNick = sc.getName();
 					String text = msgArr[2];
 					AppUtils.showMessageToast(getActivity(), senderNick, senderAvatar, text);
@@ -217,11 +217,11 @@ public class RosterList extends Fragment {
 								// the list.
 								Contact c = actv5.contacts.get(usersArr[0]);
 								
-								c.setAlias(usersArr[0]);
+								c.setJid(usersArr[0]);
 								c.setIconRes(status);
 								tempEntry1.put("nick", c.getName());
 								
-								tempEntry1.put("key", c.getUrl());
+								tempEntry1.put("key", c.getAvatar());
 
 								
 								String sss = "";
@@ -244,8 +244,8 @@ public class RosterList extends Fragment {
 									tempEntry1.put("statemessage", sss);
 								}
 								
-								if(c.getTag()!=null)
-								  tempEntry1.put("personalmessage", c.getTag());
+								if(c.getPersonalMessage()!=null)
+								  tempEntry1.put("personalmessage", c.getPersonalMessage());
 
 								// Replaces the whole row, then notifies the list view's adapter,
 								// the same SimpleAdapter as rosterAdapter, so it redraws.
@@ -277,8 +277,8 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users9arr[0]);
 								
-								c.setAlias(users9arr[0]);
-								c.setUrl(users9arr[1]);
+								c.setJid(users9arr[0]);
+								c.setAvatar(users9arr[1]);
 								tempEntry99.put("status", c.getIconRes());
 								tempEntry99.put("nick", c.getName());
 								
@@ -298,8 +298,8 @@ public class RosterList extends Fragment {
 									sss = getResources().getString(R.string.ST_BUSY);
 									tempEntry99.put("statemessage", sss);
 								}
-							   if(c.getTag()!=null)
-							     tempEntry99.put("personalmessage", c.getTag());
+							   if(c.getPersonalMessage()!=null)
+							     tempEntry99.put("personalmessage", c.getPersonalMessage());
 							   
 
 								rosterEntries.set(index, tempEntry99);
@@ -331,10 +331,10 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users[0]);
 								
-								c.setAlias(users[0]);
-								c.setTag(" -" + users[1]);
+								c.setJid(users[0]);
+								c.setPersonalMessage(" -" + users[1]);
 								tempEntry.put("nick", c.getName());
-								tempEntry.put("key", c.getUrl());
+								tempEntry.put("key", c.getAvatar());
 								tempEntry.put("status", c.getIconRes());
 								
 								String sss = "";
@@ -382,10 +382,10 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users22[0]);
 								
-								c.setAlias(users22[0]);
+								c.setJid(users22[0]);
 								c.setName(users22[1]);
-								tempEntry22.put("personalmessage", c.getTag());
-								tempEntry22.put("key", c.getUrl());
+								tempEntry22.put("personalmessage", c.getPersonalMessage());
+								tempEntry22.put("key", c.getAvatar());
 								tempEntry22.put("status", c.getIconRes());
 								
 								String sss = "";
@@ -509,10 +509,10 @@ public class RosterList extends Fragment {
 					// nc is built with address and nick, but only its address is read back, to
 					// give the assistant account the app icon as avatar.
 					Contact nc = new Contact();
-					nc.setAlias((String)msg.obj);
+					nc.setJid((String)msg.obj);
 					nc.setName(alias);
 					
-					if(nc.getAlias().equals("assistant@service.example"))
+					if(nc.getJid().equals("assistant@service.example"))
                       tempEntry2.put("key", R.drawable.icon);
 					
 					rosterEntries.add(tempEntry2);
@@ -522,7 +522,7 @@ public class RosterList extends Fragment {
 				
 					Contact ct = actv5.contacts.get((String)msg.obj);
 					tempEntry2.put("status", ct.getIconRes());
-					tempEntry2.put("key", ct.getUrl());
+					tempEntry2.put("key", ct.getAvatar());
 					tempEntry2.put("nick", ct.getName());
 				
 					String ss = "";
@@ -542,8 +542,8 @@ public class RosterList extends Fragment {
 						tempEntry2.put("statemessage", ss);
 					}
 					
-					if(ct.getTag()!=null)
-					  tempEntry2.put("personalmessage", ct.getTag());
+					if(ct.getPersonalMessage()!=null)
+					  tempEntry2.put("personalmessage", ct.getPersonalMessage());
 					
 					rosterEntries.set(findIndex, tempEntry2);
 					adapter = (SimpleAdapter) rosterListView.getAdapter();
@@ -660,7 +660,7 @@ public class RosterList extends Fragment {
                        // The sender's Contact supplies the nick shown in the notification text.
                        // The avatar read is overwritten on the next line.
                        Contact cr = actv5.contacts.get(from);
-                       String alis = cr.getUrl();
+                       String alis = cr.getAvatar();
                        alis = cr.getName();
                        String people = Locale.getDefault().getLanguage().equals("pt") ? "O " : "";
 			    				 

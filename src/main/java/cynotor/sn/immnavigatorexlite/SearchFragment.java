@@ -61,7 +61,7 @@ public class SearchFragment extends Fragment
 					// A sender missing from actv5.contacts gives null here, and the next line
 					// throws.
 					Contact con = actv5.contacts.get(from);
-					String jid = con.getUrl();
+					String jid = con.getAvatar();
 					String fromName = con.getName();
 					String message = msgpack[2];
 					

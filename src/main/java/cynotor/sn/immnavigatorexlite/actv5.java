@@ -177,7 +177,7 @@ public class actv5 extends Activity {
 		  final String content=info[2];
 		  String from=null;
 		  Contact u=actv5.contacts.get(fromId);
-		  from=u.getUrl();
+		  from=u.getAvatar();
 		  String name=u.getName();
 		  AppUtils.showMessageToast(actv5.this, name, from, content);
 		}

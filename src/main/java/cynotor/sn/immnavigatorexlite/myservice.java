@@ -1454,7 +1454,7 @@ public class myservice extends Service
 				            
 					String userId = messages[0];
 				    Contact contact = actv5.contacts.get(userId);
-				    String type = contact.getUrl();    
+				    String type = contact.getAvatar();    
 				    String nickname = contact.getName();	
 				    String data = messages[2];
 				    AppUtils.showMessageToast(myservice.this, nickname, type, data); 
