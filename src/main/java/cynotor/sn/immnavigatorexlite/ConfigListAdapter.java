@@ -57,18 +57,18 @@ public class ConfigListAdapter extends BaseAdapter
     return 0L;
   }
   
-  public View getView(int row, View paramView, ViewGroup paramViewGroup)
+  public View getView(int row, View convertView, ViewGroup parent)
   {
-    LayoutInflater paramLayoutInflater = LayoutInflater.from(context);
+    LayoutInflater inflater = LayoutInflater.from(context);
     HashMap rs = items.get(row);
     // A fresh view is inflated on every call and the recycled view is never reused.
     if (((Integer)rs.get(typeKey)) == EMPTY_TYPE)
     {
-      return (LinearLayout)paramLayoutInflater.inflate(R.layout.emptyitem, null);
+      return (LinearLayout)inflater.inflate(R.layout.emptyitem, null);
     }
-    LinearLayout localLinearLayout = (LinearLayout)paramLayoutInflater.inflate(R.layout.configlistitem, null);
-    ((TextView)localLinearLayout.findViewById(R.id.ConfigName01)).setText((String)rs.get(valueKey));
-    return localLinearLayout;
+    LinearLayout rowLayout = (LinearLayout)inflater.inflate(R.layout.configlistitem, null);
+    ((TextView)rowLayout.findViewById(R.id.ConfigName01)).setText((String)rs.get(valueKey));
+    return rowLayout;
   }
   
   public boolean isEnabled(int row)

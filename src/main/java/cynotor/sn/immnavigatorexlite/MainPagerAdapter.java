@@ -13,10 +13,10 @@ import androidx.fragment.app.FragmentManager;
      */
     private int count = this.titles.length;
     
-    public MainPagerAdapter(FragmentManager paramFragmentManager,String[] paramarray)
+    public MainPagerAdapter(FragmentManager fm,String[] titles)
     {
-      super(paramFragmentManager);
-      titles = paramarray;
+      super(fm);
+      this.titles = titles;
     }
 
     @Override
@@ -27,14 +27,14 @@ import androidx.fragment.app.FragmentManager;
 
     // page 0: places, page 1: contacts, page 2: search
     @Override
-    public Fragment getItem(int paramInt)
+    public Fragment getItem(int position)
     { 
       Fragment fragment=null;
-      if (paramInt == 1) {
+      if (position == 1) {
         fragment=new RosterList();
-      } else if (paramInt == 2) {
+      } else if (position == 2) {
         fragment =new  SearchFragment();
-      } else if (paramInt == 0) {
+      } else if (position == 0) {
         fragment =new  MyPlaceFragment();
       }
       // Any position other than 0, 1 or 2 returns null.

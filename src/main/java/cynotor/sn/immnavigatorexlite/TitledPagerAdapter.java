@@ -5,16 +5,16 @@ import androidx.fragment.app.FragmentManager;
   class TitledPagerAdapter
     extends MainPagerAdapter
   {		
-    public TitledPagerAdapter(FragmentManager paramFragmentManager,String[] title)
+    public TitledPagerAdapter(FragmentManager fm,String[] titles)
     {
-      super(paramFragmentManager,title);
+      super(fm,titles);
     }
     
     @Override
-    public CharSequence getPageTitle(int paramInt)
+    public CharSequence getPageTitle(int position)
     {
     	// The modulo keeps the index inside the array; for example, position 4 with three titles
     	// shows titles[1].
-    	return titles[paramInt % titles.length];
+    	return titles[position % titles.length];
     }    
   }
