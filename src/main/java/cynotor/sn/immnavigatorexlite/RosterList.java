@@ -1,13 +1,13 @@
 /*
  * Shows the signed-in user's own row and the contact roster in two list views, and keeps both
  * current from Handler messages. messageHandler is the hub: it is handed to two
- * messageEventReceiver instances and to actv5.client, and its what-codes rebuild, add or drop rows
+ * messageEventReceiver instances and to actv5.imSession, and its what-codes rebuild, add or drop rows
  * in the shared static rosterEntries, refresh the single row in selfEntries, raise notifications
- * or dialogs, or store received places. a(LayoutInflater, ViewGroup, Bundle) must run before any
+ * or dialogs, or store received places. onCreateView must run before any
  * roster or self code arrives, because those branches use rosterListView and selfEntries.get(0).
  * The context menu, options menu and dialogs act on the contact picked in onCreateContextMenu and
  * post the same codes back. The invite dialog's address can be typed or filled from a scanned or
- * picked image through a(int, int, Intent).
+ * picked image through onActivityResult.
  */
 package cynotor.sn.immnavigatorexlite;
 
@@ -67,30 +67,30 @@ public class RosterList extends Fragment {
 	 */
 	public static List<Map<String, ?>> rosterEntries = new ArrayList<Map<String, ?>>();
 	/**
-	 * Holds exactly one map once a(LayoutInflater, ...) has run; handler codes 61, 62 and 63 read
+	 * Holds exactly one map once onCreateView has run; handler codes 61, 62 and 63 read
 	 * and edit element 0 in place.
 	 */
 	public List<Map<String, ?>> selfEntries = new ArrayList<Map<String, ?>>();
 	/**
-	 * Filled from client.getNicknames() in a(LayoutInflater, ...) and read by codes 3 and 4 to
+	 * Filled from client.getNicknames() in onCreateView and read by codes 3 and 4 to
 	 * find a contact's alias; it stays null until a client exists.
 	 */
 	public static HashMap nicknames = null;
 	ListView rosterListView =null;
 	/**
-	 * messageReceiver is registered in R() and removed in Q(); rosterReceiver is registered in
-	 * a(LayoutInflater, ...) and removed in M(). Both forward to messageHandler.
+	 * messageReceiver is registered in onResume and removed in onPause; rosterReceiver is registered in
+	 * onCreateView and removed in onDestroy. Both forward to messageHandler.
 	 */
 	messageEventReceiver messageReceiver=null, rosterReceiver=null;
 	static SimpleAdapter rosterAdapter = null;
     SimpleAdapter selfAdapter = null;
     /**
-     * Set by onCreateContextMenu from the long-pressed row's "name" and read by a(MenuItem) and
+     * Set by onCreateContextMenu from the long-pressed row's "name" and read by onContextItemSelected and
      * both alert dialogs, so those dialogs always work on the row the menu was opened for.
      */
     String selectedContact = null;
     /**
-     * Assigned only in invite(). a(int, int, Intent) writes a scanned address into it, so that
+     * Assigned only in invite(). onActivityResult writes a scanned address into it, so that
      * dialog must have been opened before a scan result comes back.
      */
     EditText inviteEditText;
@@ -145,8 +145,8 @@ public class RosterList extends Fragment {
 				SimpleAdapter adapter;
 
 				switch (msg.what) {
-				// Finishes the host through e() first, then runs Utility.afterLogin on the same
-				// object. A failure in afterLogin is printed and the switch goes on.
+				// Finishes the host activity first, then runs AppUtils.reconnect on the same
+				// object. A failure in reconnect is printed and the switch goes on.
 				case 12:
 					getActivity().finish();
 					try {
@@ -609,7 +609,7 @@ public class RosterList extends Fragment {
 					  cv.put("address", placeinfo.getAddress());
 					  cv.put("phone", placeinfo.getPhone());
 					  
-					  // The photo text is run through Codec.decode before storing. If decoding
+					  // The photo text is run through Base64Codec.decode before storing. If decoding
 					  // throws, the row is still inserted without a photo.
 					  if(placeinfo.getPhoto()!=null) {
 				 		try{
@@ -672,8 +672,8 @@ public class RosterList extends Fragment {
 				    
 							
 				break;
-				// Refreshes the state text of the self row from actv5.selfContact's status. With
-				// no selfContact, or an unknown status, it falls back to ST_ONLINE. The map is
+				// Refreshes the state text of the self row from actv5.accountInfo's status. With
+				// no accountInfo, or an unknown status, it falls back to ST_ONLINE. The map is
 				// edited in place, so only a notify is needed.
 				case 61: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
@@ -949,7 +949,7 @@ public class RosterList extends Fragment {
 		  rosterReceiver=new messageEventReceiver(messageHandler);
 		  getActivity().registerReceiver(rosterReceiver, filter1);
 		  
-		  // One second after the view is built, the options menu is invalidated through e() so it
+		  // One second after the view is built, the options menu is invalidated through getActivity() so it
 		  // is rebuilt; a failure is only printed.
 		  new Handler().postDelayed(new Runnable(){
 		        public void run() {
@@ -1017,7 +1017,7 @@ public class RosterList extends Fragment {
 					   
 					    mx.postScale(scale, scale);				    	
 					    // The full-size decode is scaled by the matrix, then its pixels are read
-					    // row by row into an int array of width*height for the c.a.d classes.
+					    // row by row into an int array of width*height for the zxing classes.
 					    btm = Bitmap.createBitmap(btm, 0, 0, btm.getWidth(), btm.getHeight(), mx, false);
 		
 					    int[] pixels = new int[btm.getWidth() * btm.getHeight()];
@@ -1110,7 +1110,7 @@ public class RosterList extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
-		// Adds three actions that are always shown in the app bar; b(MenuItem) handles them by the
+		// Adds three actions that are always shown in the app bar; onOptionsItemSelected handles them by the
 		// same ids.
 		MenuItem mnit = menu.add(Menu.NONE, R.id.action_invite, Menu.NONE, getResources().getString(R.string.AM_INVITE));
     	mnit.setIcon(R.drawable.action_plus);
@@ -1228,7 +1228,7 @@ public class RosterList extends Fragment {
 		  final EditText  smessage = (EditText)nileview.findViewById(R.id.statusmsg);
 		  final TextView acttxv = (TextView)nileview.findViewById(R.id.emailtextview);
 		  
-		  // The edit field briefly holds selfContact's personal message, then is overwritten with
+		  // The edit field briefly holds accountInfo's personal message, then is overwritten with
 		  // the contact's alias after show(). A failure in that later block leaves the personal
 		  // message in the field.
 		  if(actv5.accountInfo!=null)
@@ -1279,7 +1279,7 @@ public class RosterList extends Fragment {
   
   /**
    * The dialog cannot be cancelled from outside; only its own Cancel or a successful Send closes
-   * it. Select starts the integrator with request number 666, whose result a(int, int, Intent)
+   * it. Select starts the integrator with request number 666, whose result onActivityResult
    * writes back into inviteEditText.
    */
   private void invite(){
@@ -1406,7 +1406,7 @@ public class RosterList extends Fragment {
     
 	/**
 	 * The pick action opens an image picker for any image type with request 777, whose result
-	 * a(int, int, Intent) scans. The show action starts QRCodeActivity. Any other action is
+	 * onActivityResult scans. The show action starts QRCodeActivity. Any other action is
 	 * ignored.
 	 */
 	class QrActionReceiver extends BroadcastReceiver {

@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Same as RosterListSelector, but it uses the list1 row layout and the communication send path for
- * an e.a.a.a_2 extra.
+ * a PlaceInfo extra.
  */
 public class RosterListSelectorComm extends Activity {
 
@@ -59,7 +59,7 @@ public class RosterListSelectorComm extends Activity {
 			{
 				Map<String, String> map = (Map<String, String>) parent.getItemAtPosition(position);
 				String ID = map.get("name");
-				// The "placeinfo" extra is cast to e.a.a.a_2 here. If another type is passed under
+				// The "placeinfo" extra is cast to PlaceInfo here. If another type is passed under
 				// that key, the cast throws.
 				PlaceInfo info = (PlaceInfo)getIntent().getSerializableExtra("placeinfo");
 				
