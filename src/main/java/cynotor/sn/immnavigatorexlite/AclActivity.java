@@ -58,7 +58,7 @@ public class AclActivity  extends AppCompatActivity
 
 		listview = (ListView) this.findViewById(R.id.acclistview01);
 
-		ArrayList<AclEntry> b = new ArrayList<AclEntry>();
+		ArrayList<AclEntry> rows = new ArrayList<AclEntry>();
 
         // Row positions follow the key set's iteration order, and gname_index maps each name to
         // its row, so the adapter can find a row by name.
@@ -70,11 +70,11 @@ public class AclActivity  extends AppCompatActivity
      	   Boolean enabled = actv5.grants.get(name);         
 
            	// Appending at index i is valid because i always equals the current list size.
-           	b.add(i, new AclEntry( name,enabled));
+           	rows.add(i, new AclEntry( name,enabled));
             gname_index.put(name,i);
         }
 
-        adapter = new AclAdapter(this,b, gname_index);
+        adapter = new AclAdapter(this,rows, gname_index);
 
         TextView tvHeader=new TextView(this);
 		tvHeader.setText("Location Access List");
@@ -159,9 +159,9 @@ public class AclActivity  extends AppCompatActivity
 		  {
 			  try
 			  {
-				  AclEntry gpe = (AclEntry)msg.obj;
-                  String key = gpe.getName();
-                  Boolean enabled = gpe.isEnabled();
+				  AclEntry entry = (AclEntry)msg.obj;
+                  String key = entry.getName();
+                  Boolean enabled = entry.isEnabled();
 				  adapter.setEnabled(key,enabled);
 				  adapter.notifyDataSetChanged();
 			  }

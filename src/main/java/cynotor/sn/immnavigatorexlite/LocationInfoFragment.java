@@ -214,7 +214,7 @@ public class LocationInfoFragment extends Fragment {
 		        		
 		        		// The previous mode is kept so it can be restored if restarting updates
 		        		// rejects the new mode.
-		        		int proIndex = AppConfig.locationMode;
+		        		int previousMode = AppConfig.locationMode;
 		        		
 		        		if (index == 0) {
 		        			// Index 0 maps to -1 (auto). Any other index maps to 2 (off).
@@ -232,7 +232,7 @@ public class LocationInfoFragment extends Fragment {
 		        				// An IllegalArgumentException means the mode is rejected. The old
 		        				// mode is restored, and the method returns before the label or
 		        				// preferences change.
-		        				AppConfig.locationMode = proIndex;
+		        				AppConfig.locationMode = previousMode;
 		        				AppUtils.showAlert(getActivity(), getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MODENOTSUPPORT));
 		        				// A NullPointerException, for example when there is no session
 		        				// yet, or a SecurityException, when location is not yet permitted,

@@ -436,11 +436,11 @@ public class MainTabActv extends AppCompatActivity {
 
         titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int id, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -1254,10 +1254,10 @@ public class MainTabActv extends AppCompatActivity {
             			String lang = Locale.getDefault().getLanguage();
             			// Portuguese wording puts the article "O" before the name; every other
             			// language uses name followed by the prompt.
-            			String xx = lang.equals("pt")?
+            			String prompt = lang.equals("pt")?
             					"O " + rrName + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT) :
             				rrName + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT);
-            			builder.setMessage(xx);
+            			builder.setMessage(prompt);
 
             			builder.setCancelable(false)
           		       		.setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {

@@ -420,14 +420,14 @@ public class RosterList extends Fragment {
 					final String invitefrom = (String) msg.obj;
 					AlertDialog.Builder builder1=new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 					builder1.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
-					String qp = invitefrom +" " +getResources().getString(R.string.ALERT_JOINT_PROMPT);
+					String prompt = invitefrom +" " +getResources().getString(R.string.ALERT_JOINT_PROMPT);
 					
 					// For Portuguese locales "O " is put in front of the prompt, so it reads "O
 					// <address> <prompt>".
 					if(Locale.getDefault().getLanguage().equals("pt"))
-					   qp = "O " + qp;					
+					   prompt = "O " + prompt;					
 					
-					builder1.setMessage(qp).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
+					builder1.setMessage(prompt).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dialog, int id) {
 				                    try
 				                    {
@@ -658,16 +658,14 @@ public class RosterList extends Fragment {
 			    		PendingIntent pendLaunch = PendingIntent.getActivity(getActivity(), 0, intent, pintflag);
 			    		
                        // The sender's Contact supplies the nick shown in the notification text.
-                       // The avatar read is overwritten on the next line.
                        Contact cr = actv5.contacts.get(from);
-                       String alis = cr.getAvatar();
-                       alis = cr.getName();
+                       String senderNick = cr.getName();
                        String people = Locale.getDefault().getLanguage().equals("pt") ? "O " : "";
 			    				 
 			    				
 			    		// 新增啟動項與其Tip文字
 				    	AppUtils.showNotification(getActivity(), "PLACE", (int)rid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + placeinfo.getTitle(), 
-				    			getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), people + alis + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
+				    			getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), people + senderNick + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
 				    			pendLaunch);
 				    
 							
@@ -971,13 +969,13 @@ public class RosterList extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 		   if(requestCode==666)
 		     {
-		    	 String cb = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
+		    	 String contents = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
 		    	  // A 666 result with no text returns quietly. Non-address text falls through to the
 		    	  // showErrorDialog call at the end.
-		    	  if(cb==null) return;
+		    	  if(contents==null) return;
 		    	  
-		    	   if (jidAddress.matcher(cb).matches()) {
-		    		   inviteEditText.setText(cb);
+		    	   if (jidAddress.matcher(contents).matches()) {
+		    		   inviteEditText.setText(contents);
 		    		   return;
 		    	   }	     
 		    }else if(requestCode==777){		    	
@@ -1024,9 +1022,9 @@ public class RosterList extends Fragment {
 		    
 					    btm.getPixels(pixels, 0, btm.getWidth(), 0, 0, btm.getWidth(), btm.getHeight());
 		 			    
-		 			    com.google.zxing.RGBLuminanceSource s =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
+		 			    com.google.zxing.RGBLuminanceSource source =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
 		 			 
-		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(s));
+		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
 				                // A null text from the result returns without any dialog. A text
@@ -1076,9 +1074,9 @@ public class RosterList extends Fragment {
 		    
 					    btm.getPixels(pixels, 0, btm.getWidth(), 0, 0, btm.getWidth(), btm.getHeight());
 		 			    
-		 			    com.google.zxing.RGBLuminanceSource s =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
+		 			    com.google.zxing.RGBLuminanceSource source =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
 		 			 
-		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(s));
+		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
 				                if(decodeResult.getText()==null)
@@ -1178,10 +1176,10 @@ public class RosterList extends Fragment {
       }
 	     
       final String acts = selectedContact;
-	  final String nis = alias;
+	  final String nick = alias;
 	  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
       builder.setTitle(getResources().getString(R.string.ALERT_ALERT));
-      builder.setMessage(getResources().getString(R.string.ALERT_REMOVECONTACTMSG) + " " + "(" + nis +")");
+      builder.setMessage(getResources().getString(R.string.ALERT_REMOVECONTACTMSG) + " " + "(" + nick +")");
       builder.setCancelable(true).setNegativeButton(getResources().getString(R.string.ALERT_CANCEL),
                                                         new DialogInterface.OnClickListener(){
                                                             public void onClick(DialogInterface dialog, int id) {
@@ -1194,7 +1192,7 @@ public class RosterList extends Fragment {
                                                         	  // drop the roster row.
                                                         	  public void onClick(DialogInterface dialog, int id) {
                                                               	   actv5.imSession.removeContact(acts);
-                                                              	   actv5.imSession.rosterNames.put(acts, nis);
+                                                              	   actv5.imSession.rosterNames.put(acts, nick);
                                                               	   actv5.imSession.postMessage(4, acts);
                                                               }
                                                            });
