@@ -328,7 +328,7 @@ public class ConfigFragment extends Fragment
 						// Prefills the field with the current label so that Update without editing
 						// keeps it.
 						editext.setText(actv5.accountInfo.getLabel());
-		            	AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.withThemeContext((Context) getActivity()));
+		            	AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 		            	dialog.setTitle(getResources().getString(R.string.IMT_STATUS));
 		            	dialog.setView(dialogView);
 						dialog.setCancelable(true).setPositiveButton(

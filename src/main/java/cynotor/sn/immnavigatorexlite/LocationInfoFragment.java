@@ -185,7 +185,7 @@ public class LocationInfoFragment extends Fragment {
 	    	case R.id.LocMode:
 	    		/// 位置情報モード
 
-		    	final AlertDialog.Builder alertDialogBuilderLMSet = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
+		    	final AlertDialog.Builder alertDialogBuilderLMSet = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 		    	alertDialogBuilderLMSet.setTitle(getResources().getString(R.string.LOCMODE_MENU_TITLE));
 		    	
 				List<Map<String, Object>> menuList = new ArrayList<Map<String, Object>>();
@@ -203,7 +203,7 @@ public class LocationInfoFragment extends Fragment {
 				menuList.add(alertItem);
 
 				SimpleAdapter menuAdapter = new SimpleAdapter(
-						(Context)getActivity()
+						getActivity()
 						, menuList
 						, R.layout.placemenuitem
 						, new String[] { "statusimage", "statusmessage" }
@@ -306,7 +306,7 @@ public class LocationInfoFragment extends Fragment {
 	           		 		}
 	                    	
 	                		final AlertDialog AlertLocProvErrorOn;
-	           				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
+	           				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 	       				  
 	           				builder.setTitle(getResources().getString(alertTitle));
 	           				builder.setMessage(getResources().getString(alertText));
@@ -361,7 +361,7 @@ public class LocationInfoFragment extends Fragment {
 	    		/// パワーセーブモード
 		    	final AlertDialog.Builder alertDialogBuilderPSSet
 	    					= new AlertDialog.Builder(
-	    							AppUtils.withThemeContext((Context)getActivity()));
+	    							AppUtils.withThemeContext(getActivity()));
 
 				alertDialogBuilderPSSet.setTitle(getResources().getString(R.string.PS_MODE_TITLE));
 				List<Map<String, Object>> psmodeList = new ArrayList<Map<String, Object>>();
@@ -379,7 +379,7 @@ public class LocationInfoFragment extends Fragment {
 				psmodeList.add(psModeItem);
 
 				SimpleAdapter psmodeadapter = new SimpleAdapter(
-						(Context)getActivity()
+						getActivity()
 						, psmodeList
 						, R.layout.placemenuitem
 						, new String[] { "statusimage", "statusmessage" }
@@ -523,7 +523,7 @@ public class LocationInfoFragment extends Fragment {
                        	// After the warning, the background-mode check is skipped for this resume.
                        	if ((locGPSService == false && locGPS != null) || (locNetService == false && locNet != null)) {
                        		final AlertDialog AlertLocProvErrorOn;
-                       		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
+                       		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
             				  
                 			builder.setTitle(getResources().getString(R.string.NETWORKLOC_ALERTTITLE));
                 			

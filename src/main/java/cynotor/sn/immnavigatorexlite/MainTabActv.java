@@ -277,7 +277,7 @@ public class MainTabActv extends AppCompatActivity {
     public void promptBackgroundLocation() {
         // Shows the explanation dialog; its button requests the permission.
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
         // The system label for the "allow all the time" option is appended so the message matches
         // the wording the user will see in settings.
@@ -1026,7 +1026,7 @@ public class MainTabActv extends AppCompatActivity {
                     editor.putBoolean("inviteprompt", true);
                     editor.commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                     builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                     builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                     builder.setCancelable(false)
@@ -1067,7 +1067,7 @@ public class MainTabActv extends AppCompatActivity {
 
                     int[] titles = new int[] {R.string.GPS_ALERTTITLE};
                     int[] messages = new int[] {R.string.GPS_ALERT};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                     builder.setTitle(getResources().getString(titles[0]));
                     builder.setMessage(getResources().getString(messages[0]));
                     builder.setCancelable(false)
@@ -1080,7 +1080,7 @@ public class MainTabActv extends AppCompatActivity {
                                         editor.putBoolean("inviteprompt", true);
                                         editor.commit();
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                                         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                                         builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                                         builder.setCancelable(false)
@@ -1104,7 +1104,7 @@ public class MainTabActv extends AppCompatActivity {
                                         editor.putBoolean("inviteprompt", true);
                                         editor.commit();
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                                         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                                         builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                                         builder.setCancelable(false)
@@ -1155,7 +1155,7 @@ public class MainTabActv extends AppCompatActivity {
                     editor.putBoolean("inviteprompt", true);
                     editor.commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                     builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                     builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                     builder.setCancelable(false)
@@ -1249,7 +1249,7 @@ public class MainTabActv extends AppCompatActivity {
                  case 7:
                 	    final String rrName = (String)msg.obj;
                 	    
-            			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+            			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
             			builder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
             			String lang = Locale.getDefault().getLanguage();
             			// Portuguese wording puts the article "O" before the name; every other

@@ -38,7 +38,7 @@ public class RosterListSelector extends Activity {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		setContentView(ll);
 		
-		listView = new ListView(AppUtils.withThemeContext((Context) this));
+		listView = new ListView(AppUtils.withThemeContext(this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		listView.setSelector(R.drawable.select_style2);
 		

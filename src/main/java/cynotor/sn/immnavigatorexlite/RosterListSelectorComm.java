@@ -38,7 +38,7 @@ public class RosterListSelectorComm extends Activity {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		setContentView(ll);
 		
-		listView = new ListView(AppUtils.withThemeContext((Context) this));
+		listView = new ListView(AppUtils.withThemeContext(this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		
 		// The roster is taken as a snapshot, and each row shows the nick while the id stays under
