@@ -64,7 +64,7 @@ public class ConfigListAdapter extends BaseAdapter
     // A fresh view is inflated on every call and the recycled view is never reused.
     if (((Integer)rs.get(typeKey)) == EMPTY_TYPE)
     {
-      return (LinearLayout)inflater.inflate(R.layout.emptyitem, null);
+      return inflater.inflate(R.layout.emptyitem, null);
     }
     LinearLayout rowLayout = (LinearLayout)inflater.inflate(R.layout.configlistitem, null);
     ((TextView)rowLayout.findViewById(R.id.ConfigName01)).setText((String)rs.get(valueKey));

@@ -1167,7 +1167,7 @@ public class RosterList extends Fragment {
       if(cr!=null)
         alias = cr.getName();
       else {
-    	alias = (String)actv5.imSession.rosterNames.get(selectedContact);  
+    	alias = actv5.imSession.rosterNames.get(selectedContact);  
       }
       
       if(alias == null || alias.equals("")){
@@ -1213,7 +1213,7 @@ public class RosterList extends Fragment {
       if(cr!=null)
         alias = cr.getName();
       else {
-    	alias = (String)actv5.imSession.rosterNames.get(selectedContact);  
+    	alias = actv5.imSession.rosterNames.get(selectedContact);  
       }
       
       if(alias == null || alias.equals("")){
