@@ -1175,7 +1175,7 @@ public class RosterList extends Fragment {
             alias = stk.nextToken();
       }
 	     
-      final String acts = selectedContact;
+      final String contactJid = selectedContact;
 	  final String nick = alias;
 	  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
       builder.setTitle(getResources().getString(R.string.ALERT_ALERT));
@@ -1191,9 +1191,9 @@ public class RosterList extends Fragment {
                                                         	  // the address, the same code messageHandler uses to
                                                         	  // drop the roster row.
                                                         	  public void onClick(DialogInterface dialog, int id) {
-                                                              	   actv5.imSession.removeContact(acts);
-                                                              	   actv5.imSession.rosterNames.put(acts, nick);
-                                                              	   actv5.imSession.postMessage(4, acts);
+                                                              	   actv5.imSession.removeContact(contactJid);
+                                                              	   actv5.imSession.rosterNames.put(contactJid, nick);
+                                                              	   actv5.imSession.postMessage(4, contactJid);
                                                               }
                                                            });
       AlertDialog alert = builder.create();
@@ -1223,27 +1223,27 @@ public class RosterList extends Fragment {
 	     
       LayoutInflater inflater = getActivity().getLayoutInflater();
       final View nileview = inflater.inflate(R.layout.nicknamedlg, null);
-		  final EditText  smessage = (EditText)nileview.findViewById(R.id.statusmsg);
+		  final EditText  nickEdit = (EditText)nileview.findViewById(R.id.statusmsg);
 		  final TextView acttxv = (TextView)nileview.findViewById(R.id.emailtextview);
 		  
 		  // The edit field briefly holds accountInfo's personal message, then is overwritten with
 		  // the contact's alias after show(). A failure in that later block leaves the personal
 		  // message in the field.
 		  if(actv5.accountInfo!=null)
-		     smessage.setText(actv5.accountInfo.getLabel());
+		     nickEdit.setText(actv5.accountInfo.getLabel());
 
 		  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
           builder.setTitle(getResources().getString(R.string.MENU_NICKNAME));
-          final String acts = selectedContact;
+          final String contactJid = selectedContact;
           builder.setView(nileview);
 		  builder.setCancelable(true).setPositiveButton(getResources().getString(R.string.ALERT_CHANGE), new DialogInterface.OnClickListener(){
                                                          public void onClick(DialogInterface dialog, int id) {
-                                                            if(smessage.getText().toString()!=null) {
-                                                        	  String nn = smessage.getText().toString().trim();	
-                                                        	  if(nn!=null && nn.length()>0){
-			                                                    actv5.imSession.setNickname(acts, nn);
-			                                                    actv5.imSession.rosterNames.put(acts, nn);
-			                                                    actv5.imSession.postMessage(15, new String[]{acts, nn});
+                                                            if(nickEdit.getText().toString()!=null) {
+                                                        	  String newNick = nickEdit.getText().toString().trim();	
+                                                        	  if(newNick!=null && newNick.length()>0){
+			                                                    actv5.imSession.setNickname(contactJid, newNick);
+			                                                    actv5.imSession.rosterNames.put(contactJid, newNick);
+			                                                    actv5.imSession.postMessage(15, new String[]{contactJid, newNick});
                                                         	  }
                                                             }
                                                          }
@@ -1266,10 +1266,10 @@ public class RosterList extends Fragment {
   	         if(bn!=null)
   	        	bn.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button2));
 	        
-  	         smessage.setText(alias);
+  	         nickEdit.setText(alias);
   	         // The label shows the contact address, except for the assistant account, which is
   	         // shown as "traveler@".
-  	         acttxv.setText(acts.equals("assistant@service.example")? "traveler@" : acts);
+  	         acttxv.setText(contactJid.equals("assistant@service.example")? "traveler@" : contactJid);
 
            }catch (Exception e) {
            }   
