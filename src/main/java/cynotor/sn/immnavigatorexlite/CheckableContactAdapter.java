@@ -75,9 +75,8 @@ public class CheckableContactAdapter extends SimpleAdapter {
 		// A null value or invalid Base64 throws and is caught, showing the avatar.
 		try {
 			// open base64 encoded image and decode it
-			String gifstr = value;
-			char[] gifbuffer = gifstr.toCharArray();
-			byte[] imageBuffer = Base64Codec.decode(gifbuffer);
+			char[] base64Chars = value.toCharArray();
+			byte[] imageBuffer = Base64Codec.decode(base64Chars);
 			// convert from buffer to BitmapFactory
 			Bitmap bmp = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
 			if (bmp == null) {

@@ -120,10 +120,9 @@ public class ContactListAdapter extends SimpleAdapter {
 			} else {
 				// icon
 				// open base64 encoded image and decode it
-				String gifstr = value;
 				// A null value throws here and is caught, showing the avatar.
-				char[] gifbuffer = gifstr.toCharArray();
-				byte[] imageBuffer = Base64Codec.decode(gifbuffer);
+				char[] base64Chars = value.toCharArray();
+				byte[] imageBuffer = Base64Codec.decode(base64Chars);
 				// convert from buffer to BitmapFactory
 				Bitmap bmp = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
 				if (bmp == null) {
