@@ -99,7 +99,6 @@ public class LocationInfoFragment extends Fragment {
 	    		powerSaving.setText(getResources().getString(R.string.PS_TITLE)+" "+psMenuStrings[0]);
 	    	}
 
-		Intent intent = new Intent();
 		
 		return locationInfoView;
 	}

@@ -635,8 +635,6 @@ public class MainTabActv extends AppCompatActivity {
                                         .withNonPersonalizedAdsOption()
                                         .build();
 
-                                SharedPreferences prefs2 = getSharedPreferences("myads_consent", Context.MODE_PRIVATE);
-                                boolean isAdsConsentOpened = prefs2.getBoolean("isConsentOpened", false);
                                 form.load();
                             }
                         }

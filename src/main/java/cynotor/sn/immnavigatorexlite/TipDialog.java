@@ -155,9 +155,6 @@ public class TipDialog extends Dialog {
 		setupCloseButton();
 		setupWebView(this.closeButton.getDrawable().getIntrinsicWidth() / 2);
 
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
 		addContentView(this.rootLayout, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
