@@ -1222,9 +1222,9 @@ public class RosterList extends Fragment {
         }
 	     
       LayoutInflater inflater = getActivity().getLayoutInflater();
-      final View nileview = inflater.inflate(R.layout.nicknamedlg, null);
-		  final EditText  nickEdit = (EditText)nileview.findViewById(R.id.statusmsg);
-		  final TextView acttxv = (TextView)nileview.findViewById(R.id.emailtextview);
+      final View dialogView = inflater.inflate(R.layout.nicknamedlg, null);
+		  final EditText  nickEdit = (EditText)dialogView.findViewById(R.id.statusmsg);
+		  final TextView jidText = (TextView)dialogView.findViewById(R.id.emailtextview);
 		  
 		  // The edit field briefly holds accountInfo's personal message, then is overwritten with
 		  // the contact's alias after show(). A failure in that later block leaves the personal
@@ -1235,7 +1235,7 @@ public class RosterList extends Fragment {
 		  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
           builder.setTitle(getResources().getString(R.string.MENU_NICKNAME));
           final String contactJid = selectedContact;
-          builder.setView(nileview);
+          builder.setView(dialogView);
 		  builder.setCancelable(true).setPositiveButton(getResources().getString(R.string.ALERT_CHANGE), new DialogInterface.OnClickListener(){
                                                          public void onClick(DialogInterface dialog, int id) {
                                                             if(nickEdit.getText().toString()!=null) {
@@ -1269,7 +1269,7 @@ public class RosterList extends Fragment {
   	         nickEdit.setText(alias);
   	         // The label shows the contact address, except for the assistant account, which is
   	         // shown as "traveler@".
-  	         acttxv.setText(contactJid.equals("assistant@service.example")? "traveler@" : contactJid);
+  	         jidText.setText(contactJid.equals("assistant@service.example")? "traveler@" : contactJid);
 
            }catch (Exception e) {
            }   
