@@ -1235,17 +1235,17 @@ public class MainTabActv extends AppCompatActivity {
         	try {
                  switch (msg.what) {
                  case 8:
-                	    final String rrName0 = (String) msg.obj;
+                	    final String requester = (String) msg.obj;
                 	
 					 try {
-						 AppUtils.showGrantPrompt(rrName0, MainTabActv.this);
+						 AppUtils.showGrantPrompt(requester, MainTabActv.this);
 					 } catch (Throwable ex) {
                          ex.printStackTrace();
                      }
 
                      break;
                  case 7:
-                	    final String rrName = (String)msg.obj;
+                	    final String inviter = (String)msg.obj;
                 	    
             			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
             			builder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
@@ -1253,8 +1253,8 @@ public class MainTabActv extends AppCompatActivity {
             			// Portuguese wording puts the article "O" before the name; every other
             			// language uses name followed by the prompt.
             			String prompt = lang.equals("pt")?
-            					"O " + rrName + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT) :
-            				rrName + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT);
+            					"O " + inviter + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT) :
+            				inviter + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT);
             			builder.setMessage(prompt);
 
             			builder.setCancelable(false)
@@ -1266,12 +1266,12 @@ public class MainTabActv extends AppCompatActivity {
           		        		  NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
           		        		  // The invite's notification is tagged with the remote name and
           		        		  // id 888, so it is cancelled whichever way the user answers.
-          		        		  nm.cancel(rrName, 888);
+          		        		  nm.cancel(inviter, 888);
           		        		  // Accepting approves the peer's subscription, subscribes back
           		        		  // and adds them to the roster, giving presence both ways.
-          		        		  actv5.imSession.approveSubscription(rrName);
-          		        		  actv5.imSession.requestSubscription(rrName);
-          		        		  actv5.imSession.addToRoster(rrName);
+          		        		  actv5.imSession.approveSubscription(inviter);
+          		        		  actv5.imSession.requestSubscription(inviter);
+          		        		  actv5.imSession.addToRoster(inviter);
           		        	  }
 				  	    	catch(Exception ex)
 				  	    	{
@@ -1292,8 +1292,8 @@ public class MainTabActv extends AppCompatActivity {
           		        	   try
           		        	   {
           		        		   NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-          		        		   nm.cancel(rrName, 888);
-          		        		   actv5.imSession.rejectSubscription(rrName);
+          		        		   nm.cancel(inviter, 888);
+          		        		   actv5.imSession.rejectSubscription(inviter);
           		        		   dialog.cancel();
           		        	   }
 				  	    	catch(Exception ex)
