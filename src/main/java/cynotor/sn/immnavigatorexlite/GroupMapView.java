@@ -156,7 +156,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 
 			Map<String,Object> item = new HashMap<String,Object>();
 			Contact c = actv5.contacts.get(addr);
-			item.put("icon", c.getUrl());
+			item.put("icon", c.getAvatar());
 			item.put("nickname", c.getName());
 			item.put("jid", addr);
 			data.add(item);
@@ -583,15 +583,15 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 			}
 			break;
 			// Member location update. ContactInfo is reused as a carrier: getName holds the sender
-			// address, getJid the latitude and getNickname the longitude, each as text. Senders
+			// address, getLatitude the latitude and getLongitude the longitude, each as text. Senders
 			// that are not in the group are ignored.
 			case 2:
 			{
 				ContactInfo c = (ContactInfo) msg.obj;
 				if(memberLatLngs.containsKey(c.getName()))
 				{
-					double lat = Double.parseDouble(c.getJid());
-					double lng = Double.parseDouble(c.getNickname());
+					double lat = Double.parseDouble(c.getLatitude());
+					double lng = Double.parseDouble(c.getLongitude());
 					LatLng loc = new LatLng(lat,lng);
 					// (0,0) is treated as "no fix" and does not move the marker. The selected
 					// member's camera still follows below, even to (0,0).
@@ -645,7 +645,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 				String[] values = (String[]) msg.obj;
 				String addr = values[0];
 				Contact c = actv5.contacts.get(addr);
-				String photo = c.getUrl();
+				String photo = c.getAvatar();
 				String nickname = c.getName();
 				String messageTxt = values[2];
 				AppUtils.showMessageToast(GroupMapView.this,nickname,photo,messageTxt);
@@ -754,7 +754,7 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 	 */
 	private Bitmap createMarkerBitmap(String addr){
 		Contact c = actv5.contacts.get(addr);
-		String photo = c.getUrl();
+		String photo = c.getAvatar();
 
 		try {
 			if(photo != null)

@@ -99,7 +99,6 @@ public class LocationInfoFragment extends Fragment {
 	    		powerSaving.setText(getResources().getString(R.string.PS_TITLE)+" "+psMenuStrings[0]);
 	    	}
 
-		Intent intent = new Intent();
 		
 		return locationInfoView;
 	}
@@ -185,7 +184,7 @@ public class LocationInfoFragment extends Fragment {
 	    	case R.id.LocMode:
 	    		/// 位置情報モード
 
-		    	final AlertDialog.Builder alertDialogBuilderLMSet = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
+		    	final AlertDialog.Builder alertDialogBuilderLMSet = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 		    	alertDialogBuilderLMSet.setTitle(getResources().getString(R.string.LOCMODE_MENU_TITLE));
 		    	
 				List<Map<String, Object>> menuList = new ArrayList<Map<String, Object>>();
@@ -203,7 +202,7 @@ public class LocationInfoFragment extends Fragment {
 				menuList.add(alertItem);
 
 				SimpleAdapter menuAdapter = new SimpleAdapter(
-						(Context)getActivity()
+						getActivity()
 						, menuList
 						, R.layout.placemenuitem
 						, new String[] { "statusimage", "statusmessage" }
@@ -214,7 +213,7 @@ public class LocationInfoFragment extends Fragment {
 		        		
 		        		// The previous mode is kept so it can be restored if restarting updates
 		        		// rejects the new mode.
-		        		int proIndex = AppConfig.locationMode;
+		        		int previousMode = AppConfig.locationMode;
 		        		
 		        		if (index == 0) {
 		        			// Index 0 maps to -1 (auto). Any other index maps to 2 (off).
@@ -232,7 +231,7 @@ public class LocationInfoFragment extends Fragment {
 		        				// An IllegalArgumentException means the mode is rejected. The old
 		        				// mode is restored, and the method returns before the label or
 		        				// preferences change.
-		        				AppConfig.locationMode = proIndex;
+		        				AppConfig.locationMode = previousMode;
 		        				AppUtils.showAlert(getActivity(), getResources().getString(R.string.ALERT_ALERT), getResources().getString(R.string.ALERT_MODENOTSUPPORT));
 		        				// A NullPointerException, for example when there is no session
 		        				// yet, or a SecurityException, when location is not yet permitted,
@@ -306,7 +305,7 @@ public class LocationInfoFragment extends Fragment {
 	           		 		}
 	                    	
 	                		final AlertDialog AlertLocProvErrorOn;
-	           				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
+	           				AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 	       				  
 	           				builder.setTitle(getResources().getString(alertTitle));
 	           				builder.setMessage(getResources().getString(alertText));
@@ -361,7 +360,7 @@ public class LocationInfoFragment extends Fragment {
 	    		/// パワーセーブモード
 		    	final AlertDialog.Builder alertDialogBuilderPSSet
 	    					= new AlertDialog.Builder(
-	    							AppUtils.withThemeContext((Context)getActivity()));
+	    							AppUtils.withThemeContext(getActivity()));
 
 				alertDialogBuilderPSSet.setTitle(getResources().getString(R.string.PS_MODE_TITLE));
 				List<Map<String, Object>> psmodeList = new ArrayList<Map<String, Object>>();
@@ -379,7 +378,7 @@ public class LocationInfoFragment extends Fragment {
 				psmodeList.add(psModeItem);
 
 				SimpleAdapter psmodeadapter = new SimpleAdapter(
-						(Context)getActivity()
+						getActivity()
 						, psmodeList
 						, R.layout.placemenuitem
 						, new String[] { "statusimage", "statusmessage" }
@@ -523,7 +522,7 @@ public class LocationInfoFragment extends Fragment {
                        	// After the warning, the background-mode check is skipped for this resume.
                        	if ((locGPSService == false && locGPS != null) || (locNetService == false && locNet != null)) {
                        		final AlertDialog AlertLocProvErrorOn;
-                       		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context)getActivity()));
+                       		AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
             				  
                 			builder.setTitle(getResources().getString(R.string.NETWORKLOC_ALERTTITLE));
                 			

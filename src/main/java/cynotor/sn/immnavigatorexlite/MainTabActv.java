@@ -277,7 +277,7 @@ public class MainTabActv extends AppCompatActivity {
     public void promptBackgroundLocation() {
         // Shows the explanation dialog; its button requests the permission.
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
         // The system label for the "allow all the time" option is appended so the message matches
         // the wording the user will see in settings.
@@ -436,11 +436,11 @@ public class MainTabActv extends AppCompatActivity {
 
         titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int id, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -635,8 +635,6 @@ public class MainTabActv extends AppCompatActivity {
                                         .withNonPersonalizedAdsOption()
                                         .build();
 
-                                SharedPreferences prefs2 = getSharedPreferences("myads_consent", Context.MODE_PRIVATE);
-                                boolean isAdsConsentOpened = prefs2.getBoolean("isConsentOpened", false);
                                 form.load();
                             }
                         }
@@ -1026,7 +1024,7 @@ public class MainTabActv extends AppCompatActivity {
                     editor.putBoolean("inviteprompt", true);
                     editor.commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                     builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                     builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                     builder.setCancelable(false)
@@ -1067,7 +1065,7 @@ public class MainTabActv extends AppCompatActivity {
 
                     int[] titles = new int[] {R.string.GPS_ALERTTITLE};
                     int[] messages = new int[] {R.string.GPS_ALERT};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                     builder.setTitle(getResources().getString(titles[0]));
                     builder.setMessage(getResources().getString(messages[0]));
                     builder.setCancelable(false)
@@ -1080,7 +1078,7 @@ public class MainTabActv extends AppCompatActivity {
                                         editor.putBoolean("inviteprompt", true);
                                         editor.commit();
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                                         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                                         builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                                         builder.setCancelable(false)
@@ -1104,7 +1102,7 @@ public class MainTabActv extends AppCompatActivity {
                                         editor.putBoolean("inviteprompt", true);
                                         editor.commit();
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                                         builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                                         builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                                         builder.setCancelable(false)
@@ -1155,7 +1153,7 @@ public class MainTabActv extends AppCompatActivity {
                     editor.putBoolean("inviteprompt", true);
                     editor.commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
                     builder.setTitle(getResources().getString(R.string.PROMPT_PROMPTTITLE));
                     builder.setMessage(getResources().getString(R.string.PROMPT_INVITEPROMPT));
                     builder.setCancelable(false)
@@ -1237,27 +1235,27 @@ public class MainTabActv extends AppCompatActivity {
         	try {
                  switch (msg.what) {
                  case 8:
-                	    final String rrName0 = (String) msg.obj;
+                	    final String requester = (String) msg.obj;
                 	
 					 try {
-						 AppUtils.showGrantPrompt(rrName0, MainTabActv.this);
+						 AppUtils.showGrantPrompt(requester, MainTabActv.this);
 					 } catch (Throwable ex) {
                          ex.printStackTrace();
                      }
 
                      break;
                  case 7:
-                	    final String rrName = (String)msg.obj;
+                	    final String inviter = (String)msg.obj;
                 	    
-            			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext((Context) MainTabActv.this));
+            			AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(MainTabActv.this));
             			builder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
             			String lang = Locale.getDefault().getLanguage();
             			// Portuguese wording puts the article "O" before the name; every other
             			// language uses name followed by the prompt.
-            			String xx = lang.equals("pt")?
-            					"O " + rrName + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT) :
-            				rrName + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT);
-            			builder.setMessage(xx);
+            			String prompt = lang.equals("pt")?
+            					"O " + inviter + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT) :
+            				inviter + " " + getResources().getString(R.string.ALERT_JOINT_PROMPT);
+            			builder.setMessage(prompt);
 
             			builder.setCancelable(false)
           		       		.setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
@@ -1268,12 +1266,12 @@ public class MainTabActv extends AppCompatActivity {
           		        		  NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
           		        		  // The invite's notification is tagged with the remote name and
           		        		  // id 888, so it is cancelled whichever way the user answers.
-          		        		  nm.cancel(rrName, 888);
+          		        		  nm.cancel(inviter, 888);
           		        		  // Accepting approves the peer's subscription, subscribes back
           		        		  // and adds them to the roster, giving presence both ways.
-          		        		  actv5.imSession.approveSubscription(rrName);
-          		        		  actv5.imSession.requestSubscription(rrName);
-          		        		  actv5.imSession.addToRoster(rrName);
+          		        		  actv5.imSession.approveSubscription(inviter);
+          		        		  actv5.imSession.requestSubscription(inviter);
+          		        		  actv5.imSession.addToRoster(inviter);
           		        	  }
 				  	    	catch(Exception ex)
 				  	    	{
@@ -1294,8 +1292,8 @@ public class MainTabActv extends AppCompatActivity {
           		        	   try
           		        	   {
           		        		   NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-          		        		   nm.cancel(rrName, 888);
-          		        		   actv5.imSession.rejectSubscription(rrName);
+          		        		   nm.cancel(inviter, 888);
+          		        		   actv5.imSession.rejectSubscription(inviter);
           		        		   dialog.cancel();
           		        	   }
 				  	    	catch(Exception ex)

@@ -96,7 +96,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	private  Bitmap buildLabeledIcon()
 	{		
 		Contact contact=actv5.contacts.get(peerId);
-		String thumb=contact.getUrl();
+		String thumb=contact.getAvatar();
 		float density=this.getResources().getDisplayMetrics().density;
 		
 		try
@@ -618,8 +618,8 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
                // Only updates for the contact this view tracks are shown; others are ignored.
                if(peerId.equals(ri.getName()))
                {
-            	  double lat=Double.parseDouble(ri.getJid());
-            	  double lng=Double.parseDouble(ri.getNickname());
+            	  double lat=Double.parseDouble(ri.getLatitude());
+            	  double lng=Double.parseDouble(ri.getLongitude());
             	  
   	        	  LatLng rLatLng=new LatLng(lat, lng);
   	        		
@@ -693,7 +693,7 @@ public class MapViewIM extends Activity implements OnMapReadyCallback
 	         			 String[] params=(String[]) msg.obj;
 	         			 
 	         			 Contact contact=actv5.contacts.get(params[0]);
-	     				 String photo=contact.getUrl();
+	     				 String photo=contact.getAvatar();
 	     				 String nickname=contact.getName();
 	         			 String messageText=params[2]; 
 	         			 

@@ -924,7 +924,7 @@ public class MyPlaceFragment extends Fragment {
 				String[] values = (String[]) msg.obj;
 				String key = values[0];
 				Contact contact = actv5.contacts.get(key);
-				String photo = contact.getUrl();
+				String photo = contact.getAvatar();
 				String nickname = contact.getName();
 				String messageText = values[2];
 				AppUtils.showMessageToast(getActivity(), nickname, photo, messageText);

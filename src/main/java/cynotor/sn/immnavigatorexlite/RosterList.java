@@ -1,13 +1,13 @@
 /*
  * Shows the signed-in user's own row and the contact roster in two list views, and keeps both
  * current from Handler messages. messageHandler is the hub: it is handed to two
- * messageEventReceiver instances and to actv5.client, and its what-codes rebuild, add or drop rows
+ * messageEventReceiver instances and to actv5.imSession, and its what-codes rebuild, add or drop rows
  * in the shared static rosterEntries, refresh the single row in selfEntries, raise notifications
- * or dialogs, or store received places. a(LayoutInflater, ViewGroup, Bundle) must run before any
+ * or dialogs, or store received places. onCreateView must run before any
  * roster or self code arrives, because those branches use rosterListView and selfEntries.get(0).
  * The context menu, options menu and dialogs act on the contact picked in onCreateContextMenu and
  * post the same codes back. The invite dialog's address can be typed or filled from a scanned or
- * picked image through a(int, int, Intent).
+ * picked image through onActivityResult.
  */
 package cynotor.sn.immnavigatorexlite;
 
@@ -67,30 +67,30 @@ public class RosterList extends Fragment {
 	 */
 	public static List<Map<String, ?>> rosterEntries = new ArrayList<Map<String, ?>>();
 	/**
-	 * Holds exactly one map once a(LayoutInflater, ...) has run; handler codes 61, 62 and 63 read
+	 * Holds exactly one map once onCreateView has run; handler codes 61, 62 and 63 read
 	 * and edit element 0 in place.
 	 */
 	public List<Map<String, ?>> selfEntries = new ArrayList<Map<String, ?>>();
 	/**
-	 * Filled from client.getNicknames() in a(LayoutInflater, ...) and read by codes 3 and 4 to
+	 * Filled from client.getNicknames() in onCreateView and read by codes 3 and 4 to
 	 * find a contact's alias; it stays null until a client exists.
 	 */
 	public static HashMap nicknames = null;
 	ListView rosterListView =null;
 	/**
-	 * messageReceiver is registered in R() and removed in Q(); rosterReceiver is registered in
-	 * a(LayoutInflater, ...) and removed in M(). Both forward to messageHandler.
+	 * messageReceiver is registered in onResume and removed in onPause; rosterReceiver is registered in
+	 * onCreateView and removed in onDestroy. Both forward to messageHandler.
 	 */
 	messageEventReceiver messageReceiver=null, rosterReceiver=null;
 	static SimpleAdapter rosterAdapter = null;
     SimpleAdapter selfAdapter = null;
     /**
-     * Set by onCreateContextMenu from the long-pressed row's "name" and read by a(MenuItem) and
+     * Set by onCreateContextMenu from the long-pressed row's "name" and read by onContextItemSelected and
      * both alert dialogs, so those dialogs always work on the row the menu was opened for.
      */
     String selectedContact = null;
     /**
-     * Assigned only in invite(). a(int, int, Intent) writes a scanned address into it, so that
+     * Assigned only in invite(). onActivityResult writes a scanned address into it, so that
      * dialog must have been opened before a scan result comes back.
      */
     EditText inviteEditText;
@@ -145,8 +145,8 @@ public class RosterList extends Fragment {
 				SimpleAdapter adapter;
 
 				switch (msg.what) {
-				// Finishes the host through e() first, then runs Utility.afterLogin on the same
-				// object. A failure in afterLogin is printed and the switch goes on.
+				// Finishes the host activity first, then runs AppUtils.reconnect on the same
+				// object. A failure in reconnect is printed and the switch goes on.
 				case 12:
 					getActivity().finish();
 					try {
@@ -170,7 +170,7 @@ public class RosterList extends Fragment {
 					String[] msgArr = (String[]) msg.obj;
 					String sender = msgArr[0];
 					Contact sc = actv5.contacts.get(sender);
-					String senderAvatar = sc.getUrl();
+					String senderAvatar = sc.getAvatar();
 					String senderNick = sc.getName();
 					String text = msgArr[2];
 					AppUtils.showMessageToast(getActivity(), senderNick, senderAvatar, text);
@@ -217,11 +217,11 @@ public class RosterList extends Fragment {
 								// the list.
 								Contact c = actv5.contacts.get(usersArr[0]);
 								
-								c.setAlias(usersArr[0]);
+								c.setJid(usersArr[0]);
 								c.setIconRes(status);
 								tempEntry1.put("nick", c.getName());
 								
-								tempEntry1.put("key", c.getUrl());
+								tempEntry1.put("key", c.getAvatar());
 
 								
 								String sss = "";
@@ -244,8 +244,8 @@ public class RosterList extends Fragment {
 									tempEntry1.put("statemessage", sss);
 								}
 								
-								if(c.getTag()!=null)
-								  tempEntry1.put("personalmessage", c.getTag());
+								if(c.getPersonalMessage()!=null)
+								  tempEntry1.put("personalmessage", c.getPersonalMessage());
 
 								// Replaces the whole row, then notifies the list view's adapter,
 								// the same SimpleAdapter as rosterAdapter, so it redraws.
@@ -277,8 +277,8 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users9arr[0]);
 								
-								c.setAlias(users9arr[0]);
-								c.setUrl(users9arr[1]);
+								c.setJid(users9arr[0]);
+								c.setAvatar(users9arr[1]);
 								tempEntry99.put("status", c.getIconRes());
 								tempEntry99.put("nick", c.getName());
 								
@@ -298,8 +298,8 @@ public class RosterList extends Fragment {
 									sss = getResources().getString(R.string.ST_BUSY);
 									tempEntry99.put("statemessage", sss);
 								}
-							   if(c.getTag()!=null)
-							     tempEntry99.put("personalmessage", c.getTag());
+							   if(c.getPersonalMessage()!=null)
+							     tempEntry99.put("personalmessage", c.getPersonalMessage());
 							   
 
 								rosterEntries.set(index, tempEntry99);
@@ -331,10 +331,10 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users[0]);
 								
-								c.setAlias(users[0]);
-								c.setTag(" -" + users[1]);
+								c.setJid(users[0]);
+								c.setPersonalMessage(" -" + users[1]);
 								tempEntry.put("nick", c.getName());
-								tempEntry.put("key", c.getUrl());
+								tempEntry.put("key", c.getAvatar());
 								tempEntry.put("status", c.getIconRes());
 								
 								String sss = "";
@@ -382,10 +382,10 @@ public class RosterList extends Fragment {
 							if (index >= 0) {
 								Contact c = actv5.contacts.get(users22[0]);
 								
-								c.setAlias(users22[0]);
+								c.setJid(users22[0]);
 								c.setName(users22[1]);
-								tempEntry22.put("personalmessage", c.getTag());
-								tempEntry22.put("key", c.getUrl());
+								tempEntry22.put("personalmessage", c.getPersonalMessage());
+								tempEntry22.put("key", c.getAvatar());
 								tempEntry22.put("status", c.getIconRes());
 								
 								String sss = "";
@@ -420,14 +420,14 @@ public class RosterList extends Fragment {
 					final String invitefrom = (String) msg.obj;
 					AlertDialog.Builder builder1=new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 					builder1.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
-					String qp = invitefrom +" " +getResources().getString(R.string.ALERT_JOINT_PROMPT);
+					String prompt = invitefrom +" " +getResources().getString(R.string.ALERT_JOINT_PROMPT);
 					
 					// For Portuguese locales "O " is put in front of the prompt, so it reads "O
 					// <address> <prompt>".
 					if(Locale.getDefault().getLanguage().equals("pt"))
-					   qp = "O " + qp;					
+					   prompt = "O " + prompt;					
 					
-					builder1.setMessage(qp).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
+					builder1.setMessage(prompt).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dialog, int id) {
 				                    try
 				                    {
@@ -509,10 +509,10 @@ public class RosterList extends Fragment {
 					// nc is built with address and nick, but only its address is read back, to
 					// give the assistant account the app icon as avatar.
 					Contact nc = new Contact();
-					nc.setAlias((String)msg.obj);
+					nc.setJid((String)msg.obj);
 					nc.setName(alias);
 					
-					if(nc.getAlias().equals("assistant@service.example"))
+					if(nc.getJid().equals("assistant@service.example"))
                       tempEntry2.put("key", R.drawable.icon);
 					
 					rosterEntries.add(tempEntry2);
@@ -522,7 +522,7 @@ public class RosterList extends Fragment {
 				
 					Contact ct = actv5.contacts.get((String)msg.obj);
 					tempEntry2.put("status", ct.getIconRes());
-					tempEntry2.put("key", ct.getUrl());
+					tempEntry2.put("key", ct.getAvatar());
 					tempEntry2.put("nick", ct.getName());
 				
 					String ss = "";
@@ -542,8 +542,8 @@ public class RosterList extends Fragment {
 						tempEntry2.put("statemessage", ss);
 					}
 					
-					if(ct.getTag()!=null)
-					  tempEntry2.put("personalmessage", ct.getTag());
+					if(ct.getPersonalMessage()!=null)
+					  tempEntry2.put("personalmessage", ct.getPersonalMessage());
 					
 					rosterEntries.set(findIndex, tempEntry2);
 					adapter = (SimpleAdapter) rosterListView.getAdapter();
@@ -609,7 +609,7 @@ public class RosterList extends Fragment {
 					  cv.put("address", placeinfo.getAddress());
 					  cv.put("phone", placeinfo.getPhone());
 					  
-					  // The photo text is run through Codec.decode before storing. If decoding
+					  // The photo text is run through Base64Codec.decode before storing. If decoding
 					  // throws, the row is still inserted without a photo.
 					  if(placeinfo.getPhoto()!=null) {
 				 		try{
@@ -658,22 +658,20 @@ public class RosterList extends Fragment {
 			    		PendingIntent pendLaunch = PendingIntent.getActivity(getActivity(), 0, intent, pintflag);
 			    		
                        // The sender's Contact supplies the nick shown in the notification text.
-                       // The avatar read is overwritten on the next line.
                        Contact cr = actv5.contacts.get(from);
-                       String alis = cr.getUrl();
-                       alis = cr.getName();
+                       String senderNick = cr.getName();
                        String people = Locale.getDefault().getLanguage().equals("pt") ? "O " : "";
 			    				 
 			    				
 			    		// 新增啟動項與其Tip文字
 				    	AppUtils.showNotification(getActivity(), "PLACE", (int)rid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + placeinfo.getTitle(), 
-				    			getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), people + alis + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
+				    			getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), people + senderNick + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT),
 				    			pendLaunch);
 				    
 							
 				break;
-				// Refreshes the state text of the self row from actv5.selfContact's status. With
-				// no selfContact, or an unknown status, it falls back to ST_ONLINE. The map is
+				// Refreshes the state text of the self row from actv5.accountInfo's status. With
+				// no accountInfo, or an unknown status, it falls back to ST_ONLINE. The map is
 				// edited in place, so only a notify is needed.
 				case 61: {
 					HashMap selfMap = (HashMap) selfEntries.get(0);
@@ -949,7 +947,7 @@ public class RosterList extends Fragment {
 		  rosterReceiver=new messageEventReceiver(messageHandler);
 		  getActivity().registerReceiver(rosterReceiver, filter1);
 		  
-		  // One second after the view is built, the options menu is invalidated through e() so it
+		  // One second after the view is built, the options menu is invalidated through getActivity() so it
 		  // is rebuilt; a failure is only printed.
 		  new Handler().postDelayed(new Runnable(){
 		        public void run() {
@@ -971,13 +969,13 @@ public class RosterList extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 		   if(requestCode==666)
 		     {
-		    	 String cb = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
+		    	 String contents = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, data).getContents();
 		    	  // A 666 result with no text returns quietly. Non-address text falls through to the
 		    	  // showErrorDialog call at the end.
-		    	  if(cb==null) return;
+		    	  if(contents==null) return;
 		    	  
-		    	   if (jidAddress.matcher(cb).matches()) {
-		    		   inviteEditText.setText(cb);
+		    	   if (jidAddress.matcher(contents).matches()) {
+		    		   inviteEditText.setText(contents);
 		    		   return;
 		    	   }	     
 		    }else if(requestCode==777){		    	
@@ -1017,16 +1015,16 @@ public class RosterList extends Fragment {
 					   
 					    mx.postScale(scale, scale);				    	
 					    // The full-size decode is scaled by the matrix, then its pixels are read
-					    // row by row into an int array of width*height for the c.a.d classes.
+					    // row by row into an int array of width*height for the zxing classes.
 					    btm = Bitmap.createBitmap(btm, 0, 0, btm.getWidth(), btm.getHeight(), mx, false);
 		
 					    int[] pixels = new int[btm.getWidth() * btm.getHeight()];
 		    
 					    btm.getPixels(pixels, 0, btm.getWidth(), 0, 0, btm.getWidth(), btm.getHeight());
 		 			    
-		 			    com.google.zxing.RGBLuminanceSource s =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
+		 			    com.google.zxing.RGBLuminanceSource source =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
 		 			 
-		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(s));
+		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
 				                // A null text from the result returns without any dialog. A text
@@ -1076,9 +1074,9 @@ public class RosterList extends Fragment {
 		    
 					    btm.getPixels(pixels, 0, btm.getWidth(), 0, 0, btm.getWidth(), btm.getHeight());
 		 			    
-		 			    com.google.zxing.RGBLuminanceSource s =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
+		 			    com.google.zxing.RGBLuminanceSource source =  new com.google.zxing.RGBLuminanceSource(btm.getWidth(), btm.getHeight(), pixels);
 		 			 
-		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(s));
+		                com.google.zxing.BinaryBitmap bmp = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 				                com.google.zxing.Result decodeResult = new com.google.zxing.MultiFormatReader().decode(bmp);		    
 			
 				                if(decodeResult.getText()==null)
@@ -1110,7 +1108,7 @@ public class RosterList extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
-		// Adds three actions that are always shown in the app bar; b(MenuItem) handles them by the
+		// Adds three actions that are always shown in the app bar; onOptionsItemSelected handles them by the
 		// same ids.
 		MenuItem mnit = menu.add(Menu.NONE, R.id.action_invite, Menu.NONE, getResources().getString(R.string.AM_INVITE));
     	mnit.setIcon(R.drawable.action_plus);
@@ -1169,7 +1167,7 @@ public class RosterList extends Fragment {
       if(cr!=null)
         alias = cr.getName();
       else {
-    	alias = (String)actv5.imSession.rosterNames.get(selectedContact);  
+    	alias = actv5.imSession.rosterNames.get(selectedContact);  
       }
       
       if(alias == null || alias.equals("")){
@@ -1177,11 +1175,11 @@ public class RosterList extends Fragment {
             alias = stk.nextToken();
       }
 	     
-      final String acts = selectedContact;
-	  final String nis = alias;
+      final String contactJid = selectedContact;
+	  final String nick = alias;
 	  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
       builder.setTitle(getResources().getString(R.string.ALERT_ALERT));
-      builder.setMessage(getResources().getString(R.string.ALERT_REMOVECONTACTMSG) + " " + "(" + nis +")");
+      builder.setMessage(getResources().getString(R.string.ALERT_REMOVECONTACTMSG) + " " + "(" + nick +")");
       builder.setCancelable(true).setNegativeButton(getResources().getString(R.string.ALERT_CANCEL),
                                                         new DialogInterface.OnClickListener(){
                                                             public void onClick(DialogInterface dialog, int id) {
@@ -1193,9 +1191,9 @@ public class RosterList extends Fragment {
                                                         	  // the address, the same code messageHandler uses to
                                                         	  // drop the roster row.
                                                         	  public void onClick(DialogInterface dialog, int id) {
-                                                              	   actv5.imSession.removeContact(acts);
-                                                              	   actv5.imSession.rosterNames.put(acts, nis);
-                                                              	   actv5.imSession.postMessage(4, acts);
+                                                              	   actv5.imSession.removeContact(contactJid);
+                                                              	   actv5.imSession.rosterNames.put(contactJid, nick);
+                                                              	   actv5.imSession.postMessage(4, contactJid);
                                                               }
                                                            });
       AlertDialog alert = builder.create();
@@ -1215,7 +1213,7 @@ public class RosterList extends Fragment {
       if(cr!=null)
         alias = cr.getName();
       else {
-    	alias = (String)actv5.imSession.rosterNames.get(selectedContact);  
+    	alias = actv5.imSession.rosterNames.get(selectedContact);  
       }
       
       if(alias == null || alias.equals("")){
@@ -1224,28 +1222,28 @@ public class RosterList extends Fragment {
         }
 	     
       LayoutInflater inflater = getActivity().getLayoutInflater();
-      final View nileview = inflater.inflate(R.layout.nicknamedlg, null);
-		  final EditText  smessage = (EditText)nileview.findViewById(R.id.statusmsg);
-		  final TextView acttxv = (TextView)nileview.findViewById(R.id.emailtextview);
+      final View dialogView = inflater.inflate(R.layout.nicknamedlg, null);
+		  final EditText  nickEdit = (EditText)dialogView.findViewById(R.id.statusmsg);
+		  final TextView jidText = (TextView)dialogView.findViewById(R.id.emailtextview);
 		  
-		  // The edit field briefly holds selfContact's personal message, then is overwritten with
+		  // The edit field briefly holds accountInfo's personal message, then is overwritten with
 		  // the contact's alias after show(). A failure in that later block leaves the personal
 		  // message in the field.
 		  if(actv5.accountInfo!=null)
-		     smessage.setText(actv5.accountInfo.getStatusMessage());
+		     nickEdit.setText(actv5.accountInfo.getStatusMessage());
 
 		  AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
           builder.setTitle(getResources().getString(R.string.MENU_NICKNAME));
-          final String acts = selectedContact;
-          builder.setView(nileview);
+          final String contactJid = selectedContact;
+          builder.setView(dialogView);
 		  builder.setCancelable(true).setPositiveButton(getResources().getString(R.string.ALERT_CHANGE), new DialogInterface.OnClickListener(){
                                                          public void onClick(DialogInterface dialog, int id) {
-                                                            if(smessage.getText().toString()!=null) {
-                                                        	  String nn = smessage.getText().toString().trim();	
-                                                        	  if(nn!=null && nn.length()>0){
-			                                                    actv5.imSession.setNickname(acts, nn);
-			                                                    actv5.imSession.rosterNames.put(acts, nn);
-			                                                    actv5.imSession.postMessage(15, new String[]{acts, nn});
+                                                            if(nickEdit.getText().toString()!=null) {
+                                                        	  String newNick = nickEdit.getText().toString().trim();	
+                                                        	  if(newNick!=null && newNick.length()>0){
+			                                                    actv5.imSession.setNickname(contactJid, newNick);
+			                                                    actv5.imSession.rosterNames.put(contactJid, newNick);
+			                                                    actv5.imSession.postMessage(15, new String[]{contactJid, newNick});
                                                         	  }
                                                             }
                                                          }
@@ -1268,10 +1266,10 @@ public class RosterList extends Fragment {
   	         if(bn!=null)
   	        	bn.setBackgroundDrawable(getResources().getDrawable(R.drawable.color_button2));
 	        
-  	         smessage.setText(alias);
+  	         nickEdit.setText(alias);
   	         // The label shows the contact address, except for the assistant account, which is
   	         // shown as "traveler@".
-  	         acttxv.setText(acts.equals("assistant@service.example")? "traveler@" : acts);
+  	         jidText.setText(contactJid.equals("assistant@service.example")? "traveler@" : contactJid);
 
            }catch (Exception e) {
            }   
@@ -1279,7 +1277,7 @@ public class RosterList extends Fragment {
   
   /**
    * The dialog cannot be cancelled from outside; only its own Cancel or a successful Send closes
-   * it. Select starts the integrator with request number 666, whose result a(int, int, Intent)
+   * it. Select starts the integrator with request number 666, whose result onActivityResult
    * writes back into inviteEditText.
    */
   private void invite(){
@@ -1406,7 +1404,7 @@ public class RosterList extends Fragment {
     
 	/**
 	 * The pick action opens an image picker for any image type with request 777, whose result
-	 * a(int, int, Intent) scans. The show action starts QRCodeActivity. Any other action is
+	 * onActivityResult scans. The show action starts QRCodeActivity. Any other action is
 	 * ignored.
 	 */
 	class QrActionReceiver extends BroadcastReceiver {

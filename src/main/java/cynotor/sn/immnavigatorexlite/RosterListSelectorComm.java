@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Same as RosterListSelector, but it uses the list1 row layout and the communication send path for
- * an e.a.a.a_2 extra.
+ * a PlaceInfo extra.
  */
 public class RosterListSelectorComm extends Activity {
 
@@ -38,7 +38,7 @@ public class RosterListSelectorComm extends Activity {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		setContentView(ll);
 		
-		listView = new ListView(AppUtils.withThemeContext((Context) this));
+		listView = new ListView(AppUtils.withThemeContext(this));
 		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		
 		// The roster is taken as a snapshot, and each row shows the nick while the id stays under
@@ -59,7 +59,7 @@ public class RosterListSelectorComm extends Activity {
 			{
 				Map<String, String> map = (Map<String, String>) parent.getItemAtPosition(position);
 				String ID = map.get("name");
-				// The "placeinfo" extra is cast to e.a.a.a_2 here. If another type is passed under
+				// The "placeinfo" extra is cast to PlaceInfo here. If another type is passed under
 				// that key, the cast throws.
 				PlaceInfo info = (PlaceInfo)getIntent().getSerializableExtra("placeinfo");
 				

@@ -177,7 +177,7 @@ public class actv5 extends Activity {
 		  final String content=info[2];
 		  String avatar=null;
 		  Contact u=actv5.contacts.get(fromId);
-		  avatar=u.getUrl();
+		  avatar=u.getAvatar();
 		  String name=u.getName();
 		  AppUtils.showMessageToast(actv5.this, name, avatar, content);
 		}

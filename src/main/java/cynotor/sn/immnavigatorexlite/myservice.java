@@ -1454,7 +1454,7 @@ public class myservice extends Service
 				            
 					String fromJid = messages[0];
 				    Contact contact = actv5.contacts.get(fromJid);
-				    String avatar = contact.getUrl();    
+				    String avatar = contact.getAvatar();    
 				    String nickname = contact.getName();	
 				    String data = messages[2];
 				    AppUtils.showMessageToast(myservice.this, nickname, avatar, data); 
