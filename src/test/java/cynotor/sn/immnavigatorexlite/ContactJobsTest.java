@@ -177,7 +177,7 @@ public class ContactJobsTest {
         aliceBefore.close();
 
         ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
-        ListView roster = (ListView) main.get().findViewById(R.id.configlistview02);
+        ListView roster = main.get().findViewById(R.id.configlistview02);
         assertTrue(AppDriver.idleUntil(() -> row(bobJid) != null && avatar64.equals(row(bobJid).get("key"))
                 && " -on the road".equals(row(bobJid).get("personalmessage")), 20000));
         View bobRow = roster.getChildAt(0);
@@ -188,7 +188,7 @@ public class ContactJobsTest {
                 shadowOf(((ImageView) bobRow.findViewById(R.id.IMStatus)).getDrawable()).getCreatedFromResId());
         assertEquals(-1, shadowOf(((ImageView) bobRow.findViewById(R.id.ImageView01)).getDrawable()).getCreatedFromResId());
 
-        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        ListView own = main.get().findViewById(R.id.configlistview01);
         assertEquals(main.get().getString(R.string.ALIAS_ME), ((TextView) own.getChildAt(0).findViewById(R.id.contact)).getText().toString());
         own.performItemClick(own.getChildAt(0), 0, 0);
         assertEquals(MyInfoActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
@@ -299,7 +299,7 @@ public class ContactJobsTest {
         befriend(peer(aliceJid), peer(bobJid));
         peers.get(0).close();
         ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
-        ListView roster = (ListView) main.get().findViewById(R.id.configlistview02);
+        ListView roster = main.get().findViewById(R.id.configlistview02);
 
         contextMenu(roster, 0, 1);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -321,7 +321,7 @@ public class ContactJobsTest {
         befriend(peer(aliceJid), peer(bobJid));
         peers.get(0).close();
         ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
-        ListView roster = (ListView) main.get().findViewById(R.id.configlistview02);
+        ListView roster = main.get().findViewById(R.id.configlistview02);
         Object nick = row(bobJid).get("nick");
 
         contextMenu(roster, 0, 1);
@@ -411,12 +411,12 @@ public class ContactJobsTest {
         peers.get(0).close();
         PeerApp bob = peers.get(1);
         ActivityController<MainTabActv> main = AppDriver.signInToMain(aliceJid);
-        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        ListView own = main.get().findViewById(R.id.configlistview01);
         own.performItemClick(own.getChildAt(0), 0, 0);
         Intent myInfo = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, myInfo).setup().get();
-        ListView settings = (ListView) fragment(info, ConfigFragment.class).getView().findViewById(R.id.configlistview01);
+        ListView settings = fragment(info, ConfigFragment.class).getView().findViewById(R.id.configlistview01);
         bob.events.clear();
 
         settings.performItemClick(settings.getChildAt(3), 3, 3);

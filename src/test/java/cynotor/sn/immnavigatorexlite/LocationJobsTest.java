@@ -161,13 +161,13 @@ public class LocationJobsTest {
         ListView rows = null;
         for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConfigFragment) {
-                rows = (ListView) f.getView().findViewById(R.id.configlistview01);
+                rows = f.getView().findViewById(R.id.configlistview01);
             }
         }
         shadowOf(rows).performItemClick(1);
         AclActivity acl = Robolectric.buildActivity(AclActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) acl.findViewById(R.id.acclistview01);
+        ListView list = acl.findViewById(R.id.acclistview01);
         assertEquals(2, list.getCount());
         assertEquals(peer.jid, ((AclEntry) list.getItemAtPosition(1)).getName());
         assertFalse(allowed(list, 1));

@@ -146,7 +146,7 @@ public class MenuJobsTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ImageView code = (ImageView) qr.findViewById(R.id.imageview);
+        ImageView code = qr.findViewById(R.id.imageview);
         assertEquals(me, decode(((BitmapDrawable) code.getDrawable()).getBitmap()));
 
         shadowOf(qr).clickMenuItem(R.id.share);
@@ -362,7 +362,7 @@ public class MenuJobsTest {
     /** Starts the scanner screen and picks an item of its menu; the scanner closes. */
     private static void scannerMenu(Intent scan, int item) {
         AnyOrientationCaptureActivity scanner = Robolectric.buildActivity(AnyOrientationCaptureActivity.class, scan).setup().get();
-        Toolbar bar = (Toolbar) scanner.findViewById(R.id.my_toolbar);
+        Toolbar bar = scanner.findViewById(R.id.my_toolbar);
         assertTrue(bar.getMenu().performIdentifierAction(item, 0));
         assertTrue(scanner.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();

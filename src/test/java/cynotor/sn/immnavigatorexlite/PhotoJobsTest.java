@@ -112,7 +112,7 @@ public class PhotoJobsTest {
         ActivityController<MainTabActv> main = signIn(me);
         befriend(peer, me);
 
-        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        ListView own = main.get().findViewById(R.id.configlistview01);
         shadowOf(own).performItemClick(0);
         MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         for (Fragment f : info.getSupportFragmentManager().getFragments()) {
@@ -192,7 +192,7 @@ public class PhotoJobsTest {
         files.saveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(files.isFinishing());
-        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        ListView own = main.get().findViewById(R.id.configlistview01);
         assertEquals(new String(Base64Codec.encode(actv5.accountInfo.getAvatar())), ((Map<?, ?>) own.getItemAtPosition(0)).get("key"));
     }
 

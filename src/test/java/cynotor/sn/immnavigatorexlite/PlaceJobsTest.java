@@ -126,7 +126,7 @@ public class PlaceJobsTest {
         ActivityController<MainTabActv> main = openPlacesPage(AppDriver.newAccount("rule"));
         MyPlaceFragment places = placesFragment(main.get());
         AlertDialog add = openAddDialog(main.get());
-        TextView prompt = (TextView) add.findViewById(R.id.checkprompt);
+        TextView prompt = add.findViewById(R.id.checkprompt);
         CharSequence before = prompt.getText().toString();
         add.findViewById(R.id.add).performClick();
         assertEquals(before, prompt.getText().toString());
@@ -314,7 +314,7 @@ public class PlaceJobsTest {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
-        picture((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), width, height);
+        picture(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), width, height);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -25,10 +25,10 @@ public class SignInTest {
     public void signingInFromTheLauncherEndsOnTheContactsPage() throws Exception {
         ActivityController<MainTabActv> main = AppDriver.signInToMain("alice@localhost");
         assertTrue(actv5.imSession != null);
-        ViewPager pager = (ViewPager) main.get().findViewById(R.id.pager);
+        ViewPager pager = main.get().findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(main.get().findViewById(R.id.configlistview02));
-        ListView own = (ListView) main.get().findViewById(R.id.configlistview01);
+        ListView own = main.get().findViewById(R.id.configlistview01);
         assertEquals(1, own.getAdapter().getCount());
     }
 

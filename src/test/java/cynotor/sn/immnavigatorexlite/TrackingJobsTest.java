@@ -167,7 +167,7 @@ public class TrackingJobsTest {
         installMapApp();
         MapTabActv tabs = Robolectric.buildActivity(MapTabActv.class, new Intent().setData(Uri.parse(bob.jid))).setup().get();
         final DirectionActivity direction = showTab(tabs, MapTabActv.TAB_DIRECTION, DirectionActivity.class);
-        final GoogleMap map = mapOf((MapView) direction.findViewById(R.id.map2));
+        final GoogleMap map = mapOf(direction.findViewById(R.id.map2));
         assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(direction).peekNextStartedActivity() != null;
@@ -257,7 +257,7 @@ public class TrackingJobsTest {
         shadowOf(selector).clickMenuItem(R.id.action_track);
         assertTrue(selector.isFinishing());
         GroupMapView group = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup().get();
-        GoogleMap map = mapOf((MapView) group.findViewById(R.id.map));
+        GoogleMap map = mapOf(group.findViewById(R.id.map));
         assertTrue(AppDriver.idleUntil(markers(map, 2), 20000));
         Spinner spinner = group.memberSpinner;
         assertEquals(me, jidAt(spinner, 2));
@@ -305,7 +305,7 @@ public class TrackingJobsTest {
         shadowOf(selector).clickMenuItem(R.id.action_track);
         ActivityController<GroupMapView> screen = Robolectric.buildActivity(GroupMapView.class, started(selector, GroupMapView.class)).setup();
         GroupMapView group = screen.get();
-        GoogleMap map = mapOf((MapView) group.findViewById(R.id.map));
+        GoogleMap map = mapOf(group.findViewById(R.id.map));
         map.moveCamera(CameraUpdateFactory.zoomTo(12f));
         group.findViewById(R.id.NextButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -337,7 +337,7 @@ public class TrackingJobsTest {
 
     /** The own row at the top of the contacts page opens MyInfoActivity; its first page is the location page. */
     private MyInfoActivity openMyInfo() {
-        ListView own = (ListView) main.findViewById(R.id.configlistview01);
+        ListView own = main.findViewById(R.id.configlistview01);
         own.performItemClick(own.getChildAt(0), 0, 0);
         MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, started(main, MyInfoActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
