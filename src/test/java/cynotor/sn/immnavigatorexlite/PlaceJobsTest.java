@@ -214,11 +214,10 @@ public class PlaceJobsTest {
         actv5.imSession.inviteContact(peer.jid);
         peer.acceptInvitation(me);
         assertNotNull(peer.await(13, 20000));
-        final String friend = peer.jid;
         assertTrue(AppDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 for (Map<String, ?> row : RosterList.rosterEntries) {
-                    if (friend.equals(row.get("name"))) {
+                    if (peer.jid.equals(row.get("name"))) {
                         return true;
                     }
                 }
