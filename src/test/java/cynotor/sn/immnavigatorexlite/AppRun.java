@@ -7,7 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: runs the launcher activity under Robolectric against the local XMPP server, signs in with
+ * Runs the launcher activity under Robolectric against the local XMPP server, signs in with
  * the account given as -Djid=... -Dpassword=... and prints what each screen shows (README).
  */
 @RunWith(RobolectricTestRunner.class)
