@@ -115,19 +115,19 @@ public class AvatarActv extends AppCompatActivity
 		    {
 			    // Read only the bounds first, then decode a subsampled image
 			    FileInputStream boundsStream = new FileInputStream(fileName);
-			    BitmapFactory.Options o2 = new BitmapFactory.Options();
-			    o2.inJustDecodeBounds = true;
-			    BitmapFactory.decodeStream(boundsStream, null, o2);
+			    BitmapFactory.Options options = new BitmapFactory.Options();
+			    options.inJustDecodeBounds = true;
+			    BitmapFactory.decodeStream(boundsStream, null, options);
 			    boundsStream.close();			
 
 			    // Fallback after an out-of-memory error: subsample by height over 480, at least 1.
 			    // For example, 2000 px high gives 4.
-			    int inSampleSize = o2.outHeight/480;
-			    o2.inSampleSize = (inSampleSize <= 0) ? 1 : inSampleSize;
-			    o2.inJustDecodeBounds = false;
+			    int inSampleSize = options.outHeight/480;
+			    options.inSampleSize = (inSampleSize <= 0) ? 1 : inSampleSize;
+			    options.inJustDecodeBounds = false;
                 fileInputStream.close();
                 fileInputStream = new FileInputStream(fileName);
-			    bitmap = BitmapFactory.decodeStream(fileInputStream, null, o2);
+			    bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
 		    }    
 		    
 		    // One ratio for each side; the smaller one decides the scale used below.

@@ -128,12 +128,12 @@ public class FileExplorerList extends Activity {
 						// cannot browse above the app's files directory.
 						if (tappedDir.compareTo(rootDir) != 0)
 						{
-							Map<String,Object> upfd = new HashMap<String,Object>();
-							upfd.put("icon", R.drawable.folder);
-							upfd.put("name", "..");
-							upfd.put("type", new Integer(1));
-							upfd.put("file", parentDir);
-							fileEntries.add(upfd);							
+							Map<String,Object> parentEntry = new HashMap<String,Object>();
+							parentEntry.put("icon", R.drawable.folder);
+							parentEntry.put("name", "..");
+							parentEntry.put("type", new Integer(1));
+							parentEntry.put("file", parentDir);
+							fileEntries.add(parentEntry);							
 						}
 						File[] subFiles = tappedDir.listFiles(new FileListFilter());
 						for (int i=0;i<subFiles.length;i++)

@@ -143,19 +143,19 @@ public class ImageSelectExplorer extends Activity {
 						// A ".." entry leading to the parent is added unless the tapped folder is
 						// the start directory.
 						if (tappedDir.compareTo(rootDir) != 0) {
-							Map<String, Object> item2 = new HashMap<String, Object>();
-							item2.put("icon", R.drawable.folder);
-							item2.put("name", "..");
-							item2.put("type", new Integer(1));
-							item2.put("file", parentDir);
-							entries.add(item2);
+							Map<String, Object> parentEntry = new HashMap<String, Object>();
+							parentEntry.put("icon", R.drawable.folder);
+							parentEntry.put("name", "..");
+							parentEntry.put("type", new Integer(1));
+							parentEntry.put("file", parentDir);
+							entries.add(parentEntry);
 						}
 
 						File[] files = tappedDir
 								.listFiles(new FileListFilter());
 
 						for (int i = 0; i < files.length; i++) {
-							Map<String, Object> item2 = new HashMap<String, Object>();
+							Map<String, Object> fileEntry = new HashMap<String, Object>();
 							int drawableId;
 
 							if (files[i].isDirectory())
@@ -163,15 +163,15 @@ public class ImageSelectExplorer extends Activity {
 							else
 								drawableId = R.drawable.pnglogo;
 
-							item2.put("icon", drawableId);
-							item2.put("name", files[i].getName());
+							fileEntry.put("icon", drawableId);
+							fileEntry.put("name", files[i].getName());
 							if (files[i].isDirectory())
-								item2.put("type", new Integer(1));
+								fileEntry.put("type", new Integer(1));
 							else
-								item2.put("type", new Integer(2));
-							item2.put("file", files[i]);
+								fileEntry.put("type", new Integer(2));
+							fileEntry.put("file", files[i]);
 
-							entries.add(item2);
+							entries.add(fileEntry);
 						}
 
 						adapter.notifyDataSetChanged();
