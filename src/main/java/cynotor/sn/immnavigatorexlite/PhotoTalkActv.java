@@ -256,20 +256,20 @@ public class PhotoTalkActv extends Activity {
     				fi=new FileInputStream(path);
     				bmpsrc=BitmapFactory.decodeStream(fi, null, options);
     			}
-    			float s1;
-    			float s2;
+    			float heightScale;
+    			float widthScale;
     			// Fits the photo into 480x640 (portrait) or 640x480 (landscape). Example: a 3000w
-    			// x 4000h photo gives s1 = s2 = 0.16, so it scales to 480x640. A 4000w x 3000h
-    			// photo gives s1 ≈ 0.213 > s2 = 0.12, so the scale becomes 480/3000 = 0.16 and the
+    			// x 4000h photo gives heightScale = widthScale = 0.16, so it scales to 480x640. A 4000w x 3000h
+    			// photo gives heightScale ≈ 0.213 > widthScale = 0.12, so the scale becomes 480/3000 = 0.16 and the
     			// result is 640x480.
-    			s1=640.0f/bmpsrc.getHeight();
-    			s2=480.0f/bmpsrc.getWidth();
+    			heightScale=640.0f/bmpsrc.getHeight();
+    			widthScale=480.0f/bmpsrc.getWidth();
     			Matrix matrix=new Matrix();
-    			if(s1>s2){
-    				s1=480.0f/bmpsrc.getHeight();
-    				matrix.postScale(s1,s1);
+    			if(heightScale>widthScale){
+    				heightScale=480.0f/bmpsrc.getHeight();
+    				matrix.postScale(heightScale,heightScale);
     			}else{
-    				matrix.postScale(s2,s2);
+    				matrix.postScale(widthScale,widthScale);
     			}
     			switch(rotate) {
     				case ExifInterface.ORIENTATION_NORMAL:
@@ -289,12 +289,12 @@ public class PhotoTalkActv extends Activity {
     			// Example (4000x3000): 640/0.16 = 4000, so the full width is kept.
     			int outwidth;
     			int outheight;
-    			if(s1>s2){
-    				outwidth=(int)(640.0f/s1);
+    			if(heightScale>widthScale){
+    				outwidth=(int)(640.0f/heightScale);
     				outwidth=(outwidth>bmpsrc.getWidth())? bmpsrc.getWidth():outwidth;
     				outheight=bmpsrc.getHeight();
     			}else{
-    				outheight=(int)(640.0f/s2);
+    				outheight=(int)(640.0f/widthScale);
     				outheight=(outheight>bmpsrc.getHeight())? bmpsrc.getHeight():outheight;
     				outwidth=bmpsrc.getWidth();
     			}
@@ -316,21 +316,21 @@ public class PhotoTalkActv extends Activity {
     			photoBytes=buf;
     	
     			// Thumbnail for the preview
-    			s1=128.0f/bmpjpeg.getHeight();
-    			s2=96.0f/bmpjpeg.getWidth();
+    			heightScale=128.0f/bmpjpeg.getHeight();
+    			widthScale=96.0f/bmpjpeg.getWidth();
     			matrix=new Matrix();
-    			if(s1>s2){
-    				s1=96.0f/bmpjpeg.getHeight();
-    				matrix.postScale(s1,s1);
+    			if(heightScale>widthScale){
+    				heightScale=96.0f/bmpjpeg.getHeight();
+    				matrix.postScale(heightScale,heightScale);
     			}else{
-    				matrix.postScale(s2,s2);
+    				matrix.postScale(widthScale,widthScale);
     			}
-    			if(s1>s2){
-    				outwidth=(int)(128.0f/s1);
+    			if(heightScale>widthScale){
+    				outwidth=(int)(128.0f/heightScale);
     				outwidth=(outwidth>bmpjpeg.getWidth())? bmpjpeg.getWidth():outwidth;
     				outheight=bmpjpeg.getHeight();
     			}else{
-    				outheight=(int)(128.0f/s2);
+    				outheight=(int)(128.0f/widthScale);
     				outheight=(outheight>bmpjpeg.getHeight())? bmpjpeg.getHeight():outheight;
     				outwidth=bmpjpeg.getWidth();
     			}
