@@ -164,9 +164,6 @@ public class GroupMapView extends Activity implements com.google.android.gms.map
 		}
 
 		Map<String,Object> item = new HashMap<String,Object>();
-		byte[] aliasme = actv5.accountInfo.getAvatar();
-		// This result is discarded; the icon is encoded again below.
-		if(aliasme != null) new String(Base64Codec.encode(aliasme));
 		item.put("nickname", getResources().getString(R.string.ALIAS_ME));
 		item.put("jid", actv5.accountInfo.getJid());
 		if(actv5.accountInfo.getAvatar() != null)
