@@ -23,8 +23,8 @@ public class MapTabActv extends TabActivity {
 	String peerId;
 	messageEventReceiver eventReceiver = null;
 
-	public static void setHandler(Handler h) {
-		directionHandler = h;
+	public static void setHandler(Handler handler) {
+		directionHandler = handler;
 	}
 
 	Handler forwardHandler = new Handler() {
