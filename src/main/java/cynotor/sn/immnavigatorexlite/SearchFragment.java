@@ -279,10 +279,10 @@ public class SearchFragment extends Fragment
     	    		// Launch the google map to show the position.
     	    		try {
     	    			// Only valid when v is a Button; the text is the localized category label.
-    	    			String q1 = ((Button)v).getText().toString();
+    	    			String query = ((Button)v).getText().toString();
     	    			Double mylon = location.getLongitude();
                        	Double mylat = location.getLatitude();
-                       	String geoUriString = String.format(java.util.Locale.US, "geo:%.6f,%.6f?q=",mylat,mylon) + Uri.encode(q1);
+                       	String geoUriString = String.format(java.util.Locale.US, "geo:%.6f,%.6f?q=",mylat,mylon) + Uri.encode(query);
             			Uri u = Uri.parse(geoUriString);
    				        Intent intent = new Intent(Intent.ACTION_VIEW, u);
    				        intent.setPackage("com.google.android.apps.maps");
