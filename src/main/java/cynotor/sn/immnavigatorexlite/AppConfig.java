@@ -885,12 +885,12 @@ public class AppConfig {
 		} else if (body != null && body.length() > 0) {
 			String photo = "photo".equals(type) ? text(imm, "photo") : null;
 			ensureContact(from);
-			String title = null;
+			String photoPath = null;
 			if (context != null) {
-				title = AppUtils.storeChatMessage(context, body, from, photo, false);
+				photoPath = AppUtils.storeChatMessage(context, body, from, photo, false);
 				AppUtils.storeRecentMessage(context, body, from, photo, false);
 			}
-			broadcast(messageEventReceiver.backendEvent, 5, new String[] { from, title, body });
+			broadcast(messageEventReceiver.backendEvent, 5, new String[] { from, photoPath, body });
 		}
 	}
 

@@ -98,7 +98,7 @@ public class AppUtils {
 	/**
 	 * Appends one chat entry to the per-jid list in actv5.pendingByJid and, when base64 is given,
 	 * writes its decoded bytes to IMM/<hex digest of jid>/<sequence> under the app files dir.
-	 * Returns the new record's title (the relative file path when a payload was written), or null
+	 * Returns the new record's photo path (the relative file path when a payload was written), or null
 	 * if any step throws. Each jid keeps at most 20 records whose sequences cycle 0 to 19, so a
 	 * file slot is reused once its old record has been dropped.
 	 */
@@ -143,19 +143,19 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					// The title is set only on this path, so it is the path relative to IMM that
+					// The photo path is set only on this path, so it is the path relative to IMM that
 					// callers get back to locate the stored payload.
-					newRecord.setTitle(fname+"/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath(fname+"/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					// Without a payload the title is never set here, so the returned value is
+					// Without a payload the photo path is never set here, so the returned value is
 					// whatever MessageRecord holds by default.
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				// The list is put into the map only when it is new; on later calls the list
 				// already in the map is changed in place.
@@ -207,15 +207,15 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					newRecord.setTitle(fname+"/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath(fname+"/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				return fname;
 			}
@@ -848,7 +848,7 @@ public class AppUtils {
 	/**
 	 * Same 20-slot rotation as storeChatMessage, but on the single shared list
 	 * actv5.pendingMessages, with payloads under IMM/recent/<sequence>. Each record also carries
-	 * the jid and the contact's url and alias from actv5.contacts. Returns the record's title, or
+	 * the contact's avatar and jid from actv5.contacts. Returns the record's photo path, or
 	 * null on any exception, including a jid with no contact entry, which stops before the record
 	 * is added.
 	 */
@@ -872,8 +872,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					File root = new File(context.getFilesDir(), "IMM");
 					if(!root.exists()) root.mkdir();
@@ -887,19 +887,19 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					newRecord.setTitle("recent/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath("recent/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				return fname;
 			}else
@@ -927,8 +927,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					File root = new File(context.getFilesDir(), "IMM");
 					if(!root.exists()) root.mkdir();
@@ -941,19 +941,19 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					newRecord.setTitle("recent/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath("recent/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				return fname;
 			}

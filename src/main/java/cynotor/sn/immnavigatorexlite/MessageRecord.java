@@ -6,9 +6,9 @@ public class MessageRecord
 {
 	private boolean outgoing=true;
 	/**
-	 * Title, location and subject stay null until their setters are called.
+	 * The photo path, avatar and jid stay null until their setters are called.
 	 */
-	private String title=null,location=null,subject=null;
+	private String photoPath=null,avatar=null,jid=null;
 	private String body;
 	private Calendar time;
 	/**
@@ -23,40 +23,40 @@ public class MessageRecord
 	   this.time=time;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getJid() {
+		return jid;
 	}
 
-	public void setSequence(int paramInt)
+	public void setSequence(int sequence)
 	{
-	  sequence=paramInt;
+	  this.sequence=sequence;
 	}
 
-	public void setSubject(String paramString)
+	public void setJid(String jid)
 	{
-	  subject = paramString;
+	  this.jid = jid;
 	}
 
 	public int getSequence() {
 		return sequence;
 	}
 
-	public void setLocation(String paramString)
+	public void setAvatar(String avatar)
 	{
-	  location = paramString;
+	  this.avatar = avatar;
 	}
 
 	public String getBody() {
 		return body;
 	}
 
-	public void setTitle(String paramString)
+	public void setPhotoPath(String photoPath)
 	{
-	  title = paramString;
+	  this.photoPath = photoPath;
 	}
 
-	public String getLocation() {
-		return location;
+	public String getAvatar() {
+		return avatar;
 	}
 
 	/**
@@ -66,8 +66,8 @@ public class MessageRecord
 		
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPhotoPath() {
+		return photoPath;
 	}
 
 	public Calendar getTime() {

@@ -105,7 +105,7 @@ public class TalkPreviewActv extends Activity {
 		synchronized (AppUtils.lock) {
 			for (int n = actv5.pendingMessages.size() - 1; n >= 0; n--) {
 				MessageRecord record = actv5.pendingMessages.get(n);
-				String jid = record.getSubject();
+				String jid = record.getJid();
 				Contact contact = jid == null ? null : actv5.contacts.get(jid);
 
 				Map<String, Object> entry = new HashMap<String, Object>();
@@ -114,8 +114,8 @@ public class TalkPreviewActv extends Activity {
 				if (contact != null && contact.getName() != null && contact.getName().length() > 0)
 					nick = contact.getName();
 				entry.put("nick", nick);
-				if (record.getLocation() != null)
-					entry.put("key", record.getLocation());
+				if (record.getAvatar() != null)
+					entry.put("key", record.getAvatar());
 				else
 					entry.put("key", R.drawable.avatar);
 				// 0 leaves the presence image empty for a jid that is no longer in the roster.
@@ -124,7 +124,7 @@ public class TalkPreviewActv extends Activity {
 				String body = record.getBody() == null ? "" : record.getBody();
 				// isOutgoing is true for a message I sent.
 				entry.put("body", record.isOutgoing() ? me + ": " + body : body);
-				entry.put("photo", record.getTitle());
+				entry.put("photo", record.getPhotoPath());
 				entries.add(entry);
 			}
 		}
