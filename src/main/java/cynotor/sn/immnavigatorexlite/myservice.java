@@ -57,7 +57,7 @@ public class myservice extends Service
     public static boolean isReconnecting = false;   
     public static String RECONNECT_LOCK = "reconnect";
     public static String TALK_LOCK = "talklock";  
-    private static int backgroundCount = 0;
+    private static int foregroundCount = 0;
     public static String BACKGROUND_LOCK = "backgroundlock";
     /**
      * Milliseconds of the last 3-minute ping slot. connectAccount sets it at login so the first
@@ -79,9 +79,9 @@ public class myservice extends Service
     public static void updateBackgroundCount(boolean toBackground) {
   	  synchronized(BACKGROUND_LOCK) {
   		  if (toBackground)
-  		    backgroundCount--;
+  		    foregroundCount--;
   		  else
-  			backgroundCount++;
+  			foregroundCount++;
   	  }
     }
     
@@ -92,7 +92,7 @@ public class myservice extends Service
     public static boolean isBackgroundIdle() {
   	  
   	  synchronized(BACKGROUND_LOCK) {
-  		  if (backgroundCount > 0)
+  		  if (foregroundCount > 0)
   		    return false;
   		  else
   			return true; 

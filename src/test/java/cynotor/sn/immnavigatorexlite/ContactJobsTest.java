@@ -59,7 +59,7 @@ public class ContactJobsTest {
     @Before
     public void noScreenInFront() throws Exception {
         // Screens other tests left resumed must not count as being in front.
-        Field count = myservice.class.getDeclaredField("backgroundCount");
+        Field count = myservice.class.getDeclaredField("foregroundCount");
         count.setAccessible(true);
         count.setInt(null, 0);
     }
