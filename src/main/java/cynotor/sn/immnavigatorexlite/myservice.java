@@ -1293,13 +1293,13 @@ public class myservice extends Service
                 // already saved at this point, but no notification or broadcast is sent.
                 Contact contact = actv5.contacts.get(fromJid);
                 String nickname = contact.getName();
-                String Oinvitation = "";
+                String artPrefix = "";
                 if (Locale.getDefault().getLanguage().equals("pt"))
-                  Oinvitation = "O ";
+                  artPrefix = "O ";
                 
                 // Uses the row id as the notification id, so each stored place gets its own
                 // notification entry.
-                AppUtils.showNotification(myservice.this, "PLACE", (int) pid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + pi.getTitle(), getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), Oinvitation + nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT), contentIntent);
+                AppUtils.showNotification(myservice.this, "PLACE", (int) pid, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE) + "-" + pi.getTitle(), getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), artPrefix + nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDPROMPT), contentIntent);
             	 
             	Intent jintent = new Intent(messageEventReceiver.placeEvent);
             	Message msg = new Message();
@@ -1348,13 +1348,13 @@ public class myservice extends Service
 			     } 
 		    	 PendingIntent contentIntent = PendingIntent.getActivity(myservice.this, 0, nfIntent, flags);
 		    	 
-		    	 String Oinvitation = "";
+		    	 String artPrefix = "";
 		    	 if (Locale.getDefault().getLanguage().equals("pt"))
-		    	   Oinvitation = "O ";
+		    	   artPrefix = "O ";
 		    	 
 		    	 // Fixed id 777 means a newer location request replaces the earlier one shown for
 		    	 // the same tag.
-		    	 AppUtils.showNotification(myservice.this, from, 777, "message", getResources().getString(R.string.NOTIFICATION_LOCATIONREQ), Oinvitation + from + " " + getResources().getString(R.string.NOTIFICATION_SEELOCATION), Oinvitation + from + " " + getResources().getString(R.string.NOTIFICATION_SEELOCATION), contentIntent);
+		    	 AppUtils.showNotification(myservice.this, from, 777, "message", getResources().getString(R.string.NOTIFICATION_LOCATIONREQ), artPrefix + from + " " + getResources().getString(R.string.NOTIFICATION_SEELOCATION), artPrefix + from + " " + getResources().getString(R.string.NOTIFICATION_SEELOCATION), contentIntent);
 	
 	             break;
 	          }
@@ -1388,13 +1388,13 @@ public class myservice extends Service
  		          } 
 		    	  PendingIntent contentIntent = PendingIntent.getActivity(myservice.this, 0, nfIntent, flags);
 		    	 
-		    	  String Oinvitation = "";
+		    	  String artPrefix = "";
 		    	  if (Locale.getDefault().getLanguage().equals("pt"))
-		    	    Oinvitation = "O ";
+		    	    artPrefix = "O ";
 		    	 
 		    	  // Fixed id 888 means a newer invitation replaces the earlier one shown for the
 		    	  // same tag.
-		    	  AppUtils.showNotification(myservice.this, from, 888, "message", getResources().getString(R.string.NOTIFICATION_INVITATION), Oinvitation + from + " " + getResources().getString(R.string.NOTIFICATION_JOIN), Oinvitation + from + " " + getResources().getString(R.string.NOTIFICATION_JOIN), contentIntent);
+		    	  AppUtils.showNotification(myservice.this, from, 888, "message", getResources().getString(R.string.NOTIFICATION_INVITATION), artPrefix + from + " " + getResources().getString(R.string.NOTIFICATION_JOIN), artPrefix + from + " " + getResources().getString(R.string.NOTIFICATION_JOIN), contentIntent);
 
 		          break;
 	          }
@@ -1428,16 +1428,16 @@ public class myservice extends Service
  		          } 
 		          PendingIntent contentIntent = PendingIntent.getActivity(myservice.this, 0, nfIntent, flags);
 		          
-		          String Oinvitation = "";
+		          String artPrefix = "";
 		          if (Locale.getDefault().getLanguage().equals("pt"))
-		            Oinvitation = "O ";
+		            artPrefix = "O ";
 		    	  
 		    	  NotificationCompat.Builder notification; 	 
 		    	  notification = new NotificationCompat.Builder(
 		    		   myservice.this); 
 		          notification.setSmallIcon(R.drawable.icon); 
 		          notification.setWhen(System.currentTimeMillis());
-		          notification.setContentTitle(Oinvitation + nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDMESSAGEPROMPT));
+		          notification.setContentTitle(artPrefix + nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDMESSAGEPROMPT));
 		          notification.setContentText(data); 
 		          notification.setTicker(nickname + " " + getResources().getString(R.string.NOTIFICATION_SAY) +data); 
 		          notification.setNumber(1); 
@@ -1448,7 +1448,7 @@ public class myservice extends Service
 		          NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		          // Fixed id 666 with the sender as the tag keeps one chat notification per
 		          // sender, and each new message replaces it.
-		          AppUtils.showNotification(myservice.this, fromJid, 666, "message", Oinvitation +nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDMESSAGEPROMPT), nickname + " " + getResources().getString(R.string.NOTIFICATION_SAY) + data, data, contentIntent);
+		          AppUtils.showNotification(myservice.this, fromJid, 666, "message", artPrefix +nickname + " " + getResources().getString(R.string.NOTIFICATION_SENDMESSAGEPROMPT), nickname + " " + getResources().getString(R.string.NOTIFICATION_SAY) + data, data, contentIntent);
 		    	} else {
 			    	final String[] messages = (String[]) message.obj;
 				            
