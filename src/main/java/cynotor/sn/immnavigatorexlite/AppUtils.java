@@ -58,7 +58,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -781,21 +780,14 @@ public class AppUtils {
 		if(locMan==null) return null;
 		Location gpsFix=null;
 		try{
-		// A null fix makes getTime throw, which the catch turns into a null provider value; a
-		// missing permission or unknown provider ends the same way.
+		// A missing permission or unknown provider throws, and the catch leaves the fix null.
 		gpsFix = locMan.getLastKnownLocation(
 				AppConfig.locationProviders[0]);
-		Calendar cc=Calendar.getInstance();
-		cc.setTimeInMillis(gpsFix.getTime());
-		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		}catch(Exception e){}
 		Location networkFix=null;
 		try{
 		networkFix = locMan.getLastKnownLocation(
 				AppConfig.locationProviders[1]);
-		Calendar cc=Calendar.getInstance();
-		cc.setTimeInMillis(networkFix.getTime());
-		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		}catch(Exception e){}
 		//両方取れた場合
 		if(gpsFix!=null&&networkFix!=null)
