@@ -27,15 +27,15 @@ public class JabberLoginActivity extends AppCompatActivity{
      */
     private void openUrl(String url)
     {
-        String cp = BrowserHelper.findDefaultBrowser(this);
+        String browserPackage = BrowserHelper.findDefaultBrowser(this);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (cp == null)
-            cp = BrowserHelper.findInstalledBrowser(this);
-        if (cp != null)
-            intent.setPackage(cp);
+        if (browserPackage == null)
+            browserPackage = BrowserHelper.findInstalledBrowser(this);
+        if (browserPackage != null)
+            intent.setPackage(browserPackage);
         Bundle bundle = new Bundle();
-        if (cp != null
-                && cp.equals("com.android.chrome")) {
+        if (browserPackage != null
+                && browserPackage.equals("com.android.chrome")) {
 
             // For Chrome a null session extra asks for a Custom Tab.
             bundle.putParcelable("android.support.customtabs.extra.SESSION",
