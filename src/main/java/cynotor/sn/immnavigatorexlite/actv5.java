@@ -157,8 +157,8 @@ public class actv5 extends Activity {
 		 targetIntent.setAction(inst+newRowId);
 		PendingIntent pintent = PendingIntent.getActivity(actv5.this,0, targetIntent, Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		
-		Contact u=actv5.contacts.get(fromId);
-		String name=u.getName();
+		Contact sender=actv5.contacts.get(fromId);
+		String name=sender.getName();
 		String artPrefix=Locale.getDefault().getLanguage().equals("pt")?"O ":"";
 		AppUtils.showNotification(actv5.this, "PLACE", (int) newRowId, "message", getResources().getString(R.string.NOTIFICATION_PLACERECEIVE)+
 				"-"+p.getTitle(),getResources().getString(R.string.NOTIFICATION_PLACERECEIVE), artPrefix+
@@ -176,9 +176,9 @@ public class actv5 extends Activity {
 		  final String fromId=info[0];
 		  final String content=info[2];
 		  String avatar=null;
-		  Contact u=actv5.contacts.get(fromId);
-		  avatar=u.getAvatar();
-		  String name=u.getName();
+		  Contact sender=actv5.contacts.get(fromId);
+		  avatar=sender.getAvatar();
+		  String name=sender.getName();
 		  AppUtils.showMessageToast(actv5.this, name, avatar, content);
 		}
 		else if(type==12)
@@ -780,8 +780,8 @@ public class actv5 extends Activity {
 	
 	}
 	
-	public void onNewIntent(Intent i)
-	{ setIntent(i);
+	public void onNewIntent(Intent intent)
+	{ setIntent(intent);
 	}
 	
 	public void onPause() {
