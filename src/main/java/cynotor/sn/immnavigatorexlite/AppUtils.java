@@ -58,7 +58,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -98,7 +97,7 @@ public class AppUtils {
 	/**
 	 * Appends one chat entry to the per-jid list in actv5.pendingByJid and, when base64 is given,
 	 * writes its decoded bytes to IMM/<hex digest of jid>/<sequence> under the app files dir.
-	 * Returns the new record's title (the relative file path when a payload was written), or null
+	 * Returns the new record's photo path (the relative file path when a payload was written), or null
 	 * if any step throws. Each jid keeps at most 20 records whose sequences cycle 0 to 19, so a
 	 * file slot is reused once its old record has been dropped.
 	 */
@@ -143,19 +142,19 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					// The title is set only on this path, so it is the path relative to IMM that
+					// The photo path is set only on this path, so it is the path relative to IMM that
 					// callers get back to locate the stored payload.
-					newRecord.setTitle(fname+"/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath(fname+"/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					// Without a payload the title is never set here, so the returned value is
+					// Without a payload the photo path is never set here, so the returned value is
 					// whatever MessageRecord holds by default.
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				// The list is put into the map only when it is new; on later calls the list
 				// already in the map is changed in place.
@@ -207,15 +206,15 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					newRecord.setTitle(fname+"/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath(fname+"/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				return fname;
 			}
@@ -781,21 +780,14 @@ public class AppUtils {
 		if(locMan==null) return null;
 		Location gpsFix=null;
 		try{
-		// A null fix makes getTime throw, which the catch turns into a null provider value; a
-		// missing permission or unknown provider ends the same way.
+		// A missing permission or unknown provider throws, and the catch leaves the fix null.
 		gpsFix = locMan.getLastKnownLocation(
 				AppConfig.locationProviders[0]);
-		Calendar cc=Calendar.getInstance();
-		cc.setTimeInMillis(gpsFix.getTime());
-		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		}catch(Exception e){}
 		Location networkFix=null;
 		try{
 		networkFix = locMan.getLastKnownLocation(
 				AppConfig.locationProviders[1]);
-		Calendar cc=Calendar.getInstance();
-		cc.setTimeInMillis(networkFix.getTime());
-		SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		}catch(Exception e){}
 		//両方取れた場合
 		if(gpsFix!=null&&networkFix!=null)
@@ -848,7 +840,7 @@ public class AppUtils {
 	/**
 	 * Same 20-slot rotation as storeChatMessage, but on the single shared list
 	 * actv5.pendingMessages, with payloads under IMM/recent/<sequence>. Each record also carries
-	 * the jid and the contact's url and alias from actv5.contacts. Returns the record's title, or
+	 * the contact's avatar and jid from actv5.contacts. Returns the record's photo path, or
 	 * null on any exception, including a jid with no contact entry, which stops before the record
 	 * is added.
 	 */
@@ -872,8 +864,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					File root = new File(context.getFilesDir(), "IMM");
 					if(!root.exists()) root.mkdir();
@@ -887,19 +879,19 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					newRecord.setTitle("recent/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath("recent/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				return fname;
 			}else
@@ -927,8 +919,8 @@ public class AppUtils {
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					File root = new File(context.getFilesDir(), "IMM");
 					if(!root.exists()) root.mkdir();
@@ -941,19 +933,19 @@ public class AppUtils {
 					} finally {
 						writer.close();
 					}
-					newRecord.setTitle("recent/"+newRecord.getSequence());
-					fname=newRecord.getTitle();
+					newRecord.setPhotoPath("recent/"+newRecord.getSequence());
+					fname=newRecord.getPhotoPath();
 					record.add(newRecord);
 				}else
 				{
 					MessageRecord newRecord=new MessageRecord(outgoing,body,cc);
 					newRecord.setAux(jid);
 					Contact c=actv5.contacts.get(jid);
-					newRecord.setLocation(c.getAvatar());
-					newRecord.setSubject(c.getJid());
+					newRecord.setAvatar(c.getAvatar());
+					newRecord.setJid(c.getJid());
 					newRecord.setSequence(seq);
 					record.add(newRecord);
-					fname=newRecord.getTitle();
+					fname=newRecord.getPhotoPath();
 				}
 				return fname;
 			}
