@@ -178,13 +178,13 @@ public class RosterList extends Fragment {
 				}
 				case 13:
 					// 使用者的狀態改變
-					Map<String, Object> tempEntry1 = new HashMap<String, Object>();
+					Map<String, Object> statusRow = new HashMap<String, Object>();
 					// msg.obj is {address, status code}. A null address ends the branch before
 					// anything changes.
 					String[] usersArr = (String[]) msg.obj;
 					
 					if(usersArr[0] == null) break;
-					tempEntry1.put("name", usersArr[0]);
+					statusRow.put("name", usersArr[0]);
 
 					// Maps the status code to a drawable: "0" or any unrecognised value stays
 					// im_available, "1" becomes im_away and "2" becomes im_dnd. For example
@@ -198,7 +198,7 @@ public class RosterList extends Fragment {
 							status = R.drawable.im_dnd;
 					}
 
-					tempEntry1.put("status", status);
+					statusRow.put("status", status);
 
 					// Finds the row whose "name" equals the address. indexOf then returns the
 					// first row equal to it, which is that same row unless two rows are identical
@@ -219,9 +219,9 @@ public class RosterList extends Fragment {
 								
 								c.setJid(usersArr[0]);
 								c.setIconRes(status);
-								tempEntry1.put("nick", c.getName());
+								statusRow.put("nick", c.getName());
 								
-								tempEntry1.put("key", c.getAvatar());
+								statusRow.put("key", c.getAvatar());
 
 								
 								String sss = "";
@@ -231,25 +231,25 @@ public class RosterList extends Fragment {
 								if(c.getIconRes()==R.drawable.im_available)
 								{
 									sss = getResources().getString(R.string.ST_ONLINE);
-									tempEntry1.put("statemessage", sss);								
+									statusRow.put("statemessage", sss);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
 									sss = getResources().getString(R.string.ST_AWAY);
-									tempEntry1.put("statemessage", sss);
+									statusRow.put("statemessage", sss);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
 									sss = getResources().getString(R.string.ST_BUSY);
-									tempEntry1.put("statemessage", sss);
+									statusRow.put("statemessage", sss);
 								}
 								
 								if(c.getPersonalMessage()!=null)
-								  tempEntry1.put("personalmessage", c.getPersonalMessage());
+								  statusRow.put("personalmessage", c.getPersonalMessage());
 
 								// Replaces the whole row, then notifies the list view's adapter,
 								// the same SimpleAdapter as rosterAdapter, so it redraws.
-								rosterEntries.set(index, tempEntry1);
+								rosterEntries.set(index, statusRow);
 								adapter = (SimpleAdapter) rosterListView.getAdapter();
 
 								adapter.notifyDataSetChanged();
@@ -260,49 +260,49 @@ public class RosterList extends Fragment {
 					break;
 				case 6:
 					// 使用者的avatar更新
-					Map<String, Object> tempEntry99 = new HashMap<String, Object>();
+					Map<String, Object> avatarRow = new HashMap<String, Object>();
 					// msg.obj is {address, avatar}. The avatar string goes both into the Contact
 					// and straight into the row's "key".
-					String[] users9arr = (String[]) msg.obj;
-					if(users9arr[0] == null) break;
-					tempEntry99.put("name", users9arr[0]);
-					tempEntry99.put("key", users9arr[1]);
+					String[] avatarUpdate = (String[]) msg.obj;
+					if(avatarUpdate[0] == null) break;
+					avatarRow.put("name", avatarUpdate[0]);
+					avatarRow.put("key", avatarUpdate[1]);
 
 					for (int ix = 0; ix < rosterEntries.size(); ix++) {
 						if (rosterEntries.get(ix).get("name")
-								.equals(users9arr[0])) {
+								.equals(avatarUpdate[0])) {
 							int index = rosterEntries.indexOf(rosterEntries
 									.get(ix));
 
 							if (index >= 0) {
-								Contact c = actv5.contacts.get(users9arr[0]);
+								Contact c = actv5.contacts.get(avatarUpdate[0]);
 								
-								c.setJid(users9arr[0]);
-								c.setAvatar(users9arr[1]);
-								tempEntry99.put("status", c.getIconRes());
-								tempEntry99.put("nick", c.getName());
+								c.setJid(avatarUpdate[0]);
+								c.setAvatar(avatarUpdate[1]);
+								avatarRow.put("status", c.getIconRes());
+								avatarRow.put("nick", c.getName());
 								
 								String sss = "";
 								if(c.getIconRes()==R.drawable.im_available)
 								{
 									sss = getResources().getString(R.string.ST_ONLINE);
-									tempEntry99.put("statemessage", sss);								
+									avatarRow.put("statemessage", sss);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
 									sss = getResources().getString(R.string.ST_AWAY);
-									tempEntry99.put("statemessage", sss);
+									avatarRow.put("statemessage", sss);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
 									sss = getResources().getString(R.string.ST_BUSY);
-									tempEntry99.put("statemessage", sss);
+									avatarRow.put("statemessage", sss);
 								}
 							   if(c.getPersonalMessage()!=null)
-							     tempEntry99.put("personalmessage", c.getPersonalMessage());
+							     avatarRow.put("personalmessage", c.getPersonalMessage());
 							   
 
-								rosterEntries.set(index, tempEntry99);
+								rosterEntries.set(index, avatarRow);
 								adapter = (SimpleAdapter) rosterListView.getAdapter();
 
 								adapter.notifyDataSetChanged();
@@ -367,45 +367,45 @@ public class RosterList extends Fragment {
 				// nick goes into the Contact, and the rebuilt row copies the other fields from it.
 				case 15:
 					// 使用者的暱稱更新
-					Map<String, Object> tempEntry22 = new HashMap<String, Object>();
-					String[] users22 = (String[]) msg.obj;
-					if(users22[0] == null) break;
-					tempEntry22.put("name", users22[0]);
-					tempEntry22.put("nick", users22[1]);
+					Map<String, Object> nickRow = new HashMap<String, Object>();
+					String[] nickUpdate = (String[]) msg.obj;
+					if(nickUpdate[0] == null) break;
+					nickRow.put("name", nickUpdate[0]);
+					nickRow.put("nick", nickUpdate[1]);
 
 					for (int ix = 0; ix < rosterEntries.size(); ix++) {
 						if (rosterEntries.get(ix).get("name")
-								.equals(users22[0])) {
+								.equals(nickUpdate[0])) {
 							int index = rosterEntries.indexOf(rosterEntries
 									.get(ix));
 
 							if (index >= 0) {
-								Contact c = actv5.contacts.get(users22[0]);
+								Contact c = actv5.contacts.get(nickUpdate[0]);
 								
-								c.setJid(users22[0]);
-								c.setName(users22[1]);
-								tempEntry22.put("personalmessage", c.getPersonalMessage());
-								tempEntry22.put("key", c.getAvatar());
-								tempEntry22.put("status", c.getIconRes());
+								c.setJid(nickUpdate[0]);
+								c.setName(nickUpdate[1]);
+								nickRow.put("personalmessage", c.getPersonalMessage());
+								nickRow.put("key", c.getAvatar());
+								nickRow.put("status", c.getIconRes());
 								
 								String sss = "";
 								if(c.getIconRes()==R.drawable.im_available)
 								{
 									sss = getResources().getString(R.string.ST_ONLINE);
-									tempEntry22.put("statemessage", sss);								
+									nickRow.put("statemessage", sss);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
 									sss = getResources().getString(R.string.ST_AWAY);
-									tempEntry22.put("statemessage", sss);
+									nickRow.put("statemessage", sss);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
 									sss = getResources().getString(R.string.ST_BUSY);
-									tempEntry22.put("statemessage", sss);
+									nickRow.put("statemessage", sss);
 								}
 
-								rosterEntries.set(index, tempEntry22);
+								rosterEntries.set(index, nickRow);
 								adapter = (SimpleAdapter) rosterListView.getAdapter();
 
 								adapter.notifyDataSetChanged();
