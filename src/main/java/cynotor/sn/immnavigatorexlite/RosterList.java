@@ -224,24 +224,24 @@ public class RosterList extends Fragment {
 								statusRow.put("key", c.getAvatar());
 
 								
-								String sss = "";
+								String stateText = "";
 								// Status text is derived from the stored drawable id. A status
 								// other than the three known ids leaves "statemessage" unset, so
 								// that row shows no state text.
 								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = getResources().getString(R.string.ST_ONLINE);
-									statusRow.put("statemessage", sss);								
+									stateText = getResources().getString(R.string.ST_ONLINE);
+									statusRow.put("statemessage", stateText);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = getResources().getString(R.string.ST_AWAY);
-									statusRow.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_AWAY);
+									statusRow.put("statemessage", stateText);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = getResources().getString(R.string.ST_BUSY);
-									statusRow.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_BUSY);
+									statusRow.put("statemessage", stateText);
 								}
 								
 								if(c.getPersonalMessage()!=null)
@@ -282,21 +282,21 @@ public class RosterList extends Fragment {
 								avatarRow.put("status", c.getIconRes());
 								avatarRow.put("nick", c.getName());
 								
-								String sss = "";
+								String stateText = "";
 								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = getResources().getString(R.string.ST_ONLINE);
-									avatarRow.put("statemessage", sss);								
+									stateText = getResources().getString(R.string.ST_ONLINE);
+									avatarRow.put("statemessage", stateText);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = getResources().getString(R.string.ST_AWAY);
-									avatarRow.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_AWAY);
+									avatarRow.put("statemessage", stateText);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = getResources().getString(R.string.ST_BUSY);
-									avatarRow.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_BUSY);
+									avatarRow.put("statemessage", stateText);
 								}
 							   if(c.getPersonalMessage()!=null)
 							     avatarRow.put("personalmessage", c.getPersonalMessage());
@@ -337,21 +337,21 @@ public class RosterList extends Fragment {
 								tempEntry.put("key", c.getAvatar());
 								tempEntry.put("status", c.getIconRes());
 								
-								String sss = "";
+								String stateText = "";
 								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = getResources().getString(R.string.ST_ONLINE);
-									tempEntry.put("statemessage", sss);								
+									stateText = getResources().getString(R.string.ST_ONLINE);
+									tempEntry.put("statemessage", stateText);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = getResources().getString(R.string.ST_AWAY);
-									tempEntry.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_AWAY);
+									tempEntry.put("statemessage", stateText);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = getResources().getString(R.string.ST_BUSY);
-									tempEntry.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_BUSY);
+									tempEntry.put("statemessage", stateText);
 								}
 
 								rosterEntries.set(index, tempEntry);
@@ -388,21 +388,21 @@ public class RosterList extends Fragment {
 								nickRow.put("key", c.getAvatar());
 								nickRow.put("status", c.getIconRes());
 								
-								String sss = "";
+								String stateText = "";
 								if(c.getIconRes()==R.drawable.im_available)
 								{
-									sss = getResources().getString(R.string.ST_ONLINE);
-									nickRow.put("statemessage", sss);								
+									stateText = getResources().getString(R.string.ST_ONLINE);
+									nickRow.put("statemessage", stateText);								
 								}
 								else if(c.getIconRes()==R.drawable.im_away)
 								{
-									sss = getResources().getString(R.string.ST_AWAY);
-									nickRow.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_AWAY);
+									nickRow.put("statemessage", stateText);
 								}
 								else if(c.getIconRes()==R.drawable.im_dnd)
 								{
-									sss = getResources().getString(R.string.ST_BUSY);
-									nickRow.put("statemessage", sss);
+									stateText = getResources().getString(R.string.ST_BUSY);
+									nickRow.put("statemessage", stateText);
 								}
 
 								rosterEntries.set(index, nickRow);
@@ -525,21 +525,21 @@ public class RosterList extends Fragment {
 					tempEntry2.put("key", ct.getAvatar());
 					tempEntry2.put("nick", ct.getName());
 				
-					String ss = "";
+					String stateText = "";
 					if(ct.getIconRes()==R.drawable.im_available)
 					{
-						ss = getResources().getString(R.string.ST_ONLINE);
-						tempEntry2.put("statemessage", ss);								
+						stateText = getResources().getString(R.string.ST_ONLINE);
+						tempEntry2.put("statemessage", stateText);								
 					}
 					else if(ct.getIconRes()==R.drawable.im_away)
 					{
-						ss = getResources().getString(R.string.ST_AWAY);
-						tempEntry2.put("statemessage", ss);
+						stateText = getResources().getString(R.string.ST_AWAY);
+						tempEntry2.put("statemessage", stateText);
 					}
 					else if(ct.getIconRes()==R.drawable.im_dnd)
 					{
-						ss = getResources().getString(R.string.ST_BUSY);
-						tempEntry2.put("statemessage", ss);
+						stateText = getResources().getString(R.string.ST_BUSY);
+						tempEntry2.put("statemessage", stateText);
 					}
 					
 					if(ct.getPersonalMessage()!=null)
