@@ -162,13 +162,13 @@ public class ContactCheckSelectActv extends AppCompatActivity {
 		container.setOrientation(LinearLayout.VERTICAL);
 		setContentView(container);
 		
-		ActionBar actb = getSupportActionBar();
-		actb.setDisplayHomeAsUpEnabled(true);
-		actb.setDisplayShowHomeEnabled(false);
-		actb.setDisplayUseLogoEnabled(false);
-		actb.setDisplayShowTitleEnabled(false);
-		actb.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
-		actb.setHomeButtonEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_layout2));
+		actionBar.setHomeButtonEnabled(true);
 		
 		TextView listtext = new TextView(this);
 		listtext.setText(getResources().getString(R.string.SELECT_CONTACTS));
