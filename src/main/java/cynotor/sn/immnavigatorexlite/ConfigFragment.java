@@ -389,16 +389,16 @@ public class ConfigFragment extends Fragment
 						}break;
 					case 5:
 						Intent intent = new Intent();
-						Class<?> cl5 = AvatarActv.class;
-						intent.setClassName("cynotor.sn.immnavigatorexlite", cl5.getName());
+						Class<?> avatarClass = AvatarActv.class;
+						intent.setClassName("cynotor.sn.immnavigatorexlite", avatarClass.getName());
 						startActivity(intent);
 						break;
 					case 6:
 						Intent intent2 = new Intent();
-						Class<?> cl7 = QRCodeActivity.class;
+						Class<?> qrCodeClass = QRCodeActivity.class;
 						// Package name is taken from the class itself rather than written out as a
 						// literal.
-						intent2.setClassName(cl7.getPackage().getName(), cl7.getName());
+						intent2.setClassName(qrCodeClass.getPackage().getName(), qrCodeClass.getName());
 						startActivity(intent2);
 						break;
 					
