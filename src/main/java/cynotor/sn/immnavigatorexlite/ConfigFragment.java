@@ -324,10 +324,10 @@ public class ConfigFragment extends Fragment
 						}break;
 					case 4:{
 						View dialogView = inflater.inflate(R.layout.statusmsgdlg, null);
-						final EditText editext = (EditText) dialogView.findViewById(R.id.statusmsg);
+						final EditText statusMessageField = (EditText) dialogView.findViewById(R.id.statusmsg);
 						// Prefills the field with the current label so that Update without editing
 						// keeps it.
-						editext.setText(actv5.accountInfo.getStatusMessage());
+						statusMessageField.setText(actv5.accountInfo.getStatusMessage());
 		            	AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
 		            	dialog.setTitle(getResources().getString(R.string.IMT_STATUS));
 		            	dialog.setView(dialogView);
@@ -341,15 +341,15 @@ public class ConfigFragment extends Fragment
 										// The new label is written to the Account row, the
 										// in-memory account and the session, in that order. Then
 										// what=63 is broadcast so receivers refresh.
-										if(editext.getText().toString() != null){
-											String label = editext.getText().toString();
+										if(statusMessageField.getText().toString() != null){
+											String label = statusMessageField.getText().toString();
 											SQLiteDatabase db = new UserDbHelper(getActivity()).getWritableDatabase();
 											ContentValues values = new ContentValues();
 											values.put("statusmessage", label);
 											db.update("Account", values, "jid=?", new String[]{String.valueOf(actv5.accountInfo.getJid())});
 											db.close();
 											actv5.accountInfo.setStatusMessage(label);
-											actv5.imSession.sendStatusMessage(editext.getText().toString());
+											actv5.imSession.sendStatusMessage(statusMessageField.getText().toString());
 											Message msg = new Message();
 											msg.what=63;
 						    				Intent intent = new Intent(messageEventReceiver.rosterEvent);
