@@ -418,8 +418,8 @@ public class RosterList extends Fragment {
 					// msg.obj is the requesting address. The dialog cannot be dismissed by back or
 					// outside touch, only by its two buttons.
 					final String invitefrom = (String) msg.obj;
-					AlertDialog.Builder builder1=new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
-					builder1.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
+					AlertDialog.Builder inviteBuilder=new AlertDialog.Builder(AppUtils.withThemeContext(getActivity()));
+					inviteBuilder.setTitle(getResources().getString(R.string.ALERT_JOINT_TITLE));
 					String prompt = invitefrom +" " +getResources().getString(R.string.ALERT_JOINT_PROMPT);
 					
 					// For Portuguese locales "O " is put in front of the prompt, so it reads "O
@@ -427,7 +427,7 @@ public class RosterList extends Fragment {
 					if(Locale.getDefault().getLanguage().equals("pt"))
 					   prompt = "O " + prompt;					
 					
-					builder1.setMessage(prompt).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
+					inviteBuilder.setMessage(prompt).setCancelable(false).setPositiveButton(getResources().getString(R.string.ALERT_ACCEPT), new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dialog, int id) {
 				                    try
 				                    {
@@ -447,7 +447,7 @@ public class RosterList extends Fragment {
 							           }
 				     });
 			  	
-					   AlertDialog alertd=builder1.create();
+					   AlertDialog alertd=inviteBuilder.create();
 					   try{
 					        alertd.show();
 					        // Buttons exist only after show(), so their backgrounds are set after
@@ -942,10 +942,10 @@ public class RosterList extends Fragment {
 		  
 		  rosterListView.setAdapter(rosterAdapter);
 	  
-		  IntentFilter filter1 = new IntentFilter(messageEventReceiver.rosterEvent);
+		  IntentFilter rosterFilter = new IntentFilter(messageEventReceiver.rosterEvent);
 		  // 註冊接收roster的Handler(Register the Handler that getting the roster)
 		  rosterReceiver=new messageEventReceiver(messageHandler);
-		  getActivity().registerReceiver(rosterReceiver, filter1);
+		  getActivity().registerReceiver(rosterReceiver, rosterFilter);
 		  
 		  // One second after the view is built, the options menu is invalidated through getActivity() so it
 		  // is rebuilt; a failure is only printed.
