@@ -29,6 +29,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -56,6 +57,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -174,6 +176,7 @@ public class MenuJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPictureWithoutAnAddressGivesTheErrorAndARefusedSaveFails() throws Exception {
         MainTabActv main = AppDriver.signInToMain(AppDriver.newAccount("qrbad")).get();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         AlertDialog invite = openInvite(main);
         for (String text : new String[] {null, "see you at noon"}) {
             Intent scan = tapScan(main, invite);
@@ -376,7 +379,7 @@ public class MenuJobsTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
-    /** A picture file, as the gallery hands it out, with a QR code of the text (none when null). */
+    /** A picture in the gallery, as its content Uri that a pick hands back, with a QR code of the text (none when null). */
     private static Uri picture(String text) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -388,11 +391,12 @@ public class MenuJobsTest {
                 }
             }
         }
-        File file = File.createTempFile("picture", ".png", RuntimeEnvironment.getApplication().getCacheDir());
-        FileOutputStream out = new FileOutputStream(file);
+        Uri row = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(row);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        return Uri.fromFile(file);
+        return row;
     }
 
     /** A content provider of the phone, filled by the test; what the screens do not use answers nothing. */
@@ -423,7 +427,7 @@ public class MenuJobsTest {
         }
     }
 
-    /** The phone's gallery (MediaStore images): each inserted picture is a file. */
+    /** The phone's gallery (MediaStore images): each inserted picture is a file, read back through the provider. */
     public static class Gallery extends PhoneProvider {
         final List<File> files = new ArrayList<>();
 
@@ -447,6 +451,11 @@ public class MenuJobsTest {
             MatrixCursor cursor = new MatrixCursor(columns);
             cursor.addRow(new Object[] {files.get((int) ContentUris.parseId(uri)).getPath()});
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
     }
 
